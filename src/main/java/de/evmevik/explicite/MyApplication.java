@@ -1,0 +1,35 @@
+package de.evmevik.explicite;
+
+import android.app.Application;
+
+import de.evmevik.survey.CrashHandler;
+import de.evmevik.survey.SurveyUtils;
+
+/**
+ * Custom MyApplication to handle uncaughtExceptions
+ */
+public class MyApplication extends Application {
+    private static MyApplication instance;
+
+    /**
+     * Throws until onCreate has run, instead of returning null.
+     */
+    public static MyApplication getInstance() {
+        if (instance == null) {
+            throw new RuntimeException("MyApplication is null");
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+
+        // Installed at process start, so uncaught exceptions on threads without their own handler
+        // reach CrashHandler.
+        Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = new CrashHandler();
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
+        SurveyUtils.log("MyApplication onCreate");
+    }
+}

@@ -1,0 +1,85 @@
+package de.evmevik.survey;
+
+import java.util.ArrayList;
+
+import de.evmevik.explicite.AppDatabase;
+
+abstract class ExportTask implements Runnable {
+
+    final ProgressListener messageHandler;
+    final ExportMode mode;
+    final String projectId;
+    final String surveyId;
+    final int questionId;
+
+    int totalCount = -1;
+    boolean active = true;
+
+    private int progress = 0;
+    private long lastPercent = 0;
+    private ArrayList<String> attachments;
+
+    ExportTask(ProgressListener messageHandler,
+               ExportMode mode,
+               String projectId,
+               String surveyId,
+               int questionId) {
+        this.messageHandler = messageHandler;
+        this.mode = mode;
+        this.projectId = projectId;
+        this.surveyId = surveyId;
+        this.questionId = questionId;
+    }
+
+    int getProgress() {
+        return progress;
+    }
+
+    void reset() {
+        progress = 0;
+        lastPercent = 0;
+    }
+
+    ArrayList<String> getAttachments() {
+        return (attachments);
+    }
+
+    final void addAttachment(String filename) {
+        if (attachments == null) {
+            attachments = new ArrayList<>();
+        }
+        attachments.add(filename);
+    }
+
+    final void advance() {
+
+        progress++;
+
+        if (messageHandler == null) {
+            return;
+        }
+
+        long percent = Math.round((double) progress / totalCount * 100.);
+
+        if (percent > lastPercent) {
+            lastPercent = percent;
+            Slot event = new Slot();
+            // export progress message
+            event.what = 12;
+            event.value = percent;
+            messageHandler.onEvent(event);
+        }
+
+    }
+
+    final void clearNotExported() {
+        AppDatabase db = AppDatabase.readSchemaVersion();
+        db.execute(
+                "UPDATE surveys SET not_exported_interviews = 0 WHERE P_ID=%s AND S_ID=%s",
+                projectId,
+                surveyId
+        );
+        db.flush();
+    }
+
+}

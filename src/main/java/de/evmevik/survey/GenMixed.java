@@ -1,0 +1,25 @@
+package de.evmevik.survey;
+
+import java.io.File;
+
+/**
+ * Result holder with a success flag and a file, text or error. Only note starts non-null; toString
+ * leaves note out.
+ */
+public class GenMixed {
+    public String error;
+    public String text;
+    public String note = "";
+    public File file;
+    public boolean success;
+
+    @Override
+    public String toString() {
+        return       "GenMixed:\n"
+                + "  bool: " + success + "\n"
+                + "  file: " + file + "\n"
+                + "   str: " + text + "\n"
+                + " error: " + error
+                + "\n= = = = = = = = = = =";
+    }
+}

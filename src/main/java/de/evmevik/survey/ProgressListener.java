@@ -1,0 +1,10 @@
+package de.evmevik.survey;
+
+/**
+ * Receives plain progress codes via onProgress and richer events as a Slot via onEvent.
+ */
+public interface ProgressListener {
+    void onProgress(int code);
+    void onEvent(Slot slot);
+
+}

@@ -1,0 +1,235 @@
+package de.evmevik.survey;
+
+import de.evmevik.explicite.SingleInputPage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Holds one question's settings. The texts, styles and labels maps stay null until their first
+ * put, and lookups fall back to the default values.
+ */
+public class Question {
+
+    public String hint = "";
+    int number, page;
+    AnswerType answerType;
+    ArrayList<Assignment> choices;
+    private String code;
+    private HashMap<String, String> textsByKey;
+    private HashMap<String, String> stylesByKey;
+    private HashMap<String, String> labelsByKey;
+    String displayType;
+    String value;
+    String dateType;
+    String buttonLabel;
+    String title;
+    Integer minCount, maxCount;
+    String text;
+    Integer sortOrder;
+    Integer maxValue;
+    boolean mandatory;
+    String weight = "1";
+    String prefix = "";
+    String answer = null;
+    boolean useDatePicker = false;
+    String note = "";
+    String suffix = "";
+    boolean hidden = false;
+    boolean disabled = false;
+    boolean readOnly = false;
+    boolean checked = false;
+    private String defaultStyle = "";
+    private String defaultLabel = "";
+    private String defaultText = "";
+    private String defaultHint = "";
+
+    /**
+     * Erzeugt ein Objekt der Klasse {@code Question}
+     *
+     */
+    public Question() {
+    }
+
+    /**
+     * Erzeugt ein Objekt der Klasse {@code Question}
+     *
+     */
+    public Question(int pageId, Question2 definition) {
+        // ratingmultiple has no AnswerType of its own and is treated as rating.
+        String answerType = definition.type.name();
+
+        if (definition.type == Question2.QuestionType.ratingmultiple)
+            answerType = "rating";
+
+        // pageId goes into number and questionId goes into page. toString prints them as
+        // page.number.
+        this.number = pageId;
+        this.page = definition.questionId;
+
+        try {
+            this.answerType = AnswerType.valueOf(answerType);
+        } catch (IllegalArgumentException e) {
+
+            // AnswerType has no inputsingle constant, so that type always leaves answerType null.
+            // Any other unmatched type throws.
+            if (definition.type != Question2.QuestionType.inputsingle) {
+                throw new IllegalArgumentException(
+                        "AnswerType konnte nicht zugewiesen werden", e);
+            }
+        }
+    }
+
+    public String getAnswer() {
+        return answer;
+    }
+
+    public String getWeight() {
+        return weight;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(Locale.US, "q.a: %d.%d, answerType: %s",
+                page, number, answerType);
+    }
+
+    void setCode(String code) {
+        this.code = code;
+    }
+
+    void setDefaultStyle(String defaultStyle) {
+        this.defaultStyle = defaultStyle;
+    }
+
+    void putStyle(String key, String cssStyle) {
+        if (stylesByKey == null)
+            stylesByKey = new HashMap<>();
+        stylesByKey.put(key, cssStyle);
+    }
+
+    void setDefaultLabel(String defaultLabel) {
+        this.defaultLabel = defaultLabel;
+    }
+
+    void putLabel(String key, String label) {
+        if (labelsByKey == null)
+            labelsByKey = new HashMap<>();
+        labelsByKey.put(key, label);
+    }
+
+    public void setDefaultText(String defaultText) {
+        this.defaultText = defaultText;
+    }
+
+    void putText(String key, String text) {
+        if (textsByKey == null)
+            textsByKey = new HashMap<>();
+        textsByKey.put(key, text);
+    }
+
+    public String getTextForKey(String key) {
+        if (textsByKey != null && key != null && textsByKey.containsKey(key)) {
+            String text = textsByKey.get(key);
+
+            // Keeps only the part before the placeholder, so "Age {input} years" gives "Age ".
+            if (text.contains("{input}"))
+                return text.substring(0, text.indexOf("{input}"));
+            else
+                return text;
+        } else
+            return defaultText;
+    }
+
+    void setDefaultHint(String defaultHint) {
+        this.defaultHint = defaultHint;
+    }
+
+    void addChoice(Assignment as) {
+        if (choices == null)
+            choices = new ArrayList<>();
+        choices.add(as);
+    }
+
+    public int getNumericCode() {
+        if (code == null)
+            return 0;
+        else if (!code.contains("%"))
+            return SurveyUtils.parseIntOrZero(code);
+        else {
+            // A code containing "%" is resolved to a label. The first codeEntries key whose label
+            // equals that label is returned, and no match gives 0.
+            SingleInputPage singleInputPage = SurveyManager.getInstance().getDatabase();
+            String text = singleInputPage.resolveLabel(code);
+
+            for (int key : singleInputPage.codeEntries.keySet()) {
+                if (singleInputPage.codeEntries.get(key).label.equals(text)) {
+                    return key;
+                }
+            }
+            return 0;
+        }
+    }
+
+    String getHintForKey(String key) {
+        if (textsByKey != null && key != null && textsByKey.containsKey(key)) {
+            String text = textsByKey.get(key);
+
+            // Returns the part after the placeholder, for example " years" for "Age {input}
+            // years". No placeholder, or a placeholder at the very end, gives "".
+            if (text.endsWith("{input}") || !text.contains("{input}"))
+                return "";
+            else
+                return text.substring(text.indexOf("{input}") + "{input}".length());
+        } else
+            return defaultHint;
+    }
+
+    public String getDateType() {
+        return dateType;
+    }
+
+    public Integer getSortOrder() {
+        return sortOrder;
+    }
+
+    public String getButtonLabel() {
+        return buttonLabel;
+    }
+
+    String getStyleForKey(String key) {
+        // A null key is accepted and falls back to defaultStyle unless a null key was stored.
+        if (stylesByKey != null && stylesByKey.containsKey(key))
+            return stylesByKey.get(key);
+        return defaultStyle;
+    }
+
+    public String getLabelForKey(String key) {
+        if (labelsByKey != null && labelsByKey.containsKey(key))
+            return labelsByKey.get(key);
+        else
+            return defaultLabel;
+    }
+
+    public String getSuffix() {
+        return suffix;
+    }
+
+    public void setCodeText(String code) {
+        this.code = code;
+    }
+
+    enum AnswerType {
+        single, single_dropdown, multiple, input, rating, interviewer, inputmultiple, ranking, table
+    }
+
+}

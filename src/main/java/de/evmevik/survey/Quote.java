@@ -1,0 +1,52 @@
+package de.evmevik.survey;
+
+import de.evmevik.explicite.SingleInputPage;
+
+
+class Quote {
+	public int onlineCount = 0;
+	int localCount = 0;
+	Integer quantity;
+	String quotationId;
+	String description;
+	String command;
+	boolean isErroneous = false;
+	String error = "";
+	int quoteNumber;
+
+	private String cachedHash;
+
+	/**
+	 * The hash is built once from project, survey, questionnaire id, command, description and
+	 * quantity, joined by "-". It is then cached, so later changes to these fields do not alter
+	 * it.
+	 */
+	String computeHash() {
+		if (cachedHash == null) {
+			SafeStringBuilder sbd = new SafeStringBuilder();
+			SingleInputPage db = SurveyManager.getInstance().getInputPage();
+			sbd.append((CharSequence) db.projectId).append((CharSequence) "-");
+			sbd.append((CharSequence) db.surveyId).append((CharSequence) "-");
+			sbd.appendValue(db.questionnaire.id).append((CharSequence) "-");
+			sbd.append((CharSequence) command).append((CharSequence) "-");
+			sbd.append((CharSequence) description).append((CharSequence) "-");
+			sbd.appendValue(quantity);
+
+			cachedHash = Md5Util.md52(sbd.toString());
+		}
+		return cachedHash;
+	}
+
+	@Override
+	public String toString() {
+		return "Quote " + quoteNumber + '\n' +
+				" id: " + quotationId + '\n' +
+				" localCount: " + localCount + '\n' +
+				" onlineCount: " + onlineCount + '\n' +
+				" isErroneous: " + isErroneous + '\n' +
+				" error: " + error + '\n' +
+				" quantity: " + quantity + '\n' +
+				" description: " + description + '\n' +
+				" command: " + command + '\n';
+	}
+}
