@@ -33,6 +33,14 @@ public class AppUtils {
 		return 1;
 	}
 
+	/**
+	 * Order of two datalist items that are both flagged: 0, so they keep the datalist's order
+	 * in the stable sort.
+	 */
+	public static int getFlaggedSortOrder() {
+		return 0;
+	}
+
     // -----------------------------------------------------------------------------------------------------------------
 
 	public static InputStream openAsset(String path) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.evmevik.survey.SurveyUtils;
-import de.evmevik.survey.ExportScope;
+import de.evmevik.survey.AppConstants.ExportScope;
 
 import java.util.Locale;
 
@@ -71,7 +71,7 @@ public class AutoExportReceiver extends BroadcastReceiver {
 
         SurveyUtils.log(String.format(Locale.US, "starting AutoExport for P_ID %s, S_ID %s, Q_ID %d", p_id, s_id, q_id));
         AutoExportTask ae = new AutoExportTask(null, ExportScope.unexported, p_id, s_id, q_id, context);
-        ae.prepare();
+        ae.setAutoMode();
         Thread taskT = new Thread(ae);
         taskT.start();
     }

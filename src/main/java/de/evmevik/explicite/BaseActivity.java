@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import de.evmevik.survey.SurveyUtils;
 
-public abstract class BaseActivity extends android.support.v7.app.c
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity
 {
     private String className;
 

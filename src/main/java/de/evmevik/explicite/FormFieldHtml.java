@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
 import de.evmevik.survey.Question;
+import de.evmevik.survey.SurveyController;
 import de.evmevik.survey.SurveyManager;
 import de.evmevik.survey.TemplateEngine;
 import de.evmevik.survey.Translations;

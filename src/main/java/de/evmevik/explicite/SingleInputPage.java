@@ -21,11 +21,11 @@ public class SingleInputPage extends SurveyController {
 	 * asks for the dynamic list of that question id.
 	 */
 	@Override
-	protected void buildRatingRow(Question2 q, String enabled, Question ret, SafeStringBuilder out, StringBuilder js) {
+	protected void buildDatalistDynamicScript(Question2 q, String enabled, Question ret, SafeStringBuilder out, StringBuilder js) {
 		ret.setValue("10");
 		ret.setCodeText(String.valueOf(q.resolveDatalistId()));
 
-		final String injectHtml = String.format(Locale.US, ",inputSingleDynamicFID: %d, numericInputSingle:%b", q.getId(), q.numeric);
+		final String injectHtml = String.format(Locale.US, ",inputSingleDynamicFID: %d, numericInputSingle:%b", q.getId(), q.visible);
 
 		out.append((CharSequence) HtmlFieldBuilder.questionInput("inputSingleSearch" + enabled, "", ret, "", injectHtml));
 
@@ -38,7 +38,7 @@ public class SingleInputPage extends SurveyController {
 	}
 	
 	@Override
-	protected String buildPageContent(SafeStringBuilder page) { return page.toString(); }
+	protected String renderDatalistDropdownRows(SafeStringBuilder page) { return page.toString(); }
 	
 
 	@Override
@@ -63,7 +63,7 @@ public class SingleInputPage extends SurveyController {
 
 			final int pageId = q2.page;
 
-			return state.pageQuestions.get(pageId).size() == 1;
+			return state.groupedQuestionIds.get(pageId).size() == 1;
 		} catch(Exception e) {
 			return false;
 		}

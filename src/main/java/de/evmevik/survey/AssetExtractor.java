@@ -8,6 +8,7 @@ import java.lang.ref.WeakReference;
 
 import de.evmevik.explicite.AppDatabase;
 import de.evmevik.explicite.AppUtils;
+import de.evmevik.survey.AppConstants.Platform;
 
 public class AssetExtractor implements Runnable {
 

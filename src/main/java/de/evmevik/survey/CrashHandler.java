@@ -50,7 +50,7 @@ public class CrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
         }
 
         // Logging must come before System.exit, which does not return.
-        ErrorLogExport.logReport(AppGlobals.Instance.global, sb.toString());
+        ErrorLogExport.logReport(AppConstants.ScriptScope.global, sb.toString());
         SurveyUtils.logDebug(sb.toString());
         System.exit(2);
     }

@@ -23,7 +23,7 @@ public class ErrorLogExport {
      */
     static synchronized void deleteExportedErrors(int maxExportedCount) {
         // Fehlerprotokolldatensätze löschen, die bereits mindestens maxExportedCount mal exportiert wurden
-        AppDatabase.getInstance().executeRaw("DELETE FROM error_log WHERE exported_times >= "
+        AppDatabase.readSchemaVersion().execRaw("DELETE FROM error_log WHERE exported_times >= "
                         + maxExportedCount);
 
     }
@@ -35,7 +35,7 @@ public class ErrorLogExport {
     static synchronized void appendErrorsXml(StringBuilder sb) {
         sb.append("<errors>\n");
 
-        AppDatabase db = AppDatabase.getInstance();
+        AppDatabase db = AppDatabase.readSchemaVersion();
         Object errCursor = db.querySingle("SELECT log_type, datetime, report, userlog, version_name, info," +
                 " customer_number, p_id, s_id, q_id FROM error_log ORDER BY id");
 
@@ -75,7 +75,7 @@ public class ErrorLogExport {
         db.closeCursor(errCursor);
 
         // zählen, wie oft ein Datensatz exportiert wurde
-        db.executeRaw("UPDATE error_log set exported_times = exported_times + 1");
+        db.execRaw("UPDATE error_log set exported_times = exported_times + 1");
 
         sb.append("</errors>\n");
     }
@@ -109,7 +109,7 @@ public class ErrorLogExport {
             else {
                 p_id = qu.projectId;
                 s_id = qu.surveyId;
-                q_id = String.valueOf(qu.question.getId());
+                q_id = String.valueOf(qu.questionnaire.getId());
 
                 reportItems.put("P_ID", p_id);
                 reportItems.put("S_ID", s_id);
@@ -128,7 +128,7 @@ public class ErrorLogExport {
 
             String sql = "INSERT INTO error_log (log_type, datetime, report, userlog, version_name, info, " +
                     "customer_number, p_id, s_id, q_id, exported_times) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, 0)";
-            AppDatabase.getInstance().executeFormatted(sql, type.toString(),
+            AppDatabase.readSchemaVersion().runFormatted(sql, type.toString(),
                     DateFormatter.formatNow(),
                     escapeQuotes(report),
                     escapeQuotes(masterFile),

@@ -22,7 +22,7 @@ import de.evmevik.explicite.AppDatabase;
 public class ExportImmediatelyRunnable extends ExportTask {
     boolean verbose;
 	private boolean errorsLogged;
-	private AppConstants.ExportTrigger exportMode = AppConstants.ExportTrigger.online;
+	private AppConstants.ConnectionMode exportMode = AppConstants.ConnectionMode.online;
 	/**
 	 * No size limit applies until the first server response sets upload_max_filesize.
 	 */
@@ -36,12 +36,12 @@ public class ExportImmediatelyRunnable extends ExportTask {
 	private int importErrorQuestionnaireCount = 0;
 
 	public ExportImmediatelyRunnable(ProgressListener messageHandler,
-                                     AppConstants.ExportMode mode, String projectId, String surveyId, int totalCount) {
+                                     AppConstants.ExportScope mode, String projectId, String surveyId, int totalCount) {
 		super(messageHandler, mode, projectId, surveyId, totalCount);
 	}
 
 	public void setAutoMode() {
-		this.exportMode = AppConstants.ExportTrigger.auto;
+		this.exportMode = AppConstants.ConnectionMode.auto;
 	} 
 
 	@Override
@@ -51,7 +51,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 
 		errorsLogged = false;
 		
-		AppDatabase db = AppDatabase.getInstance();
+		AppDatabase db = AppDatabase.readSchemaVersion();
 		XmlExporter exporter = new XmlExporter(projectId, surveyId, questionId, mode, this);
 		exporter.setLimit(50);
 		exporter.setTrigger(exportMode);
@@ -71,7 +71,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 		// each batch is written.
 		while (getProgress() < totalCount) {
 			exporter.setOffset(getProgress());
-			if (mode == AppConstants.ExportMode.unexported) {
+			if (mode == AppConstants.ExportScope.unexported) {
 				// Unexported mode always reads from offset 0, since each accepted batch is marked
 				// exported at the end of its pass.
 				exporter.setOffset(0);
@@ -131,7 +131,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 				
 				// INSERT OR IGNORE lets the same attachment be registered again on later runs
 				// without failing.
-				db.executeFormatted("INSERT OR IGNORE INTO recordings (name, full_name, hash) VALUES (%s, %s, %s)",
+				db.runFormatted("INSERT OR IGNORE INTO recordings (name, full_name, hash) VALUES (%s, %s, %s)",
 						f.getName(), f.getAbsolutePath(), Md5Util.fileMd5(f));
 				
 			}
@@ -267,7 +267,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 				}
 
 				if (delete)
-					db.executeRaw("DELETE FROM recordings WHERE name = \"" + toUpload.getName().replace("\"", "\"\"") + "\"");
+					db.execRaw("DELETE FROM recordings WHERE name = \"" + toUpload.getName().replace("\"", "\"\"") + "\"");
 				
 				advance();
 			}

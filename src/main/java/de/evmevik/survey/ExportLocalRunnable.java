@@ -21,7 +21,7 @@ class ExportLocalRunnable extends ExportTask {
 	ArrayList<File> zipFiles;
     boolean noProgress;
 
-	ExportLocalRunnable(ProgressListener messageHandler, AppConstants.ExportMode mode, String projectId, String surveyId,
+	ExportLocalRunnable(ProgressListener messageHandler, AppConstants.ExportScope mode, String projectId, String surveyId,
                         int totalCount, File outputFile) {
 		super(messageHandler, mode, projectId, surveyId, totalCount);
 		this.outputFile = outputFile;
@@ -32,13 +32,13 @@ class ExportLocalRunnable extends ExportTask {
 		Translations translations = Translations.getInstance();
 		
 		XmlExporter exporter = new XmlExporter(projectId, surveyId, questionId, mode, this);
-		exporter.setTrigger(AppConstants.ExportTrigger.offline);
+		exporter.setTrigger(AppConstants.ConnectionMode.offline);
 		if (!noProgress)
 			messageHandler.onProgress(14);
 
 		// 10: zaehlen wie viel Datensaetze exportiert werden
 		if (totalCount == -1)
-			totalCount = AppDatabase.getInstance().queryInt("results", exporter.buildWhereClause());
+			totalCount = AppDatabase.readSchemaVersion().queryInt("results", exporter.buildWhereClause());
 
         if (!noProgress)
     		messageHandler.onProgress(10);
@@ -97,7 +97,7 @@ class ExportLocalRunnable extends ExportTask {
 		if ((getAttachments() == null) || (getAttachments().size() == 0))
 			return "";
 		
-		switch (sm.getDatabase().exportFileDestination) {
+		switch (sm.getDatabase().layout) {
 		case files:
 			errMsg = exportAsFiles();
 			break;
@@ -105,7 +105,7 @@ class ExportLocalRunnable extends ExportTask {
 			errMsg = exportAsZip();
 			break;
 		default:
-			errMsg = "undefined exportFileDestination " + sm.getDatabase().exportFileDestination;
+			errMsg = "undefined exportFileDestination " + sm.getDatabase().layout;
 		}
 		
 		return errMsg;

@@ -3,11 +3,12 @@ package de.evmevik.survey;
 import java.util.ArrayList;
 
 import de.evmevik.explicite.AppDatabase;
+import de.evmevik.survey.AppConstants.ExportScope;
 
 abstract class ExportTask implements Runnable {
 
     final ProgressListener messageHandler;
-    final ExportMode mode;
+    final ExportScope mode;
     final String projectId;
     final String surveyId;
     final int questionId;
@@ -20,7 +21,7 @@ abstract class ExportTask implements Runnable {
     private ArrayList<String> attachments;
 
     ExportTask(ProgressListener messageHandler,
-               ExportMode mode,
+               ExportScope mode,
                String projectId,
                String surveyId,
                int questionId) {
@@ -65,8 +66,8 @@ abstract class ExportTask implements Runnable {
             lastPercent = percent;
             Slot event = new Slot();
             // export progress message
-            event.what = 12;
-            event.value = percent;
+            event.count = 12;
+            event.timestamp = percent;
             messageHandler.onEvent(event);
         }
 

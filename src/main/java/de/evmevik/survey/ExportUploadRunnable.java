@@ -8,7 +8,7 @@ import java.io.File;
  */
 class ExportUploadRunnable extends ExportLocalRunnable {
 
-	ExportUploadRunnable(ProgressListener messageHandler, AppConstants.ExportMode mode, String projectId, String surveyId,
+	ExportUploadRunnable(ProgressListener messageHandler, AppConstants.ExportScope mode, String projectId, String surveyId,
 			int totalCount, File outputFile) {
 		super(messageHandler, mode, projectId, surveyId, totalCount, outputFile);
 		noProgress = true;

@@ -1,6 +1,6 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.SurveyConfig;
+import de.evmevik.explicite.SingleInputPage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,14 +16,14 @@ class ExpressionEvaluator {
 	 * quoted string instead of becoming the number 0.
 	 */
 	boolean hasEmptyOrZero;
-	private final SurveyConfig config;
+	private final SingleInputPage config;
 	private StringLiteralMasker parser;
 	private String expression;
 	private boolean optimize = false;
 	private ArrayList<String> tokens;
 
 	ExpressionEvaluator() {
-		config = SurveyManager.getInstance().getConfig();
+		config = SurveyManager.getInstance().getDatabase();
 	}
 
 	ExpressionEvaluator(final CharSequence expression) {
@@ -39,7 +39,7 @@ class ExpressionEvaluator {
 		sbExpressions.replaceBounded("%SURVEY_TYPE%", "\"mobil\"");
 		sbExpressions.replaceBounded("%DEVICE%", "\""+SurveyManager.getInstance().info.getVersion()+"\"");
 		sbExpressions.replaceBounded("%LANGUAGE%", "\""+config.language+"\"");
-		String maskedExpressions = config.resolveVariables(sbExpressions);
+		String maskedExpressions = config.processTemplateText(sbExpressions);
 		parser = new StringLiteralMasker(maskedExpressions, false);
 		this.expression = parser.getMasked().toString();
 	}
@@ -116,7 +116,7 @@ class ExpressionEvaluator {
 		}
 		// CONCAT(e1, e2, e3)
 		// => ( e1 || e2 || e3 )
-		if (!sb.matchesRegex("(?i:.*(CONCAT)\\s*\\(\\s*(.*)\\).*)")) {
+		if (!sb.matches2("(?i:.*(CONCAT)\\s*\\(\\s*(.*)\\).*)")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(CONCAT)\\s*\\(\\s*(.*)\\)", Pattern.CASE_INSENSITIVE)
@@ -137,10 +137,10 @@ class ExpressionEvaluator {
 	}
 
 	private void rewriteInDatalist(final SafeStringBuilder sb) {
-		if (!sb.containsText("in_datalist")) {
+		if (!sb.contains2("in_datalist")) {
 			return;
 		}
-		if (!sb.matchesRegex("(?i:.*(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
+		if (!sb.matches2("(?i:.*(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)", Pattern.CASE_INSENSITIVE)
@@ -165,9 +165,9 @@ class ExpressionEvaluator {
 			String questionName = secondaryLiteralParser.unmask(expressions[2], false).toString();
 			questionName = unquote(parser.unmask(questionName, false).toString());
 			// lookup Datalist
-			for (final Integer id: config.datalists.keySet()) {
-				if (config.datalists.get(id).name.equals(listName)) {
-					datalist = config.datalists.get(id);
+			for (final Integer id: config.dataLists.keySet()) {
+				if (config.dataLists.get(id).name.equals(listName)) {
+					datalist = config.dataLists.get(id);
 				}
 			}
 			// An unknown list name leaves the call unchanged.
@@ -183,7 +183,7 @@ class ExpressionEvaluator {
 	}
 
 	private void rewriteTimeDifference(final SafeStringBuilder sb) {
-		if (!sb.containsText("timedifference")) {
+		if (!sb.contains2("timedifference")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(timedifference)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)", Pattern.CASE_INSENSITIVE)
@@ -215,7 +215,7 @@ class ExpressionEvaluator {
 	private void rewriteBitCheck(final SafeStringBuilder sb) {
 		// BITCHECK(bit, value)
 		// => 1, wenn das Bit gesetzt ist, sonst 0
-		if (!sb.matchesRegex("(?i:.*(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
+		if (!sb.matches2("(?i:.*(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)", Pattern.CASE_INSENSITIVE)
@@ -248,14 +248,14 @@ class ExpressionEvaluator {
 		}
 		for (int i = 0; i < tokens.size(); i++) {
 			String replacement = null;
-			if (config.questionnaire.questions.containsKey(tokens.get(i))) {
-				// A known question without an answer gives null, and the token stays as written.
-				replacement = config.state.answers.get(tokens.get(i));
+			if (config.questionnaire.answerFields.containsKey(tokens.get(i))) {
+				// A known answer field without a value gives null, and the token stays as written.
+				replacement = config.state.fieldValues.get(tokens.get(i));
 			} else if (tokens.get(i).startsWith("Q")) {
 				if (config.debugMode) {
 					final QuestionId questionId = new QuestionId(tokens.get(i));
 					if (questionId.subSubAnswerNo != null) {
-						Integer value = SurveyUtils.parseIntOrZero(config.state.answers.get(questionId.prefix));
+						Integer value = SurveyUtils.parseIntOrZero(config.state.fieldValues.get(questionId.prefix));
 						// subSubAnswerNo is one-based: 3 tests bit 4 of the prefix question's
 						// answer.
 						int bit = (int) Math.pow(2, questionId.subSubAnswerNo - 1);
@@ -340,7 +340,7 @@ class ExpressionEvaluator {
 		SafeStringBuilder sb = new SafeStringBuilder(expression);
 		// IF(expr1, expr2, expr3)
 		// => CASE WHEN expr1 THEN expr2 ELSE expr3 END
-		if (!sb.matchesRegex("(?i:.*(IF)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
+		if (!sb.matches2("(?i:.*(IF)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
 			return expression;
 		}
 

@@ -2,6 +2,8 @@ package de.evmevik.survey;
 
 import java.util.Locale;
 
+import de.evmevik.survey.AppConstants.Platform;
+
 class FormItem extends Question {
 
     /**

@@ -27,7 +27,7 @@ public class HtmlDatabaseExport {
     }
 
     private static void appendTable(StringBuilder html, String tableName, String sql) {
-        AppDatabase db = AppDatabase.getInstance();
+        AppDatabase db = AppDatabase.readSchemaVersion();
 
         // sql is appended after the table name, so an empty suffix gives "SELECT * FROM info ".
         Object c = db.querySingle("SELECT * FROM " + tableName + " " + sql);

@@ -46,4 +46,6 @@ public interface MainView {
     void clearScreen();
     void reloadPage();
     void dismiss();
+    void resetView();
+    void confirmDeleteResults();
 }

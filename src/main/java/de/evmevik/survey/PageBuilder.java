@@ -49,7 +49,7 @@ public class PageBuilder {
         TemplateEngine template = new TemplateEngine();
         template.template = SurveyUtils.readTemplate("autoExportVisibleSurvey.tpl");
 
-        AppDatabase database = AppDatabase.getInstance();
+        AppDatabase database = AppDatabase.readSchemaVersion();
         Object cursor = database.querySingle("SELECT P_ID, S_ID, Q_ID, project_name, survey_name" +
                 " FROM surveys WHERE auto_export = 1 AND not_exported_interviews = 1 ORDER BY project_name, survey_name");
 
@@ -176,13 +176,13 @@ public class PageBuilder {
         t.set("appVersionValue", surveyManager.info.getVersion());
 
         t.set("installTimeTitle", translations.translate("strInstallTime"));
-        t.set("installTimeValue", surveyManager.info.getInstallTime());
+        t.set("installTimeValue", surveyManager.info.getInstallTimeText());
 
         t.set("deviceTypeTitle", translations.translate("strDeviceType"));
         t.set("deviceTypeValue", surveyManager.info.getDeviceType());
 
         t.set("deviceNameTitle", translations.translate("strDeviceName"));
-        t.set("deviceNameValue", surveyManager.info.getDeviceName());
+        t.set("deviceNameValue", surveyManager.info.getName());
 
         t.set("osTitle", translations.translate("strOS"));
         t.set("osValue", surveyManager.info.getOsName());

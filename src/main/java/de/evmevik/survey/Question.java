@@ -169,10 +169,10 @@ public class Question {
             // A code containing "%" is resolved to a label. The first codeEntries key whose label
             // equals that label is returned, and no match gives 0.
             SingleInputPage singleInputPage = SurveyManager.getInstance().getDatabase();
-            String text = singleInputPage.resolveLabel(code);
+            String text = singleInputPage.processVariables(code);
 
-            for (int key : singleInputPage.codeEntries.keySet()) {
-                if (singleInputPage.codeEntries.get(key).label.equals(text)) {
+            for (int key : singleInputPage.dataLists.keySet()) {
+                if (singleInputPage.dataLists.get(key).name.equals(text)) {
                     return key;
                 }
             }

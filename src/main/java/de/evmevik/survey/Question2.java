@@ -31,8 +31,8 @@ public class Question2
   boolean hidden;
   String datalistDynamic;
   ArrayList<String> items;
-  HashMap<Integer,Answer> answerLookup;
-  public final LinkedHashMap<Integer,Answer> answers = new LinkedHashMap<>();
+  HashMap<Integer,Question> answerLookup;
+  public final LinkedHashMap<Integer,Question> answers = new LinkedHashMap<>();
   final ArrayList<Pseudotan> pages = new ArrayList<>();
   final LinkedHashMap<String,QuestionId> conditions = new LinkedHashMap<>();
   Integer ratingRepeat = 0;
@@ -47,7 +47,7 @@ public class Question2
   String inputDatalist = "";
     boolean ordered = false;
   int position = 0;
-  Display.DeviceMode displayType = Display.DeviceMode.standard;
+  AppConstants.DeviceClass displayType = AppConstants.DeviceClass.standard;
   LinkedHashMap<Integer,RatingDimension> ratings;
   private String quantityFallback;
   private String pageFallback;
@@ -296,7 +296,7 @@ public class Question2
     }
     // Es handelt sich um eine Namensreferenz, drum DL_ID berechnen
     SingleInputPage db = SurveyManager.getInstance().getDatabase();
-    String listname = db.resolvePlaceholders(datalistId);
+    String listname = db.processVariables(datalistId);
     for (Integer dl_id : db.dataLists.keySet())
     { if (db.dataLists.get(dl_id).name.equals(listname))
       { return dl_id;
@@ -352,7 +352,7 @@ public class Question2
       // The comparator never returns 0, so answers with equal text are never merged. New keys are
       // placed after existing equal ones, which keeps the order of answers among ties and among
       // mandatory answers. The map is read back only through keySet.
-      TreeMap<Integer,Answer> sorter = new TreeMap<>(new Comparator()
+      TreeMap<Integer,Question> sorter = new TreeMap<>(new Comparator()
       { @Override
         public int compare(Object t, Object t1)
         { return compareAnswers((Integer)t, (Integer)t1);

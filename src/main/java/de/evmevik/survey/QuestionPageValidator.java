@@ -55,7 +55,7 @@ public class QuestionPageValidator {
 	 */
 	public QuestionPageValidator(Properties answers) {
 		this.answers = answers;
-		this.survey = SurveyManager.getInstance().getSingleInputPage();
+		this.survey = SurveyManager.getInstance().getDatabase();
 		this.errorMessage = "";
 	}
 
@@ -80,7 +80,7 @@ public class QuestionPageValidator {
 		for (int index = 0; index < survey.displayedQuestionIds.size(); index++) {
 			int questionIndex = survey.displayedQuestionIds.get(index);
 			if (!valid)
-				this.survey.state.steps.get(questionIndex).reset();
+				this.survey.state.questions.get(questionIndex).reset();
 			// The && short-circuits, so validateQuestion is not called after the first failure.
 			// The failing question keeps its step, and only the later ones are reset above.
 			valid = valid && validateQuestion(questionIndex);
@@ -96,8 +96,8 @@ public class QuestionPageValidator {
 	 */
 	private boolean validateQuestion(int questionIndex) {
 		
-		Question2 question = survey.questions.questions.get(questionIndex);
-		FlowStep step = survey.state.steps.get(questionIndex);
+		Question2 question = survey.questionnaire.questions.get(questionIndex);
+		FlowStep step = survey.state.questions.get(questionIndex);
 		
 		// reset all session counts
 		step.reset();
@@ -233,7 +233,7 @@ public class QuestionPageValidator {
 	private void readMultiInputAnswers(Question2 question, FlowStep step) {
 		// This method never sets answered, so the question only passes if checkQuantity's
 		// condition holds.
-		int answerLength = question.ordered.size();
+		int answerLength = question.conditions.size();
 		String format = "Q" + question.questionId + "_im";
 		step.values.clear();
 		ArrayList<Integer> order = new ArrayList<Integer>();
@@ -266,7 +266,7 @@ public class QuestionPageValidator {
 		for (int i = 0; i < order.size() && i < answerLength; i++) {
 			String mappedName = "Q" + question.questionId + "A" + (i + 1);
 			String answerName = format + order.get(i);
-			survey.state.answerValues.put(mappedName, (String) answers.get(answerName)); 
+			survey.state.fieldValues.put(mappedName, (String) answers.get(answerName)); 
 		}
 	}
 
@@ -279,7 +279,7 @@ public class QuestionPageValidator {
 	 */
 	private void checkSingleInput(Question2 question) {
 		String parameterName = "Q" + question.questionId;
-		String parameterEntry = survey.state.answerValues.get(parameterName);
+		String parameterEntry = survey.state.fieldValues.get(parameterName);
 		
 		// the question is invalid if the parameter is not set
 		if (parameterEntry == null) {
@@ -322,7 +322,7 @@ public class QuestionPageValidator {
 				// the selected options of a row are stored as a bit mask
 				double total = 0.0;
 				String keyPrefix = "Q" + question.questionId + "A" + answerId + "_" + ratingId;
-				for (int indexAnswer : question.ratings.get(ratingId).getOptionValues()) {
+				for (int indexAnswer : question.ratings.get(ratingId).getIndices()) {
 					String key = keyPrefix + "_" + indexAnswer;
 					// Selections are read from the submitted answers. The per-option keys are
 					// removed from the survey state and replaced by one mask entry under
@@ -333,10 +333,10 @@ public class QuestionPageValidator {
 					// must stay within 1..31 for the mask to fit an int.
 					int pv = (indexAnswer - 1);
 					total += Math.pow(2f, pv);
-					survey.state.answerValues.remove(key);
+					survey.state.fieldValues.remove(key);
 				}
 				int totalBits = (int) total;
-				survey.state.answerValues.put(keyPrefix, String.valueOf(totalBits));
+				survey.state.fieldValues.put(keyPrefix, String.valueOf(totalBits));
 
 				// The sum grows by the bit mask, not by the option values.
 				step.sum += total;
@@ -345,12 +345,12 @@ public class QuestionPageValidator {
 					fetchError = true;
 				} else
 					// a flagged option must not be combined with other options
-					for (int value : question.ratings.get(ratingId).getOptionValues()) {
+					for (int value : question.ratings.get(ratingId).getIndices()) {
 						int sv = (int) Math.pow(2f, (value - 1));
 
 						// A flagged option must stand alone in its row. With flagged option 4 (bit
 						// 8), a total of 9 (options 1 and 4) fails, while a total of 8 passes.
-						if (question.ratings.get(ratingId).isOptionSelected(value) && total != sv && (sv & totalBits) > 0) {
+						if (question.ratings.get(ratingId).isChecked(value) && total != sv && (sv & totalBits) > 0) {
 							step.ids.add(answerId);
 							fetchError = true;
 						}
@@ -380,19 +380,19 @@ public class QuestionPageValidator {
 		
 		// A table counts as answered up front, and only its text inputs can invalidate it.
 		answered = true;
-		for (String setId : question.ordered.keySet()) {
-			String fetch = survey.state.answerValues.get(setId);
+		for (String setId : question.conditions.keySet()) {
+			String fetch = survey.state.fieldValues.get(setId);
 			if (fetch != null && !fetch.equals("")) {
 				step.quantity++;
 				step.sum += SurveyUtils.parseDoubleOrZero(fetch);
 			}
 		}
 		
-		if (question.tableAnswers == null)
+		if (question.answerLookup == null)
 			return;
 		
-		for (int inputIndex: question.tableAnswers.keySet()) {
-			checkTextAnswer(question, step, question.tableAnswers.get(inputIndex));
+		for (int inputIndex: question.answerLookup.keySet()) {
+			checkTextAnswer(question, step, question.answerLookup.get(inputIndex));
 		}
 	}
 
@@ -407,7 +407,7 @@ public class QuestionPageValidator {
 	private void checkSingleChoice(Question2 question, FlowStep step, Question answer) {
 		String paramName = "Q" + question.questionId;
 
-		String value = survey.state.answerValues.get(paramName);
+		String value = survey.state.fieldValues.get(paramName);
 		if (value == null || value.equals("")) {
 			return;
 		}
@@ -430,14 +430,14 @@ public class QuestionPageValidator {
 	 */
 	private void checkMultipleChoice(Question2 question, FlowStep step, Question answer) {
 		String key = "Q" + question.questionId + "A" + answer.number;
-		String value = survey.state.answerValues.get(key);
+		String value = survey.state.fieldValues.get(key);
 		if (!(value == null) && "1".equals(value)) {
 			answerFound = true;
 			step.sum += SurveyUtils.parseDoubleOrZero(value);
 			answered = true;
 		} else {
 			// store unticked answers as 0
-			survey.state.answerValues.put(key, "0");
+			survey.state.fieldValues.put(key, "0");
 		}
 	}
 
@@ -464,7 +464,7 @@ public class QuestionPageValidator {
 		Translations t = Translations.getInstance();
 
 		String key = "Q" + question.questionId + "A" + answer.number;
-		String value = survey.state.answerValues.get(key);
+		String value = survey.state.fieldValues.get(key);
 		
 		// separate blank field = mandatory from blank field = no answer given
 		if ((value == null || value.equals("")) ) {
@@ -572,7 +572,7 @@ public class QuestionPageValidator {
 			// The normalised value replaces the stored one, so later conditions read the dotted
 			// form.
 			if (!value.equals(result)) {
-				survey.state.answerValues.put(key, result);
+				survey.state.fieldValues.put(key, result);
 			}
 			
 			// The pattern lets through strings such as "1.2.3" or "5-", which Double.valueOf then
@@ -656,14 +656,14 @@ public class QuestionPageValidator {
 
 			String parameter = "Q" + question.questionId + "A" + answer.number + "_" + ratingId;
 
-			String result = this.survey.state.answerValues.get(parameter);
-			int maximum = question.ratings.get(ratingId).getMaxValue();
+			String result = this.survey.state.fieldValues.get(parameter);
+			int maximum = question.ratings.get(ratingId).getCount();
 			
 			// check for null or blank items
 			if (result == null || result.equals("")) {
 				// Blank rows are stored as "0" unless the rating maximum is 1.
 				if (maximum != 1)
-					this.survey.state.answerValues.put(parameter, "0");
+					this.survey.state.fieldValues.put(parameter, "0");
 				fetchError = true;
 				continue;
 			}
@@ -678,7 +678,7 @@ public class QuestionPageValidator {
 			}
 			
 			// each value may only be used once per rating
-			if (question.randomized == Randomization.unique) {
+			if (question.mode == Randomization.unique) {
 				String duplicate = ratingId + "_" + result;
 				// step.texts collects "ratingId_value" across all answers of this question, so two
 				// answers both rated 3 in row 2 clash on "2_3". The early return skips the
@@ -771,7 +771,7 @@ public class QuestionPageValidator {
 			int count = 0;
 			for (int key : question.answers.keySet()) {
 				if (question.answers.get(key).answerType == AnswerType.ranking)
-					if (this.survey.testCondition(question.answers.get(key).rankingCondition, question.questionId, CommandType.whatever, null))
+					if (this.survey.testCondition(question.answers.get(key).note, question.questionId, CommandType.whatever, null))
 						count++;
 			}
 			if (count == step.quantity) {
@@ -867,7 +867,7 @@ public class QuestionPageValidator {
 				// fallback error message
 				if ("".equals(step.label)) {
 					String condition = step.selections.get(i).getKey();
-					String parsedCondition = survey.processText((CharSequence) condition, question.questionId).toString();
+					String parsedCondition = survey.processText(condition, question.questionId);
 					step.label = Translations.getInstance().format("errorCondition", new Object[]{parsedCondition});
 				}
 				return;

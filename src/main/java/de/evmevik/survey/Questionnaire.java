@@ -61,7 +61,7 @@ public class Questionnaire {
 	 * without the empty defaults of fillFieldValues.
 	 */
 	Questionnaire fromRecord(Object record) {
-		AppDatabase DAO = AppDatabase.getInstance();
+		AppDatabase DAO = AppDatabase.readSchemaVersion();
 		parseAnswers(DAO.getField(record, "json_data"));
 		parseExtraJson(DAO.getField(record, "json_data_extra"));
 
@@ -124,20 +124,20 @@ public class Questionnaire {
 	}
 
 	private void fillFieldValues() {
-		for (String s : SurveyManager.getInstance().getInputPage().questionnaire.answerFields.keySet()) {
+		for (String s : SurveyManager.getInstance().getDatabase().questionnaire.answerFields.keySet()) {
 			fieldValues.put(s, "");
 		}
 	}
 
 	private void fillOrderKeys() {
-		Survey questionnaire = SurveyManager.getInstance().getInputPage().questionnaire;
+		Survey questionnaire = SurveyManager.getInstance().getDatabase().questionnaire;
 		for (int i = 0; i < questionnaire.headers.size(); i++) {
 			orderKeys.put(questionnaire.headers.get(i), "");
 		}
 	}
 
 	private void createQuestions() {
-		for (int qId : SurveyManager.getInstance().getInputPage().questionnaire.questions.keySet()) {
+		for (int qId : SurveyManager.getInstance().getDatabase().questionnaire.questions.keySet()) {
 			questions.put(qId, new FlowStep(qId));
 		}
 	}
@@ -171,7 +171,7 @@ public class Questionnaire {
 	private void chooseQOrder() {
 
 		SurveyManager appState = SurveyManager.getInstance();
-		SingleInputPage page = appState.getInputPage();
+		SingleInputPage page = appState.getDatabase();
 		Survey q = page.questionnaire;
 		int qNr;
 
@@ -184,11 +184,11 @@ public class Questionnaire {
 			qNr = 0;
 		}
 
-		setQuestionOrder(q.pages.get(qNr).questionIds);
+		setQuestionOrder(q.pages.get(qNr).values);
 	}
 
 	void rebuildGroups() {
-		SingleInputPage page = SurveyManager.getInstance().getInputPage();
+		SingleInputPage page = SurveyManager.getInstance().getDatabase();
 		Survey q = page.questionnaire;
 
 		// Groups are rebuilt from scratch. Pages keep the order in which they first appear in
@@ -196,8 +196,8 @@ public class Questionnaire {
 		groupedQuestionIds.clear();
 		for (int i = 0; i < questionOrder.size(); i++) {
 			int id = questionOrder.get(i);
-			SurveyPage p = q.questions.get(id);
-			addToGroup(p.pageId, id);
+			Question2 p = q.questions.get(id);
+			addToGroup(p.page, id);
 		}
 	}
 
@@ -211,8 +211,8 @@ public class Questionnaire {
 
 	@SuppressWarnings("BooleanVariableAlwaysNegated")
 	void saveQuotationCounts() {
-		AppDatabase DAO = AppDatabase.getInstance();
-		SingleInputPage page = SurveyManager.getInstance().getInputPage();
+		AppDatabase DAO = AppDatabase.readSchemaVersion();
+		SingleInputPage page = SurveyManager.getInstance().getDatabase();
 		boolean dirty = false;
 
 		for (int qk : page.quotas.keySet()) {
@@ -295,6 +295,11 @@ public class Questionnaire {
 
 	void setComment(String comment) {
 		this.comment = comment;
+	}
+
+	/** Adds a line to the interview's comment. */
+	void appendNote(String note) {
+		comment = comment.isEmpty() ? note : comment + "\n" + note;
 	}
 
 }

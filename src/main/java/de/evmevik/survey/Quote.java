@@ -24,13 +24,13 @@ class Quote {
 	String computeHash() {
 		if (cachedHash == null) {
 			SafeStringBuilder sbd = new SafeStringBuilder();
-			SingleInputPage db = SurveyManager.getInstance().getInputPage();
+			SingleInputPage db = SurveyManager.getInstance().getDatabase();
 			sbd.append((CharSequence) db.projectId).append((CharSequence) "-");
 			sbd.append((CharSequence) db.surveyId).append((CharSequence) "-");
-			sbd.appendValue(db.questionnaire.id).append((CharSequence) "-");
+			sbd.append(db.questionnaire.id).append((CharSequence) "-");
 			sbd.append((CharSequence) command).append((CharSequence) "-");
 			sbd.append((CharSequence) description).append((CharSequence) "-");
-			sbd.appendValue(quantity);
+			sbd.append(quantity);
 
 			cachedHash = Md5Util.md52(sbd.toString());
 		}

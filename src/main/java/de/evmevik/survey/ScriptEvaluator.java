@@ -45,7 +45,7 @@ public abstract class ScriptEvaluator {
 			return result;
 		}
 
-		interpreter.applyScope(sql, scopeId);
+		interpreter.processScripts(sql, scopeId);
 
 		result.note = sql.toString();
 

@@ -73,8 +73,8 @@ class ScriptFunction {
 
         // Counts stored answers whose key starts with the prefix and whose value equals the given
         // value exactly, e.g. prefix "q1_" and value "3" counts every q1_ answer equal to "3".
-        for (String key : st.state.values.keySet()) {
-            if (key.startsWith(prefix) && st.state.values.get(key).equals(value)) {
+        for (String key : st.state.fieldValues.keySet()) {
+            if (key.startsWith(prefix) && st.state.fieldValues.get(key).equals(value)) {
                 ctr += 1;
             }
         }

@@ -165,6 +165,22 @@ public abstract class SqlDatabase {
 		execRaw(formatSql(sql, sqlValues));
 	}
 
+	/** While set, every statement that runs is logged. */
+	public final void setModified(boolean modified) {
+		changed = modified;
+	}
+
+	/** Runs the statement with everything queued before it, so a following query sees the row. */
+	public final void insert(String sql, Object... sqlValues) {
+		execute(sql, sqlValues);
+		flush();
+	}
+
+	public final void resetQuotationCounts(String projectNumber, String surveyNumber) {
+		deleteQuotationCounts(projectNumber, surveyNumber);
+		flush();
+	}
+
 	public void deleteQuotationCounts(String projectNumber, String surveyNumber) {
 		execute("DELETE FROM quotation_count WHERE id IN (SELECT id FROM quotations WHERE P_ID=%s AND S_ID=%s)",
 			projectNumber, surveyNumber);

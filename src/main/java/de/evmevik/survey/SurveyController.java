@@ -63,7 +63,7 @@ public abstract class SurveyController {
 
     public String language;
     public Evaluator evaluator;
-    public Organization questionnaire;
+    public Survey questionnaire;
     public boolean debugMode;
     public boolean backDisabled;
 
@@ -77,7 +77,7 @@ public abstract class SurveyController {
     private Integer screenoutCode;
     private boolean finished;
     private int statusCode;
-    public AppConstants.Orientation layout;
+    public AppConstants.ExportFormat layout;
     public final LinkedHashMap<Integer, Quote> quotas = new LinkedHashMap<>();
     public boolean autoStartSurvey;
     /**
@@ -165,7 +165,7 @@ public abstract class SurveyController {
         SurveyUtils.log("Constructor GMobilingress");
 
         this.context = SurveyManager.getInstance();
-        this.database = AppDatabase.getInstance();
+        this.database = AppDatabase.readSchemaVersion();
         this.translations = Translations.getInstance();
 
         this.messageHandler = new WeakReference<>(messageHandler);
@@ -352,7 +352,7 @@ public abstract class SurveyController {
         } else {
             // Inline buttons go into the content area and the footer is hidden; otherwise the
             // buttons fill the footer.
-            if (context.getButtonPosition() == AppConstants.ButtonPosition.inline) {
+            if (context.getButtonPosition() == AppConstants.DisplayLayout.inline) {
                 site.set("buttons1", buttons.render());
                 site.set("footerDisplay", "none");
             } else {
@@ -379,7 +379,7 @@ public abstract class SurveyController {
         // Back is offered only while the survey runs, back is allowed, a previous page exists and
         // the button text is not empty.
         if (!finished && !backDisabled) {
-            if (state.pageHistory.size() > 0) {
+            if (state.orderTokens.size() > 0) {
                 String s = getBackButtonText();
                 if (!"".equals(s)) {
                     buttons.set("btnBackDisplay", "");
@@ -399,7 +399,7 @@ public abstract class SurveyController {
         site.set("additionalContent", additionalContent);
         site.set("commands", renderCommandTable());
 
-        if (context.getProgressbarPosition() == AppConstants.ProgressPosition.top) {
+        if (context.getProgressbarPosition() == AppConstants.Placement.top) {
             site.set("progressBarInline", renderProgressBar());
         }
 
@@ -463,7 +463,7 @@ public abstract class SurveyController {
 
         StringBuilder sb = new StringBuilder();
         for (Command c : commandLog) {
-            tr0.reset();
+            tr0.resetKeepAlignment();
             tr0.set("position", c.position);
             tr0.set("type", c.type.toString());
             if (c.type == CommandType.iff) {
@@ -525,7 +525,7 @@ public abstract class SurveyController {
     private String getContinueButtonText() {
         Integer lastQId = ListUtils.lastElement(displayedQuestionIds);
         if (lastQId != null) {
-            String n = questionnaire.questions.get(lastQId).getNextText(language);
+            String n = questionnaire.questions.get(lastQId).pageTextFor(language);
             if (n != null) {
                 return n;
             }
@@ -536,7 +536,7 @@ public abstract class SurveyController {
     private String getBackButtonText() {
         Integer lastQId = ListUtils.lastElement(displayedQuestionIds);
         if (lastQId != null) {
-            String b = questionnaire.questions.get(lastQId).getBackText(language);
+            String b = questionnaire.questions.get(lastQId).quantityFor(language);
             if (b != null) {
                 return b;
             }
@@ -563,8 +563,8 @@ public abstract class SurveyController {
         String pageText = "";
         String qSeparator = null;
         boolean first = true;
-        for (int i = 0; i < state.pages.get(currentPageId).size(); i++) {
-            Integer fid = state.pages.get(currentPageId).get(i);
+        for (int i = 0; i < state.groupedQuestionIds.get(currentPageId).size(); i++) {
+            Integer fid = state.groupedQuestionIds.get(currentPageId).get(i);
             Question2 question = questionnaire.questions.get(fid);
             // The page text always comes from the first question on the page, even when that
             // question is hidden.
@@ -577,11 +577,11 @@ public abstract class SurveyController {
                     : testCondition(question.showIf, fid, CommandType.showif, "Q" + fid);
             if (show) {
                 displayedQuestionIds.add(fid);
-                // Reset for every shown question, so the last shown question's pageFallback
+                // Reset for every shown question, so the last shown question's min_display_time
                 // decides. Example: "4.5" gives minDisplayTime 4500.0.
                 minDisplaySeconds = .0;
-                if (question.pageFallback != null) {
-                    minDisplaySeconds = SurveyUtils.parseDoubleOrZero(question.pageFallback);
+                if (question.note != null) {
+                    minDisplaySeconds = SurveyUtils.parseDoubleOrZero(question.note);
                 }
                 if (!first) {
                     if (qSeparator == null) {
@@ -603,7 +603,7 @@ public abstract class SurveyController {
         // text is returned.
         if (sb.length() == 0) {
 
-            Integer nextQid = state.flowSteps.get(currentQuestionId).nextQuestionId;
+            Integer nextQid = state.questions.get(currentQuestionId).next;
             if (nextQid != null) {
                 currentQuestionId = nextQid;
                 return renderQuestions();
@@ -611,9 +611,9 @@ public abstract class SurveyController {
 
             return "kein Inhalt - Ende anzeigen?";
         }
-        state.shownQuestionIds.addAll(displayedQuestionIds);
+        state.allQuestionOrder.addAll(displayedQuestionIds);
         if (displayedQuestionIds.size() > 0) {
-            state.lastShownQuestionId = displayedQuestionIds.get(displayedQuestionIds.size() - 1);
+            state.selectedId = displayedQuestionIds.get(displayedQuestionIds.size() - 1);
         }
 
         // The page text is put in front only when more than one question is shown.
@@ -710,7 +710,7 @@ public abstract class SurveyController {
     private String renderQuestion(Integer questionId) {
         TemplateEngine q = context.createSettings("question.tpl");
 
-        FlowStep fs = state.flowSteps.get(questionId);
+        FlowStep fs = state.questions.get(questionId);
         fs.markStart();
 
         Question2 question = questionnaire.questions.get(questionId);
@@ -720,7 +720,7 @@ public abstract class SurveyController {
         }
         // Text after a [footer] marker becomes the footer. With more than one marker, parts has
         // more than two entries and no footer is set.
-        String parts[] = processText(question.getText(language), questionId).split("\\[footer\\]");
+        String parts[] = processText(question.textFor(language), questionId).split("\\[footer\\]");
         String questionText = "";
         if (parts.length > 0) {
             questionText = parts[0];
@@ -763,7 +763,7 @@ public abstract class SurveyController {
             q.set("footer", footer);
         }
 
-        String errorMessage = state.flowSteps.get(questionId).errorMessage;
+        String errorMessage = state.questions.get(questionId).label;
         if (errorMessage != null && !"".equals(errorMessage)) {
             TemplateEngine err = context.createSettings("error.tpl");
             err.set("error", errorMessage);
@@ -816,7 +816,7 @@ public abstract class SurveyController {
         Pattern pattern = Pattern.compile("\\{plural:(.*?):(.*?)\\}");
         Matcher matcher = pattern.matcher(sb.toString());
         while (matcher.find()) {
-            if (state.flowSteps.get(questionId).shownAnswers.size() == 1) {
+            if (state.questions.get(questionId).jumps.size() == 1) {
                 sb.replaceBounded(matcher.group(), matcher.group(1));
             } else {
                 sb.replaceBounded(matcher.group(), matcher.group(2));
@@ -855,10 +855,10 @@ public abstract class SurveyController {
 
     private String renderAnswers(Integer questionId) {
         Question2 question = questionnaire.questions.get(questionId);
-        FlowStep fs = state.flowSteps.get(questionId);
+        FlowStep fs = state.questions.get(questionId);
 
         // Rebuilt on every render; replacePlurals and the later column loops read it.
-        fs.shownAnswers.clear();
+        fs.jumps.clear();
 
         TemplateEngine a = context.createSettings("answers.tpl");
         a.set("FID", questionId.intValue());
@@ -891,8 +891,8 @@ public abstract class SurveyController {
             if (renderAxesVariantFlipped) {
                 return renderSwitchAxes(question, fs);
             }
-            boolean renderRatingTable = (question.displayType == AppConstants.DeviceMode.mobile)
-                    || ("mobile".equals(context.getDeviceTypeName()) && (question.displayType == AppConstants.DeviceMode.standard));
+            boolean renderRatingTable = (question.displayType == AppConstants.DeviceClass.mobile)
+                    || ("mobile".equals(context.getDeviceTypeName()) && (question.displayType == AppConstants.DeviceClass.standard));
             if (renderRatingTable) {
                 return renderRatingTable(question, fs);
             }
@@ -900,7 +900,7 @@ public abstract class SurveyController {
             // Column count for full-width rows: the visible rating columns and separators, plus
             // one for the answer text, plus one for the hint column when ordered. Example:
             // visibleColumns 6 gives 7, or 8 when ordered.
-            int c = fs.visibleColumns + 1;
+            int c = fs.count + 1;
             if (question.ordered) {
                 c++;
             }
@@ -927,13 +927,13 @@ public abstract class SurveyController {
             int aid = aOrder.get(idx);
 
             Question answer = question.answers.get(aid);
-            boolean isShown = testCondition(answer.showIf, question.questionId,
+            boolean isShown = testCondition(answer.note, question.questionId,
                     CommandType.showif, "Q" + question.questionId + "A" + aid);
             if (!isShown) {
                 continue;
             }
 
-            fs.shownAnswers.add(aid);
+            fs.jumps.add(aid);
 
             switch (answer.answerType) {
                 case single:
@@ -950,10 +950,10 @@ public abstract class SurveyController {
                         dropdown = new SelectBuilder(key);
                         dropdown.setCssClass("combobox");
                         dropdown.emptyOptionFirst = true;
-                        dropdown.setSelected(state.values.get(key));
+                        dropdown.setSelected(state.fieldValues.get(key));
                         renderedFieldKeys.add(key);
-                        if (!question.textFor(language).equals("")) {
-                            dropdown.addOption("", question.textFor(language));
+                        if (!question.titleFor(language).equals("")) {
+                            dropdown.addOption("", question.titleFor(language));
                         }
 
                         TemplateEngine aa = context.createSettings("answerInput.tpl");
@@ -1046,13 +1046,13 @@ public abstract class SurveyController {
             int aid = aOrder.get(idx);
 
             Question answer = question.answers.get(aid);
-            boolean isShown = testCondition(answer.showIf, question.questionId,
+            boolean isShown = testCondition(answer.note, question.questionId,
                     CommandType.showif, "Q" + question.questionId + "A" + aid);
             if (!isShown) {
                 continue;
             }
 
-            fs.shownAnswers.add(aid);
+            fs.jumps.add(aid);
 
             TemplateEngine answerRowTemplate = context.createSettings("simpleDiv.tpl");
             answerRowTemplate.set("params", String.format(Locale.US, "id='answer_tr_Q%dA%d'", question.questionId, aid));
@@ -1066,7 +1066,7 @@ public abstract class SurveyController {
                 answerRowTemplate.append("content", spaceTemplate.render());
             }
 
-            ca.reset();
+            ca.resetKeepAlignment();
             ca.set("FID", question.questionId + "A" + aid);
             ca.set("answers", "");
 
@@ -1083,7 +1083,7 @@ public abstract class SurveyController {
                 }
             } else {
                 ansTr = "answer_rating_text";
-                if (fs.errorAnswers.contains(answer.number)) {
+                if (fs.ids.contains(answer.number)) {
                     ansTr += " error";
                 }
                 // create DESCRIPTION column
@@ -1094,51 +1094,51 @@ public abstract class SurveyController {
                 // for all DIMENSION of the rating
                 boolean isDimenionFirst = true;
                 for (Integer dim : question.ratings.keySet()) {
-                    if (state.flowSteps.get(question.questionId).columnMasks.get(dim) == 0) {
+                    if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
                         continue;
                     }
                     String ratingHint = question.ratings.get(dim).getValue(language);
                     if (ratingHint != null && !"".equals(ratingHint)) {
-                        tH.reset();
+                        tH.resetKeepAlignment();
                         tH.set("additional", " colspan='2'");
                         tH.set("class", "answer_rating_value_description_text_mobile");
                         tH.set("content", ratingHint);
 
-                        tAT.reset();
+                        tAT.resetKeepAlignment();
                         tAT.set("content", tH.render());
 
                         ca.append("answers", tAT.render());
                     } else if (question.type == Question2.QuestionType.rating && question.ratings.get(dim).getCount() == 1) {
-                        tH.reset();
+                        tH.resetKeepAlignment();
                         tH.set("additional", " colspan='2'");
                         tH.set("class", "answer_rating_value_description_text_mobile");
                         tH.set("content", processText(question.ratings.get(dim).getValueFor(1, language), question.questionId));
 
-                        tAT.reset();
+                        tAT.resetKeepAlignment();
                         tAT.set("content", tH.render());
 
                         ca.append("answers", tAT.render());
                     } else if (!isDimenionFirst) {
-                        tC.reset();
+                        tC.resetKeepAlignment();
                         tC.set("additional", " colspan='2'");
                         tC.set("class", "answer_rating_dimension_space");
                         tC.set("content", "<!---->");
 
-                        tAT.reset();
+                        tAT.resetKeepAlignment();
                         tAT.set("content", tC.render());
 
                         ca.append("answers", tAT.render());
                     }
 
                     String key = String.format(Locale.US, "Q%dA%d_%d", question.questionId, answer.number, dim);
-                    int storedValue = SurveyUtils.parseIntOrZero(state.values.get(key));
+                    int storedValue = SurveyUtils.parseIntOrZero(state.fieldValues.get(key));
                     int exclusionBit = findExclusiveColumn(question, dim, storedValue);
 
                     for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
                         // Bit of column cl in the dimension mask, e.g. cl 3 gives 4. Columns
                         // outside the mask are hidden for this interview.
                         int offsett = (int) Math.pow(2, cl - 1);
-                        if ((fs.columnMasks.get(dim) & offsett) == 0) {
+                        if ((fs.pageCounts.get(dim) & offsett) == 0) {
                             continue;
                         }
 
@@ -1151,7 +1151,7 @@ public abstract class SurveyController {
                                     autoexclusive = String.format(Locale.US, " data-exclusive_multiplematrix='%s'", entryName1);
                                 }
 
-                                tM.reset();
+                                tM.resetKeepAlignment();
                                 tM.set("class", "answer pointer");
                                 tM.set("answer", processText(question.ratings.get(dim).getValueFor(cl, language), question.questionId));
                                 tM.set("id", entryName1);
@@ -1170,7 +1170,7 @@ public abstract class SurveyController {
                                     typeQuestion.displayType = "s";
                                     typeQuestion.value = "20";
                                     typeQuestion.weight = "1";
-                                    String questionER = HtmlFieldBuilder.questionInput(key, state.values.get(key), typeQuestion, "");
+                                    String questionER = HtmlFieldBuilder.questionField(key, state.fieldValues.get(key), typeQuestion, "");
 
                                     TemplateEngine aa = context.createSettings("answerInput.tpl");
                                     aa.set("colspan", "1");
@@ -1187,7 +1187,7 @@ public abstract class SurveyController {
                                 // The radio id suffix is cl-1 (column 1 gives _0). The checkbox
                                 // names of the ratingmultiple branch use cl itself.
                                 String entryName = String.format(Locale.US, "%s_%d", key, cl - 1);
-                                tS.reset();
+                                tS.resetKeepAlignment();
                                 tS.set("class", "answer pointer");
                                 tS.set("answer", processText(question.ratings.get(dim).getValueFor(cl, language), question.questionId));
                                 tS.set("id", entryName);
@@ -1265,15 +1265,15 @@ public abstract class SurveyController {
             if (answer.answerType == Question.AnswerType.interviewer) {
                 continue;
             }
-            boolean isShown = testCondition(answer.showIf, question.questionId,
+            boolean isShown = testCondition(answer.note, question.questionId,
                     CommandType.showif, "Q" + question.questionId + "A" + aid);
             if (!isShown) {
                 continue;
             }
-            fs.shownAnswers.add(aid);
+            fs.jumps.add(aid);
 
             ansheader.set("class", "answer_rating_value_text");
-            if (fs.errorAnswers.contains(answer.number)) {
+            if (fs.ids.contains(answer.number)) {
                 ansheader.append("class", " error");
             }
             ansheader.set("content", processText(answer.getTextForKey(language), question.questionId));
@@ -1292,18 +1292,18 @@ public abstract class SurveyController {
         HashMap<String, Integer> disabledMultiple = new HashMap<>();
         if (question.type == Question2.QuestionType.ratingmultiple) {
             for (Integer dim : question.ratings.keySet()) {
-                if (state.flowSteps.get(question.questionId).columnMasks.get(dim) == 0) {
+                if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
                     continue;
                 }
                 for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
                     int offsett = (int) Math.pow(2, cl - 1);
-                    if ((fs.columnMasks.get(dim) & offsett) == 0) {
+                    if ((fs.pageCounts.get(dim) & offsett) == 0) {
                         continue;
                     }
                     for (int idx = 0; idx < aOrder.size(); idx++) {
                         int aid = aOrder.get(idx);
 
-                        if (!fs.shownAnswers.contains(aid)) {
+                        if (!fs.jumps.contains(aid)) {
                             continue;
                         }
                         Question answer = question.answers.get(aid);
@@ -1312,7 +1312,7 @@ public abstract class SurveyController {
                         }
 
                         String key = "Q" + question.questionId + "A" + answer.number + "_" + dim;
-                        int storedValue = SurveyUtils.parseIntOrZero(state.values.get(key));
+                        int storedValue = SurveyUtils.parseIntOrZero(state.fieldValues.get(key));
                         boolean exclusiveShouldBeSet = ((storedValue & offsett) > 0);
                         if (exclusiveShouldBeSet && question.ratings.get(dim).checked.get(cl)) {
                             if (disabledMultiple.containsKey(key)) {
@@ -1327,28 +1327,28 @@ public abstract class SurveyController {
 
         boolean isFirst = true;
         for (Integer dim : question.ratings.keySet()) {
-            if (state.flowSteps.get(question.questionId).columnMasks.get(dim) == 0) {
+            if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
                 continue;
             }
 
             String ratingHint = question.ratings.get(dim).getValue(language);
             if ((ratingHint != null && !"".equals(ratingHint)) || !isFirst) {
-                ansrating.reset();
+                ansrating.resetKeepAlignment();
                 ansrating.set("class", "answer");
                 ansrating.set("class1", "answer_rating_switchaxes_description");
                 // Spans all shown answer columns plus the row label column.
-                ansrating.set("additional", " colspan=\"" + (fs.shownAnswers.size() + 1) + "\"");
+                ansrating.set("additional", " colspan=\"" + (fs.jumps.size() + 1) + "\"");
                 ansrating.set("answer", processText(ratingHint, question.questionId));
                 ca.append("answers", ansrating.render());
             }
 
             for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
                 int offsett = (int) Math.pow(2, cl - 1);
-                if ((fs.columnMasks.get(dim) & offsett) == 0) {
+                if ((fs.pageCounts.get(dim) & offsett) == 0) {
                     continue;
                 }
 
-                ansrating.reset();
+                ansrating.resetKeepAlignment();
                 ansrating.set("class", "answer hoverline");
                 ansrating.set("class1", "answer_rating_text");
                 ansrating.set("answer", processText(question.ratings.get(dim).getValueFor(cl, language), question.questionId));
@@ -1358,7 +1358,7 @@ public abstract class SurveyController {
                 int cellCounter = 0;
                 for (int idx = 0; idx < aOrder.size(); idx++) {
                     int aid = aOrder.get(idx);
-                    if (!fs.shownAnswers.contains(aid)) {
+                    if (!fs.jumps.contains(aid)) {
                         continue;
                     }
 
@@ -1369,8 +1369,8 @@ public abstract class SurveyController {
 
                     String key = "Q" + question.questionId + "A" + answer.number + "_" + dim;
                     renderedFieldKeys.add(key);
-                    int storedValue = SurveyUtils.parseIntOrZero(state.values.get(key));
-                    anscells.reset();
+                    int storedValue = SurveyUtils.parseIntOrZero(state.fieldValues.get(key));
+                    anscells.resetKeepAlignment();
                     anscells.set("class", "answer_rating_form");
                     // cellCounter runs 0, then 1 (alternate class, set to -1), then 0 again, so
                     // every second cell gets answer_rating_form_1.
@@ -1479,7 +1479,7 @@ public abstract class SurveyController {
 
             // add inline-questiontype "HIDDEN_INPUT"
             if ("hidden".equals(matcher.group(1).toLowerCase(Locale.US))) {
-                String defValue = state.values.get(key);
+                String defValue = state.fieldValues.get(key);
                 // The stored value must not be null here. An empty value falls back to the token's
                 // second argument.
                 if (defValue.equals("") && qdata.length >= 2) {
@@ -1498,7 +1498,7 @@ public abstract class SurveyController {
 
                 TemplateEngine singleAnswer = context.createSettings("answerTableRadio.tpl");
                 singleAnswer.set("id", "r" + elementCounter);
-                singleAnswer.set("content", HtmlFieldBuilder.radioField(key, value, SurveyUtils.parseIntOrZero(state.values.get(key)), "r" + elementCounter, ""));
+                singleAnswer.set("content", HtmlFieldBuilder.radioField(key, value, SurveyUtils.parseIntOrZero(state.fieldValues.get(key)), "r" + elementCounter, ""));
                 sb.replaceBounded(matcher.group(0), singleAnswer.render());
             }
 
@@ -1510,7 +1510,7 @@ public abstract class SurveyController {
                 }
                 TemplateEngine mac = context.createSettings("answerTableCheckbox.tpl");
                 mac.set("id", "m" + elementCounter);
-                mac.set("content", HtmlFieldBuilder.checkboxIfEqual(key, checkValue, state.values.get(key), "m" + elementCounter, ""));
+                mac.set("content", HtmlFieldBuilder.checkboxIfEqual(key, checkValue, state.fieldValues.get(key), "m" + elementCounter, ""));
                 sb.replaceBounded(matcher.group(0), mac.render());
             }
 
@@ -1540,7 +1540,7 @@ public abstract class SurveyController {
                 if (isDropdownDatalist) {
                     SelectBuilder dropdown = new SelectBuilder(key);
                     dropdown.setCssClass("combobox");
-                    dropdown.setSelected(state.values.get(key));
+                    dropdown.setSelected(state.fieldValues.get(key));
 
                     if (filah.contains("dropdownfirstvalue:")) {
                         for (String arg : fila) {
@@ -1562,10 +1562,10 @@ public abstract class SurveyController {
                     sb.replaceBounded(matcher.group(0), dropdown.render());
                 } else {
                     Question typeQuestion = null;
-                    if (question.typeById != null) {
+                    if (question.answerLookup != null) {
                         // The Question taken from typeById is reused and changed in place. The
                         // token's defaults apply only when it has no displayType.
-                        typeQuestion = question.typeById.get(qId.answerNo);
+                        typeQuestion = question.answerLookup.get(qId.answerNo);
                     }
                     if (typeQuestion == null) {
                         typeQuestion = new Question();
@@ -1583,7 +1583,7 @@ public abstract class SurveyController {
                         typeQuestion.hint = translations.translateIn(language, "capturePhoto");
                     }
 
-                    sb.replaceBounded(matcher.group(0), HtmlFieldBuilder.questionField(key, state.values.get(key), typeQuestion));
+                    sb.replaceBounded(matcher.group(0), HtmlFieldBuilder.questionFieldDefault(key, state.fieldValues.get(key), typeQuestion));
                 }
             }
         }
@@ -1592,7 +1592,7 @@ public abstract class SurveyController {
 
     private String renderTableCells(Integer questionId, Question answer) {
         Question2 question = questionnaire.questions.get(questionId);
-        FlowStep fs = state.flowSteps.get(questionId);
+        FlowStep fs = state.questions.get(questionId);
         SafeStringBuilder sb = new SafeStringBuilder();
 
         // Cell 0 is the row text and cells 1..n follow, separated by "|". Only cells 1..n are
@@ -1619,8 +1619,8 @@ public abstract class SurveyController {
             if (idx > 0) {
                 // The hide check uses the display position idx, while the cell text comes from
                 // aOrder.get(idx). Only positions that have a column condition are checked.
-                if (question.columnConditions != null && question.columnConditions.size() >= idx) {
-                    if (fs.columnMasks != null && fs.columnMasks.containsKey(idx) && fs.columnMasks.get(idx) == 0) {
+                if (question.items != null && question.items.size() >= idx) {
+                    if (fs.pageCounts != null && fs.pageCounts.containsKey(idx) && fs.pageCounts.get(idx) == 0) {
                         continue;
                     }
                 }
@@ -1650,7 +1650,7 @@ public abstract class SurveyController {
         ar.set("Q", "Q" + questionId);
         ar.set("id", key);
         applyAnswerClass(ar, answer, "pointer");
-        ar.set("ranking", HtmlFieldBuilder.hiddenInput(key, state.values.get(key), key));
+        ar.set("ranking", HtmlFieldBuilder.hiddenInput(key, state.fieldValues.get(key), key));
         return ar.render();
     }
 
@@ -1664,13 +1664,13 @@ public abstract class SurveyController {
         StringBuilder sb = new StringBuilder();
 
         int diffClusters = tan + context.getSessionId();
-        FlowStep fs = state.flowSteps.get(question.questionId);
+        FlowStep fs = state.questions.get(question.questionId);
 
         boolean isFirst = true;
         // every second cell gets the alternate class
         int cellCounter = 0;
         for (Integer dim : question.ratings.keySet()) {
-            if (state.flowSteps.get(question.questionId).columnMasks.get(dim) == 0) {
+            if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
                 continue;
             }
 
@@ -1679,7 +1679,7 @@ public abstract class SurveyController {
                 tC.set("content", "&nbsp;");
                 sb.append("\n");
                 sb.append(tC.render());
-                tC.reset();
+                tC.resetKeepAlignment();
             }
 
             String key = "Q" + question.questionId + "A" + answer.number + "_" + dim;
@@ -1690,15 +1690,15 @@ public abstract class SurveyController {
                 typeQuestion.displayType = "s";
                 typeQuestion.value = "20";
                 typeQuestion.weight = "1";
-                tC.set("content", HtmlFieldBuilder.questionField(key, state.values.get(key), typeQuestion));
+                tC.set("content", HtmlFieldBuilder.questionFieldDefault(key, state.fieldValues.get(key), typeQuestion));
                 sb.append("\n");
                 sb.append(tC.render());
             } else if (((question.type != Question2.QuestionType.ratingmultiple) && question.dropdown)) {
                 SelectBuilder dropdown = new SelectBuilder(key);
                 dropdown.setCssClass("combobox");
-                dropdown.setSelected(state.values.get(key));
-                if (!question.textFor(language).equals("")) {
-                    dropdown.addOption("", question.textFor(language));
+                dropdown.setSelected(state.fieldValues.get(key));
+                if (!question.titleFor(language).equals("")) {
+                    dropdown.addOption("", question.titleFor(language));
                 } else {
                     dropdown.addOption("", "");
                 }
@@ -1708,7 +1708,7 @@ public abstract class SurveyController {
                 }
                 for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
                     int offsett = (int) Math.pow(2, cl - 1);
-                    if ((offsett & fs.columnMasks.get(dim)) == 0) {
+                    if ((offsett & fs.pageCounts.get(dim)) == 0) {
                         continue;
                     }
 
@@ -1719,7 +1719,7 @@ public abstract class SurveyController {
                 sb.append("\n");
                 sb.append(tC.render());
             } else {
-                int storedValue = SurveyUtils.parseIntOrZero(state.values.get(key));
+                int storedValue = SurveyUtils.parseIntOrZero(state.fieldValues.get(key));
                 if (!question.randomized) {
                     diffClusters = 0;
                 }
@@ -1728,7 +1728,7 @@ public abstract class SurveyController {
 
                 for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
                     int offsett = (int) Math.pow(2, cl - 1);
-                    if ((fs.columnMasks.get(dim) & offsett) == 0) {
+                    if ((fs.pageCounts.get(dim) & offsett) == 0) {
                         continue;
                     }
                     elementCounter++;
@@ -1770,7 +1770,7 @@ public abstract class SurveyController {
             if (isFirst) {
                 isFirst = false;
             }
-            tC.reset();
+            tC.resetKeepAlignment();
         }
 
         // create HINT column
@@ -1830,11 +1830,11 @@ public abstract class SurveyController {
 
         StringBuilder sb = new StringBuilder();
 
-        FlowStep fs = state.flowSteps.get(question.questionId);
+        FlowStep fs = state.questions.get(question.questionId);
 
         boolean isFirst = true;
         for (Integer dim : question.ratings.keySet()) {
-            if (state.flowSteps.get(question.questionId).columnMasks.get(dim) == 0) {
+            if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
                 continue;
             }
             if (!isFirst) {
@@ -1847,7 +1847,7 @@ public abstract class SurveyController {
                 }
                 sb.append("\n");
                 sb.append(tC.render());
-                tC.reset();
+                tC.resetKeepAlignment();
             }
 
             if (valueType.equals("value_description")) {
@@ -1864,7 +1864,7 @@ public abstract class SurveyController {
                 if (!question.dropdown) {
                     // The label spans as many cells as the dimension has visible columns, e.g.
                     // mask 5 gives colspan 2.
-                    tH.set("additional", " colspan=\"" + (Integer.bitCount(fs.columnMasks.get(dim))) + "\"");
+                    tH.set("additional", " colspan=\"" + (Integer.bitCount(fs.pageCounts.get(dim))) + "\"");
                 }
                 sb.append("\n");
                 sb.append(tH.render());
@@ -1874,15 +1874,15 @@ public abstract class SurveyController {
                     offset = 0;
                 }
                 for (Integer cl : rotateOrder(question.ratings.get(dim).getIndices(), offset, question.hidden)) {
-                    if (((int) Math.pow(2, cl - 1) & fs.columnMasks.get(dim)) == 0) {
+                    if (((int) Math.pow(2, cl - 1) & fs.pageCounts.get(dim)) == 0) {
                         continue;
                     }
                     tH.set("class", "answer_rating_value_text");
 
                     tH.set("content", processText(question.ratings.get(dim).getValueFor(cl, language), question.questionId));
 
-                    if (question.width != null) {
-                        tH.set("style", " style=\"width:" + question.width + "px;\"");
+                    if (question.ratingWidth != null) {
+                        tH.set("style", " style=\"width:" + question.ratingWidth + "px;\"");
                     }
                     sb.append("\n");
                     sb.append(tH.render());
@@ -1892,8 +1892,8 @@ public abstract class SurveyController {
             if (isFirst) {
                 isFirst = false;
             }
-            tC.reset();
-            tH.reset();
+            tC.resetKeepAlignment();
+            tH.resetKeepAlignment();
         }
 
         // create HINT column
@@ -1956,9 +1956,9 @@ public abstract class SurveyController {
 
         renderedFieldKeys.add(key);
 
-        String stored = state.values.get(key);
-        // defaultText is used only while nothing is stored; stored must not be null.
-        String value = (answer.defaultText != null && stored.equals("")) ? answer.defaultText : stored;
+        String stored = state.fieldValues.get(key);
+        // input_value is used only while nothing is stored; stored must not be null.
+        String value = (answer.title != null && stored.equals("")) ? answer.title : stored;
 
         String answerContent = processText(answer.getTextForKey(language), questionId);
         questionTexts.put(key, processVariables(SurveyUtils.stripTags(answerContent)));
@@ -1966,7 +1966,7 @@ public abstract class SurveyController {
         String inputContent = "";
         if (answer.prefix.equals("")) {
 
-            inputContent = HtmlFieldBuilder.questionInput(key, value, answer, "");
+            inputContent = HtmlFieldBuilder.questionField(key, value, answer, "");
 
         } else if (answer.prefix.equals("dropdown")) {
 
@@ -1978,7 +1978,7 @@ public abstract class SurveyController {
                 return renderErrorRow("errorDatalistData");
             }
 
-            if (answer.dynamicFilter != null) {
+            if (answer.answer != null) {
                 inputContent = buildAnswer(questionId, key, value, answer, "");
             } else {
                 SelectBuilder dropdown = new SelectBuilder(key);
@@ -2007,17 +2007,17 @@ public abstract class SurveyController {
 
         int colspan = 1;
         if ((question.type == Question2.QuestionType.rating) || (question.type == Question2.QuestionType.ratingmultiple)) {
-            FlowStep fs = state.flowSteps.get(question.questionId);
+            FlowStep fs = state.questions.get(question.questionId);
             // This gives the same width as visibleColumns: each visible dimension adds its columns
             // plus one, and one is taken off overall. Example: dimensions with 3 and 2 visible
             // columns give (1+3) + (1+2) - 1 = 6.
             int columns = 0;
             for (Integer dim : question.ratings.keySet()) {
-                if (fs.columnMasks.get(dim) == 0) {
+                if (fs.pageCounts.get(dim) == 0) {
                     continue;
                 }
                 columns += 1;
-                columns += Integer.bitCount(fs.columnMasks.get(dim));
+                columns += Integer.bitCount(fs.pageCounts.get(dim));
             }
             colspan = columns - 1;
         }
@@ -2031,7 +2031,7 @@ public abstract class SurveyController {
         // When boxes are not on the right and the question type is not input or rating, the text,
         // input and hint share one cell. Otherwise the text gets its own cell, or the inner-text
         // template is used when a hint exists.
-        if ((context.getBoxesPosition() != AppConstants.BoxesPosition.right) &&
+        if ((context.getBoxesPosition() != AppConstants.Side.right) &&
                 (question.type != Question2.QuestionType.input) &&
                 (question.type != Question2.QuestionType.rating) &&
                 (question.type != Question2.QuestionType.ratingmultiple)) {
@@ -2068,7 +2068,7 @@ public abstract class SurveyController {
 
         if ("location".equals(answer.displayType)) {
             if ("".equals(answerContent)) {
-                HtmlFieldBuilder.buttonInputLocation(ai);
+                HtmlFieldBuilder.hideAdditionalRow(ai);
             }
         }
 
@@ -2081,7 +2081,7 @@ public abstract class SurveyController {
     private String renderMultipleAnswer(int questionId, Question answer) {
         String key = "Q" + questionId + "A" + answer.number;
         renderedFieldKeys.add(key);
-        Integer value = SurveyUtils.parseIntOrNull(state.values.get(key));
+        Integer value = SurveyUtils.parseIntOrNull(state.fieldValues.get(key));
 
         TemplateEngine am = context.createSettings(String.format("answerMultiple.%s.tpl", context.getBoxesPosition().toString()));
         am.set("answer", processText(answer.getTextForKey(language), questionId));
@@ -2091,7 +2091,7 @@ public abstract class SurveyController {
         String exclusive = "";
         // An exclusive box that is already checked queues exclusiveMultiple('Q<id>', key) in
         // finalJs for this page.
-        if (answer.exclusive) {
+        if (answer.hidden) {
             String js = String.format(Locale.US, "exclusiveMultiple('Q%d', '%s');", questionId, key);
             exclusive = String.format(Locale.US, " data-exclusive_multiple='Q%d,%s'", questionId, key);
             if (value != null) {
@@ -2111,12 +2111,12 @@ public abstract class SurveyController {
      * column. Example: 3 and 2 visible columns give 3 + 2 + 1 = 6.
      */
     private void calculateColumnMasks(Question2 question, FlowStep fs) {
-        if (fs.columnMasks == null) {
-            fs.columnMasks = new HashMap<>();
+        if (fs.pageCounts == null) {
+            fs.pageCounts = new HashMap<>();
         } else {
-            fs.columnMasks.clear();
+            fs.pageCounts.clear();
         }
-        fs.visibleColumns = 0;
+        fs.count = 0;
 
         boolean isFirst = true;
         for (Integer d : question.ratings.keySet()) {
@@ -2133,12 +2133,12 @@ public abstract class SurveyController {
                     // bit in an int. Each column key occurs once, so += acts like a bitwise or.
                     int offset = (int) Math.pow(2, c - 1);
                     mask += offset;
-                    fs.visibleColumns++;
+                    fs.count++;
                 }
             }
-            fs.columnMasks.put(d, mask);
+            fs.pageCounts.put(d, mask);
             if ((mask > 0 && !isFirst)) {
-                fs.visibleColumns++;
+                fs.count++;
             }
             // isFirst turns false after the first dimension even when that dimension's mask is 0,
             // so the second dimension still counts a separator.
@@ -2152,21 +2152,21 @@ public abstract class SurveyController {
      * stays empty and every column shows.
      */
     private void buildColumnMask(Question2 question, FlowStep fs) {
-        if (fs.columnMasks == null) {
-            fs.columnMasks = new HashMap<>();
+        if (fs.pageCounts == null) {
+            fs.pageCounts = new HashMap<>();
         } else {
-            fs.columnMasks.clear();
+            fs.pageCounts.clear();
         }
 
-        if (question.columnConditions == null) return;
+        if (question.items == null) return;
 
         int idx = 0;
-        for (String condition : question.columnConditions) {
+        for (String condition : question.items) {
             idx++;
             if (testCondition(condition, question.questionId, CommandType.showcolumn, "Question " + question.questionId + ", Col " + idx)) {
-                fs.columnMasks.put(idx, 1);
+                fs.pageCounts.put(idx, 1);
             } else {
-                fs.columnMasks.put(idx, 0);
+                fs.pageCounts.put(idx, 0);
             }
         }
     }
@@ -2182,7 +2182,7 @@ public abstract class SurveyController {
         as.set("answer", processText(answer.getTextForKey(language), questionId));
         as.set("id", id);
         renderedFieldKeys.add(key);
-        Integer value = SurveyUtils.parseIntOrNull(state.values.get(key));
+        Integer value = SurveyUtils.parseIntOrNull(state.fieldValues.get(key));
         applyAnswerClass(as, answer, "pointer");
 
         String autoforward = "";
@@ -2206,7 +2206,7 @@ public abstract class SurveyController {
      */
     private void applyAnswerClass(TemplateEngine tpl, Question answer, String additionalClass) {
         String errorCode = "";
-        if (state.flowSteps.get(answer.questionId).errorAnswers.contains(answer.number)) {
+        if (state.questions.get(answer.page).ids.contains(answer.number)) {
             errorCode = " error";
         }
         String classField = "answer" + errorCode;
@@ -2235,17 +2235,17 @@ public abstract class SurveyController {
         // Stored ids from the question's condition keys are added to fs.selectedItems, and this
         // method never removes any, so every id recorded here renders checked.
         for (String answerKey : question.conditions.keySet()) {
-            String id0 = state.values.get(answerKey);
-            if (id0.equals("") || fs.selectedItems.contains(id0)) {
+            String id0 = state.fieldValues.get(answerKey);
+            if (id0.equals("") || fs.values.contains(id0)) {
                 continue;
             }
-            fs.selectedItems.add(id0);
+            fs.values.add(id0);
         }
 
         Map<String, DatalistItem> items = datalist.getItems(question);
         for (String id : items.keySet()) {
             DatalistItem dlItem = items.get(id);
-            am.reset();
+            am.resetKeepAlignment();
             elementCounter++;
             // idx counts every item, shown or not, so each checkbox name Q<id>_im<idx> stays tied
             // to the same item position.
@@ -2261,7 +2261,7 @@ public abstract class SurveyController {
 
             String name = "Q" + question.questionId + "_im" + idx;
             am.set("class", "answer pointer");
-            am.set("checkbox", HtmlFieldBuilder.checkboxInput(name, id, fs.selectedItems.contains(id), identifier, ""));
+            am.set("checkbox", HtmlFieldBuilder.checkboxInput(name, id, fs.values.contains(id), identifier, ""));
             result.append(am.render());
         }
         return result.toString();
@@ -2288,7 +2288,7 @@ public abstract class SurveyController {
         String answerKey = "Q" + question.questionId;
         // With no search text and no stored answer, a dynamic list shows nothing unless it has
         // preset options.
-        if (!useAll && "".equals(predicted) && "".equals(state.values.get(answerKey))) {
+        if (!useAll && "".equals(predicted) && "".equals(state.fieldValues.get(answerKey))) {
             if (!question.hasOptions()) {
                 return "<tr style=\"display:none\"><td></td></tr>";
             }
@@ -2303,7 +2303,7 @@ public abstract class SurveyController {
             dropdown = new SelectBuilder("Q" + question.questionId);
             dropdown.setCssClass("combobox");
             dropdown.emptyOptionFirst = true;
-            dropdown.setSelected(state.values.get(answerKey));
+            dropdown.setSelected(state.fieldValues.get(answerKey));
         }
 
         Map<String, DatalistItem> items = datalist.getItems(question);
@@ -2366,13 +2366,13 @@ public abstract class SurveyController {
 
         for (String id : items.keySet()) {
             DatalistItem dlItem = items.get(id);
-            as.reset();
+            as.resetKeepAlignment();
 
             boolean hideAnswer = useAll ? false : true;
             if (counter >= 420) {
                 hideAnswer = true;
             }
-            if (id.equals(state.values.get(answerKey))) {
+            if (id.equals(state.fieldValues.get(answerKey))) {
                 hideAnswer = false;
             }
             if (question.hasOption(id)) {
@@ -2410,7 +2410,7 @@ public abstract class SurveyController {
                 if (question.required) {
                     autoforward = " data-autoforward='true'";
                 }
-                as.set("radio", HtmlFieldBuilder.radioFieldFromStrings(answerKey, id, state.values.get(answerKey), identifier, autoforward));
+                as.set("radio", HtmlFieldBuilder.radioFieldFromStrings(answerKey, id, state.fieldValues.get(answerKey), identifier, autoforward));
                 result.append(as.render());
             }
         }
@@ -2460,11 +2460,11 @@ public abstract class SurveyController {
             if (answer.answerType != Question.AnswerType.ranking) continue;
 
             String answerId = "Q" + question.questionId + "A" + aid;
-            boolean isShown = testCondition(question.answers.get(aid).showIf, question.questionId,
+            boolean isShown = testCondition(question.answers.get(aid).note, question.questionId,
                     CommandType.showif, answerId);
 
             if (!isShown) {
-                state.values.put(answerId, "");
+                state.fieldValues.put(answerId, "");
                 continue;
             }
             ranks.add(answerId);
@@ -2476,12 +2476,12 @@ public abstract class SurveyController {
         boolean empty = true;
         boolean result = true;
         for (String f : ranks) {
-            if (state.values.get(f).equals("")) {
+            if (state.fieldValues.get(f).equals("")) {
                 continue;
             }
             empty = false;
             try {
-                r.add(Integer.valueOf(state.values.get(f)));
+                r.add(Integer.valueOf(state.fieldValues.get(f)));
             } catch (Exception e) {
                 result = false;
                 break;
@@ -2500,7 +2500,7 @@ public abstract class SurveyController {
         }
         if (!result) {
             for (String f : ranks) {
-                state.values.put(f, "");
+                state.fieldValues.put(f, "");
             }
         }
     }
@@ -2542,10 +2542,10 @@ public abstract class SurveyController {
                     command.parsed = error;
                     SurveyUtils.logDebug(error);
                 } else {
-                    evaluator.identifier = currentQuestionId;
+                    evaluator.scopeId = currentQuestionId;
 
                     GenMixed evaluated = evaluator.evaluate(conditionExpression);
-                    evalDebugInfo = evaluator.getDebugInfo();
+                    evalDebugInfo = evaluator.getLastError();
                     command.parsed = evaluated.note;
                     if (evaluated.success && (evaluated.text != null)) {
                         result = !evaluated.text.equals("0");
@@ -2827,7 +2827,7 @@ public abstract class SurveyController {
                     String onlineState = firstElement.getString("state");
                     database.execute("UPDATE surveys SET online_state = %s WHERE P_ID = %s AND S_ID = %s", onlineState,
                             currentSurvey.getMandantId(), currentSurvey.getSurveyId());
-                    database.commit();
+                    database.flush();
                     if (!firstElement.has("released")) {
                         postStatus(50);
                         return;
@@ -2878,8 +2878,8 @@ public abstract class SurveyController {
                 msgUpdate.count = 51;
                 msgUpdate.enabled = questionnaireId != questionnaire.getId() || questionnaireVersion != questionnaire.getVersion().intValue();
                 String where = String.format(Locale.US, "P_ID = \"%s\" AND S_ID = \"%s\" AND Q_ID = \"%s\" AND q_version = \"%s\" AND STC_ID = 4 ",
-                        projectId, surveyId, String.valueOf(questionnaire.questionnaireCode), String.valueOf(questionnaire.getVersion()));
-                msgUpdate.size = database.count("results", where);
+                        projectId, surveyId, String.valueOf(questionnaire.id), String.valueOf(questionnaire.getVersion()));
+                msgUpdate.size = database.queryInt("results", where);
 
                 postMessage(msgUpdate);
             }
@@ -3059,28 +3059,28 @@ public abstract class SurveyController {
      * resumed stays set, so the end page does not queue an automatic start.
      */
     public boolean loadPartial(String tan, String uniqueId) {
-        Object cursor = database.query("SELECT * FROM results WHERE tan=%s AND uniqueId=%s", SurveyUtils.parseIntOrZero(tan), uniqueId);
-        if (database.isEmpty(cursor)) {
+        Object cursor = database.queryObject("SELECT * FROM results WHERE tan=%s AND uniqueId=%s", SurveyUtils.parseIntOrZero(tan), uniqueId);
+        if (database.isCursorEmpty(cursor)) {
             SurveyUtils.logDebug("loadPartial: " + tan + " " + uniqueId + " - NOT FOUND");
-            database.close(cursor);
+            database.closeCursor(cursor);
             return false;
         }
         if (evaluator == null) {
             evaluator = new Evaluator();
         }
 
-        this.tan = database.getInt(cursor, "tan");
+        this.tan = database.getIntField(cursor, "tan");
         state = new Questionnaire().fromRecord(cursor);
-        startTime = database.getLong(cursor, "start");
-        currentQuestionId = database.getInt(cursor, "current_FID");
-        this.uniqueId = database.getString(cursor, "uniqueID");
+        startTime = database.getLongColumn(cursor, "start");
+        currentQuestionId = database.getIntField(cursor, "current_FID");
+        this.uniqueId = database.getField(cursor, "uniqueID");
 
         finished = false;
         screenoutCode = null;
         statusCode = 4;
         resumed = true;
 
-        database.close(cursor);
+        database.closeCursor(cursor);
         return true;
     }
 
@@ -3101,7 +3101,7 @@ public abstract class SurveyController {
         if (question.statusbarValue != null) {
             return question.statusbarValue;
         }
-        double g = state.pages.size();
+        double g = state.groupedQuestionIds.size();
         double c = 0;
 
         if (!finished) {
@@ -3143,7 +3143,7 @@ public abstract class SurveyController {
             }
             settings.put("global_vars", globals);
             settings.put("timezone", TimeZone.getDefault().getID());
-            settings.put("device_name", context.info.getDeviceName());
+            settings.put("device_name", context.info.getName());
             settings.put("device_type", context.info.getDeviceType());
             settings.put("platform", AppUtils.platform.toString());
             settings.put("rndSeed", context.getSessionId());
@@ -3167,19 +3167,19 @@ public abstract class SurveyController {
         database.insert("INSERT INTO results (P_ID, S_ID, Q_ID, I_ID, q_version, system_info, json_extra, uniqueID, STC_ID, exported, paused) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, 0, 0, 0)",
                 projectId,
                 surveyId,
-                String.valueOf(questionnaire.questionnaireCode),
+                String.valueOf(questionnaire.id),
                 context.surveyStore.interviewerId,
-                String.valueOf(questionnaire.versionCode),
+                String.valueOf(questionnaire.version),
                 context.info.toString(),
                 jsonString,
                 createUniqueId());
 
-        Object cursor = database.query("SELECT tan FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s ORDER BY tan DESC",
+        Object cursor = database.queryObject("SELECT tan FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s ORDER BY tan DESC",
                 projectId,
                 surveyId,
-                String.valueOf(questionnaire.questionnaireCode));
-        int tan = database.getInt(cursor, "tan");
-        database.close(cursor);
+                String.valueOf(questionnaire.id));
+        int tan = database.getIntField(cursor, "tan");
+        database.closeCursor(cursor);
         return tan;
     }
 
@@ -3204,7 +3204,7 @@ public abstract class SurveyController {
             if (!scriptBlocks.containsKey(matcher.group(1))) {
                 continue;
             }
-            String result = scriptBlocks.get(matcher.group(1)).getScript();
+            String result = scriptBlocks.get(matcher.group(1)).evaluate();
             result = processVariables(result);
             template.replaceBounded(matcher.group(0), result);
         }
@@ -3291,19 +3291,19 @@ public abstract class SurveyController {
         }
 
         // fill in question values
-        for (String f : state.values.keySet()) {
+        for (String f : state.fieldValues.keySet()) {
             if (!template.contains2("%Q")) {
                 break;
             }
             // A null value is stored back as "", so later passes and lookups get a string.
-            if (state.values.get(f) == null) {
-                state.values.put(f, "");
+            if (state.fieldValues.get(f) == null) {
+                state.fieldValues.put(f, "");
             }
             // Values are HTML-escaped, and newlines become <br />.
-            template.replaceBounded("%" + f + "%", escapeHtml(state.values.get(f)).replace("\n", "<br />"));
+            template.replaceBounded("%" + f + "%", escapeHtml(state.fieldValues.get(f)).replace("\n", "<br />"));
         }
         // fill in result texts
-        for (String f : state.variables.keySet()) {
+        for (String f : state.orderKeys.keySet()) {
             if (!template.contains2("%Q")) {
                 break;
             }
@@ -3453,7 +3453,7 @@ public abstract class SurveyController {
                         return "";
                     }
                     String answerId = "Q" + qId.questionNo + "A" + aid;
-                    if (state.values.get(answerId).equals(rank)) {
+                    if (state.fieldValues.get(answerId).equals(rank)) {
                         return processShowText(question.answers.get(aid).getTextForKey(language), question.questionId).toString();
                     }
                 }
@@ -3468,10 +3468,10 @@ public abstract class SurveyController {
         }
         if (question.type == Question2.QuestionType.inputsingle) {
             String currQuestionId = "Q" + qId.questionNo;
-            if (!state.values.get(currQuestionId).equals("")) {
+            if (!state.fieldValues.get(currQuestionId).equals("")) {
                 int datalistnumber = question.resolveDatalistId();
                 if (datalistnumber != 0) {
-                    String dlitemid = state.values.get(currQuestionId);
+                    String dlitemid = state.fieldValues.get(currQuestionId);
                     DatalistItem dlItem = dataLists.get(datalistnumber).items.get(dlitemid);
                     if (dlItem != null) {
                         if (template.endsWith("resultdescription")) {
@@ -3487,8 +3487,8 @@ public abstract class SurveyController {
                             if (offsetstr.equals("1")) {
                                 result.append(dlItem.getValue());
                             } else {
-                                if (dlItem.extraValues.containsKey(offset)) {
-                                    result.append(dlItem.extraValues.get(offset));
+                                if (dlItem.fields.containsKey(offset)) {
+                                    result.append(dlItem.fields.get(offset));
                                 }
                             }
                         }
@@ -3515,22 +3515,22 @@ public abstract class SurveyController {
             switch (answer.answerType) {
                 case single:
                 case single_dropdown:
-                    if (!state.values.get("Q" + qId.questionNo).equals(String.valueOf(aid))) {
+                    if (!state.fieldValues.get("Q" + qId.questionNo).equals(String.valueOf(aid))) {
                         continue;
                     }
                     result.append(answer.getTextForKey(language));
                     break;
                 case multiple:
-                    if (!state.values.get(answerId).equals("1")) {
+                    if (!state.fieldValues.get(answerId).equals("1")) {
                         continue;
                     }
                     result.append(answer.getTextForKey(language));
                     break;
                 case input:
-                    if (state.values.get(answerId).equals("")) {
+                    if (state.fieldValues.get(answerId).equals("")) {
                         continue;
                     }
-                    String iAnswer = state.values.get(answerId);
+                    String iAnswer = state.fieldValues.get(answerId);
                     if (answer.getNumericCode() > 0) {
                         DatalistItem dlItem = dataLists.get(answer.getNumericCode()).items.get(iAnswer);
                         if (dlItem == null) {
@@ -3549,8 +3549,8 @@ public abstract class SurveyController {
                         if (offsetstr.equals("1")) {
                             result.append(dlItem.getValue());
                         } else {
-                            if (dlItem.extraValues.containsKey(offset)) {
-                                result.append(dlItem.extraValues.get(offset));
+                            if (dlItem.fields.containsKey(offset)) {
+                                result.append(dlItem.fields.get(offset));
                             }
                         }
                     } else {
@@ -3596,25 +3596,25 @@ public abstract class SurveyController {
                     }
                     continue;
                 case ranking:
-                    if (state.values.get(answerId).equals("")) {
+                    if (state.fieldValues.get(answerId).equals("")) {
                         continue;
                     }
                     result.append(answer.getTextForKey(language)).append(" (");
                     try {
-                        result.append(question.getAnswerValue((Integer.valueOf(state.values.get(answerId)) - 1), language));
+                        result.append(question.getAnswerValue((Integer.valueOf(state.fieldValues.get(answerId)) - 1), language));
                     } catch (Exception e) {
-                        result.append(escapeHtml(state.values.get(answerId)));
+                        result.append(escapeHtml(state.fieldValues.get(answerId)));
                     }
                     result.append(")");
                     all = true;
                     continue;
                 case inputmultiple:
-                    if (state.values.get(answerId).equals("") || !dataLists.containsKey(question.resolveDatalistId())) {
+                    if (state.fieldValues.get(answerId).equals("") || !dataLists.containsKey(question.resolveDatalistId())) {
                         continue;
                     }
                     Datalist dlS = dataLists.get(question.resolveDatalistId());
                     try {
-                        result.append(dlS.items.get(state.values.get(answerId)).getValue());
+                        result.append(dlS.items.get(state.fieldValues.get(answerId)).getValue());
                         all = true;
                         continue;
                     } catch (Exception e) {
@@ -3673,9 +3673,9 @@ public abstract class SurveyController {
      * gives "".
      */
     private String getRatingValue(Question2 question, int aid, int dim) {
-        Rating rating = question.ratings.get(dim);
+        RatingDimension rating = question.ratings.get(dim);
         String key = "Q" + question.questionId + "A" + aid + "_" + dim;
-        String rvalue = state.values.get(key);
+        String rvalue = state.fieldValues.get(key);
         if (rating.getCount() != 1) {
             try {
                 rvalue = rating.getValueFor(Integer.valueOf(rvalue), language);
@@ -3734,7 +3734,7 @@ public abstract class SurveyController {
             // A history entry is pushed only when the page changes. A null page (end or screenout)
             // also counts as a change.
             if (currentPage == null || !currentPage.equals(currentPageId)) {
-                state.pageHistory.add(joinDisplayedIds());
+                state.orderTokens.add(joinDisplayedIds());
             }
 
         } catch (JSONException e) {
@@ -3765,7 +3765,7 @@ public abstract class SurveyController {
         int currentIdx = -1;
         int nextIdx = -1;
         for (int qid : displayedQuestionIds) {
-            FlowStep fs = state.flowSteps.get(qid);
+            FlowStep fs = state.questions.get(qid);
             if (fs.screenout != null) {
                 currentQuestionId = null;
                 screenoutCode = fs.screenout;
@@ -3774,7 +3774,7 @@ public abstract class SurveyController {
                 commandLog.add(command);
                 return;
             }
-            if (fs.jumpOffset == null) {
+            if (fs.jump == null) {
                 continue;
             }
 
@@ -3785,7 +3785,7 @@ public abstract class SurveyController {
                 }
             }
             // nextIdx keeps the largest target over all shown questions that have a jump.
-            nextIdx = Math.max(nextIdx, fs.jumpOffset + currentIdx);
+            nextIdx = Math.max(nextIdx, fs.jump + currentIdx);
             currentQuestionId = null;
             try {
                 currentQuestionId = state.questionOrder.get(nextIdx);
@@ -3798,14 +3798,14 @@ public abstract class SurveyController {
             hasNext = true;
         }
         if (!hasNext) {
-            currentQuestionId = state.flowSteps.get(currentQuestionId).nextQuestionId;
+            currentQuestionId = state.questions.get(currentQuestionId).next;
         }
 
         if (currentQuestionId == null) {
             return;
         }
         while ((!testCondition(getCurrentQuestion().showIf, getCurrentQuestion().questionId, CommandType.showif, "Q" + getCurrentQuestion().questionId))) {
-            currentQuestionId = state.flowSteps.get(currentQuestionId).nextQuestionId;
+            currentQuestionId = state.questions.get(currentQuestionId).next;
             if (currentQuestionId == null) {
                 break;
             }
@@ -3820,12 +3820,12 @@ public abstract class SurveyController {
     private void applyProperties(Properties properties) {
         for (Integer fid : displayedQuestionIds) {
             for (String key : questionnaire.questions.get(fid).conditions.keySet()) {
-                state.values.put(key, "");
+                state.fieldValues.put(key, "");
             }
             if (questionnaire.questions.get(fid).type == Question2.QuestionType.single) {
                 String key = "Q" + fid;
                 if (questionnaire.questions.get(fid).conditions.containsKey(key)) {
-                    state.values.put(key, "0");
+                    state.fieldValues.put(key, "0");
                 }
             }
         }
@@ -3836,7 +3836,7 @@ public abstract class SurveyController {
             if (key.contains("_im")) {
                 continue;
             }
-            state.values.put(key, properties.get(k).toString());
+            state.fieldValues.put(key, properties.get(k).toString());
         }
     }
 
@@ -3847,9 +3847,9 @@ public abstract class SurveyController {
      */
     private void applySetCommands() {
         for (Integer fid : displayedQuestionIds) {
-            FlowStep fs = state.flowSteps.get(fid);
-            for (int i = 0; i < fs.assignments.size(); i++) {
-                Assignment assignment = fs.assignments.get(i);
+            FlowStep fs = state.questions.get(fid);
+            for (int i = 0; i < fs.setValues.size(); i++) {
+                Assignment assignment = fs.setValues.get(i);
                 if (assignment.setBack) {
                     continue;
                 }
@@ -3873,12 +3873,12 @@ public abstract class SurveyController {
                     }
                 } else if ("QUESTION_ORDER_START".equals(assignment.name)) {
                     applyQuestionOrder(assignment, fid, command);
-                } else if (state.values.containsKey(assignment.name)) {
-                    evaluator.identifier = fid;
+                } else if (state.fieldValues.containsKey(assignment.name)) {
+                    evaluator.scopeId = fid;
                     GenMixed result = evaluator.evaluate(assignment.value);
                     command.parsed = result.note;
                     if (result.success) {
-                        state.values.put(assignment.name, result.text);
+                        state.fieldValues.put(assignment.name, result.text);
                         command.result = result.text;
                     }
                 }
@@ -3891,7 +3891,7 @@ public abstract class SurveyController {
         Matcher varMatcher = unknownVarPattern.matcher(assignment.name);
         while (varMatcher.find()) {
             Integer dataId = SurveyUtils.parseIntOrZero(varMatcher.group(1));
-            evaluator.identifier = questionId;
+            evaluator.scopeId = questionId;
             GenMixed result = evaluator.evaluate(assignment.value);
             if (result.success) {
                 ocmd.result = result.text;
@@ -3901,7 +3901,7 @@ public abstract class SurveyController {
     }
 
     private void applyQuestionOrder(Assignment assignment, Integer questionId, Command ocmd) {
-        evaluator.identifier = questionId;
+        evaluator.scopeId = questionId;
         GenMixed result = evaluator.evaluate(assignment.value);
         if (result.success) {
             ocmd.result = result.text;
@@ -3941,14 +3941,14 @@ public abstract class SurveyController {
             return;
         }
         for (int fid : displayedQuestionIds) {
-            FlowStep fs = state.flowSteps.get(fid);
+            FlowStep fs = state.questions.get(fid);
             fs.screenout = null;
-            fs.jumpOffset = null;
+            fs.jump = null;
             if ((rndQuestionId == fid) && (rndScreenout != null)) {
                 fs.screenout = rndScreenout;
             }
             if ((rndQuestionId == fid) && (currentQuestionId != null)) {
-                fs.jumpOffset = currentQuestionId;
+                fs.jump = currentQuestionId;
             }
         }
     }
@@ -3984,12 +3984,12 @@ public abstract class SurveyController {
                 // Each question contributes its condition keys with their stored values, plus
                 // Q<id>_start and Q<id>_end.
                 for (String condition : question.conditions.keySet()) {
-                    answer.put(condition, state.values.get(condition));
+                    answer.put(condition, state.fieldValues.get(condition));
                 }
-                FlowStep fs = state.flowSteps.get(qid);
+                FlowStep fs = state.questions.get(qid);
                 String key = "Q" + qid;
-                answer.put(key + "_start", fs.start);
-                answer.put(key + "_end", fs.end);
+                answer.put(key + "_start", fs.startTime);
+                answer.put(key + "_end", fs.endTime);
 
                 answers.put(answer);
             }
@@ -4027,10 +4027,10 @@ public abstract class SurveyController {
                 statusCode,
                 startTime,
                 System.currentTimeMillis(),
-                state.getOrderStart().toString(),
-                state.getOrderAll().toString(),
-                state.getCurrentFid(),
-                state.getOrder().toString(),
+                state.questionOrderString().toString(),
+                state.allQuestionOrderString().toString(),
+                state.getSelectedId(),
+                state.orderTokensString().toString(),
                 jsonString,
                 language,
                 json_data_extra,
@@ -4042,7 +4042,7 @@ public abstract class SurveyController {
             sql = "UPDATE surveys SET  complete_interview_count = complete_interview_count + 1  WHERE P_ID=%s AND S_ID=%s";
             database.execute(sql, projectId, surveyId);
         }
-        database.commit();
+        database.flush();
         if (withMessage) {
             postStatus(22);
         }
@@ -4057,23 +4057,23 @@ public abstract class SurveyController {
         context.log("mi.goBack");
         context.markRefreshed();
 
-        if (state.pageHistory.isEmpty()) {
+        if (state.orderTokens.isEmpty()) {
             SurveyUtils.logDebug("qOrder ist leer, ich kann nicht weiter zur\u00fcck");
             return;
         }
 
         for (int fid : displayedQuestionIds) {
-            state.flowSteps.get(fid).reset();
+            state.questions.get(fid).reset();
         }
         commandLog.clear();
         restoreBackCommands();
-        String a = ListUtils.lastElement(state.pageHistory);
+        String a = ListUtils.lastElement(state.orderTokens);
         forcedQuestionIds = Arrays.asList(a.split(","));
         // History entries are the comma-joined ids from joinDisplayedIds, and the last id becomes
         // the current question.
         currentQuestionId = SurveyUtils.parseIntOrNull(ListUtils.lastElement(forcedQuestionIds));
 
-        ListUtils.removeLast(state.pageHistory);
+        ListUtils.removeLast(state.orderTokens);
     }
 
     private void restoreBackCommands() {
@@ -4095,15 +4095,15 @@ public abstract class SurveyController {
                     applyInterviewerData(assignment, fid, command);
                 }
 
-                if (!state.values.containsKey(assignment.name)) {
+                if (!state.fieldValues.containsKey(assignment.name)) {
                     continue;
                 }
 
-                evaluator.identifier = fid;
+                evaluator.scopeId = fid;
                 GenMixed result = evaluator.evaluate(assignment.value);
                 command.result = result.text;
                 if (result.success) {
-                    state.values.put(assignment.name, result.text);
+                    state.fieldValues.put(assignment.name, result.text);
                 }
             }
         }
@@ -4114,8 +4114,8 @@ public abstract class SurveyController {
      * screenout. Per-interviewer counts appear only when an interviewer is logged in.
      */
     public String renderResults() {
-        String where = "P_ID=\"" + projectId + "\" AND S_ID=\"" + surveyId + "\" AND Q_ID=\"" + this.questionnaire.questionnaireCode + "\"";
-        int allResults = database.count("results", where + " AND STC_ID > 0");
+        String where = "P_ID=\"" + projectId + "\" AND S_ID=\"" + surveyId + "\" AND Q_ID=\"" + this.questionnaire.id + "\"";
+        int allResults = database.queryInt("results", where + " AND STC_ID > 0");
 
         TemplateEngine buttons = allResults > 0 && deleteAllowed ? buildButtonsTemplate("resultsButtons.tpl") : null;
         if (buttons != null) {
@@ -4127,9 +4127,9 @@ public abstract class SurveyController {
         TemplateEngine tpl = context.createSettings("results.tpl");
 
         tpl.set("interviews", allResults);
-        tpl.set("interviews_complete", database.count("results", where + " AND STC_ID = 5"));
-        tpl.set("interviews_partial", database.count("results", where + " AND STC_ID = 4"));
-        tpl.set("interviews_screenout", database.count("results", where + " AND STC_ID = 31"));
+        tpl.set("interviews_complete", database.queryInt("results", where + " AND STC_ID = 5"));
+        tpl.set("interviews_partial", database.queryInt("results", where + " AND STC_ID = 4"));
+        tpl.set("interviews_screenout", database.queryInt("results", where + " AND STC_ID = 31"));
 
         tpl.set("results", translations.translate("statistic"));
         tpl.set("statisticInterviews", translations.translate("statisticInterviews"));
@@ -4144,19 +4144,19 @@ public abstract class SurveyController {
         if (context.surveyStore.interviewerId > 0) {
             int uid = context.surveyStore.interviewerId;
             tpl.set("interviewerName", context.surveyStore.login);
-            tpl.set("interviews_I", database.count("results", where + " AND I_ID = " + uid + " AND STC_ID > 0"));
-            tpl.set("interviews_complete_I", database.count("results", where + " AND I_ID = " + uid + " AND STC_ID = 5"));
-            tpl.set("interviews_partial_I", database.count("results", where + " AND I_ID = " + uid + " AND STC_ID = 4"));
-            tpl.set("interviews_screenout_I", database.count("results", where + " AND I_ID = " + uid + " AND STC_ID = 31"));
+            tpl.set("interviews_I", database.queryInt("results", where + " AND I_ID = " + uid + " AND STC_ID > 0"));
+            tpl.set("interviews_complete_I", database.queryInt("results", where + " AND I_ID = " + uid + " AND STC_ID = 5"));
+            tpl.set("interviews_partial_I", database.queryInt("results", where + " AND I_ID = " + uid + " AND STC_ID = 4"));
+            tpl.set("interviews_screenout_I", database.queryInt("results", where + " AND I_ID = " + uid + " AND STC_ID = 31"));
         } else {
             tpl.set("hide", " style=\"display:none;\"");
         }
 
         String sql = "SELECT MIN(end) AS first, MAX(end) AS last FROM results WHERE " + where;
-        Object cursor = database.rawQuery(sql);
-        tpl.set("first_interview", DateUtil.formatTimestamp(database.getLong(cursor, "first")));
-        tpl.set("last_interview", DateUtil.formatTimestamp(database.getLong(cursor, "last")));
-        database.close(cursor);
+        Object cursor = database.querySingle(sql);
+        tpl.set("first_interview", DateUtil.formatTimestamp(database.getLongColumn(cursor, "first")));
+        tpl.set("last_interview", DateUtil.formatTimestamp(database.getLongColumn(cursor, "last")));
+        database.closeCursor(cursor);
 
         tpl.set("quotations", renderQuotations());
 
@@ -4190,7 +4190,7 @@ public abstract class SurveyController {
 
         for (int qid : quotas.keySet()) {
             Quote q = quotas.get(qid);
-            qr.reset();
+            qr.resetKeepAlignment();
             qr.set("class", "quotation");
             qr.set("classId", "numeric");
             qr.set("classQuantity", "numeric");
@@ -4226,14 +4226,14 @@ public abstract class SurveyController {
         }
 
         String s = "SELECT a.id AS id, count(b.tan) AS cnt FROM quotations AS a INNER JOIN quotation_count AS b ON a.id = b.id WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s GROUP BY a.id";
-        Object cursor = database.query(s, projectId, surveyId, Integer.valueOf(questionnaire.questionnaireCode));
-        while (!database.isEmpty(cursor)) {
-            quotations.get(database.getString(cursor, "id")).localCount = database.getInt(cursor, "cnt");
-            if (!database.moveToNext(cursor)) {
+        Object cursor = database.queryObject(s, projectId, surveyId, Integer.valueOf(questionnaire.id));
+        while (!database.isCursorEmpty(cursor)) {
+            quotations.get(database.getField(cursor, "id")).localCount = database.getIntField(cursor, "cnt");
+            if (!database.hasNextRow(cursor)) {
                 break;
             }
         }
-        database.close(cursor);
+        database.closeCursor(cursor);
     }
 
     public void requestRedraw() {
@@ -4254,24 +4254,24 @@ public abstract class SurveyController {
         if (evaluator == null) {
             evaluator = new Evaluator();
         }
-        database.clearQuotationCounts(projectId, surveyId);
-        database.commit();
+        database.deleteQuotationCounts(projectId, surveyId);
+        database.flush();
 
         String sql = "SELECT tan, json_data FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s AND STC_ID=%s ORDER BY tan";
 
-        Object cursor = database.query(sql, projectId, surveyId, String.valueOf(this.questionnaire.questionnaireCode), Integer.valueOf(5));
+        Object cursor = database.queryObject(sql, projectId, surveyId, String.valueOf(this.questionnaire.id), Integer.valueOf(5));
 
         ArrayList<Integer> ids = new ArrayList<>();
         ArrayList<String> jsons = new ArrayList<>();
         // All rows are read before state is replaced, so the cursor is closed before the loop.
-        while (!database.isEmpty(cursor)) {
-            ids.add(database.getInt(cursor, "tan"));
-            jsons.add(database.getString(cursor, "json_data"));
-            if (!database.moveToNext(cursor)) {
+        while (!database.isCursorEmpty(cursor)) {
+            ids.add(database.getIntField(cursor, "tan"));
+            jsons.add(database.getField(cursor, "json_data"));
+            if (!database.hasNextRow(cursor)) {
                 break;
             }
         }
-        database.close(cursor);
+        database.closeCursor(cursor);
 
         state = null;
         int max = ids.size();
@@ -4281,7 +4281,7 @@ public abstract class SurveyController {
         for (int idx = 0; idx < max; idx++) {
             this.tan = ids.get(idx);
 
-            state = new Questionnaire().fromJson(jsons.get(idx));
+            state = new Questionnaire().parseAnswers(jsons.get(idx));
             state.saveQuotationCounts();
 
             current += 1;
@@ -4295,7 +4295,7 @@ public abstract class SurveyController {
             }
         }
         notifyFinished();
-        database.endTransaction();
+        database.flush();
     }
 
     public void resetQuotas() {
@@ -4320,20 +4320,20 @@ public abstract class SurveyController {
 
         String sql = "SELECT tan, end, comment, uniqueID FROM results WHERE P_ID=%s AND S_ID=%s AND Q_ID=%s AND q_version=%s AND STC_ID = 4 " +
                 "ORDER BY end DESC ";
-        Object cursor = database.query(sql, projectId, surveyId, String.valueOf(this.questionnaire.questionnaireCode), String.valueOf(this.questionnaire.getVersion()));
-        while (!database.isEmpty(cursor)) {
-            tr.reset();
-            tr.set("mTan", database.getString(cursor, "tan"));
-            tr.set("time", DateUtil.formatTimestamp(database.getLong(cursor, "end")));
-            tr.set("comment", database.getText(cursor, "comment"));
-            tr.set("uniqueID", database.getText(cursor, "uniqueID"));
+        Object cursor = database.queryObject(sql, projectId, surveyId, String.valueOf(this.questionnaire.id), String.valueOf(this.questionnaire.getVersion()));
+        while (!database.isCursorEmpty(cursor)) {
+            tr.resetKeepAlignment();
+            tr.set("mTan", database.getField(cursor, "tan"));
+            tr.set("time", DateUtil.formatTimestamp(database.getLongColumn(cursor, "end")));
+            tr.set("comment", database.getStringOrEmpty(cursor, "comment"));
+            tr.set("uniqueID", database.getStringOrEmpty(cursor, "uniqueID"));
             sb.append(tr.render());
 
-            if (!database.moveToNext(cursor)) {
+            if (!database.hasNextRow(cursor)) {
                 break;
             }
         }
-        database.close(cursor);
+        database.closeCursor(cursor);
 
         if (sb.length() > 0) {
             TemplateEngine table = context.createSettings("partialsTable.tpl");
@@ -4402,13 +4402,13 @@ public abstract class SurveyController {
         tpl.set("urlValue", "https://demo.survey.example/");
 
         tpl.set("appVersionTitle", translations.translate("strAppVersion"));
-        tpl.set("appVersionValue", context.info.getAppVersion());
+        tpl.set("appVersionValue", context.info.getVersion());
         tpl.set("installTimeTitle", translations.translate("strInstallTime"));
-        tpl.set("installTimeValue", context.info.getInstallTime());
+        tpl.set("installTimeValue", context.info.getInstallTimeText());
         tpl.set("deviceTypeTitle", translations.translate("strDeviceType"));
         tpl.set("deviceTypeValue", context.info.getDeviceType());
         tpl.set("deviceNameTitle", translations.translate("strDeviceName"));
-        tpl.set("deviceNameValue", context.info.getDeviceName());
+        tpl.set("deviceNameValue", context.info.getName());
         tpl.set("osTitle", translations.translate("strOS"));
         tpl.set("osValue", context.info.getOsVersion());
 
@@ -4436,7 +4436,7 @@ public abstract class SurveyController {
         TemplateEngine tEntry = context.createSettings("aboutInterviewerDataRow.tpl");
 
         for (Integer id : l) {
-            tEntry.reset();
+            tEntry.resetKeepAlignment();
             tEntry.set("name", "interviewer_data" + id);
             tEntry.set("value", context.surveyStore.getValue(id));
             sb.append(tEntry.render());
@@ -4462,7 +4462,7 @@ public abstract class SurveyController {
         TemplateEngine tEntry = context.createSettings("aboutGlobalsRow.tpl");
 
         for (String name : globalVars.keySet()) {
-            tEntry.reset();
+            tEntry.resetKeepAlignment();
             tEntry.set("name", name);
             tEntry.set("value", globalVars.get(name).replace("\"", "&quot;"));
             tEntry.set("defaultValue", globalVarDefaults.get(name));
@@ -4496,12 +4496,12 @@ public abstract class SurveyController {
             if (question.getVisibility() == SurveyItem.Visibility.show) {
                 continue;
             }
-            questionTemplate.reset();
+            questionTemplate.resetKeepAlignment();
             String elementId = "Q" + question.questionId;
             questionTemplate.set("id", elementId);
-            questionTemplate.set("question", question.getText(null));
+            questionTemplate.set("question", question.textFor(null));
 
-            answersTemplate.reset();
+            answersTemplate.resetKeepAlignment();
             answersTemplate.set("FID", question.questionId);
             StringBuilder answer = new StringBuilder();
             for (Integer aid : question.answers.keySet()) {
@@ -4521,7 +4521,7 @@ public abstract class SurveyController {
                         answer.append(renderMultipleAnswer(question.getId(), item));
                         break;
                     case input:
-                        questionTexts.put("Q" + question.getId(), question.getText(null));
+                        questionTexts.put("Q" + question.getId(), question.textFor(null));
                         questionTexts.put("Q" + question.getId() + "A" + item.number, item.getTextForKey(null));
                         answer.append(renderInputAnswer(question, item));
                         break;
@@ -4547,28 +4547,28 @@ public abstract class SurveyController {
     private void loadSettingsState() {
         state = new Questionnaire();
         for (SurveyItem question : context.getQuestions()) {
-            state.flowSteps.put(question.getId(), new FlowStep(question.getId()));
+            state.questions.put(question.getId(), new FlowStep(question.getId()));
             switch (question.type) {
                 case single:
                     String savedValue = AppUtils.getPref(question.getKey(), question.getCaption());
                     String itemKey = "";
 
                     for (int aid : question.answers.keySet()) {
-                        if (((FormItem) question.answers.get(aid)).getValue().equals(savedValue)) {
+                        if (((FormItem) question.answers.get(aid)).getLabel().equals(savedValue)) {
                             itemKey = String.valueOf(aid);
                         }
                     }
                     String key = String.format(Locale.US, "Q%d", question.getId());
 
-                    state.values.put(key, itemKey);
+                    state.fieldValues.put(key, itemKey);
                     break;
                 case input:
                 case multiple:
                     for (int aid : question.answers.keySet()) {
                         FormItem item = (FormItem) question.answers.get(aid);
-                        savedValue = AppUtils.getPref(item.getKeyNormalized(), item.getDefaultValue());
+                        savedValue = AppUtils.getPref(item.getKeyNormalized(), item.getHint());
                         key = String.format(Locale.US, "Q%dA%d", question.getId(), aid);
-                        state.values.put(key, savedValue);
+                        state.fieldValues.put(key, savedValue);
                     }
                     break;
                 default:
@@ -4585,11 +4585,11 @@ public abstract class SurveyController {
      * Fills every value: keys containing "A" get 0 or 1 at random, and all other keys get "1".
      */
     public void randomizeAnswers() {
-        for (String key : state.values.keySet()) {
+        for (String key : state.fieldValues.keySet()) {
             if (key.contains("A")) {
-                state.values.put(key, String.valueOf(random.nextInt(2)));
+                state.fieldValues.put(key, String.valueOf(random.nextInt(2)));
             } else {
-                state.values.put(key, "1");
+                state.fieldValues.put(key, "1");
             }
         }
     }
@@ -4600,7 +4600,7 @@ public abstract class SurveyController {
      */
     private int countResults(String filter) {
         database.execute("DELETE FROM results WHERE STC_ID = 0 OR STC_ID IS NULL");
-        database.commit();
+        database.flush();
         String where = String.format(Locale.US, "P_ID=\"%s\" AND S_ID=\"%s\" AND Q_ID=\"%d\"",
                 projectId,
                 surveyId,
@@ -4608,7 +4608,7 @@ public abstract class SurveyController {
         if (filter != null) {
             where += " " + filter;
         }
-        return database.count("results", where);
+        return database.queryInt("results", where);
     }
 
     public int countAllResults() {
@@ -4620,19 +4620,19 @@ public abstract class SurveyController {
         int count = countAllResults();
         int countNew = countResults("AND exported = 0");
         String sql = "SELECT  last_export_offline, last_export_online,  last_export_auto  FROM surveys  WHERE P_ID = %s AND S_ID = %s";
-        Object cursor = database.query(sql, projectId, surveyId);
+        Object cursor = database.queryObject(sql, projectId, surveyId);
 
         String last_export_offline = null;
         String last_export_online = null;
         String last_export_auto = null;
         try {
-            last_export_offline = database.getString(cursor, "last_export_offline");
-            last_export_online = database.getString(cursor, "last_export_online");
-            last_export_auto = database.getString(cursor, "last_export_auto");
+            last_export_offline = database.getField(cursor, "last_export_offline");
+            last_export_online = database.getField(cursor, "last_export_online");
+            last_export_auto = database.getField(cursor, "last_export_auto");
         } catch (Exception e) {
 
         }
-        database.close(cursor);
+        database.closeCursor(cursor);
 
         StringBuilder exportText = new StringBuilder();
         if (last_export_offline != null) {
@@ -4690,7 +4690,7 @@ public abstract class SurveyController {
 
         database.execute("UPDATE results set exported = 0 WHERE P_ID = %s AND S_ID = %s AND exported = 1", projectId, surveyId);
         database.execute("UPDATE surveys set not_exported_interviews = 1 WHERE P_ID = %s AND S_ID = %s", projectId, surveyId);
-        database.commit();
+        database.flush();
     }
 
     /**
@@ -4793,7 +4793,7 @@ public abstract class SurveyController {
     private void postStatus(int what) {
         ProgressListener handler = messageHandler.get();
         if (handler != null) {
-            handler.onStatus(what);
+            handler.onProgress(what);
         } else {
             SurveyUtils.logDebug("messageHandler is null with emtpy message " + what);
         }

@@ -75,7 +75,7 @@ class SurveyExtractor implements Runnable {
                 app.getCurrentSurvey().getSurveyId()
         ));
 
-        app.loadCurrentSurvey(listener);
+        app.setDatabase(listener);
 
         SurveyReader reader = new SurveyReader(listener);
         reader.read();

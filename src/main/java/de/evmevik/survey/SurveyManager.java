@@ -50,7 +50,7 @@ public class SurveyManager {
 	private SurveyInfo currentSurvey;
 	private SingleInputPage database;
 	private String sessionName;
-	private ArrayList<SettingQuestion> questions;
+	private ArrayList<SurveyItem> questions;
 	public boolean enabled = false;
 	private boolean hideMenuButton = false;
 	private boolean hideRefreshButton = false;
@@ -60,10 +60,10 @@ public class SurveyManager {
 	private AppConstants.SurveyPage mode = AppConstants.SurveyPage.whatever;
 
 	// preferences
-	private AppConstants.ButtonPosition buttonPosition = AppConstants.ButtonPosition.inline;
-	private AppConstants.TextDirection boxesPosition = AppConstants.TextDirection.right;
-	private AppConstants.ProgressPosition progressbarPosition = AppConstants.ProgressPosition.top;
-	private AppConstants.DeviceMode deviceType = AppConstants.DeviceMode.standard;
+	private AppConstants.DisplayLayout buttonPosition = AppConstants.DisplayLayout.inline;
+	private AppConstants.Side boxesPosition = AppConstants.Side.right;
+	private AppConstants.Placement progressbarPosition = AppConstants.Placement.top;
+	private AppConstants.DeviceClass deviceType = AppConstants.DeviceClass.standard;
 	private boolean showCommandTableOnce = false;
 	private boolean showCommandTableAlways = false;
 	private boolean keepScreenOn = false;
@@ -128,16 +128,16 @@ public class SurveyManager {
 		return touchToClick;
 	}
 
-	public AppConstants.ProgressPosition getProgressbarPosition() {
+	public AppConstants.Placement getProgressbarPosition() {
 		return progressbarPosition;
 	}
 
-	public AppConstants.TextDirection getBoxesPosition() {
+	public AppConstants.Side getBoxesPosition() {
 		return boxesPosition;
 	}
 
 	public String getDeviceTypeName() {
-		if (deviceType == AppConstants.DeviceMode.standard) return info.getVersion();
+		if (deviceType == AppConstants.DeviceClass.standard) return info.getVersion();
 		return String.valueOf(deviceType);
 	}
 
@@ -149,7 +149,7 @@ public class SurveyManager {
 		showCommandTableOnce = set;
 	}
 
-	ArrayList<SettingQuestion> getQuestions() {
+	ArrayList<SurveyItem> getQuestions() {
 		return questions;
 	}
 
@@ -227,7 +227,7 @@ public class SurveyManager {
 			} catch (IOException e) {
 				SurveyUtils.logException(e);
 			}
-			AppDatabase database = AppDatabase.getInstance();
+			AppDatabase database = AppDatabase.readSchemaVersion();
 			// If no matching row exists, the survey keeps its default state and only a debug line
 			// is logged.
 			Object cursor = database.queryObject("SELECT online_state FROM surveys WHERE P_ID = %s AND S_ID = %s", surveyInfo.getMandantId(), surveyInfo.getSurveyId());
@@ -264,13 +264,13 @@ public class SurveyManager {
 	public void deleteSurvey(SurveyInfo surveyInfo) {
 		new File(getSurveyInfoDir(), String.format("%s.info", surveyInfo.getKey())).delete();
 		(new File(getSurveysDir(), String.format("%s.suz", surveyInfo.getKey()))).delete();
-		AppDatabase database = AppDatabase.getInstance();
+		AppDatabase database = AppDatabase.readSchemaVersion();
 		String MID = surveyInfo.getMandantId();
 		String SID = surveyInfo.getSurveyId();
-		database.deleteSurveyResults(MID, SID);
+		database.deleteResults(MID, SID);
 		database.execute("DELETE FROM quotations WHERE P_ID = %s AND S_ID = %s", MID, SID);
 		database.execute("DELETE FROM surveys WHERE P_ID = %s AND S_ID = %s", MID, SID);
-		database.commit();
+		database.flush();
 		SurveyUtils.deleteRecursively(AppUtils.getSurveyDir(MID, SID, false));
 	}
 
@@ -294,8 +294,8 @@ public class SurveyManager {
 	 */
 	public void readSettingsXML() {
 		questions = new ArrayList<>();
-		SettingQuestion question = null;
-		SettingAnswer answer;
+		SurveyItem question = null;
+		FormItem answer;
 		int qNr = 0, aNr = 0;
 		SettingTag current = null;
 		int eventType;
@@ -314,7 +314,7 @@ public class SurveyManager {
 						// root element - no saving
 					} else if (current == SettingTag.question) {
 						qNr++;
-						question = new SettingQuestion(qNr, xmlParser.getAttributeValue(null, "type"));
+						question = new SurveyItem(qNr, xmlParser.getAttributeValue(null, "type"));
 						questions.add(question);
 						question.setKey(xmlParser.getAttributeValue(null, "pref"));
 						question.setCaption(xmlParser.getAttributeValue(null, "default"));
@@ -325,18 +325,18 @@ public class SurveyManager {
 						String attr = xmlParser.getAttributeValue(null, "debug");
 						if (attr != null) {
 							try {
-								question.setVisibility(SettingQuestion.Visibilities.valueOf(attr));
+								question.setVisibility(SurveyItem.Visibility.valueOf(attr));
 							} catch (IllegalArgumentException e) {
 								SurveyUtils.logDebug("readSettingsXML: undefined SettingQuestion.DebugVisibilities " + attr);
 							}
 						}
 						attr = xmlParser.getAttributeValue(null, "content");
-						if (attr != null) question.setContent(translations.translate(attr));
+						if (attr != null) question.setQuestionText(translations.translate(attr));
 						aNr = 0;
 					}
 					if (current == SettingTag.answer) {
 						aNr++;
-						answer = new SettingAnswer(aNr, question);
+						answer = new FormItem(aNr, question);
 						answer.setKey(xmlParser.getAttributeValue(null, "pref"));
 						answer.setLabel(xmlParser.getAttributeValue(null, "value"));
 						answer.setHint(xmlParser.getAttributeValue(null, "default"));
@@ -348,7 +348,7 @@ public class SurveyManager {
 						String attr = xmlParser.getAttributeValue(null, "debug");
 						if (attr != null) {
 							try {
-								answer.setVisibility(SettingAnswer.Visibilities.valueOf(attr));
+								answer.setVisibility(FormItem.Visibility.valueOf(attr));
 							} catch (IllegalArgumentException e) {
 								SurveyUtils.logDebug("readSettingsXML: undefined SettingAnswer.DebugVisibilities " + attr);
 							}
@@ -356,7 +356,7 @@ public class SurveyManager {
 						attr = xmlParser.getAttributeValue(null, "platform");
 						if (attr != null) {
 							try {
-								answer.setDisplayMode(AppConstants.Platforms.valueOf(attr));
+								answer.setDisplayMode(AppConstants.Platform.valueOf(attr));
 							} catch (IllegalArgumentException e) {
 								SurveyUtils.logDebug("readSettingsXML: undefined Constants.Platforms " + attr);
 							}
@@ -367,19 +367,19 @@ public class SurveyManager {
 							content = translations.translate(content);
 							if (contentSub != null)
 								content = String.format("%s<br /><small>%s</small>", content, translations.translate(contentSub));
-							answer.setContent(content);
+							answer.setDefaultText(content);
 						}
 
 						if (xmlParser.getAttributeValue(null, "input_cols") != null) {
-							answer.inputCols = xmlParser.getAttributeValue(null, "input_cols");
+							answer.value = xmlParser.getAttributeValue(null, "input_cols");
 						}
 						if (xmlParser.getAttributeValue(null, "input_numeric") != null) {
-							answer.inputNumeric = true;
+							answer.disabled = true;
 						}
-						answer.inputNumericExpression = xmlParser.getAttributeValue(null, "input_numeric_expression");
-						if (answer.inputNumericExpression != null) {
+						answer.text = xmlParser.getAttributeValue(null, "input_numeric_expression");
+						if (answer.text != null) {
 							// $X$ stands for this answer itself. For Q3A2 it becomes "%Q3A2%".
-							answer.inputNumericExpression = answer.inputNumericExpression.replace("$X$", "%Q" + qNr + "A" + aNr + "%");
+							answer.text = answer.text.replace("$X$", "%Q" + qNr + "A" + aNr + "%");
 						}
 						question.answers.put(aNr, answer);
 					}
@@ -404,27 +404,27 @@ public class SurveyManager {
 		JSONObject jsnResponse;
 		try {
 			jsnResponse = new JSONObject(anAnswer);
-			for (SettingQuestion q : questions) {
+			for (SurveyItem q : questions) {
 				String setting;
-				switch (q.questionType) {
+				switch (q.type) {
 					case input:
 						for (int key : q.answers.keySet()) {
-							SettingAnswer a = q.answers.get(key);
+							FormItem a = (FormItem) q.answers.get(key);
 							setting = a.getKeyNormalized();
-							String question = String.format(Locale.US, "Q%dA%d", q.getNumber(), key);
+							String question = String.format(Locale.US, "Q%dA%d", q.getId(), key);
 							String input = jsnResponse.getString(question);
 							// The raw input is recorded even when it fails validation. Only the
 							// stored preference falls back to the hint.
-							getDatabase().inputs.answers.put(question, input);
+							getDatabase().state.fieldValues.put(question, input);
 							if (!isValidInput(input, a)) input = a.getHint();
 							AppUtils.setPref(setting, input);
 						}
 						break;
 					case multiple:
 						for (int key : q.answers.keySet()) {
-							SettingAnswer a = q.answers.get(key);
+							FormItem a = (FormItem) q.answers.get(key);
 							setting = a.getKeyNormalized();
-							String question = String.format(Locale.US, "Q%dA%d", q.getNumber(), key);
+							String question = String.format(Locale.US, "Q%dA%d", q.getId(), key);
 							String input = "0";
 							if (jsnResponse.has(question) && "1".equals(jsnResponse.getString(question))) {
 								input = "1";
@@ -434,15 +434,15 @@ public class SurveyManager {
 						break;
 					case single:
 						setting = q.getKey();
-						int nr = jsnResponse.getInt(String.format(Locale.US, "Q%d", q.getNumber()));
+						int nr = jsnResponse.getInt(String.format(Locale.US, "Q%d", q.getId()));
 						for (int key : q.answers.keySet()) {
 							if (key == nr) {
-								AppUtils.setPref(setting, q.answers.get(key).getLabel());
+								AppUtils.setPref(setting, ((FormItem) q.answers.get(key)).getLabel());
 							}
 						}
 						break;
 					default:
-						SurveyUtils.logDebug(String.format(Locale.US, "saveSettings: unimplemented question-type %s", q.questionType));
+						SurveyUtils.logDebug(String.format(Locale.US, "saveSettings: unimplemented question-type %s", q.type));
 						break;
 				}
 			}
@@ -457,17 +457,17 @@ public class SurveyManager {
 	 * and must parse as a double: "-1.5" passes, "1e3" fails the pattern, and "1-2" fails parsing.
 	 * If an expression is set, it then decides. setDatabase must have been called.
 	 */
-	private boolean isValidInput(String input, SettingAnswer a) {
-		if (a.inputNumeric) {
+	private boolean isValidInput(String input, FormItem a) {
+		if (a.disabled) {
 			if (!Pattern.matches("[0-9.-]+", input)) return false;
 			try {
 				Double.valueOf(input);
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			if (a.inputNumericExpression != null) {
+			if (a.text != null) {
 				if (getDatabase().evaluator == null) getDatabase().evaluator = new Evaluator();
-				return getDatabase().testCondition(a.inputNumericExpression, a.number, null, null);
+				return getDatabase().testCondition(a.text, a.number, null, null);
 			}
 		}
 		return true;
@@ -481,11 +481,11 @@ public class SurveyManager {
 	private void loadPreferencedValues() {
 		String key;
 		String value;
-		for (SettingQuestion q : questions) {
-			switch (q.questionType) {
+		for (SurveyItem q : questions) {
+			switch (q.type) {
 				case input:
 					for (int i : q.answers.keySet()) {
-						SettingAnswer answer = q.answers.get(i);
+						FormItem answer = (FormItem) q.answers.get(i);
 						key = answer.getKeyNormalized();
 						if ("pref_fontsize".equals(key)) {
 							fontSize = AppUtils.getPref("pref_fontsize", answer.getHint());
@@ -494,13 +494,13 @@ public class SurveyManager {
 						} else if ("pref_boxes_size".equals(key)) {
 							boxesSize = AppUtils.getPref("pref_boxes_size", answer.getHint());
 						} else {
-							SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented input-answer Q%dA%d", q.getNumber(), i));
+							SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented input-answer Q%dA%d", q.getId(), i));
 						}
 					}
 					break;
 				case multiple:
 					for (int i : q.answers.keySet()) {
-						SettingAnswer answer = q.answers.get(i);
+						FormItem answer = (FormItem) q.answers.get(i);
 						key = answer.getKeyNormalized();
 						if ("pref_touch_to_click".equals(key)) {
 							touchToClick = SurveyUtils.isTruthy(AppUtils.getPref("pref_touch_to_click", answer.getHint()));
@@ -515,7 +515,7 @@ public class SurveyManager {
 						} else if ("pref_hide_refresh_button".equals(key)) {
 							hideRefreshButton = SurveyUtils.isTruthy(AppUtils.getPref("pref_hide_refresh_button", answer.getHint()));
 						} else {
-							SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented multiple-answer Q%dA%d", q.getNumber(), i));
+							SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented multiple-answer Q%dA%d", q.getId(), i));
 						}
 					}
 					break;
@@ -527,7 +527,7 @@ public class SurveyManager {
 						case "pref_button_position":
 							value = AppUtils.getPref("pref_button_position", q.getCaption());
 							try {
-								buttonPosition = AppConstants.ButtonPosition.valueOf(value);
+								buttonPosition = AppConstants.DisplayLayout.valueOf(value);
 							} catch (IllegalArgumentException e) {
 								SurveyUtils.logDebug(String.format("loadPreferencedValues: undefined value %s for Constants.ButtonPositions", value));
 							}
@@ -535,7 +535,7 @@ public class SurveyManager {
 						case "pref_boxes_position":
 							value = AppUtils.getPref("pref_boxes_position", q.getCaption());
 							try {
-								boxesPosition = AppConstants.TextDirection.valueOf(value);
+								boxesPosition = AppConstants.Side.valueOf(value);
 							} catch (IllegalArgumentException e) {
 								SurveyUtils.logDebug(String.format("loadPreferencedValues: undefined value %s for Constants.BoxesPositions", value));
 							}
@@ -543,7 +543,7 @@ public class SurveyManager {
 						case "pref_show_progressbar":
 							value = AppUtils.getPref("pref_show_progressbar", q.getCaption());
 							try {
-								progressbarPosition = AppConstants.ProgressPosition.valueOf(value);
+								progressbarPosition = AppConstants.Placement.valueOf(value);
 							} catch (IllegalArgumentException e) {
 								SurveyUtils.logDebug(String.format("loadPreferencedValues: undefined value %s for Constants.ProgressbarPositions", value));
 							}
@@ -551,24 +551,24 @@ public class SurveyManager {
 						case "pref_device_type":
 							value = AppUtils.getPref("pref_device_type", q.getCaption());
 							try {
-								deviceType = AppConstants.DeviceMode.valueOf(value);
+								deviceType = AppConstants.DeviceClass.valueOf(value);
 							} catch (IllegalArgumentException e) {
 								SurveyUtils.logDebug(String.format("loadPreferencedValues: undefined value %s for Constants.DeviceTypes", value));
 							}
 							break;
 						default:
-							SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented question Q%d", q.getNumber()));
+							SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented question Q%d", q.getId()));
 							break;
 					}
 					break;
 				default:
-					SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented question-type %s", q.questionType));
+					SurveyUtils.logDebug(String.format(Locale.US, "loadPreferencedValues: unimplemented question-type %s", q.type));
 					break;
 			}
 		}
 	}
 
-	public AppConstants.ButtonPosition getButtonPosition() {
+	public AppConstants.DisplayLayout getButtonPosition() {
 		return buttonPosition;
 	}
 
@@ -615,8 +615,8 @@ public class SurveyManager {
 	}
 
 	public void log(String aMessage) {
-		SurveyUtils.logInfo("log: " + aMessage);
-		logLines.add(TimeUtils.now() + " - " + aMessage);
+		SurveyUtils.log("log: " + aMessage);
+		logLines.add(DateFormatter.formatNow() + " - " + aMessage);
 	}
 
 	public String getLog() {
@@ -625,18 +625,18 @@ public class SurveyManager {
 
 	public void setFieldManagement(boolean set) {
 		info.setTestMode(set);
-		AppDatabase database = AppDatabase.getInstance();
+		AppDatabase database = AppDatabase.readSchemaVersion();
 		// Stored as 1 or 0.
 		database.execute("UPDATE info SET isUsingFieldManagement = %d", set ? 1 : 0);
-		database.commit();
+		database.flush();
 	}
 
 	public void setInfo(int uniqueId, String name) {
 		info.setLevel(uniqueId);
 		info.setDisplayName(name);
-		AppDatabase database = AppDatabase.getInstance();
+		AppDatabase database = AppDatabase.readSchemaVersion();
 		database.execute("UPDATE info SET uniqueID = %d, name = %s", uniqueId, name);
-		database.commit();
+		database.flush();
 	}
 
 	public void clearSelectedSurveys() {

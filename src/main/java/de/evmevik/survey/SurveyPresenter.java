@@ -181,7 +181,7 @@ public class SurveyPresenter implements ProgressListener {
                     SurveyUtils.log("processMessage: MSG_NO_SURVEY_UPDATE_AVAILABLE: App terminated");
                 } else {
                     state.log("processMessage: no survey update available - showing start");
-                    state.getDatabase().clearUpdateState();
+                    state.getDatabase().recordActivity();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -202,7 +202,7 @@ public class SurveyPresenter implements ProgressListener {
                 if (state == null || state.getDatabase() == null) {
                     SurveyUtils.log("processMessage: MSG_SURVEY_UPDATE_FAILED: App terminated");
                 } else {
-                    state.getDatabase().clearUpdateState();
+                    state.getDatabase().recordActivity();
                     if (!("".equals(message.label))) {
                         getActivity().setUrl("$('#running_icon').hide();");
                         String messageEscaped2 = SurveyUtils.escapeJsString(resources.translate("unsuccessfulSurveyUpdateCheck")) + "<br />" + SurveyUtils.escapeJsString(resources.format("prefixMessage", message.label));
@@ -260,12 +260,12 @@ public class SurveyPresenter implements ProgressListener {
     private void startSurvey() {
         state.setMode(AppConstants.SurveyPage.inSurvey);
         getActivity().setProgressValue(3);
-        state.getDatabase().beginSurvey();
+        state.getDatabase().startNewSurvey();
         evaluateScript(state.getDatabase().renderSurveyPage());
     }
 
     public void applySurveyInput(String json) {
-        state.getDatabase().pendingInput = json;
+        state.getDatabase().language = json;
         if (state.getMode() == AppConstants.SurveyPage.surveyStart) continueSurvey();
         if (state.getMode() == AppConstants.SurveyPage.inSurvey) updateSurveyView();
     }
@@ -288,7 +288,7 @@ public class SurveyPresenter implements ProgressListener {
                     manager.log(String.format(Locale.US, "weiter: Page: %d, FID: %d, sent results: %s", question.page, question.getId(), results));
                 else
                     manager.log("weiter: Page: NULL, FID: NULL, sent results: " + results);
-                manager.getDatabase().recordResults(results);
+                manager.getDatabase().loadFromJson(results);
                 evaluateScript(manager.getDatabase().renderSurveyPage());
             }
         });
@@ -296,7 +296,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void goBack() {
-        state.getDatabase().goBackPage();
+        state.getDatabase().goBack();
         evaluateScript(state.getDatabase().renderSurveyPage());
     }
 
@@ -326,14 +326,14 @@ public class SurveyPresenter implements ProgressListener {
         } else {
             state.setMode(AppConstants.SurveyPage.about);
             getActivity().setProgressValue(5);
-            evaluateScript(state.getDatabase().renderAboutPage());
+            evaluateScript(state.getDatabase().renderAbout());
         }
     }
 
     public void showLogin() {
         state.setMode(AppConstants.SurveyPage.loginMask);
         getActivity().setProgressValue(1);
-        evaluateScript(state.getDatabase().renderLoginPage());
+        evaluateScript(state.getDatabase().renderLogin());
     }
 
     public void updateSurveyView() {
@@ -342,37 +342,37 @@ public class SurveyPresenter implements ProgressListener {
 
     public void continueSurvey() {
         SingleInputPage database = state.getDatabase();
-        if (database.resumeAfterPartials) {
-            database.resumeAfterPartials = false;
+        if (database.updateDialogShown) {
+            database.updateDialogShown = false;
             showPartials("");
             return;
         }
-        if (database.hasPendingPartials()) {
+        if (database.isResumed()) {
             showPartials("");
-            database.setPendingPartials(false);
+            database.setResumed(false);
         } else {
             getActivity().showLoading();
             state.setMode(AppConstants.SurveyPage.surveyStart);
             getActivity().setProgressValue(2);
             getActivity().setMaxValue(52);
-            evaluateScript(database.renderStartPage());
+            evaluateScript(database.renderStart());
         }
     }
 
     private void routeToStart() {
         SingleInputPage database = state.getDatabase();
         getActivity().showToast(database.surveyName);
-        if ((database.interviewers.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.id != 0))) {
+        if ((database.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
         boolean needsLogin = false;
         if (state.surveyStore == null) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (database.interviewers.size() > 0) && (!database.interviewers.containsKey(state.surveyStore.id))) {
+        if ((state.surveyStore != null) && (database.sections.size() > 0) && (!database.sections.containsKey(state.surveyStore.interviewerId))) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (database.interviewers.size() > 0) && (database.interviewers.containsKey(state.surveyStore.id))) {
+        if ((state.surveyStore != null) && (database.sections.size() > 0) && (database.sections.containsKey(state.surveyStore.interviewerId))) {
             getActivity().showDialog();
         } else {
             if (needsLogin) {
@@ -384,7 +384,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void checkAndEnterSurvey(String projectId, String surveyId) {
-        boolean proceedOk = state.getDatabase().enterSurvey(projectId, surveyId);
+        boolean proceedOk = state.getDatabase().loadPartial(projectId, surveyId);
         if (proceedOk) {
             state.setMode(AppConstants.SurveyPage.inSurvey);
             getActivity().setProgressValue(3);
@@ -395,18 +395,18 @@ public class SurveyPresenter implements ProgressListener {
     public void showPartials(String subPage) {
         SingleInputPage database = state.getDatabase();
         getActivity().showToast(database.surveyName);
-        if ((database.interviewers.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.id != 0))) {
+        if ((database.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
         boolean needsLogin = false;
         if (state.surveyStore == null) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (database.interviewers.size() > 0) && (!database.interviewers.containsKey(state.surveyStore.id))) {
+        if ((state.surveyStore != null) && (database.sections.size() > 0) && (!database.sections.containsKey(state.surveyStore.interviewerId))) {
             needsLogin = true;
         }
         if (needsLogin) {
-            database.resumeAfterPartials = true;
+            database.updateDialogShown = true;
             showLogin();
         } else {
             state.setMode(AppConstants.SurveyPage.partials);
@@ -423,11 +423,11 @@ public class SurveyPresenter implements ProgressListener {
     public void showSettings() {
         state.setMode(AppConstants.SurveyPage.settings);
         getActivity().setProgressValue(9);
-        evaluateScript(state.getDatabase().renderSettingsPage());
+        evaluateScript(state.getDatabase().renderSettings());
     }
 
     private void finishPage(String articleObject, Boolean partialFinish) {
-        state.getDatabase().pendingInput = articleObject;
+        state.getDatabase().language = articleObject;
         if (partialFinish) {
             if (state.getMode() == AppConstants.SurveyPage.surveyStart) {
                 startSurvey();
@@ -445,7 +445,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     public void saveAndShowStatistic() {
-        state.getDatabase().saveAnswers();
+        state.getDatabase().saveProgress();
         showStatistic();
     }
 
@@ -466,8 +466,8 @@ public class SurveyPresenter implements ProgressListener {
 
     private void startUnexportedExport() {
         SingleInputPage database = state.getDatabase();
-        if (!database.exportPending) return;
-        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(null, AppConstants.ExportScope.unexported, database.projectId, database.surveyId, database.questionnaire.reloadQuestions());
+        if (!database.pendingSave) return;
+        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(null, AppConstants.ExportScope.unexported, database.projectId, database.surveyId, database.questionnaire.getId());
         exportImmediatelyTask.verbose = true;
         exportImmediatelyTask.setAutoMode();
         Thread thread = new Thread(exportImmediatelyTask);
@@ -514,10 +514,10 @@ public class SurveyPresenter implements ProgressListener {
         }
         Interviewer loginInterviewer = null;
         name = name.toLowerCase(Locale.US);
-        Set<Integer> interviewersKeys = state.getDatabase().interviewers.keySet();
+        Set<Integer> interviewersKeys = state.getDatabase().sections.keySet();
         for (int interviewerId : interviewersKeys) {
-            if (name.equals(state.getDatabase().interviewers.get(interviewerId).name.toLowerCase(Locale.US))) {
-                loginInterviewer = state.getDatabase().interviewers.get(interviewerId);
+            if (name.equals(state.getDatabase().sections.get(interviewerId).name.toLowerCase(Locale.US))) {
+                loginInterviewer = state.getDatabase().sections.get(interviewerId);
                 break;
             }
         }
@@ -528,7 +528,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void checkSurveysState() {
-        AppDatabase database = AppDatabase.getInstance();
+        AppDatabase database = AppDatabase.readSchemaVersion();
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT COUNT(*) AS cnt FROM results AS r ");
         if (!state.info.isAllSurveys()) {
@@ -537,7 +537,7 @@ public class SurveyPresenter implements ProgressListener {
         Object cursor = database.querySingle(sql.toString());
         boolean existsUnexportedResults = false;
         if (!database.isCursorEmpty(cursor)) {
-            existsUnexportedResults = database.getIntColumn(cursor, "cnt") > 0;
+            existsUnexportedResults = database.getIntField(cursor, "cnt") > 0;
         }
         database.closeCursor(cursor);
         if (existsUnexportedResults && AppUtils.checkOnline()) {
@@ -570,14 +570,14 @@ public class SurveyPresenter implements ProgressListener {
 
     private void startExport(AppConstants.ExportScope exportScope) {
         SingleInputPage database = state.getDatabase();
-        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.reloadQuestions());
+        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.getId());
         Thread thread = new Thread(exportImmediatelyTask);
         thread.start();
     }
 
     public void exportToFile(AppConstants.ExportScope exportScope, File file) {
         SingleInputPage database = state.getDatabase();
-        ExportLocalRunnable exportLocalTask = new ExportLocalRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.reloadQuestions(), file);
+        ExportLocalRunnable exportLocalTask = new ExportLocalRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.getId(), file);
         Thread thread = new Thread(exportLocalTask);
         thread.start();
     }
@@ -659,8 +659,8 @@ public class SurveyPresenter implements ProgressListener {
     public void dispatchCommand(String name, String parameter1, String parameter2, String parameter3, String parameter4, String parameter5) {
         SingleInputPage database = state.getDatabase();
         try {
-            if (database.isExportRequired())
-                database.runJavascript(String.format(Locale.US, "theLocation = '%s';", getActivity().getUserAgent()));
+            if (database.isPaused())
+                database.appendJs(String.format(Locale.US, "theLocation = '%s';", getActivity().getUserAgent()));
         } catch (Exception e) {
             // ignore
         }
@@ -702,7 +702,7 @@ public class SurveyPresenter implements ProgressListener {
                     }
                     break;
                 case "surveyStart":
-                    if (state.getDatabase().isExportRequired() || state.info.isAllSurveys()) {
+                    if (state.getDatabase().isPaused() || state.info.isAllSurveys()) {
                         getActivity().dismiss();
                     }
                     getActivity().runOnUiThread(new Runnable() {
@@ -713,7 +713,7 @@ public class SurveyPresenter implements ProgressListener {
                     });
                     break;
                 case "results":
-                    if (state.getDatabase().isAtEnd()) {
+                    if (state.getDatabase().isFinished()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -723,7 +723,7 @@ public class SurveyPresenter implements ProgressListener {
                         });
                         return;
                     }
-                    if (state.getDatabase().isExportRequired() || state.info.isAllSurveys()) {
+                    if (state.getDatabase().isPaused() || state.info.isAllSurveys()) {
                         getActivity().dismiss();
                     }
                     sendResultsAndContinue(parameter1);
@@ -774,10 +774,10 @@ public class SurveyPresenter implements ProgressListener {
                     });
                     break;
                 case "doneLoadingSiteUpdate":
-                    database.finishUpdate();
+                    database.checkForUpdates();
                     break;
                 case "skipUpdateCheck":
-                    database.skipUpdate();
+                    database.markUpdateSkipped();
                     onProgress(52);
                     break;
                 case "doSurveyUpdateInit":
@@ -792,7 +792,7 @@ public class SurveyPresenter implements ProgressListener {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            state.getDatabase().applySurveyUpdate();
+                            state.getDatabase().downloadUpdate();
                         }
                     });
                     break;
@@ -803,7 +803,7 @@ public class SurveyPresenter implements ProgressListener {
                 case "startRefreshQuotasTask":
                     Thread thread2 = new Thread() {
                         public void run() {
-                            state.getDatabase().refreshQuotas();
+                            state.getDatabase().recalculateResults();
                         }
                     };
                     thread2.start();
@@ -866,38 +866,38 @@ public class SurveyPresenter implements ProgressListener {
                     renderAnswers(Integer.valueOf(parameter1), "", true);
                     break;
                 case "deleteRecord":
-                    File audioFile = new File(database.mediaStore.paths.get(parameter1));
+                    File audioFile = new File(database.state.files.get(parameter1));
                     audioFile.delete();
-                    database.mediaStore.paths.remove(parameter1);
+                    database.state.files.remove(parameter1);
                     runScript(String.format("$('#i%1$s').val('');  $('#recorddiv%1$s').hide(); dge('dummy%1$s').disabled = false; ", SurveyUtils.escapeJsString(parameter1)));
                     state.log("command: deleteRecord: " + parameter1);
                     break;
                 case "deletePhoto":
-                    File photoFile = new File(database.mediaStore.paths.get(parameter1));
+                    File photoFile = new File(database.state.files.get(parameter1));
                     photoFile.delete();
-                    database.mediaStore.paths.remove(parameter1);
+                    database.state.files.remove(parameter1);
                     runScript("$('#i" + SurveyUtils.escapeJsString(parameter1) + "').val('');");
                     runScript("$('#photodiv" + SurveyUtils.escapeJsString(parameter1) + "').hide();");
                     state.log("command: deletePhoto: " + parameter1);
                     break;
                 case "deleteVideo":
-                    File videoFile = new File(database.mediaStore.paths.get(parameter1));
+                    File videoFile = new File(database.state.files.get(parameter1));
                     videoFile.delete();
-                    database.mediaStore.paths.remove(parameter1);
+                    database.state.files.remove(parameter1);
                     runScript("$('#i" + SurveyUtils.escapeJsString(parameter1) + "').val('');");
                     runScript("$('#videodiv" + SurveyUtils.escapeJsString(parameter1) + "').hide();");
                     state.log("command: deleteVideo: " + parameter1);
                     break;
                 case "deleteSignature":
-                    File signatureFile = new File(database.mediaStore.paths.get(parameter1));
+                    File signatureFile = new File(database.state.files.get(parameter1));
                     signatureFile.delete();
-                    database.mediaStore.paths.remove(parameter1);
+                    database.state.files.remove(parameter1);
                     runScript("$('#i" + SurveyUtils.escapeJsString(parameter1) + "').val('');");
                     runScript("$('#signaturediv" + SurveyUtils.escapeJsString(parameter1) + "').hide();");
                     state.log("command: deleteSignature: " + parameter1);
                     break;
                 case "saveAboutGlobals":
-                    database.saveGlobals(parameter1);
+                    database.loadAboutGlobals(parameter1);
                     runScript("$('#btnGlobalsSave').disable(false);showGlobalsSavedMessage();");
                     break;
                 case "checkSurveysState":
@@ -908,7 +908,7 @@ public class SurveyPresenter implements ProgressListener {
                     checkAutoExport();
                     break;
                 case "checkForUpdates":
-                    state.getDatabase().markUpdateChecked();
+                    state.getDatabase().resetUpdateTimer();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -935,7 +935,7 @@ public class SurveyPresenter implements ProgressListener {
                 case "playRecord":
                     MainView activity2 = getActivity();
                     if (activity2 == null) return;
-                    activity2.setTitle(database.mediaStore.paths.get(parameter1));
+                    activity2.setTitle(database.state.files.get(parameter1));
                     break;
                 case "startExportOnlineAutoVisible":
                     startExportTask(parameter1, parameter2, SurveyUtils.parseIntOrZero(parameter3));
@@ -973,7 +973,7 @@ public class SurveyPresenter implements ProgressListener {
         result.append("swapInnerHTML('answersQ");
         result.append(item_id);
         result.append("',\"");
-        String answers = database.renderAnswerHtml(database.questionnaire.quotas.get(item_id), search_string, init);
+        String answers = database.renderDatalistSingle(database.questionnaire.questions.get(item_id), search_string, init);
         // escape double quotes and drop line breaks for the JavaScript string literal
         answers = answers.replace("\"", "\\\"");
         answers = answers.replace("\r\n", "");
@@ -990,7 +990,7 @@ public class SurveyPresenter implements ProgressListener {
         SingleInputPage database = state.getDatabase();
         SafeStringBuilder result = new SafeStringBuilder();
         QuestionId questionId = new QuestionId(qid);
-        Question hintItem = database.questionnaire.quotas.get(questionId.questionNo).hint.get(questionId.answerNo);
+        Question hintItem = database.questionnaire.questions.get(questionId.questionNo).answers.get(questionId.answerNo);
         // "all": any search token matches, "all_and": every search token must match
         boolean matchAnyToken = "all".equals(hintItem.getAnswer());
         boolean matchAllTokens = "all_and".equals(hintItem.getAnswer());
@@ -1008,7 +1008,7 @@ public class SurveyPresenter implements ProgressListener {
         result.append(resultPrefix);
         String result_string = "'" + "<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + SurveyUtils.escapeJsString(escapeHtml(qid)) + "\" " + "onchange=\"selectDynListItem(\\'" + SurveyUtils.escapeJsString(escapeHtml(qidJs)) + "\\')\">" + "";
         result.append(result_string);
-        Map<String, DatalistItem> dataListItems = database.dataLists.get(qnumber).getItems(database.questionnaire.quotas.get(item_id));
+        Map<String, DatalistItem> dataListItems = database.dataLists.get(qnumber).getItems(database.questionnaire.questions.get(item_id));
         for (String key : dataListItems.keySet()) {
             DatalistItem dataListItem = dataListItems.get(key);
             if (!("".equals(searchText))) {
@@ -1070,13 +1070,13 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     public void updateSystemInfo() {
-        AppDatabase database = AppDatabase.getInstance();
+        AppDatabase database = AppDatabase.readSchemaVersion();
         Object cursor = database.querySingle("SELECT * FROM info");
         if (database.isCursorEmpty(cursor)) {
             SurveyUtils.logDebug("updateSystemInfos: info is empty");
         } else {
-            state.info.setUniqueId(database.getIntColumn(cursor, "uniqueID"));
-            state.info.setFieldManagementUsed(database.getIntColumn(cursor, "isUsingFieldManagement") != 0);
+            state.info.setLevel(database.getIntField(cursor, "uniqueID"));
+            state.info.setTestMode(database.getIntField(cursor, "isUsingFieldManagement") != 0);
         }
         database.closeCursor(cursor);
     }

@@ -56,42 +56,42 @@ class SurveyReader {
 
                 if (enumerationTag != OptionTag.options) {
                     if (enumerationTag == OptionTag.surveylogofile) {
-                        survey.surveyLogoFile = String.format("./%s", parser.nextText().trim());
+                        survey.surveyLogoUrl = String.format("./%s", parser.nextText().trim());
                     } else if (enumerationTag == OptionTag.surveylogosvgfile) {
-                        survey.surveyLogoSvgFile = String.format("./%s", parser.nextText().trim());
+                        survey.surveyLogoFallbackUrl = String.format("./%s", parser.nextText().trim());
                     } else {
                         if ("desktop".equals(surveyManager.info.getDeviceType())) {
                             if (enumerationTag == OptionTag.boxesfiledesktop) {
-                                survey.boxesFile = String.format("./%s", parser.nextText().trim());
+                                survey.boxesContent = String.format("./%s", parser.nextText().trim());
                             }
                             if (enumerationTag == OptionTag.boxeswidthdesktop) {
-                                survey.boxesWidth = SurveyUtils.parseIntOrZero(parser.nextText().trim());
+                                survey.boxWidth = SurveyUtils.parseIntOrZero(parser.nextText().trim());
                             }
                             if (enumerationTag == OptionTag.boxesheightdesktop) {
-                                survey.boxesHeight = SurveyUtils.parseIntOrZero(parser.nextText().trim());
+                                survey.boxHeight = SurveyUtils.parseIntOrZero(parser.nextText().trim());
                             }
                         } else {
                             if (enumerationTag == OptionTag.boxesfile) {
-                                survey.boxesFile = String.format("./%s", parser.nextText().trim());
+                                survey.boxesContent = String.format("./%s", parser.nextText().trim());
                             }
                             if (enumerationTag == OptionTag.boxeswidth) {
-                                survey.boxesWidth = SurveyUtils.parseIntOrZero(parser.nextText().trim());
+                                survey.boxWidth = SurveyUtils.parseIntOrZero(parser.nextText().trim());
                             }
                             if (enumerationTag == OptionTag.boxesheight) {
-                                survey.boxesHeight = SurveyUtils.parseIntOrZero(parser.nextText().trim());
+                                survey.boxHeight = SurveyUtils.parseIntOrZero(parser.nextText().trim());
                             }
                         }
                         if (enumerationTag == OptionTag.results_deletable) {
-                            survey.resultsDeletable = "true".equals(parser.nextText().trim());
+                            survey.deleteAllowed = "true".equals(parser.nextText().trim());
                         }
                         if (enumerationTag == OptionTag.export_folder) {
                             survey.exportFolder = parser.nextText().trim();
                         }
                         if (enumerationTag == OptionTag.survey_filename) {
-                            survey.surveyFilename = parser.nextText().trim();
+                            survey.customExportName = parser.nextText().trim();
                         }
                         if (enumerationTag == OptionTag.survey_filename_version) {
-                            survey.surveyFilenameVersion = SurveyUtils.parseIntOrZero(parser.nextText().trim());
+                            survey.exportNameMode = SurveyUtils.parseIntOrZero(parser.nextText().trim());
                         }
                         if (enumerationTag == OptionTag.numberoflinesinsurveyxml) {
                             lineCount = SurveyUtils.parseIntOrZero(parser.nextText().trim());
@@ -115,8 +115,8 @@ class SurveyReader {
 
         if (listener != null) {
             Slot slot = new Slot();
-            slot.type = 70;
-            slot.text = Translations.getInstance().translate("loadingSurvey");
+            slot.count = 70;
+            slot.label = Translations.getInstance().translate("loadingSurvey");
             listener.onEvent(slot);
         }
 
@@ -132,8 +132,8 @@ class SurveyReader {
 
                 long percent = Math.round((double) parser.getLineNumber() / lineCount * 100);
                 Slot slot = new Slot();
-                slot.type = 71;
-                slot.progress = percent;
+                slot.count = 71;
+                slot.timestamp = percent;
                 listener.onEvent(slot);
             }
         }, 100, 100);
@@ -182,7 +182,7 @@ class SurveyReader {
                         " WHERE P_ID=%1$s AND S_ID=%2$s",
                 survey.projectId, survey.surveyId, DateFormatter.formatNow(), survey.projectName, survey.surveyName,
                 survey.questionnaire.id, survey.questionnaire.name, survey.questionnaire.version, survey.importUrl,
-                SurveyUtils.booleanToInt(survey.autoExport));
+                SurveyUtils.booleanToInt(survey.pendingSave));
         db.setAutoCommit(true);
         refreshQuotas();
     }
@@ -198,7 +198,7 @@ class SurveyReader {
 
     private void readSurvey2xml() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "survey2xml");
-        survey.xmlVersion = parser.getAttributeValue(null, "version");
+        survey.exportVersion = parser.getAttributeValue(null, "version");
         parser.nextTag();
     }
 
@@ -231,14 +231,14 @@ class SurveyReader {
         survey.endText = parser.getAttributeValue(null, "txt_end");
         survey.screenoutTexts = parser.getAttributeValue(null, "txt_end_screenout");
         survey.autoStartSurvey = SurveyUtils.isTrue(parser.getAttributeValue(null, "loop_survey"));
-        survey.autoExport = SurveyUtils.isTrue(parser.getAttributeValue(null, "auto_export"));
+        survey.pendingSave = SurveyUtils.isTrue(parser.getAttributeValue(null, "auto_export"));
         if (SurveyManager.getInstance().info.isAutoExportForced()) {
-            survey.autoExport = true;
+            survey.pendingSave = true;
         }
-        survey.backButtonHidden = SurveyUtils.isTrue(parser.getAttributeValue(null, "button_back_hidden"));
-        survey.exportFilesDestination = AppConstants.ExportFormat.zip;
+        survey.backDisabled = SurveyUtils.isTrue(parser.getAttributeValue(null, "button_back_hidden"));
+        survey.layout = AppConstants.ExportFormat.zip;
         try {
-            survey.exportFilesDestination = AppConstants.ExportFormat.valueOf(parser.getAttributeValue(null, "export_files_destination"));
+            survey.layout = AppConstants.ExportFormat.valueOf(parser.getAttributeValue(null, "export_files_destination"));
         } catch (Exception e) {
             SurveyUtils.logDebug("readSurvey: " + e.getMessage());
         }
@@ -338,7 +338,7 @@ class SurveyReader {
         Question2 question = new Question2(Integer.parseInt(parser.getAttributeValue(null, "Q")),
                 parser.getAttributeValue(null, "defaulttype"));
         if (question.getType() == Question2.QuestionType.ratingmultiple) {
-            survey.ratingMultiple = true;
+            survey.debugMode = true;
         }
         survey.questionnaire.questions.put(question.questionId, question);
 
@@ -362,7 +362,7 @@ class SurveyReader {
         question.sum = parser.getAttributeValue(null, "sum_V2");
         question.setQuantityFallback(parser.getAttributeValue(null, "button_back"));
         question.setPageFallback(parser.getAttributeValue(null, "button_next"));
-        question.minDisplayTime = parser.getAttributeValue(null, "min_display_time");
+        question.note = parser.getAttributeValue(null, "min_display_time");
         question.setDatalistId(parser.getAttributeValue(null, "input_datalist_DL_ID"));
         question.statusbarValue = SurveyUtils.parseIntOrNull(parser.getAttributeValue(null, "statusbarvalue"));
         String columnRotation = parser.getAttributeValue(null, "columnrotation");
@@ -469,7 +469,7 @@ class SurveyReader {
                 case "location":
                     if (listener != null) {
                         listener.onProgress(32);
-                        survey.setBack(true);
+                        survey.setPaused(true);
                     }
                     break;
                 case "record":
@@ -512,7 +512,7 @@ class SurveyReader {
             answer.useDatePicker = true;
         }
         answer.setDefaultStyle(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "dropdownfirstvalue")));
-        answer.placeholder = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "showif"));
+        answer.note = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "showif"));
         answer.suffix = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "if"));
         answer.minCount = parseJumpTarget(parser.getAttributeValue(null, "jmp"));
         answer.maxCount = parseScreenoutJump(parser.getAttributeValue(null, "jmp"));
@@ -556,7 +556,7 @@ class SurveyReader {
 
     private void readAnswerOrders(Question2 question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "a_orders");
-        question.answerOrderCount = Integer.parseInt(parser.getAttributeValue(null, "cnt"));
+        question.position = Integer.parseInt(parser.getAttributeValue(null, "cnt"));
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -577,7 +577,7 @@ class SurveyReader {
 
     private void readTableShowColumns(Question2 question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "table_showcolumn");
-        question.tags = new ArrayList<>();
+        question.items = new ArrayList<>();
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -586,7 +586,7 @@ class SurveyReader {
             String name = parser.getName();
             switch (name) {
                 case "column":
-                    question.tags.add(readText());
+                    question.items.add(readText());
                     break;
                 default:
                     skipUnknownTag("TableShowColumn");
@@ -616,10 +616,10 @@ class SurveyReader {
                         answer.disabled = true;
                     }
                     answer.text = parser.getAttributeValue(null, "input_numeric_expression");
-                    if (question.typeById == null) {
-                        question.typeById = new HashMap<>();
+                    if (question.answerLookup == null) {
+                        question.answerLookup = new HashMap<>();
                     }
-                    question.typeById.put(answer.number, answer);
+                    question.answerLookup.put(answer.number, answer);
                     parser.next();
                     break;
                 default:
@@ -652,9 +652,9 @@ class SurveyReader {
                     }
                     ratingDimension.labels.put(index, value);
                     String exclusive = parser.getAttributeValue(null, "exclusive");
-                    ratingDimension.exclusiveValues.put(index, exclusive != null);
+                    ratingDimension.checked.put(index, exclusive != null);
                     if (exclusive != null) {
-                        ratingDimension.markExclusive();
+                        ratingDimension.finish();
                     }
                     value = parser.getAttributeValue(null, "rating_icon");
                     if (value == null) {
@@ -1123,7 +1123,7 @@ class SurveyReader {
         interview.login = parser.getAttributeValue(null, "name");
         interview.name = parser.getAttributeValue(null, "login");
         interview.password = parser.getAttributeValue(null, "password");
-        survey.interviewers.put(interview.interviewerId, interview);
+        survey.sections.put(interview.interviewerId, interview);
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -1299,14 +1299,14 @@ class SurveyReader {
         }
         db.closeCursor(result);
 
-        if (mi.countResults() == 0) {
+        if (mi.countAllResults() == 0) {
             SurveyUtils.log("readSurvey1: no results - no quotaRefresh necessary");
-            mi.resetQuotaRefresh();
+            mi.notifyFinished();
         } else if (quoteHashes.equals(quotaHashes)) {
-            mi.applyQuotaCounts();
-            mi.resetQuotaRefresh();
+            mi.loadQuotaCounts();
+            mi.notifyFinished();
         } else {
-            mi.recalculateQuotas();
+            mi.requestRedraw();
         }
     }
 

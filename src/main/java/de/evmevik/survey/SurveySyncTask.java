@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import de.evmevik.explicite.AppUtils;
+import de.evmevik.survey.AppConstants.ExportScope;
 
 class SurveySyncTask implements Runnable {
 
@@ -63,8 +64,8 @@ class SurveySyncTask implements Runnable {
 
         Slot slot = new Slot();
         // overall sync progress message
-        slot.what = 104;
-        slot.value = Math.round((double) done / total * 100.);
+        slot.count = 104;
+        slot.timestamp = Math.round((double) done / total * 100.);
         handler.onEvent(slot);
     }
 
@@ -85,8 +86,8 @@ class SurveySyncTask implements Runnable {
 
             Slot slot = new Slot();
             // status text message
-            slot.what = 70;
-            slot.text = messages.format("fieldManagementDroppingSurvey", new Object[]{info.getSurveyName()});
+            slot.count = 70;
+            slot.label = messages.format("fieldManagementDroppingSurvey", new Object[]{info.getSurveyName()});
             handler.onEvent(slot);
 
             String ts = DateFormatter.formatFileTimestamp();
@@ -100,7 +101,7 @@ class SurveySyncTask implements Runnable {
                         String.format(
                                 Locale.US,
                                 "mobile_dropped_%d_%s_%s_%s_",
-                                appContext.info.getMandantId(),
+                                appContext.info.getLevel(),
                                 projectId,
                                 surveyId,
                                 ts
@@ -113,7 +114,7 @@ class SurveySyncTask implements Runnable {
 
             ExportUploadRunnable reader = new ExportUploadRunnable(
                     handler,
-                    ExportMode.unexported,
+                    ExportScope.unexported,
                     projectId,
                     surveyId,
                     SurveyUtils.parseIntOrZero(info.getQuestionnaireId()),
@@ -150,8 +151,8 @@ class SurveySyncTask implements Runnable {
                 handler.onProgress(101);
                 Slot slot = new Slot();
                 // status text message
-                slot.what = 70;
-                slot.text = messages.format("fieldManagementAddingSurvey", new Object[]{info.getSurveyName()});
+                slot.count = 70;
+                slot.label = messages.format("fieldManagementAddingSurvey", new Object[]{info.getSurveyName()});
                 handler.onEvent(slot);
             }
 
@@ -187,8 +188,8 @@ class SurveySyncTask implements Runnable {
                     if (percentNow > percentBefore) {
                         Slot slot = new Slot();
                         // download progress message
-                        slot.what = 102;
-                        slot.value = percentNow;
+                        slot.count = 102;
+                        slot.timestamp = percentNow;
 
                         if (handler != null) {
                             throttle.waitForInterval();

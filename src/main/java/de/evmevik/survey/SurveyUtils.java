@@ -62,7 +62,7 @@ public class SurveyUtils {
     }
 
     public static String randomId() {
-        return HashUtils.md52(UUID.randomUUID().toString());
+        return Md5Util.md52(UUID.randomUUID().toString());
     }
 
     public static String readFile(File file) throws IOException {
@@ -148,7 +148,7 @@ public class SurveyUtils {
         boolean compressed;
         // prefer the encoded asset stored under the hashed file name, if present
         File file = new File(resourceName);
-        String testName = HashUtils.md52(file.getName());
+        String testName = Md5Util.md52(file.getName());
         String parentDir = file.getParent();
         if (parentDir != null) {
             testName = parentDir + "/" + testName;
@@ -463,7 +463,7 @@ public class SurveyUtils {
      * failure becomes a RuntimeException naming the plain path.
      */
     public static String readTemplate(String filePath) {
-        String testName = HashUtils.md52(filePath);
+        String testName = Md5Util.md52(filePath);
         boolean compressed = resourceExists(String.format("tpl/%s", testName));
         InputStream raw;
         try {
@@ -651,7 +651,7 @@ public class SurveyUtils {
         if (sm.isHideMenuButton()) {
             return "";
         }
-        TemplateWriter w = sm.createSettings("hamburger.tpl");
+        TemplateEngine w = sm.createSettings("hamburger.tpl");
         return w.render();
     }
 

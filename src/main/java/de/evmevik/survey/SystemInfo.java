@@ -17,6 +17,9 @@ public class SystemInfo {
 	private String displayName = "";
 	private String appName = null;
 	private String version = "unknown";
+	private String deviceType = "mobile";
+	private boolean allSurveys;
+	private boolean autoExportForced;
 
 	/**
 	 * Gibt den Anzeigenamen zurück; ist keiner gesetzt, den Systemnamen.
@@ -89,6 +92,25 @@ public class SystemInfo {
 		}
 	}
 
+	/** standard, mobile, tablet or desktop. */
+	public String getDeviceType() {
+		return deviceType;
+	}
+
+	public void setDeviceType(final String deviceType) {
+		this.deviceType = deviceType;
+	}
+
+	/** Exports and location requests cover every survey, not only those with auto_export. */
+	public boolean isAllSurveys() {
+		return allSurveys;
+	}
+
+	/** Every survey exports each interview online, whatever its auto_export says. */
+	public boolean isAutoExportForced() {
+		return autoExportForced;
+	}
+
 	public void setSysName(final String sysName) {
 		this.sysName = sysName;
 	}
@@ -123,7 +145,7 @@ public class SystemInfo {
 		// Gives text like "de-DE". A locale without a country yields "de-", and a translation
 		// language other than "default" is appended as "de-DE/en".
 		final String localeTag = String.format("%s-%s", locale.getLanguage(), locale.getCountry());
-		final String lang = Translations.getInstance().getLanguage();
+		final String lang = Translations.getInstance().getLanguage2();
 		return "default".equals(lang)
 					? localeTag
 					: String.format("%s/%s", localeTag, lang);

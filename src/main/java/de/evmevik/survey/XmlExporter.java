@@ -12,6 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.evmevik.explicite.AppDatabase;
+import de.evmevik.survey.AppConstants.ConnectionMode;
+import de.evmevik.survey.AppConstants.ExportScope;
 
 class XmlExporter {
 
@@ -20,20 +22,20 @@ class XmlExporter {
     private final String projectId;
     private final String surveyId;
     private final int questionId;
-    private final ExportMode mode;
+    private final ExportScope mode;
     private final WeakReference<ExportTask> taskRef;
     private final String baseWhere;
     private final ArrayList<String> exportedTans = new ArrayList<>();
 
     private StringBuilder xml;
-    private ExportTrigger trigger;
+    private ConnectionMode trigger;
     private int offset = 0;
     private int limit = 0;
 
     XmlExporter(String projectId,
                 String surveyId,
                 int questionId,
-                ExportMode mode,
+                ExportScope mode,
                 ExportTask task) {
 
         this.projectId = projectId;
@@ -58,7 +60,7 @@ class XmlExporter {
     }
 
     String buildWhereClause() {
-        if (mode == ExportMode.all)
+        if (mode == ExportScope.all)
             return baseWhere;
         return baseWhere + " and exported = 0";
     }
@@ -172,7 +174,7 @@ class XmlExporter {
         writeElement("mobiletan", tan, 3);
         writeElement("uniqueID", db.getStringOrEmpty(cur, "uniqueID"), 3);
         writeElement("system_info", db.getStringOrEmpty(cur, "system_info"), 3);
-        writeElement("MI_ID", String.valueOf(SurveyManager.getInstance().info.getMandantId()), 3);
+        writeElement("MI_ID", String.valueOf(SurveyManager.getInstance().info.getLevel()), 3);
         writeElement("json_extra", db.getStringOrEmpty(cur, "json_extra"), 3);
         writeElement("json_data", db.getStringOrEmpty(cur, "json_data"), 3);
         writeElement("paused", db.getStringOrEmpty(cur, "paused"), 3);
@@ -246,7 +248,7 @@ class XmlExporter {
         db.release();
     }
 
-    void setTrigger(ExportTrigger trigger) {
+    void setTrigger(ConnectionMode trigger) {
         this.trigger = trigger;
     }
 
