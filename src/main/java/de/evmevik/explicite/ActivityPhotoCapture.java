@@ -1,6 +1,6 @@
 package de.evmevik.explicite;
 
-import a.p;
+import kotlin.Unit;
 
 import android.Manifest;
 import android.content.Intent;
@@ -87,9 +87,9 @@ public class ActivityPhotoCapture extends AppCompatActivity {
 
                 final File file = new File(outputFilePath);
 
-                camera.c().a(file).a(new io.fotoapparat.m.f<p>() {
+                camera.c().a(file).a(new io.fotoapparat.m.f<Unit>() {
                     @Override
-                    public void a(p result) {
+                    public void a(Unit result) {
                         if(file.exists()) {
                             Intent intent = new Intent();
                             // The caller gets back the same path it passed in.
@@ -152,7 +152,7 @@ public class ActivityPhotoCapture extends AppCompatActivity {
 
         // Without camera permission only a toast is shown; enabling the orientation listener and
         // calling camera.a() are skipped.
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.CAMERA)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Camera-Permission is not granted.", Toast.LENGTH_SHORT).show();
             return;

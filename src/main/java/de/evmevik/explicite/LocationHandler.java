@@ -117,7 +117,7 @@ class LocationHandler {
 	}
 
 	private boolean hasLocationPermission(Context context) {
-		return android.support.v4.a.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -239,10 +239,10 @@ class LocationHandler {
 			@Override
 			public void run() {
 				// Updates are only requested if the fine or the coarse location permission is granted.
-				if (android.support.v4.app.a_2.a(activity,
+				if (android.support.v4.app.ActivityCompat.checkSelfPermission(activity,
 						android.Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.app.a_2.a(activity,
+						android.support.v4.app.ActivityCompat.checkSelfPermission(activity,
 								android.Manifest.permission.ACCESS_COARSE_LOCATION)
 								!= PackageManager.PERMISSION_GRANTED) {
 					return;

@@ -24,8 +24,8 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.a();
-        Map<String, String> data = remoteMessage.b();
+        String from = remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
 
         // versuche title aus data zu holen oder aus Message Payload
         String title = data.get("title");
@@ -36,12 +36,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         String message = data.get("message");
         // Check if message contains a Notification payload.
-        RemoteMessage.Notification msgPayload = remoteMessage.c();
+        RemoteMessage.Notification msgPayload = remoteMessage.getNotification();
 
         // When a notification payload is present, its values replace the ones from data.
         if(msgPayload != null) {
-            title = msgPayload.a();
-            message = msgPayload.b();
+            title = msgPayload.getTitle();
+            message = msgPayload.getBody();
             ticker = title;
         }
 
@@ -64,29 +64,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent targetIntent = new Intent(this, ActivityNotification.class);
         // FLAG_UPDATE_CURRENT reuses the pending intent with request code 0 and updates its
-        // extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // extras; FLAG_IMMUTABLE is required from API 31 on.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         logMessageReceived();
         SurveyUtils.log(String.format("Notification: %s, %s", title, message));
         String defaultChannelId = "def_notification_channel";
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, defaultChannelId)
-                        .a(R.drawable.ic_stat_ic_notification)
-                        .a((CharSequence) title)
-                        .a(new NotificationCompat.BigTextStyle().a(message))
-                        .b(message)
-                        .c(ticker)
-                        .a(true)
-                        .b(true);
+                        .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                        .setContentTitle((CharSequence) title)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                        .setContentText(message)
+                        .setTicker(ticker)
+                        .setOnlyAlertOnce(true)
+                        .setAutoCancel(true);
 
         applyRingerMode(mBuilder);
 
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
         assert mNotifyMgr != null;
         // The fixed id 1 makes each new notification replace the previous one.
-        mNotifyMgr.notify(1, mBuilder.a());
+        mNotifyMgr.notify(1, mBuilder.build());
     }
 
     private void logMessageReceived() {
@@ -114,15 +114,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
 
             case AudioManager.RINGER_MODE_NORMAL:
-                mBuilder.b(Notification.DEFAULT_SOUND);
+                mBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 break;
         }
 
     }
 
     @Override
-    public void b(String newToken) {
-        super.b(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         // A null token is logged and ignored.
         if (newToken == null) {
             SurveyUtils.log("newToken is null");

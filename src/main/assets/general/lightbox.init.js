@@ -1,0 +1,1 @@
+if (window.lightbox) lightbox.option({ resizeDuration: 200, wrapAround: false });

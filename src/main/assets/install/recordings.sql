@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS recordings (name TEXT NOT NULL PRIMARY KEY, full_name TEXT NOT NULL, hash TEXT)

@@ -1,0 +1,1 @@
+ALTER TABLE surveys ADD COLUMN last_export_auto TEXT

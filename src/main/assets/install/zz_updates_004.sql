@@ -1,0 +1,1 @@
+ALTER TABLE error_log ADD COLUMN exported_times INTEGER NOT NULL DEFAULT 0

@@ -1,0 +1,1 @@
+<tr><td>{$name}</td><td>{$value}</td></tr>

@@ -1,0 +1,1 @@
+<tr class="{$class}" name="{$trName}"{$additionalTr}><td colspan="{$colspan}">{$content}</td></tr>

@@ -1,0 +1,1 @@
+<tr class="{$class}"><td colspan="{$colspan}">{$content}</td></tr>

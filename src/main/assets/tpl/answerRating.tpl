@@ -1,0 +1,1 @@
+<tr class="{$class}"><td class="{$class1}">{$answer}</td>{$rating}{$additional}</tr>

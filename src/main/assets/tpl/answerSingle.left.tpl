@@ -1,0 +1,1 @@
+<tr class="{$class}"><td class="box">{$radio}</td><td><label for="{$id}">{$answer}</label></td></tr>

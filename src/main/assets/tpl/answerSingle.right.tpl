@@ -1,0 +1,1 @@
+<tr class="{$class}"><td><label for="{$id}">{$answer}</label></td><td class="box">{$radio}</td></tr>

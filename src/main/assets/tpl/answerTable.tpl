@@ -1,0 +1,1 @@
+<tr class="{$class}">{$content}</tr>

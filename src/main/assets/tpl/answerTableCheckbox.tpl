@@ -1,0 +1,1 @@
+<span id="{$id}">{$content}</span>

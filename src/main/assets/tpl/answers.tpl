@@ -1,0 +1,1 @@
+<table class="answers" id="answersQ{$FID}">{$answers}</table>

@@ -1,0 +1,1 @@
+<input type="button" id="btnCheckForUpdates" class="submit" value="{$checkForUpdates}" onclick="sendCommand('checkForUpdates');"/>

@@ -1,0 +1,1 @@
+<div class="buttons buttons_{$buttonsPosition}">{$buttons}</div>

@@ -1,0 +1,1 @@
+<tr><td>{$position}</td><td>{$type}</td><td>{$unparsed}</td><td>{$parsed}</td><td>{$result}</td></tr>

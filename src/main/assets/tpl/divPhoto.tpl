@@ -1,0 +1,1 @@
+<div id="photodiv{$name}" style="display:{$display};"><img class="photo" src="{$filename}" alt=""/><br/><input type="button" class="{$buttonclass}" value="{$buttonvalue}" onclick="sendCommand('deletePhoto', '{$name}');"/></div>

@@ -1,0 +1,1 @@
+<div id="recorddiv{$name}" style="display:{$display};"><span class="record">{$filename}</span><br/><input type="button" class="{$buttonclass}" value="{$buttonvalueplay}" onclick="sendCommand('playRecord', '{$name}');"/> <input type="button" class="{$buttonclass}" value="{$buttonvaluedel}" onclick="sendCommand('deleteRecord', '{$name}');"/></div>

@@ -1,0 +1,1 @@
+<div id="signaturediv{$name}" style="display:{$display};"><img class="signature" src="{$src}" onclick="{$onclick}" alt=""/><br/><input type="button" class="{$buttonclass}" value="{$buttonvalue}" onclick="sendCommand('deleteSignature', '{$name}');"/></div>

@@ -1,0 +1,1 @@
+<div id="videodiv{$name}" style="display:{$display};"><video class="video" src="{$filename}" controls></video><br/><input type="button" class="{$buttonclass}" value="{$buttonvalue}" onclick="sendCommand('deleteVideo', '{$name}');"/></div>

@@ -1,0 +1,1 @@
+$('#btnContinue').prop('disabled', true); window.setTimeout(function () { $('#btnContinue').prop('disabled', false); }, {$minDisplayTime});

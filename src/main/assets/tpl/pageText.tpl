@@ -1,0 +1,1 @@
+<div class="pageText">{$page_text}</div>

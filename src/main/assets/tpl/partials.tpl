@@ -1,0 +1,2 @@
+<h1>{$partialsTitle}</h1>
+{$content}

@@ -1,0 +1,1 @@
+<table class="partials"><tr><th>{$mTan}</th><th>{$time}</th><th>{$comment}</th></tr>{$rows}</table>

@@ -1,0 +1,1 @@
+<tr class="partial" onclick="sendCommand('loadPartial', '{$mTan}', '{$uniqueID}');"><td>{$mTan}</td><td>{$time}</td><td>{$comment}</td></tr>

@@ -1,0 +1,1 @@
+<div class="progressbar"><div class="progress" style="width:{$progress}%;"></div></div>

@@ -1,0 +1,1 @@
+<table class="quotations">{$quotations}</table>

@@ -1,0 +1,1 @@
+<input type="button" class="reset" value="x" onclick="resetQuestion('{$FID}');"/>

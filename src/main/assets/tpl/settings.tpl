@@ -1,0 +1,2 @@
+<h1>{$headline}</h1>
+{$content}

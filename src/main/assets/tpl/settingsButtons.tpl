@@ -1,0 +1,1 @@
+<input type="button" id="btnSaveSettings" class="submit" value="{$saveSettingsButtonCaption}" onclick="sendCommand('saveSettings', JSON.stringify(collectFields()));"/>

@@ -1,0 +1,1 @@
+<div {$params}>{$content}</div>

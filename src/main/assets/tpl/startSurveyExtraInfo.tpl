@@ -1,0 +1,1 @@
+<div class="extraInfo" id="{$id}">{$text}</div>

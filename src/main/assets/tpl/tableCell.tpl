@@ -1,0 +1,1 @@
+<td class="{$class}" {$additional}>{$content}</td>

@@ -1,0 +1,1 @@
+<th class="{$class}" style="{$style}" {$additional}>{$content}</th>

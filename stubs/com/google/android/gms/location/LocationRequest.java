@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Google Play services' LocationRequest, under the member names LocationHandler
+ * calls: a(int) priority, a(long) interval, b(long) fastest interval.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	int priority = PRIORITY_HIGH_ACCURACY;
+	long interval = 3600000L;
+	long fastestInterval = 600000L;
+	float smallestDisplacement = 0f;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest a(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public LocationRequest a(long interval) {
+		this.interval = interval;
+		return this;
+	}
+
+	public LocationRequest b(long fastestInterval) {
+		this.fastestInterval = fastestInterval;
+		return this;
+	}
+
+	public LocationRequest setSmallestDisplacement(float meters) {
+		smallestDisplacement = meters;
+		return this;
+	}
+}
