@@ -1,5 +1,5 @@
 <div id="update">
-<p id="updateStatus">{$checkingForUpdates}</p>
+<p id="updateStatus"><span id="running_icon">&#8635;</span> <span id="theStatus">{$checkingForUpdates}</span></p>
 <p id="updateAvailable" style="display:none;">{$updateAvailable} <span id="updateMessage"></span></p>
 <input type="button" id="btnSkipUpdate" class="submit" value="{$skipUpdateCheck}" onclick="sendCommand('skipUpdateCheck');"/>
 <input type="button" id="btnUpdate" class="submit" style="display:none;" value="{$buttonUpdateCaption}" onclick="sendCommand('doSurveyUpdateInit');"/>
