@@ -121,6 +121,15 @@ public class AppUtils {
 	}
 
 	@SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
+	/**
+	 * The server base address: the setting pref_server_url where one is given, else the address
+	 * the caller names.
+	 */
+	public static String getServerUrl(String defaultUrl) {
+		String url = getPref("pref_server_url", "").trim();
+		return url.isEmpty() ? defaultUrl : url;
+	}
+
 	public static void setPref(String key, String value) {
 		SharedPreferences.Editor ed = getPreferences().edit();
 		ed.putString(key, value);

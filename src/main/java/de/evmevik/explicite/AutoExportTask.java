@@ -22,7 +22,7 @@ class AutoExportTask extends ExportImmediatelyRunnable implements Runnable
     {
         super.run();
         Intent intent = new Intent();
-        intent.setAction("de.evmevik.explicite.AUTO_EXPORT");
+        intent.setAction("de.evmevik.explicite.AUTO_EXPORT").setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

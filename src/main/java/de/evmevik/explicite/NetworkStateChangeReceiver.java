@@ -21,8 +21,8 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
         Intent fooIntent = new Intent();
 
-        // Only receivers registered for this action get the broadcast.
-        fooIntent.setAction("de.evmevik.explicite.AUTO_EXPORT");
+        // Only this app's receivers registered for this action get the broadcast.
+        fooIntent.setAction("de.evmevik.explicite.AUTO_EXPORT").setPackage(context.getPackageName());
 
         context.sendBroadcast(fooIntent);
     }

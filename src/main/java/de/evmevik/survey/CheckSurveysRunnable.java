@@ -47,7 +47,7 @@ class CheckSurveysRunnable implements Runnable {
 	 */
 	static HttpPostRequest buildRequest() {
 		SurveyManager appState = SurveyManager.getInstance();
-		String url = "https://demo.survey.example/";
+		String url = AppUtils.getServerUrl("https://demo.survey.example/");
 		HttpPostRequest req = new HttpPostRequest(url);
 
 		req.addParam("m", "6040");

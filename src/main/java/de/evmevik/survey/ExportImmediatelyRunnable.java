@@ -1,5 +1,7 @@
 package de.evmevik.survey;
 
+import de.evmevik.explicite.AppUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,7 +85,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 				GZIPOutputStream gzout = new GZIPOutputStream(bos);
 					exporter.writeXml(gzout);
 					gzout.close();
-                HttpPostRequest hpr = new HttpPostRequest("https://demo.survey-server.example/");
+                HttpPostRequest hpr = new HttpPostRequest(AppUtils.getServerUrl("https://demo.survey-server.example/"));
 				hpr.addParam("m", "6023");
 				hpr.addStream("uploadFile", new ByteArrayInputStream(bos.toByteArray()), "uploadFile");
 				hpr.send();
@@ -176,7 +178,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 					array.put(item);
 				}
 				
-                HttpPostRequest hpr = new HttpPostRequest("https://demo.survey-server.example/");
+                HttpPostRequest hpr = new HttpPostRequest(AppUtils.getServerUrl("https://demo.survey-server.example/"));
 				hpr.addParam("m", "6040");
 				hpr.addParam("action", "checkUploadFiles");
 				hpr.addParam("files", array.toString());
@@ -235,7 +237,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 					continue;
 				}
 
-                ProgressReporter pr = new ProgressReporter("https://demo.survey-server.example/", messageHandler);
+                ProgressReporter pr = new ProgressReporter(AppUtils.getServerUrl("https://demo.survey-server.example/"), messageHandler);
         		pr.addParam("m", "6040");
 				pr.addParam("action", "uploadFile");
 				pr.addFile("uploadFile", per);

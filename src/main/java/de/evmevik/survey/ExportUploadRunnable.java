@@ -1,5 +1,7 @@
 package de.evmevik.survey;
 
+import de.evmevik.explicite.AppUtils;
+
 import java.io.File;
 
 /**
@@ -38,7 +40,7 @@ class ExportUploadRunnable extends ExportLocalRunnable {
 
     @Override
     void uploadFile(File file) {
-        ProgressReporter pr = new ProgressReporter("https://demo.survey-server.example/", messageHandler);
+        ProgressReporter pr = new ProgressReporter(AppUtils.getServerUrl("https://demo.survey-server.example/"), messageHandler);
         pr.progressCode = 102;
         pr.startCode = 101;
 		pr.addParam("m", "6040");

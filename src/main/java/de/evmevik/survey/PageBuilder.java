@@ -170,7 +170,7 @@ public class PageBuilder {
         t.set("customerNumberValue", "1");
 
         t.set("urlTitle", translations.translate("strSystemUrl"));
-        t.set("urlValue", "https://demo.surveyhost.example/");
+        t.set("urlValue", AppUtils.getServerUrl("https://demo.surveyhost.example/"));
 
         t.set("appVersionTitle", translations.translate("strAppVersion"));
         t.set("appVersionValue", surveyManager.info.getVersion());

@@ -61,7 +61,7 @@ public abstract class SurveyController {
     protected int exportNameMode = 0;
     protected String customExportName;
 
-    public String language;
+    public String language = "default";
     public Evaluator evaluator;
     public Survey questionnaire;
     public boolean debugMode;
@@ -4399,7 +4399,7 @@ public abstract class SurveyController {
         }
 
         tpl.set("urlTitle", translations.translate("strSystemUrl"));
-        tpl.set("urlValue", "https://demo.survey.example/");
+        tpl.set("urlValue", AppUtils.getServerUrl("https://demo.survey.example/"));
 
         tpl.set("appVersionTitle", translations.translate("strAppVersion"));
         tpl.set("appVersionValue", context.info.getVersion());
@@ -4725,7 +4725,7 @@ public abstract class SurveyController {
                 try {
                     double dFilesize = updateFileSize;
                     input = new BufferedInputStream(
-                            new URL("https://demo.survey.example/?m=6040" +
+                            new URL(AppUtils.getServerUrl("https://demo.survey.example/") + "?m=6040" +
                              "&action=downloadNewRelease" +
                              "&P_ID=" + projectId +
                              "&S_ID=" + surveyId

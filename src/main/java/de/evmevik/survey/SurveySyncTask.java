@@ -162,7 +162,7 @@ class SurveySyncTask implements Runnable {
             try {
 
                 URL url = new URL(
-                        "https://demo.surveys.example/?m=6040&action=downloadNewRelease"
+                        AppUtils.getServerUrl("https://demo.surveys.example/") + "?m=6040&action=downloadNewRelease"
                                 + "&P_ID=" + projectId
                                 + "&S_ID=" + surveyId
                 );
