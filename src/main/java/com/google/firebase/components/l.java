@@ -39,7 +39,7 @@ public final class l implements b_2 {
 
     @Override
     public final <T> com.google.firebase.b.a_2<T> b(Class<T> type) {
-        Preconditions.a(type, "Null interface requested.");
+        Preconditions.checkNotNull(type, "Null interface requested.");
         return (com.google.firebase.b.a_2<T>) b.get(type);
     }
 

@@ -25,7 +25,7 @@ class n implements com.google.firebase.a.c, com.google.firebase.a.d {
     }
 
     public void a(com.google.firebase.a.a_2<?> event) {
-        Preconditions.a(event);
+        Preconditions.checkNotNull(event);
         synchronized (this) {
             // events are queued until the pending queue has been drained
             if (b != null) {
@@ -53,13 +53,13 @@ class n implements com.google.firebase.a.c, com.google.firebase.a.d {
      * Registering the same subscriber again for a type replaces its executor.
      */
     public synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b_2<? super T> subscriber) {
-        Preconditions.a(type);
-        Preconditions.a(subscriber);
-        Preconditions.a(executor);
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(executor);
         if (!a.containsKey(type)) {
             a.put(type, new ConcurrentHashMap<>());
         }
-        a.get(type).put(subscriber, executor);
+        a.get(type).put((com.google.firebase.a.b_2) subscriber, executor);
     }
 
     @Override

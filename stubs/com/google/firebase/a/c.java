@@ -1,0 +1,10 @@
+/*
+ * Stand-in written from its callers, the component runtime com.google.firebase.components.l and
+ * its event bus n (firebase-components is on the class path, but its types are not these).
+ */
+package com.google.firebase.a;
+
+/** Publishes events. */
+public interface c {
+	void a(a_2<?> event);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in written from its callers, the component runtime com.google.firebase.components.l and
+ * its event bus n (firebase-components is on the class path, but its types are not these).
+ */
+package com.google.firebase.b;
+
+/** Hands out an instance. */
+public interface a_2<T> {
+	T get();
+}
