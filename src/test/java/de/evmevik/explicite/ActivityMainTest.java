@@ -1,67 +1,114 @@
 package de.evmevik.explicite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppConsole.RecordingWebView.class)
 public class ActivityMainTest {
-	ActivityMain main;
 
-	String page() {
-		return shadowOf(main.webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(main.webView).getLastLoadDataWithBaseURL().data;
-	}
-
-	String waitFor(String text) throws InterruptedException {
-		for (int i = 0; i < 200 && !page().contains(text); i++) {
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		System.out.println("=====\n" + page().replaceAll("(?s)<head>.*?</head>", ""));
-		return page();
-	}
-
-	void send(String... args) {
-		String[] a = new String[6];
-		for (int i = 0; i < 6; i++) a[i] = i < args.length ? args[i] : "";
-		main.presenter.dispatchCommand(a[0], a[1], a[2], a[3], a[4], a[5]);
+	@Test
+	public void interviewIsAnsweredSavedAndCounted() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		app.send("surveyStart");
+		app.waitFor("How often");
+		app.send("results", "{\"Q1\":\"1\"}");
+		assertTrue(app.waitFor("What do you buy").contains("What do you buy"));
+		app.send("surveyBack");
+		assertTrue(app.waitFor("How often").contains("How often"));
+		app.send("results", "{\"Q1\":\"1\"}");
+		app.waitFor("What do you buy");
+		app.send("results", "{\"Q2A1\":\"1\",\"Q2A2\":\"0\",\"Q2A3\":\"0\"}");
+		app.waitFor("About you");
+		app.send("results", "{\"Q3A1\":\"\",\"Q3A2\":\"40\"}");
+		assertTrue(app.waitFor("class=\"error\"").contains("Please fill in this answer."));
+		app.send("results", "{\"Q3A1\":\"Bob\",\"Q3A2\":\"40\"}");
+		app.waitFor("bread");
+		app.send("results", "{\"Q4\":\"1\"}");
+		app.waitFor("Last questions");
+		app.send("results", "{\"Q5A1\":\"41\",\"Q5A2\":\"\"}");
+		assertTrue(app.waitFor("txtEnd").contains("Thank you for taking part."));
+		app.main.presenter.showStatistic();
+		assertTrue(app.waitFor("interviews_complete").contains("<td id=\"interviews_complete\">1</td>"));
 	}
 
 	@Test
-	public void flow() throws Exception {
-		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		waitFor("div_surveys");
-		send("selectSurvey", "7_3");
-		waitFor("startExtractSurveyTask");
-		send("startExtractSurveyTask");
-		waitFor("password");
-		assertTrue(main.presenter.handleRbCommand("checkLogin", "anna", "secret", "", "", ""));
-		send("loginOk");
-		waitFor("btnStart");
-		send("surveyStart");
-		waitFor("How often");
-		send("results", "{\"Q1\":\"1\"}");
-		waitFor("What do you buy");
-		send("results", "{\"Q2A1\":\"1\",\"Q2A2\":\"0\",\"Q2A3\":\"0\"}");
-		waitFor("About you");
-		send("results", "{\"Q3A1\":\"\",\"Q3A2\":\"30\"}");
-		waitFor("class=\"error\"");
-		send("results", "{\"Q3A1\":\"Bob\",\"Q3A2\":\"30\"}");
-		waitFor("bread");
-		send("results", "{\"Q4\":\"1\"}");
-		waitFor("Last questions");
-		send("results", "{\"Q5A1\":\"31\",\"Q5A2\":\"\"}");
-		waitFor("Thank you");
-		send("results", "{}");
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		main.presenter.showStatistic();
-		waitFor("interviews_complete");
+	public void surveyListLoadsTheOnlySurvey() throws Exception {
+		MainScreen app = new MainScreen();
+		app.send("skipCheckSurveysState");
+		assertTrue(app.script("loadTheOneSurvey").contains("sendCommand('loadTheOneSurvey')"));
+		app.send("loadTheOneSurvey");
+		assertTrue(app.waitFor("startExtractSurveyTask").contains("Unpacking the survey"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		MainScreen app = new MainScreen();
+		app.send("selectSurvey", "7_3");
+		app.waitFor("startExtractSurveyTask");
+		app.send("startExtractSurveyTask");
+		app.waitFor("doneLoadingSiteUpdate");
+		app.send("skipUpdateCheck");
+		assertTrue(app.waitFor("username").contains("id=\"password\""));
+		assertEquals(false, app.main.new Bridge().sendCommandRB("checkLogin", "anna", "wrong", "", "", ""));
+	}
+
+	@Test
+	public void menuOpensExportSettingsAboutAndPartials() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		String[][] items = {{"export", "exportConfig"}, {"settingHeadline", "btnSaveSettings"}, {"menuInformations", "Customer number"},
+				{"partials", "Partial interviews"}, {"statistic", "interviews_complete"}};
+		for (String[] item : items) {
+			shadowOf(app.main).clickMenuItem(java.util.Arrays.asList(ActivityMain.MENU).indexOf(item[0]));
+			assertTrue(item[0], app.waitFor(item[1]).contains(item[1]));
+		}
+	}
+
+	@Test
+	public void partialInterviewIsResumed() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		app.send("surveyStart");
+		app.waitFor("How often");
+		app.send("results", "{\"Q1\":\"1\"}");
+		app.waitFor("What do you buy");
+		app.main.presenter.saveAndShowStatistic();
+		assertTrue(app.waitFor("interviews_partial").contains("<td id=\"interviews_partial\">1</td>"));
+		app.main.presenter.showPartials("");
+		String page = app.waitFor("loadPartial");
+		String tan = page.replaceAll("(?s).*sendCommand\\('loadPartial', '(\\d+)'.*", "$1");
+		String unique = page.replaceAll("(?s).*sendCommand\\('loadPartial', '\\d+', '(\\w+)'.*", "$1");
+		app.send("loadPartial", tan, unique);
+		assertTrue(app.waitFor("What do you buy").contains("What do you buy"));
+	}
+
+	@Test
+	public void photoAnswerComesBackIntoThePageAndTheResult() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		app.interview("Ann");
+		app.send("results", "{}");
+		app.waitFor("btnStart");
+		app.send("surveyStart");
+		app.waitFor("How often");
+		app.main.new Bridge().routeInput("{name:'Q5A2',type:'photo'}", "");
+		android.content.Intent started = app.waitForActivity();
+		assertEquals(ActivityPhotoCapture.class.getName(), started.getComponent().getClassName());
+		java.io.File file = new java.io.File(started.getStringExtra("outputFilePath"));
+		java.nio.file.Files.write(file.toPath(), new byte[]{1});
+		shadowOf(app.main).receiveResult(started, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("outputFilePath", file.getPath()));
+		assertTrue(app.script("photodiv").contains(file.getName()));
+		assertEquals(file.getAbsolutePath(), app.manager().getDatabase().state.files.get("Q5A2"));
+	}
+
+	@Test
+	public void languageMenuSwitchesTheSurveyLanguage() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		app.main.presenter.applySurveyInput("de");
+		assertEquals("de", app.manager().getDatabase().language);
 	}
 }

@@ -1,0 +1,94 @@
+package de.evmevik.explicite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import de.evmevik.survey.SurveyManager;
+
+/** Test helper: ActivityMain started as the launcher starts it, driven as the page's script drives it. */
+class MainScreen {
+	final ActivityMain main;
+
+	MainScreen() throws InterruptedException {
+		SurveyManager.getInstance().surveyStore = null;
+		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		waitFor("div_surveys");
+	}
+
+	String page() {
+		return shadowOf(main.webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(main.webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Lets the app's threads and the main looper run until the page shows the text. */
+	String waitFor(String text) throws InterruptedException {
+		for (int i = 0; i < 300 && !page().contains(text); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return page();
+	}
+
+	/** The script the app ran last that contains the text. */
+	String script(String text) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (String s : AppConsole.RecordingWebView.scripts) if (s.contains(text)) return s;
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return "";
+	}
+
+	void send(String... args) {
+		String[] a = {"", "", "", "", "", ""};
+		System.arraycopy(args, 0, a, 0, args.length);
+		main.new Bridge().sendCommand(a[0], a[1], a[2], a[3], a[4], a[5]);
+	}
+
+	/** Picks the sample survey and logs in; the start page shows. */
+	MainScreen loggedIn() throws InterruptedException {
+		send("selectSurvey", "7_3");
+		waitFor("startExtractSurveyTask");
+		send("startExtractSurveyTask");
+		waitFor("doneLoadingSiteUpdate");
+		send("skipUpdateCheck");
+		waitFor("username");
+		main.new Bridge().sendCommandRB("checkLogin", "anna", "secret", "", "", "");
+		send("loginOk");
+		waitFor("btnStart");
+		return this;
+	}
+
+	/** Answers the sample survey to its end page: weekly shopper, bread, Bob aged 40, likes bread. */
+	void interview(String name) throws InterruptedException {
+		send("surveyStart");
+		waitFor("How often");
+		send("results", "{\"Q1\":\"1\"}");
+		waitFor("What do you buy");
+		send("results", "{\"Q2A1\":\"1\",\"Q2A2\":\"0\",\"Q2A3\":\"0\"}");
+		waitFor("About you");
+		send("results", "{\"Q3A1\":\"" + name + "\",\"Q3A2\":\"40\"}");
+		waitFor("bread");
+		send("results", "{\"Q4\":\"1\"}");
+		waitFor("Last questions");
+		send("results", "{\"Q5A1\":\"41\",\"Q5A2\":\"\"}");
+		waitFor("txtEnd");
+	}
+
+	SurveyManager manager() {
+		return SurveyManager.getInstance();
+	}
+
+	/** The next activity the main screen started. */
+	android.content.Intent waitForActivity() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+			if (intent != null) return intent;
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return null;
+	}
+}
