@@ -9,21 +9,21 @@ import org.robolectric.Robolectric;
 import de.evmevik.survey.SurveyManager;
 
 /** Test helper: ActivityMain started as the launcher starts it, driven as the page's script drives it. */
-class MainScreen {
-	final ActivityMain main;
+public class MainScreen {
+	public final ActivityMain main;
 
-	MainScreen() throws InterruptedException {
+	public MainScreen() throws InterruptedException {
 		SurveyManager.getInstance().surveyStore = null;
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		waitFor("div_surveys");
 	}
 
-	String page() {
+	public String page() {
 		return shadowOf(main.webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(main.webView).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Lets the app's threads and the main looper run until the page shows the text. */
-	String waitFor(String text) throws InterruptedException {
+	public String waitFor(String text) throws InterruptedException {
 		for (int i = 0; i < 300 && !page().contains(text); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -32,7 +32,7 @@ class MainScreen {
 	}
 
 	/** The script the app ran last that contains the text. */
-	String script(String text) throws InterruptedException {
+	public String script(String text) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			for (String s : AppConsole.RecordingWebView.scripts) if (s.contains(text)) return s;
 			Thread.sleep(20);
@@ -41,14 +41,14 @@ class MainScreen {
 		return "";
 	}
 
-	void send(String... args) {
+	public void send(String... args) {
 		String[] a = {"", "", "", "", "", ""};
 		System.arraycopy(args, 0, a, 0, args.length);
 		main.new Bridge().sendCommand(a[0], a[1], a[2], a[3], a[4], a[5]);
 	}
 
 	/** Picks the sample survey and logs in; the start page shows. */
-	MainScreen loggedIn() throws InterruptedException {
+	public MainScreen loggedIn() throws InterruptedException {
 		send("selectSurvey", "7_3");
 		waitFor("startExtractSurveyTask");
 		send("startExtractSurveyTask");
@@ -62,7 +62,7 @@ class MainScreen {
 	}
 
 	/** Answers the sample survey to its end page: weekly shopper, bread, Bob aged 40, likes bread. */
-	void interview(String name) throws InterruptedException {
+	public void interview(String name) throws InterruptedException {
 		send("surveyStart");
 		waitFor("How often");
 		send("results", "{\"Q1\":\"1\"}");
