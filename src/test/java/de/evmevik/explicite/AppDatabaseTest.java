@@ -78,6 +78,6 @@ public class AppDatabaseTest {
 		} finally {
 			System.setSecurityManager(null);
 		}
-		assertEquals(1, db.queryInt("error_log", "log_type = 'global' AND report LIKE '%boom%' AND p_id = '7'"));
+		assertEquals(1, AppDatabase.readSchemaVersion().queryInt("error_log", "log_type = 'global' AND report LIKE '%boom%' AND p_id = '7'"));
 	}
 }

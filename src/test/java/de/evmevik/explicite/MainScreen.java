@@ -12,7 +12,13 @@ import de.evmevik.survey.SurveyManager;
 public class MainScreen {
 	public final ActivityMain main;
 
-	public MainScreen() throws InterruptedException {
+	/** A new main screen on an empty database, as after a fresh install. */
+	public MainScreen() throws Exception {
+		java.lang.reflect.Field database = AppDatabase.class.getDeclaredField("instance");
+		database.setAccessible(true);
+		database.set(null, null);
+		org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase("myDatabase.db");
+		AppConsole.RecordingWebView.scripts.clear();
 		SurveyManager.getInstance().surveyStore = null;
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		waitFor("div_surveys");
@@ -31,10 +37,11 @@ public class MainScreen {
 		return page();
 	}
 
-	/** The script the app ran last that contains the text. */
+	/** The last script the app ran that contains the text. */
 	public String script(String text) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			for (String s : AppConsole.RecordingWebView.scripts) if (s.contains(text)) return s;
+			java.util.List<String> scripts = AppConsole.RecordingWebView.scripts;
+			for (int k = scripts.size() - 1; k >= 0; k--) if (scripts.get(k).contains(text)) return scripts.get(k);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
