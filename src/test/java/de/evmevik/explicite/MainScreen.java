@@ -24,6 +24,10 @@ public class MainScreen {
 		waitFor("div_surveys");
 	}
 
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public String page() {
 		return shadowOf(main.webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(main.webView).getLastLoadDataWithBaseURL().data;
 	}

@@ -1,0 +1,36 @@
+package com.google.a.i.b;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.a.c.b_2;
+import com.google.a.c.g;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+
+import org.junit.Test;
+
+/** The detector c finds a QR code that ZXing's writer draws, 4 pixels a module. */
+public class QrDetectorTest {
+	@Test
+	public void detectorFindsTheCodeAndSamplesItsGrid() throws Exception {
+		ByteMatrix code = Encoder.encode("survey 7_3", ErrorCorrectionLevel.L).getMatrix();
+		int size = (code.getWidth() + 8) * 4;
+		g result = new c(new b_2(new QRCodeWriter().encode("survey 7_3", BarcodeFormat.QR_CODE, size, size))).a((java.util.Map<com.google.a.e_2, ?>) null);
+		System.out.println("points: " + java.util.Arrays.toString(result.getPoints()));
+		// bottom left, top left, top right finder centres: 4 quiet modules plus 3.5, at 4 pixels each
+		float near = (4 + 3.5f) * 4, far = (4 + code.getWidth() - 3.5f) * 4;
+		assertEquals(near, result.getPoints()[0].getX(), 2);
+		assertEquals(far, result.getPoints()[0].getY(), 2);
+		assertEquals(near, result.getPoints()[1].getY(), 2);
+		assertEquals(far, result.getPoints()[2].getX(), 2);
+		assertEquals(code.getWidth(), result.bits.e());
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) {
+				assertEquals("module " + x + "," + y, code.get(x, y) == 1, result.bits.a(x, y));
+			}
+		}
+	}
+}
