@@ -111,4 +111,41 @@ public class ActivityMainTest {
 		app.main.presenter.applySurveyInput("de");
 		assertEquals("de", app.manager().getDatabase().language);
 	}
+
+	@Test
+	public void resultsAreDeletedAfterConfirmation() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		app.interview("Ann");
+		app.main.presenter.showStatistic();
+		app.waitFor("btn_delete_results");
+		app.send("deleteResults");
+		MainScreen.idle();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		MainScreen.idle();
+		assertEquals(0, AppDatabase.readSchemaVersion().queryCount("results"));
+		assertTrue(app.waitFor("<td id=\"interviews\">0</td>").contains("<td id=\"interviews\">0</td>"));
+	}
+
+	@Test
+	public void deletedSurveyLeavesTheList() throws Exception {
+		MainScreen app = new MainScreen();
+		app.send("deleteSurveys", "7_3");
+		app.waitFor("div_surveys");
+		MainScreen.idle();
+		assertTrue(!new java.io.File(app.manager().getSurveysDir(), "7_3.suz").exists());
+		assertTrue(app.manager().getSurveys().isEmpty());
+	}
+
+	@Test
+	public void savedSettingsAreKept() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		shadowOf(app.main).clickMenuItem(java.util.Arrays.asList(ActivityMain.MENU).indexOf("settingHeadline"));
+		app.waitFor("btnSaveSettings");
+		app.send("saveSettings", "{\"Q1\":\"2\",\"Q2\":\"1\",\"Q3\":\"2\",\"Q4\":\"1\",\"Q5A1\":\"18\",\"Q5A2\":\"100\",\"Q5A3\":\"100\",\"Q6A1\":\"\",\"Q7A2\":\"1\"}");
+		MainScreen.idle();
+		assertEquals("bottom", AppUtils.getPref("pref_button_position", ""));
+		assertEquals("18", AppUtils.getPref("pref_fontsize", ""));
+		assertTrue((app.main.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
 }
