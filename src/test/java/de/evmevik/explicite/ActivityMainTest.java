@@ -49,11 +49,7 @@ public class ActivityMainTest {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		MainScreen app = new MainScreen();
-		app.send("selectSurvey", "7_3");
-		app.waitFor("startExtractSurveyTask");
-		app.send("startExtractSurveyTask");
-		app.waitFor("doneLoadingSiteUpdate");
+		MainScreen app = new MainScreen().surveyPicked();
 		app.send("skipUpdateCheck");
 		assertTrue(app.waitFor("username").contains("id=\"password\""));
 		assertEquals(false, app.main.new Bridge().sendCommandRB("checkLogin", "anna", "wrong", "", "", ""));

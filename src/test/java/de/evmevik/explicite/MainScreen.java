@@ -58,12 +58,18 @@ public class MainScreen {
 		main.new Bridge().sendCommand(a[0], a[1], a[2], a[3], a[4], a[5]);
 	}
 
-	/** Picks the sample survey and logs in; the start page shows. */
-	public MainScreen loggedIn() throws InterruptedException {
+	/** Picks the sample survey; the page that checks for its update shows. */
+	public MainScreen surveyPicked() throws InterruptedException {
 		send("selectSurvey", "7_3");
 		waitFor("startExtractSurveyTask");
 		send("startExtractSurveyTask");
 		waitFor("doneLoadingSiteUpdate");
+		return this;
+	}
+
+	/** Picks the sample survey and logs in; the start page shows. */
+	public MainScreen loggedIn() throws InterruptedException {
+		surveyPicked();
 		send("skipUpdateCheck");
 		waitFor("username");
 		main.new Bridge().sendCommandRB("checkLogin", "anna", "secret", "", "", "");

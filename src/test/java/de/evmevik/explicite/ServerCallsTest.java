@@ -124,8 +124,8 @@ public class ServerCallsTest {
 		assertTrue(app.script("ssr_8_1").contains("Shop survey"));
 	}
 
-	@Test
-	public void twoInterviewsAreUploadedAndTheServerHoldsThem() throws Exception {
+	/** Ann and Ben interviewed; the export page shows. */
+	void twoInterviewsToExport() throws Exception {
 		app.loggedIn();
 		app.interview("Ann");
 		app.send("results", "{}");
@@ -133,6 +133,11 @@ public class ServerCallsTest {
 		app.interview("Ben");
 		app.main.presenter.showExport("", "");
 		app.waitFor("exportConfig");
+	}
+
+	@Test
+	public void twoInterviewsAreUploadedAndTheServerHoldsThem() throws Exception {
+		twoInterviewsToExport();
 		app.send("exportStart", "{\"location\":\"online\",\"limitation\":\"new\",\"filename\":\"\"}");
 		assertTrue(app.waitFor("2 results uploaded").contains("2 results uploaded"));
 		assertEquals(2, resultsHeld());
@@ -140,13 +145,7 @@ public class ServerCallsTest {
 
 	@Test
 	public void localExportFileReadsBackWithBothInterviews() throws Exception {
-		app.loggedIn();
-		app.interview("Ann");
-		app.send("results", "{}");
-		app.waitFor("btnStart");
-		app.interview("Ben");
-		app.main.presenter.showExport("", "");
-		app.waitFor("exportConfig");
+		twoInterviewsToExport();
 		app.send("exportStart", "{\"location\":\"local\",\"limitation\":\"all\",\"filename\":\"shop\"}");
 		app.waitFor("shop.ans");
 		byte[] file = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "mobilingress/shop.ans").toPath());
@@ -181,10 +180,7 @@ public class ServerCallsTest {
 	@Test
 	public void newerSurveyOnTheServerIsOfferedAsUpdate() throws Exception {
 		pack("7", "3", "2026-12-10 10:00:00");
-		app.send("selectSurvey", "7_3");
-		app.waitFor("startExtractSurveyTask");
-		app.send("startExtractSurveyTask");
-		app.waitFor("doneLoadingSiteUpdate");
+		app.surveyPicked();
 		app.send("doneLoadingSiteUpdate");
 		assertTrue(app.script("showUpdateAvailable").startsWith("showUpdateAvailable"));
 	}
