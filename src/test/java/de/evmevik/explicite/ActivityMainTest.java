@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppConsole.RecordingWebView.class)
+@Config(shadows = MainScreen.RecordingWebView.class)
 public class ActivityMainTest {
 
 	@Test

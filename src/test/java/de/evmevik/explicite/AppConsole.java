@@ -3,23 +3,17 @@ package de.evmevik.explicite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app in its host: Robolectric starts ActivityMain as the launcher does, then each line of the
@@ -29,23 +23,11 @@ import org.robolectric.shadows.ShadowWebView;
  * Run: mvn test -Dtest=AppConsole -Dsteps=steps.txt
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppConsole.RecordingWebView.class)
+@Config(shadows = MainScreen.RecordingWebView.class)
 public class AppConsole {
 	ActivityMain main;
 	String shownPage = "";
 
-	/** Keeps every script the app runs in the page. */
-	@Implements(WebView.class)
-	public static class RecordingWebView extends ShadowWebView {
-		static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-		@Implementation
-		@Override
-		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-			scripts.add(script);
-			super.evaluateJavascript(script, callback);
-		}
-	}
 
 	@Test
 	public void run() throws Exception {
@@ -100,8 +82,8 @@ public class AppConsole {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet++;
-			while (!RecordingWebView.scripts.isEmpty()) {
-				System.out.println("[script] " + RecordingWebView.scripts.remove(0));
+			while (!MainScreen.RecordingWebView.scripts.isEmpty()) {
+				System.out.println("[script] " + MainScreen.RecordingWebView.scripts.remove(0));
 				quiet = 0;
 			}
 			String page = shadowOf(main.webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(main.webView).getLastLoadDataWithBaseURL().data;

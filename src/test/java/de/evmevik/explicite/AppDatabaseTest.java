@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import de.evmevik.survey.HtmlDatabaseExport;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppConsole.RecordingWebView.class)
+@Config(shadows = MainScreen.RecordingWebView.class)
 public class AppDatabaseTest {
 	AppDatabase db;
 

@@ -3,25 +3,57 @@ package de.evmevik.explicite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.evmevik.survey.SurveyManager;
 
 /** Test helper: ActivityMain started as the launcher starts it, driven as the page's script drives it. */
 public class MainScreen {
+	/** Keeps every script the app runs in the page. */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			scripts.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
 	public final ActivityMain main;
 
 	/** A new main screen on an empty database, as after a fresh install. */
 	public MainScreen() throws Exception {
-		java.lang.reflect.Field database = AppDatabase.class.getDeclaredField("instance");
-		database.setAccessible(true);
-		database.set(null, null);
-		org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase("myDatabase.db");
-		AppConsole.RecordingWebView.scripts.clear();
+		this(true, "div_surveys");
+	}
+
+	/** The app started again on the database it has, until its first page shows the text. */
+	public static MainScreen restart(String shows) throws Exception {
+		return new MainScreen(false, shows);
+	}
+
+	private MainScreen(boolean freshInstall, String shows) throws Exception {
+		if (freshInstall) {
+			java.lang.reflect.Field database = AppDatabase.class.getDeclaredField("instance");
+			database.setAccessible(true);
+			database.set(null, null);
+			org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase("myDatabase.db");
+		}
+		RecordingWebView.scripts.clear();
 		SurveyManager.getInstance().surveyStore = null;
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		waitFor("div_surveys");
+		waitFor(shows);
 	}
 
 	public static void idle() {
@@ -44,7 +76,7 @@ public class MainScreen {
 	/** The last script the app ran that contains the text. */
 	public String script(String text) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			java.util.List<String> scripts = AppConsole.RecordingWebView.scripts;
+			java.util.List<String> scripts = RecordingWebView.scripts;
 			for (int k = scripts.size() - 1; k >= 0; k--) if (scripts.get(k).contains(text)) return scripts.get(k);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppConsole.RecordingWebView.class)
+@Config(shadows = MainScreen.RecordingWebView.class)
 public class PushAndLocationTest {
 	final Context context = RuntimeEnvironment.getApplication();
 

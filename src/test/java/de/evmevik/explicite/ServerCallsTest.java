@@ -33,7 +33,7 @@ import de.evmevik.survey.XorOutputStream;
 
 /** The app against the stand-in survey server of stubs/server, started on a free local port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppConsole.RecordingWebView.class)
+@Config(shadows = MainScreen.RecordingWebView.class)
 public class ServerCallsTest {
 	static Process server;
 	static Path data;
@@ -202,6 +202,56 @@ public class ServerCallsTest {
 			Thread.sleep(20);
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
+		assertEquals(1, resultsHeld());
+	}
+
+	@Test
+	public void retiredSurveyIsUploadedThenDropped() throws Exception {
+		app.loggedIn();
+		app.interview("Ann");
+		config("fieldManagement=true\nstate.7_3=deleted\n");
+		app.main.presenter.showSelectSurvey();
+		app.send("checkSurveysState");
+		assertTrue(app.script("addSurveyItem").contains("fieldManagementActions"));
+		app.send("performFieldManagementActions");
+		app.script("setProgress1(100)");
+		assertEquals(1, resultsHeld());
+		assertTrue(!new File(app.manager().getSurveysDir(), "7_3.suz").exists());
+	}
+
+	@Test
+	public void photoTravelsWithTheUploadAndTheLocalExport() throws Exception {
+		app.loggedIn();
+		app.send("surveyStart");
+		app.waitFor("How often");
+		File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Q5A2_1.jpg");
+		Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
+		app.manager().getDatabase().state.files.put("Q5A2", photo.getPath());
+		app.send("results", "{\"Q1\":\"2\"}");
+		app.waitFor("About you");
+		app.send("results", "{\"Q3A1\":\"Bob\",\"Q3A2\":\"40\"}");
+		app.waitFor("Last questions");
+		app.send("results", "{\"Q5A1\":\"41\",\"Q5A2\":\"Q5A2_1.jpg\"}");
+		app.waitFor("txtEnd");
+		app.main.presenter.showExport("", "");
+		app.waitFor("exportConfig");
+		app.send("exportStart", "{\"location\":\"online\",\"limitation\":\"new\",\"filename\":\"\"}");
+		app.waitFor("1 result uploaded");
+		assertTrue(Files.exists(data.resolve("uploads").resolve("Q5A2_1.jpg")));
+		app.send("exportStart", "{\"location\":\"local\",\"limitation\":\"all\",\"filename\":\"shop\"}");
+		app.waitFor("shop.ans");
+		assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "mobilingress/shop_001.zip").exists());
+	}
+
+	@Test
+	public void resultsLeftAtStartAreUploadedVisibly() throws Exception {
+		app.loggedIn();
+		app.interview("Ann");
+		AppDatabase.readSchemaVersion().runFormatted("UPDATE surveys SET auto_export = %d", 1);
+		MainScreen again = MainScreen.restart("autoExportSurvey");
+		assertTrue(again.page().contains("autoExportSurvey"));
+		again.send("startExportOnlineAutoVisible", "7", "3", "1");
+		assertTrue(again.script("checkSurvey").contains("checkSurvey"));
 		assertEquals(1, resultsHeld());
 	}
 }

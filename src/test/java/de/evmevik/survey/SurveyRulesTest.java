@@ -10,13 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import de.evmevik.explicite.AppConsole;
+
 import de.evmevik.explicite.MainScreen;
 import de.evmevik.explicite.SingleInputPage;
 
 /** The sample survey's rules, read by the app's own SurveyReader and run by its controller. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppConsole.RecordingWebView.class)
+@Config(shadows = MainScreen.RecordingWebView.class)
 public class SurveyRulesTest {
 	SingleInputPage survey;
 
