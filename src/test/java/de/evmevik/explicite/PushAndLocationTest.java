@@ -88,8 +88,8 @@ public class PushAndLocationTest {
 	public void locationTurnedOffGivesTheAppsMessage() throws Exception {
 		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 		MainScreen app = new MainScreen();
-		assertEquals("location is disabled", app.main.getUserAgent());
-		MainScreen.idle();
+		app.main.new Bridge().routeInput("{name:'Q9A1',type:'location'}", "");
+		assertTrue(app.script("Q9A1").contains("location is disabled"));
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app.main).getNextStartedActivity().getAction());
 	}
 }
