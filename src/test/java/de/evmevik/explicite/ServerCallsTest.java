@@ -183,6 +183,13 @@ public class ServerCallsTest {
 		app.surveyPicked();
 		app.send("doneLoadingSiteUpdate");
 		assertTrue(app.script("showUpdateAvailable").startsWith("showUpdateAvailable"));
+		app.send("doSurveyUpdateInit");
+		app.waitFor("doSurveyUpdate'");
+		app.send("doSurveyUpdate");
+		app.waitFor("startExtractSurveyTask");
+		app.send("startExtractSurveyTask");
+		app.waitFor("username");
+		assertEquals("2026-12-10 10:00:00", app.manager().getCurrentSurvey().getExportTime());
 	}
 
 	@Test
