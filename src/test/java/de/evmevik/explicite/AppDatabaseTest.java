@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.security.Permission;
 
 import org.junit.Before;
@@ -23,10 +22,7 @@ public class AppDatabaseTest {
 	/** Each test starts from a new, empty database file. */
 	@Before
 	public void freshDatabase() throws Exception {
-		Field instance = AppDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		MyApplication.getInstance().deleteDatabase("myDatabase.db");
+		MainScreen.forgetDatabase();
 		db = AppDatabase.readSchemaVersion();
 	}
 

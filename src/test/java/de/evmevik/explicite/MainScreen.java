@@ -43,13 +43,16 @@ public class MainScreen {
 		return new MainScreen(false, shows);
 	}
 
+	/** The next AppDatabase.readSchemaVersion() opens a new, empty database file. */
+	static void forgetDatabase() throws Exception {
+		java.lang.reflect.Field database = AppDatabase.class.getDeclaredField("instance");
+		database.setAccessible(true);
+		database.set(null, null);
+		org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase("myDatabase.db");
+	}
+
 	private MainScreen(boolean freshInstall, String shows) throws Exception {
-		if (freshInstall) {
-			java.lang.reflect.Field database = AppDatabase.class.getDeclaredField("instance");
-			database.setAccessible(true);
-			database.set(null, null);
-			org.robolectric.RuntimeEnvironment.getApplication().deleteDatabase("myDatabase.db");
-		}
+		if (freshInstall) forgetDatabase();
 		RecordingWebView.scripts.clear();
 		SurveyManager.getInstance().surveyStore = null;
 		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
