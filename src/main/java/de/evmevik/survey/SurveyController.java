@@ -61,7 +61,7 @@ public abstract class SurveyController {
     protected int exportNameMode = 0;
     protected String customExportName;
 
-    public String language = "default";
+    public String language;
     public Evaluator evaluator;
     public Survey questionnaire;
     public boolean debugMode;
