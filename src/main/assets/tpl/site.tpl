@@ -23,8 +23,8 @@
 </form>
 <div id="footer" class="buttons_{$buttonsPosition}" style="display:{$footerDisplay};">{$buttons2}</div>
 <div id="commands">{$commands}</div>
-<script>
 {$fastClick}
+<script>
 {$DateTimePicker}
 {$js}
 {$finalJS}

@@ -182,6 +182,9 @@ public abstract class FormFieldHtml
             html.append("readonly=\"readonly\" ");
             appendClickHandler(focus_qId, onClickScript, html, inputData, true);
             html.append(" />");
+            // showDynamicDataListKey writes the matching items of the datalist into this element.
+            if (question.getNumericCode() != 0)
+                html.append("<div id=\"ld").append(focus_qId).append("\"></div>");
             if ("date".equals(question.getDateType()) || "datetime".equals(question.getDateType()))
                 html.append(String.format("&nbsp;<img src=\"./images/datetimepicker.gif\" class=\"datetimepicker\" onclick=\"DateTimePicker.show('i%s', '%s', {orientationFieldId : 'dummy%1$s', setOrientationFieldValue : true})\" />", focus_qId, question.getDateType()));
             if ("time".equals(question.getDateType()))

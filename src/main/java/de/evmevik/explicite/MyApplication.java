@@ -1,6 +1,9 @@
 package de.evmevik.explicite;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 
 import de.evmevik.survey.CrashHandler;
 import de.evmevik.survey.SurveyUtils;
@@ -31,5 +34,11 @@ public class MyApplication extends Application {
         Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = new CrashHandler();
         Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         SurveyUtils.log("MyApplication onCreate");
+
+        // Push messages may arrive before the main screen has ever run.
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "def_notification_channel", getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 }

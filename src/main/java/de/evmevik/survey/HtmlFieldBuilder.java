@@ -142,7 +142,7 @@ public class HtmlFieldBuilder extends de.evmevik.explicite.FormFieldHtml {
             inputType = "location";
         }
 
-        return buildInputHtml(name, value, answer, style, inputType, disabled, eventjs);
+        return buildInputHtml(name, cur, answer, style, inputType, disabled, eventjs);
     }
 
     /**

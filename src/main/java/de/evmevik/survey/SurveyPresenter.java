@@ -901,6 +901,8 @@ public class SurveyPresenter implements ProgressListener {
                     runScript("$('#btnGlobalsSave').disable(false);showGlobalsSavedMessage();");
                     break;
                 case "checkSurveysState":
+                    // A check that is asked for reaches the server, also after an earlier skip.
+                    getActivity().setEnabled(false);
                     checkAutoExport();
                     break;
                 case "skipCheckSurveysState":

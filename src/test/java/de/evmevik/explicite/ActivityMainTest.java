@@ -26,8 +26,10 @@ public class ActivityMainTest {
 		app.waitFor("What do you buy");
 		app.send("results", "{\"Q2A1\":\"1\",\"Q2A2\":\"0\",\"Q2A3\":\"0\"}");
 		app.waitFor("About you");
-		app.send("results", "{\"Q3A1\":\"\",\"Q3A2\":\"40\"}");
-		assertTrue(app.waitFor("class=\"error\"").contains("Please fill in this answer."));
+		app.send("results", "{\"Q3A1\":\"Jo <Baker> & Sons\",\"Q3A2\":\"\"}");
+		String shownAgain = app.waitFor("class=\"error\"");
+		assertTrue(shownAgain.contains("Please fill in this answer."));
+		assertTrue(shownAgain.contains("value=\"Jo &lt;Baker&gt; &amp; Sons\""));
 		app.send("results", "{\"Q3A1\":\"Bob\",\"Q3A2\":\"40\"}");
 		app.waitFor("bread");
 		app.send("results", "{\"Q4\":\"1\"}");
@@ -43,6 +45,7 @@ public class ActivityMainTest {
 		MainScreen app = new MainScreen();
 		app.send("skipCheckSurveysState");
 		assertTrue(app.script("loadTheOneSurvey").contains("sendCommand('loadTheOneSurvey')"));
+		assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(app.main).getLastRequestedPermission().requestedPermissions[0]);
 		app.send("loadTheOneSurvey");
 		assertTrue(app.waitFor("startExtractSurveyTask").contains("Unpacking the survey"));
 	}
@@ -60,6 +63,9 @@ public class ActivityMainTest {
 		MainScreen app = new MainScreen().loggedIn();
 		String[][] items = {{"export", "exportConfig"}, {"settingHeadline", "btnSaveSettings"}, {"menuInformations", "Customer number"},
 				{"partials", "Partial interviews"}, {"statistic", "interviews_complete"}};
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(app.main);
+		app.main.onCreateOptionsMenu(menu);
+		assertEquals("Select survey", menu.findItem(0).getTitle().toString());
 		for (String[] item : items) {
 			shadowOf(app.main).clickMenuItem(java.util.Arrays.asList(ActivityMain.MENU).indexOf(item[0]));
 			assertTrue(item[0], app.waitFor(item[1]).contains(item[1]));
@@ -138,10 +144,41 @@ public class ActivityMainTest {
 		MainScreen app = new MainScreen().loggedIn();
 		shadowOf(app.main).clickMenuItem(java.util.Arrays.asList(ActivityMain.MENU).indexOf("settingHeadline"));
 		app.waitFor("btnSaveSettings");
-		app.send("saveSettings", "{\"Q1\":\"2\",\"Q2\":\"1\",\"Q3\":\"2\",\"Q4\":\"1\",\"Q5A1\":\"18\",\"Q5A2\":\"100\",\"Q5A3\":\"100\",\"Q6A1\":\"\",\"Q7A2\":\"1\"}");
+		app.send("saveSettings", "{\"Q1\":\"2\",\"Q2\":\"1\",\"Q3\":\"2\",\"Q4\":\"1\",\"Q5A1\":\"18\",\"Q5A2\":\"100\",\"Q5A3\":\"100\",\"Q6A1\":\"\",\"Q7A1\":\"1\",\"Q7A2\":\"1\"}");
 		MainScreen.idle();
 		assertEquals("bottom", AppUtils.getPref("pref_button_position", ""));
 		assertEquals("18", AppUtils.getPref("pref_fontsize", ""));
 		assertTrue((app.main.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		app.main.presenter.showLogin();
+		String login = app.waitFor("fastclick");
+		assertTrue(login.contains("fastclick.min.js"));
+		assertTrue(!login.matches("(?s).*<script>((?!</script>).)*<script.*"));
+	}
+
+	@Test
+	public void surveyNeverCheckedByTheServerCanBeStartedAfterARestart() throws Exception {
+		new MainScreen().loggedIn();
+		MainScreen app = MainScreen.restart("div_surveys").loggedIn();
+		assertTrue(app.page().contains("id=\"btnStart\" class=\"submit\" style=\"display:;\""));
+	}
+
+	@Test
+	public void textDialogFillsTheAnswerAndItsDatalist() throws Exception {
+		MainScreen app = new MainScreen().loggedIn();
+		app.send("surveyStart");
+		app.waitFor("How often");
+		app.send("results", "{\"Q1\":\"2\"}");
+		app.waitFor("About you");
+		app.send("results", "{\"Q3A1\":\"Bob\",\"Q3A2\":\"40\"}");
+		assertTrue(app.waitFor("Your town").contains("<div id=\"ldQ5A3\"></div>"));
+		app.main.new Bridge().routeInput("{name:'Q5A3',type:'single',datalist:1}", "");
+		MainScreen.idle();
+		MainScreen.answerDialog(android.content.DialogInterface.BUTTON_NEGATIVE, null);
+		assertTrue(app.script("dummy").contains("prop('disabled', false)"));
+		app.main.new Bridge().routeInput("{name:'Q5A3',type:'single',datalist:1}", "");
+		MainScreen.idle();
+		MainScreen.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE, "Br");
+		String list = app.script("dge('ldQ5A3')");
+		assertTrue(list.contains("<option>Bremen</option>") && !list.contains("Berlin"));
 	}
 }

@@ -129,6 +129,15 @@ public class MainScreen {
 		waitFor("txtEnd");
 	}
 
+	/** Types the text (if any) into the open dialog's field and presses its button. */
+	public static void answerDialog(int button, String text) {
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.view.View field = shadowOf(dialog).getView();
+		if (text != null && field instanceof android.widget.EditText) ((android.widget.EditText) field).setText(text);
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
 	SurveyManager manager() {
 		return SurveyManager.getInstance();
 	}

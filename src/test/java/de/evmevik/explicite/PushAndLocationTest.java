@@ -35,6 +35,7 @@ public class PushAndLocationTest {
 
 	@Test
 	public void dataMessageShowsANotificationThatOpensTheApp() {
+		assertTrue(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("def_notification_channel") != null);
 		Bundle data = new Bundle();
 		data.putString("title", "New survey");
 		data.putString("message", "Please update");

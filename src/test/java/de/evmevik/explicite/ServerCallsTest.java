@@ -175,6 +175,11 @@ public class ServerCallsTest {
 		AppUtils.setPref("pref_server_url", "http://127.0.0.1:1/");
 		app.send("checkSurveysState");
 		assertTrue(app.script("theStatus").contains("The survey check failed."));
+		app.send("skipCheckSurveysState");
+		config("versionAvailable=9.9\n");
+		AppUtils.setPref("pref_server_url", "http://127.0.0.1:" + port + "/");
+		app.send("checkSurveysState");
+		assertTrue(app.script("downloadNewVersion").contains("downloadNewVersion"));
 	}
 
 	@Test
