@@ -23,7 +23,6 @@ public class a_2 {
 	private final Context context;
 	private io.fotoapparat.o.g lens = io.fotoapparat.o.g.b();
 	private io.fotoapparat.o.d flash = io.fotoapparat.o.d.a();
-	private boolean started;
 
 	a_2(Context context) {
 		this.context = context;
@@ -47,12 +46,12 @@ public class a_2 {
 		if (update.flash != null) flash = update.flash;
 	}
 
+	/** Starts the preview: the stand-in has none. */
 	public void a() {
-		started = true;
 	}
 
+	/** Stops the preview. */
 	public void b() {
-		started = false;
 	}
 
 	public Photo c() {

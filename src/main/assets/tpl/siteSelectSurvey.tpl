@@ -11,7 +11,7 @@
 <body class="platform_{$platform}">
 {$hamburgemenu}
 <div id="header">{$appLogo}</div>
-<h1 id="headline">MobilIngress</h1>
+<h1 id="headline">Survey app</h1>
 <div id="pleasewait"><span id="running_icon">&#8635;</span> <span id="theStatus">{$checkingSurveysStatus}</span>
 <input type="button" id="btnSkip" class="submit" value="{$skipCheckSurveysState}" onclick="sendCommand('skipCheckSurveysState');"/></div>
 <div id="timedifferencewarning" class="error" style="display:none;">{$timedifferencewarning}</div>

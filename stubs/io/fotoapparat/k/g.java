@@ -5,4 +5,4 @@
 package io.fotoapparat.k;
 
 /** How the preview fills the view. */
-public enum g { CenterCrop, CenterInside }
+public enum g { CenterCrop }

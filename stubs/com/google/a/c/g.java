@@ -9,10 +9,7 @@ import com.google.zxing.common.DetectorResult;
 
 /** A detected code: the sampled bits and the points found. */
 public class g extends DetectorResult {
-	public final b_2 bits;
-
 	public g(b_2 bits, p[] points) {
 		super(bits.matrix, points);
-		this.bits = bits;
 	}
 }

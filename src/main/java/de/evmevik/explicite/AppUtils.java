@@ -120,7 +120,6 @@ public class AppUtils {
 		return getPreferences().getString(key, initial);
 	}
 
-	@SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
 	/**
 	 * The server base address: the setting pref_server_url where one is given, else the address
 	 * the caller names.
@@ -130,6 +129,7 @@ public class AppUtils {
 		return url.isEmpty() ? defaultUrl : url;
 	}
 
+	@SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
 	public static void setPref(String key, String value) {
 		SharedPreferences.Editor ed = getPreferences().edit();
 		ed.putString(key, value);

@@ -1,7 +1,5 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.AppUtils;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.evmevik.explicite.AppDatabase;
+import de.evmevik.explicite.AppUtils;
 
 /**
  * Uploads results in gzipped XML batches of 50, then reconciles the recordings table with the

@@ -1,8 +1,8 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.AppUtils;
-
 import java.io.File;
+
+import de.evmevik.explicite.AppUtils;
 
 /**
  * Same export as the local variant, but without progress events. The export file and every

@@ -92,9 +92,6 @@ public class ActivityMainTest {
 	@Test
 	public void photoAnswerComesBackIntoThePageAndTheResult() throws Exception {
 		MainScreen app = new MainScreen().loggedIn();
-		app.interview("Ann");
-		app.send("results", "{}");
-		app.waitFor("btnStart");
 		app.send("surveyStart");
 		app.waitFor("How often");
 		app.main.new Bridge().routeInput("{name:'Q5A2',type:'photo'}", "");
@@ -108,10 +105,15 @@ public class ActivityMainTest {
 	}
 
 	@Test
-	public void languageMenuSwitchesTheSurveyLanguage() throws Exception {
+	public void languageMenuShowsThePageInThePickedLanguage() throws Exception {
 		MainScreen app = new MainScreen().loggedIn();
-		app.main.presenter.applySurveyInput("de");
-		assertEquals("de", app.manager().getDatabase().language);
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(app.main);
+		app.main.onCreateOptionsMenu(menu);
+		android.view.SubMenu languages = menu.findItem(java.util.Arrays.asList(ActivityMain.MENU).indexOf("language")).getSubMenu();
+		for (int i = 0; i < languages.size(); i++) {
+			if (languages.getItem(i).getTitle().toString().contains("Deutsch")) app.main.onOptionsItemSelected(languages.getItem(i));
+		}
+		assertTrue(app.waitFor("Interview starten").contains("value=\"Interview starten\""));
 	}
 
 	@Test

@@ -44,13 +44,15 @@ public class AppDatabaseTest {
 	}
 
 	@Test
-	public void olderSchemaIsUpgradedOnce() throws Exception {
+	public void olderSchemaGetsTheColumnsOfItsUpdates() throws Exception {
+		db.runFormatted("DROP TABLE error_log");
+		db.runFormatted("CREATE TABLE error_log (id INTEGER PRIMARY KEY AUTOINCREMENT, report TEXT)");
 		db.runFormatted("UPDATE info SET version = %d", 3);
 		Constructor<AppDatabase> open = AppDatabase.class.getDeclaredConstructor();
 		open.setAccessible(true);
 		AppDatabase reopened = open.newInstance();
+		assertEquals(1, reopened.queryInt("pragma_table_info('error_log')", "name = 'exported_times'"));
 		assertEquals(1, reopened.queryInt("info", "version = 5"));
-		assertEquals(1, reopened.queryCount("info"));
 	}
 
 	@Test

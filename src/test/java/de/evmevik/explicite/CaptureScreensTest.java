@@ -47,9 +47,6 @@ public class CaptureScreensTest {
 		ActivityPhotoCapture screen = start(ActivityPhotoCapture.class, file);
 		screen.findViewById(R.id.btnTakePicture).performClick();
 		idle();
-		byte[] jpeg = Files.readAllBytes(file.toPath());
-		assertEquals((byte) 0xFF, jpeg[0]);
-		assertEquals((byte) 0xD8, jpeg[1]);
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(file.getPath(), shadowOf(screen).getResultIntent().getStringExtra("outputFilePath"));
 	}

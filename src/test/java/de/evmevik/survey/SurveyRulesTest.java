@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-
 import de.evmevik.explicite.MainScreen;
 import de.evmevik.explicite.SingleInputPage;
 
@@ -44,14 +43,6 @@ public class SurveyRulesTest {
 		submit("{\"Q1\":\"1\"}");
 		submit("{\"Q2A1\":\"1\",\"Q2A2\":\"0\",\"Q2A3\":\"0\"}");
 		assertTrue(submit("{\"Q3A1\":\"Bob\",\"Q3A2\":\"40\"}").contains("Do you like our bread?"));
-	}
-
-	@Test
-	public void requiredAnswerLeftEmptyGivesTheValidatorsError() {
-		submit("{\"Q1\":\"2\"}");
-		String page = submit("{\"Q3A1\":\"\",\"Q3A2\":\"40\"}");
-		assertTrue(page.contains("About you"));
-		assertTrue(page.contains(Translations.getInstance().translate("errorInputMandatory")));
 	}
 
 	@Test

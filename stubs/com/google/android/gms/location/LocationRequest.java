@@ -7,10 +7,10 @@ package com.google.android.gms.location;
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-	int priority = PRIORITY_HIGH_ACCURACY;
-	long interval = 3600000L;
-	long fastestInterval = 600000L;
-	float smallestDisplacement = 0f;
+	int priority;
+	long interval;
+	long fastestInterval;
+	float smallestDisplacement;
 
 	public static LocationRequest create() {
 		return new LocationRequest();

@@ -19,17 +19,16 @@ public class QrDetectorTest {
 		ByteMatrix code = Encoder.encode("survey 7_3", ErrorCorrectionLevel.L).getMatrix();
 		int size = (code.getWidth() + 8) * 4;
 		g result = new c(new b_2(new QRCodeWriter().encode("survey 7_3", BarcodeFormat.QR_CODE, size, size))).a((java.util.Map<com.google.a.e_2, ?>) null);
-		System.out.println("points: " + java.util.Arrays.toString(result.getPoints()));
 		// bottom left, top left, top right finder centres: 4 quiet modules plus 3.5, at 4 pixels each
 		float near = (4 + 3.5f) * 4, far = (4 + code.getWidth() - 3.5f) * 4;
 		assertEquals(near, result.getPoints()[0].getX(), 2);
 		assertEquals(far, result.getPoints()[0].getY(), 2);
 		assertEquals(near, result.getPoints()[1].getY(), 2);
 		assertEquals(far, result.getPoints()[2].getX(), 2);
-		assertEquals(code.getWidth(), result.bits.e());
+		assertEquals(code.getWidth(), result.getBits().getWidth());
 		for (int y = 0; y < code.getHeight(); y++) {
 			for (int x = 0; x < code.getWidth(); x++) {
-				assertEquals("module " + x + "," + y, code.get(x, y) == 1, result.bits.a(x, y));
+				assertEquals("module " + x + "," + y, code.get(x, y) == 1, result.getBits().get(x, y));
 			}
 		}
 	}
