@@ -77,9 +77,10 @@ public class ActivityPlayAudio extends Activity implements MediaPlayer.OnComplet
     protected void onPause() {
 
         // Leaving the screen ends playback for good: the loop is removed, the player stopped and
-        // the activity finished rather than paused.
+        // released, and the activity finished rather than paused.
         handler.removeCallbacks(progressUpdater);
         player.stop();
+        player.release();
         finish();
 
         super.onPause();

@@ -149,7 +149,11 @@ public class ActivityRecordAudio extends Activity implements View.OnClickListene
     }
 
     private void saveRecording() {
-        stopRecording();
+        if (!stopRecording()) {
+            // Nothing usable was recorded.
+            discardRecording();
+            return;
+        }
 
         Intent intent = new Intent();
         intent.putExtra("outputFilePath",outputFilePath);
@@ -186,33 +190,45 @@ public class ActivityRecordAudio extends Activity implements View.OnClickListene
             handler.post(amplitudeUpdater);
 
         } catch(IllegalStateException ise) {
-            // On failure the activity finishes without setResult, so the caller sees
-            // RESULT_CANCELED and no path, and recording stays false.
+            // On failure the recorder is released and the activity finishes without setResult, so
+            // the caller sees RESULT_CANCELED and no path, and recording stays false.
             SurveyUtils.logDebug(ise.getMessage());
             SurveyUtils.logException(ise);
+            recorder.release();
+            recorder = null;
             finish();
         } catch(IOException ioe) {
             SurveyUtils.logException(ioe);
+            recorder.release();
+            recorder = null;
             finish();
         }
     }
 
-    private void stopRecording() {
+    /**
+     * Returns false when stop() threw, for example when nothing was captured yet.
+     */
+    private boolean stopRecording() {
         SurveyUtils.log("stopping Recording!");
+        boolean stopped = true;
         try {
-            // The null check makes repeated calls harmless. If stop() throws, for example when
-            // nothing was captured yet, it is logged and the flag and callbacks are still cleared.
+            // The null check makes repeated calls harmless. If stop() throws, it is logged and the
+            // recorder is still released, and the flag and callbacks are still cleared.
             if(recorder != null) {
                 recorder.stop();
-                recorder.reset();
-                recorder.release();
-                recorder = null;
             }
         } catch(Exception e) {
             SurveyUtils.logDebug("samba");
             SurveyUtils.logException(e);
+            stopped = false;
+        }
+        if(recorder != null) {
+            recorder.reset();
+            recorder.release();
+            recorder = null;
         }
         recording = false;
         handler.removeCallbacks(amplitudeUpdater);
+        return stopped;
     }
 }

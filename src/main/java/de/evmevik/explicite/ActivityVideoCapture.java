@@ -286,8 +286,8 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
             sizeIndex = supportedVideoSizes.indexOf(tempDefault);
             sizeIndexes.put(cameraId, sizeIndex);
         }
-        // fall back to the first size if the stored index is out of range
-        if (sizeIndex >= supportedVideoSizes.size()) {
+        // fall back to the first size if no index is found or the stored one is out of range
+        if (sizeIndex < 0 || sizeIndex >= supportedVideoSizes.size()) {
             sizeIndex = 0;
             sizeIndexes.put(cameraId, sizeIndex);
         }
@@ -309,6 +309,9 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
 
         final View btnFlash = findViewById(R.id.btnFlash);
         btnFlash.setVisibility(visibilityFlash);
+        // The camera opens with the torch off.
+        isFlashOn = false;
+        btnFlash.setActivated(false);
         // Lays the preview view out again for the new preview size.
         cameraPreview.requestLayout();
     }
@@ -589,7 +592,14 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
         recordingTimer.setVisibility(View.GONE);
         // stop() comes before releaseMediaRecorder. Release resets the recorder and relocks the
         // camera.
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop() throws when nothing was recorded yet; the take is discarded.
+            SurveyUtils.logException(e);
+            new File(tempFilePath).delete();
+            setResult(RESULT_CANCELED);
+        }
         releaseMediaRecorder();
         isRecording = false;
     }
@@ -615,6 +625,12 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
                 isRecording = true;
             } catch (Exception e) {
                 SurveyUtils.logException(e);
+                // As after a failed prepare: the recorder is released and the button stays disabled.
+                releaseMediaRecorder();
+                recordingTimer.stop();
+                recordingTimer.setVisibility(View.GONE);
+                recordButton.setActivated(false);
+                recordButton.setEnabled(false);
             }
         } else {
             SurveyUtils.logDebug("Fail in prepareMediaRecorder()");

@@ -86,7 +86,14 @@ public class AppDatabase extends SqlDatabase {
 	@Override
 	public Object querySingle(String q) {
 		lockRead(q);
-		Cursor c2 = database.rawQuery(q, null);
+		Cursor c2;
+		try {
+			c2 = database.rawQuery(q, null);
+		} catch (RuntimeException e) {
+			// The lock is released by closeCursor, so a query that gives no cursor releases it here.
+			unlockRead();
+			throw e;
+		}
 		c2.moveToFirst();
 		return c2;
 	}
@@ -166,12 +173,15 @@ public class AppDatabase extends SqlDatabase {
 			query = "SELECT COUNT(" + fieldName + ") AS cnt FROM " + table + " WHERE " + condition;
 		}
 		lockRead(query);
-		cur = database.rawQuery(query, null);
-		cur.moveToFirst();
-		// COUNT always returns exactly one row, which is 0 when nothing matches.
-		ret = cur.getInt(0);
-		cur.close();
-		unlockRead();
+		try {
+			cur = database.rawQuery(query, null);
+			cur.moveToFirst();
+			// COUNT always returns exactly one row, which is 0 when nothing matches.
+			ret = cur.getInt(0);
+			cur.close();
+		} finally {
+			unlockRead();
+		}
 		return ret;
 	}
 

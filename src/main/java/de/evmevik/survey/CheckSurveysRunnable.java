@@ -310,7 +310,7 @@ class CheckSurveysRunnable implements Runnable {
 		webView.setUrl("$('#pleasewait').hide();");
 
 		String theHeadline = stringResources.translate("fieldManagement");
-		String js = String.format(Locale.US, "$('#headline').html('%s');", theHeadline);
+		String js = String.format(Locale.US, "$('#headline').html('%s');", SurveyUtils.escapeJsString(theHeadline));
 		webView.setUrl(js);
 
 		TemplateEngine template = new TemplateEngine();

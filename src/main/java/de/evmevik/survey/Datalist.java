@@ -59,7 +59,7 @@ public class Datalist {
                     return 1;
                 } else {
                     int result = SurveyUtils.normalizeText(dli1.getValue(), true).compareTo(SurveyUtils.normalizeText(dli2.getValue(), true));
-                    return result == 0 ? 1 : result;
+                    return result;
                 }
             }
         });

@@ -18,7 +18,8 @@ public class DateUtil {
 	public static String convertDate(String dateStr, String fromPattern, String toPattern)
 	{
 		Date date = parseDate(fromPattern, dateStr, true);
-		return formatDate(date, toPattern);
+		// Text that does not parse gives "".
+		return date == null ? "" : formatDate(date, toPattern);
 	}
 	
 	public static String formatDate(Date date, String dateFmt)

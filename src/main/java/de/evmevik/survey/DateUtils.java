@@ -91,7 +91,7 @@ public class DateUtils {
 				// Day and week floor the elapsed seconds, so 47 hours count as 1 day.
 				return (int) Math.floor((seconds/60/60/24)/7) * direction;
 			case day:
-				return (int) Math.floor((seconds/60/60/24) * direction);
+				return (int) Math.floor(seconds/60/60/24) * direction;
 			case month:
 				return months * direction;
 			case quarter:

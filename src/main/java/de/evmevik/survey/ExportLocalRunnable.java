@@ -43,8 +43,7 @@ class ExportLocalRunnable extends ExportTask {
         if (!noProgress)
     		messageHandler.onProgress(10);
 		
-		try {
-			FileOutputStream fout = new FileOutputStream(outputFile);
+		try (FileOutputStream fout = new FileOutputStream(outputFile)) {
 			// The prefix is written to the raw file stream before wrapping, so it is not
 			// XOR-encoded.
 			fout.write("002_".getBytes());
@@ -60,6 +59,14 @@ class ExportLocalRunnable extends ExportTask {
 			fout.close();
 		} catch (IOException e) {
 			SurveyUtils.logError("ExportLocalRunnable.run: ", e);
+			// The file is not complete, so its records stay unexported.
+			if (!noProgress) {
+				Slot s = new Slot();
+				s.count = 16;
+				s.label = e.toString();
+				messageHandler.onEvent(s);
+			}
+			return;
 		}
 
 		exporter.markExported();

@@ -161,7 +161,7 @@ class ExpressionEvaluator {
 			String listName = secondaryLiteralParser.unmask(expressions[0], false).toString();
 			listName = unquote(parser.unmask(listName, false).toString());
 			String value = secondaryLiteralParser.unmask(expressions[1], false).toString();
-			value = unquote(value);
+			value = unquote(parser.unmask(value, false).toString());
 			String questionName = secondaryLiteralParser.unmask(expressions[2], false).toString();
 			questionName = unquote(parser.unmask(questionName, false).toString());
 			// lookup Datalist

@@ -53,7 +53,7 @@ public class HtmlDatabaseExport {
             }
             html.append("<tr>");
             for (String cn : colNames) {
-                html.append("<td align=\"right\">").append(db.getField(c, cn)).append("</td>");
+                html.append("<td align=\"right\">").append(SurveyUtils.escapeHtml(db.getField(c, cn))).append("</td>");
             }
             html.append("</tr>");
             i++;

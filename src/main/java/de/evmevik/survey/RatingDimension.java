@@ -67,8 +67,8 @@ class RatingDimension {
 	}
 
 	/**
-	 * Splits a comma list into values keyed from position 1. An empty entry takes the default at
-	 * the zero-based index. For example, "a,,c" gives {1: a, 2: defaultValues.get(1), 3: c}.
+	 * Splits a comma list into values keyed from position 1. An empty entry takes the default of
+	 * its position. For example, "a,,c" gives {1: a, 2: defaultValues.get(2), 3: c}.
 	 */
 	void putValues(String name, String value) {
 		if (valuesByNameAndIndex == null) {
@@ -88,7 +88,7 @@ class RatingDimension {
 		for (int i = 0; i < svalues.length; i++) {
 			String v = svalues[i].trim();
 			if ("".equals(v)) {
-				v = defaultValues.get(i);
+				v = defaultValues.get(i + 1);
 			}
 			if (replaced) {
 				v = v.replace(replaceString, ",");

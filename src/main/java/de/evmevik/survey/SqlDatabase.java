@@ -99,8 +99,11 @@ public abstract class SqlDatabase {
 	 */
 	public final void execute(String sql, Object... sqlValues) {
 		writeLock.lock();
-		addStatement(formatSql(sql, sqlValues));
-		writeLock.unlock();
+		try {
+			addStatement(formatSql(sql, sqlValues));
+		} finally {
+			writeLock.unlock();
+		}
 	}
 
 	private void addStatement(String statement) {
@@ -109,8 +112,11 @@ public abstract class SqlDatabase {
 
 	public final void flush() {
 		writeLock.lock();
-		setAutoCommit(true);
-		writeLock.unlock();
+		try {
+			setAutoCommit(true);
+		} finally {
+			writeLock.unlock();
+		}
 	}
 
 	public final String getStringOrEmpty(Object cursor, String column) {

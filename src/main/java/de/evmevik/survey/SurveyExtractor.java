@@ -29,18 +29,14 @@ class SurveyExtractor implements Runnable {
         SurveyInfo selectedSurvey = app.getCurrentSurvey();
         SurveyInfo currentSurvey = new SurveyInfo();
 
-        try {
-
-            BufferedReader reader = new BufferedReader(
-                    new FileReader(app.getCurrentSurveyDir() + "/info.txt"), 1024
-            );
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(app.getCurrentSurveyDir() + "/info.txt"), 1024
+        )) {
 
             String content;
 
             while ((content = reader.readLine()) != null)
                 currentSurvey.appendLine(content);
-
-            reader.close();
 
         } catch (FileNotFoundException e) {
 

@@ -94,10 +94,11 @@ public class SurveyInfo {
 		}
 		rawText.append(line);
 		// The limit of 2 keeps colons inside the value: "ExportTime: 10:30" gives key "ExportTime"
-		// and value "10:30". Only the value is trimmed. A line without a colon yields one element,
-		// and pair[1] then throws.
+		// and value "10:30". Only the value is trimmed. A line without a colon, such as an empty
+		// one, stays in the raw text only.
 		final String[] pair = line.split(":", 2);
-		properties.put(pair[0], pair[1].trim());
+		if (pair.length == 2)
+			properties.put(pair[0], pair[1].trim());
 		return this;
 	}
 

@@ -217,13 +217,11 @@ public class SurveyManager {
 		}
 		for (File file : files) {
 			SurveyInfo surveyInfo = new SurveyInfo();
-			try {
-				BufferedReader in = new BufferedReader(new FileReader(surveyInfoDir + "/" + file.getName()), 1024);
+			try (BufferedReader in = new BufferedReader(new FileReader(surveyInfoDir + "/" + file.getName()), 1024)) {
 				String line;
 				while ((line = in.readLine()) != null) {
 					surveyInfo.appendLine(line);
 				}
-				in.close();
 			} catch (IOException e) {
 				SurveyUtils.logException(e);
 			}
@@ -309,6 +307,7 @@ public class SurveyManager {
 						current = SettingTag.valueOf(xmlParser.getName().toLowerCase(Locale.US));
 					} catch (Exception e) {
 						SurveyUtils.logError("readSettingsXML: unsupported tag-name " + xmlParser.getName(), e);
+						current = null;
 					}
 					if (current == SettingTag.settings) {
 						// root element - no saving

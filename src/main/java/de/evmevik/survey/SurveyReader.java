@@ -52,6 +52,7 @@ class SurveyReader {
                     enumerationTag = OptionTag.valueOf(tag);
                 } catch (Exception e) {
                     SurveyUtils.logDebug(String.format("readOptions: unsupported Tag-Name %s", tag));
+                    enumerationTag = null;
                 }
 
                 if (enumerationTag != OptionTag.options) {
@@ -125,7 +126,7 @@ class SurveyReader {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (listener == null)
+                if (listener == null || lineCount == 0)
                 {
                     return;
                 }

@@ -202,9 +202,9 @@ class SurveySyncTask implements Runnable {
 
                 SurveyInfo temp = SurveyUtils.loadSurveyFromFile(file);
                 file = fileInDirectory(appContext.getSurveyInfoDir(), projectId + "_" + surveyId + ".info");
-                FileWriter writer = new FileWriter(file);
-                writer.write(temp.getRawText().toString());
-                writer.close();
+                try (FileWriter writer = new FileWriter(file)) {
+                    writer.write(temp.getRawText().toString());
+                }
                 appContext.setCurrentSurvey(temp);
 
             } catch (Exception e) {

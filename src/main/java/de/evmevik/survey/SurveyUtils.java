@@ -66,10 +66,9 @@ public class SurveyUtils {
     }
 
     public static String readFile(File file) throws IOException {
-        FileInputStream is = new FileInputStream(file);
-        String result = readStream(is);
-        is.close();
-        return result;
+        try (FileInputStream is = new FileInputStream(file)) {
+            return readStream(is);
+        }
     }
 
     /**
@@ -224,8 +223,8 @@ public class SurveyUtils {
         SurveyManager sm = SurveyManager.getInstance();
         ZipInputStream zipFile;
 
-        // The old survey is removed first, so a failed extraction leaves a partial survey rather
-        // than the previous one.
+        // The old survey is removed first. A failed extraction empties the directory again and
+        // throws, so no partial survey is read now or taken for the extracted one later.
         clearDirectory(sm.getCurrentSurveyDir()); // clear old survey dir
         new File(sm.getCurrentSurveyDir(), "img").mkdirs();
 
@@ -314,10 +313,16 @@ public class SurveyUtils {
 
         } catch (FileNotFoundException e) {
             logError("extractSelectedSurvey: FileNotFoundException", e);
+            clearDirectory(sm.getCurrentSurveyDir());
+            throw new RuntimeException(e);
         } catch (IOException e) {
             logError("extractSelectedSurvey: IOException", e);
+            clearDirectory(sm.getCurrentSurveyDir());
+            throw new RuntimeException(e);
         } catch (Exception e) {
             logError("extractSelectedSurvey: sonstige Exception", e);
+            clearDirectory(sm.getCurrentSurveyDir());
+            throw new RuntimeException(e);
         }
     }
 
@@ -371,7 +376,8 @@ public class SurveyUtils {
         stringBuilder.replaceBounded("\r", "\n");
         stringBuilder.replaceBounded("\n", "<br />");
         if (noBreaks) {
-            for (int i = 0; i < replaceValues.size(); i++) {
+            // The highest number goes first, so placeholder 1 does not match the start of 10.
+            for (int i = replaceValues.size() - 1; i >= 0; i--) {
                 stringBuilder.replaceBounded("MYNOBREAKPROTECTOR55567775" + i, replaceValues.get(i));
             }
         }
@@ -451,6 +457,8 @@ public class SurveyUtils {
         InputStream key;
         try {
             key = AppUtils.openAsset(filePath);
+            if (key != null)
+                key.close();
         } catch (Exception e) {
             // file not exists
             return false;
@@ -552,8 +560,9 @@ public class SurveyUtils {
 
     public static void copyFile(File src, File dest) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dest).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dest).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null) {

@@ -25,9 +25,6 @@ public class Throttle {
 	public void waitForInterval() {
 		final long now = System.currentTimeMillis();
 		final long diff = now - lastTime;
-		// lastTime is taken before sleeping, so the next interval counts from the start of this
-		// call, sleep included.
-		reset();
 		if (diff < interval) {
 			try {
 				Thread.sleep(interval - diff);
@@ -35,5 +32,7 @@ public class Throttle {
 				e.printStackTrace();
 			}
 		}
+		// lastTime is taken after sleeping, so the next interval counts from the end of this call.
+		reset();
 	}
 }

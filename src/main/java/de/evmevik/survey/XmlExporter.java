@@ -31,6 +31,7 @@ class XmlExporter {
     private ConnectionMode trigger;
     private int offset = 0;
     private int limit = 0;
+    private IOException writeError;
 
     XmlExporter(String projectId,
                 String surveyId,
@@ -65,9 +66,10 @@ class XmlExporter {
         return baseWhere + " and exported = 0";
     }
 
-    void writeXml(OutputStream out) {
+    void writeXml(OutputStream out) throws IOException {
 
         ExportTask task = taskRef.get();
+        writeError = null;
 
         StringBuilder queryBuilder = new StringBuilder("SELECT ");
         queryBuilder.append("tan, ");
@@ -145,13 +147,18 @@ class XmlExporter {
         closeTag("resultfile", 0);
 
         flushTo(out);
+        // A failed write is thrown only now, after the cursor is closed.
+        if (writeError != null)
+            throw writeError;
     }
 
     private void flushTo(OutputStream out) {
         try {
-            out.write(xml.toString().getBytes("UTF8"));
+            if (writeError == null)
+                out.write(xml.toString().getBytes("UTF8"));
         } catch (IOException e) {
             SurveyUtils.logDebug("sbxmlflush: " + e);
+            writeError = e;
         }
         xml.setLength(0);
     }

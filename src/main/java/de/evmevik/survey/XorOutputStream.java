@@ -19,7 +19,7 @@ public class XorOutputStream extends FilterOutputStream {
 	@Override
 	public void write(int oneByte) throws IOException {
 		if (oneByte < 0) {
-			out.write(oneByte);
+			out.write(oneByte ^ key);
 		} else {
 			byte b = (byte) oneByte;
 			out.write((byte) (b ^ key));

@@ -1,10 +1,15 @@
 package de.evmevik.explicite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.security.Permission;
+import java.util.IllegalFormatException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +39,30 @@ public class AppDatabaseTest {
 
 	@Test
 	public void surveyAndResultRowsReadBack() {
-		db.execute("INSERT OR IGNORE INTO surveys (P_ID, S_ID, survey_name) VALUES (%s, %s, %s)", "7", "3", "Shop's survey");
+		db.execute("INSERT OR IGNORE INTO surveys (P_ID, S_ID, survey_name) VALUES (%s, %s, %s)", "7", "3", "Shop's <b>survey</b>");
 		db.insert("INSERT INTO results (P_ID, S_ID, Q_ID, STC_ID, json_data) VALUES (%s, %s, %s, 5, %s)", "7", "3", "1", "[{\"FID\":1}]");
 		Object cursor = db.queryObject("SELECT s.survey_name, r.json_data FROM surveys s JOIN results r ON r.P_ID = s.P_ID WHERE r.STC_ID = %d", 5);
-		assertEquals("Shop's survey", db.getField(cursor, "survey_name"));
+		assertEquals("Shop's <b>survey</b>", db.getField(cursor, "survey_name"));
 		assertEquals("[{\"FID\":1}]", db.getField(cursor, "json_data"));
 		db.closeCursor(cursor);
-		assertTrue(HtmlDatabaseExport.buildDatabaseHtml().contains("Shop's survey"));
+		assertTrue(HtmlDatabaseExport.buildDatabaseHtml().contains("Shop's &lt;b&gt;survey&lt;/b&gt;"));
+	}
+
+	@Test
+	public void failedStatementsLeaveTheDatabaseToOtherThreads() throws Exception {
+		assertThrows(RuntimeException.class, () -> db.querySingle("SELECT * FROM missing"));
+		assertThrows(RuntimeException.class, () -> db.queryInt("missing", null));
+		assertThrows(IllegalFormatException.class, () -> db.execute("DELETE FROM results WHERE tan = %d", "x"));
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			assertEquals(1, (int) other.submit(() -> {
+				db.insert("INSERT INTO results (P_ID, S_ID, Q_ID, STC_ID) VALUES (%s, %s, %s, 5)", "7", "3", "1");
+				db.closeCursor(db.querySingle("SELECT * FROM results"));
+				return db.queryCount("results");
+			}).get(10, TimeUnit.SECONDS));
+		} finally {
+			other.shutdownNow();
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,6 +110,16 @@ public class CaptureScreensTest {
 		screen.findViewById(R.id.btnRecord).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(file.getPath(), shadowOf(screen).getResultIntent().getStringExtra("outputFilePath"));
+		Camera.Parameters noVgaCamera = Camera.open(0).getParameters();
+		noVgaCamera.set("video-size-values", "320x240,800x600");
+		try {
+			screen = start(ActivityVideoCapture.class, file);
+			screen.findViewById(R.id.btnRecord).performClick();
+			screen.findViewById(R.id.btnRecord).performClick();
+			assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		} finally {
+			noVgaCamera.remove("video-size-values");
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -28,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import de.evmevik.survey.Throttle;
+import de.evmevik.survey.XorInputStream;
 import de.evmevik.survey.XorOutputStream;
 
 /** The app against the stand-in survey server of stubs/server, started on a free local port. */
@@ -118,6 +122,11 @@ public class ServerCallsTest {
 		app.send("performFieldManagementActions");
 		app.script("setProgress1(100)");
 		assertTrue(new File(app.manager().getSurveysDir(), "8_1.suz").exists());
+		Throttle progress = new Throttle(100);
+		progress.waitForInterval();
+		long start = System.currentTimeMillis();
+		progress.waitForInterval();
+		assertTrue(System.currentTimeMillis() - start >= 90);
 		config("state.7_3=archived\n");
 		app.send("checkSurveysState");
 		assertTrue(app.script("ssr_7_3").contains(de.evmevik.survey.Translations.getInstance().translate("isArchived")));
@@ -146,6 +155,16 @@ public class ServerCallsTest {
 	@Test
 	public void localExportFileReadsBackWithBothInterviews() throws Exception {
 		twoInterviewsToExport();
+		app.send("exportStart", "{\"location\":\"local\",\"limitation\":\"new\",\"filename\":\"missing/shop\"}");
+		for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(20);
+			MainScreen.idle();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("missing/shop.ans"));
+		assertEquals(2, AppDatabase.readSchemaVersion().queryInt("results", "exported = 0"));
+		ByteArrayOutputStream oneByte = new ByteArrayOutputStream();
+		new XorOutputStream(oneByte, (byte) 5).write((byte) 0x80);
+		assertEquals(0x80, new XorInputStream(new ByteArrayInputStream(oneByte.toByteArray()), (byte) 5).read());
 		app.send("exportStart", "{\"location\":\"local\",\"limitation\":\"all\",\"filename\":\"shop\"}");
 		app.waitFor("shop.ans");
 		byte[] file = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "mobilingress/shop.ans").toPath());

@@ -84,4 +84,20 @@ public class SurveyRulesTest {
 		assertEquals(before + 1, survey.quotas.get(1).localCount);
 		assertFalse(survey.quotas.get(1).isErroneous);
 	}
+
+	@Test
+	public void dayDifferenceAndDatalistCheckGiveTheirValues() {
+		assertEquals("-1", new ExpressionEvaluator("timedifference('day', '2026-12-02 12:00:00', '2026-12-01 00:00:00')").toSql().toString());
+		assertEquals("true", new ExpressionEvaluator("in_datalist(\"Towns\", \"Berlin\", \"name\")").toSql().toString());
+	}
+
+	@Test
+	public void emptyRatingValueTakesTheDefaultOfItsPosition() {
+		RatingDimension rating = new RatingDimension(new Question2(9, "rating"));
+		rating.putDefault(1, "bad");
+		rating.putDefault(2, "fair");
+		rating.putDefault(3, "good");
+		rating.putValues("de", "schlecht,,gut");
+		assertEquals("fair", rating.getValueFor(2, "de"));
+	}
 }
