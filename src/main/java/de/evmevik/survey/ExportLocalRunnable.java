@@ -20,6 +20,8 @@ class ExportLocalRunnable extends ExportTask {
     private final File outputFile;
 	ArrayList<File> zipFiles;
     boolean noProgress;
+	/** Set when the export file could not be written or did not reach the server. */
+	boolean failed;
 
 	ExportLocalRunnable(ProgressListener messageHandler, AppConstants.ExportScope mode, String projectId, String surveyId,
                         int totalCount, File outputFile) {
@@ -60,6 +62,7 @@ class ExportLocalRunnable extends ExportTask {
 		} catch (IOException e) {
 			SurveyUtils.logError("ExportLocalRunnable.run: ", e);
 			// The file is not complete, so its records stay unexported.
+			failed = true;
 			if (!noProgress) {
 				Slot s = new Slot();
 				s.count = 16;
@@ -69,8 +72,6 @@ class ExportLocalRunnable extends ExportTask {
 			return;
 		}
 
-		exporter.markExported();
-		
 		// Inform Android OS about the new file.
 		AppUtils.scanFile(outputFile);
 		
@@ -79,6 +80,9 @@ class ExportLocalRunnable extends ExportTask {
 			// Does nothing in this class; ExportUploadRunnable overrides it.
 			uploadFile(outputFile);
 		}
+		// Records whose upload failed stay unexported.
+		if (!failed)
+			exporter.markExported();
 		
 		String errMsg = exportFiles();
 

@@ -48,5 +48,7 @@ class ExportUploadRunnable extends ExportLocalRunnable {
 		pr.addFile("uploadFile", file.getAbsolutePath());
 		pr.addParam("uploadFileSize", String.valueOf(file.length()));
         pr.send();
+        if (pr.getError() != null)
+            failed = true;
     }
 }

@@ -132,7 +132,9 @@ class SurveySyncTask implements Runnable {
 
             file.delete();
 
-            appContext.deleteSurvey(info);
+            // A survey whose results did not reach the server stays for the next sync.
+            if (!reader.failed)
+                appContext.deleteSurvey(info);
             advanceProgress();
         }
     }

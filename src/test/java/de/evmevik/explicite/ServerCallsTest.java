@@ -244,6 +244,15 @@ public class ServerCallsTest {
 		app.main.presenter.showSelectSurvey();
 		app.send("checkSurveysState");
 		assertTrue(app.script("addSurveyItem").contains("fieldManagementActions"));
+		AppUtils.setPref("pref_server_url", "http://127.0.0.1:1/");
+		app.send("performFieldManagementActions");
+		app.script("setProgress1(100)");
+		assertTrue(new File(app.manager().getSurveysDir(), "7_3.suz").exists());
+		assertEquals(1, AppDatabase.readSchemaVersion().queryInt("results", "exported = 0"));
+		AppUtils.setPref("pref_server_url", "http://127.0.0.1:" + port + "/");
+		MainScreen.RecordingWebView.scripts.clear();
+		app.send("checkSurveysState");
+		assertTrue(app.script("addSurveyItem").contains("fieldManagementActions"));
 		app.send("performFieldManagementActions");
 		app.script("setProgress1(100)");
 		assertEquals(1, resultsHeld());
