@@ -1,79 +1,82 @@
-package com.google.a.i.b;
+package com.google.zxing.qrcode.detector;
 
-import com.google.a.c.g;
-import com.google.a.c.i;
-import com.google.a.c.k;
-import com.google.a.e_2;
-import com.google.a.f_2;
-import com.google.a.j;
-import com.google.a.p;
-import com.google.a.q;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.qrcode.decoder.Version;
 
 import java.util.Map;
 
 /**
- * Works from three located points and the image in a. b is set on each call to a(Map) and reused
- * later by the search in a(float, int, int, float).
+ * Works from three located points and the image. resultPointCallback is set on each call to
+ * detect(Map) and reused later by the search in findAlignmentInRegion.
  */
-public class c {
+public class QrDetector {
 
-    private q b;
-    private final com.google.a.c.b_2 a;
+    private ResultPointCallback resultPointCallback;
+    private final BitMatrix image;
 
-    public c(com.google.a.c.b_2 image) {
-        this.a = image;
+    public QrDetector(BitMatrix image) {
+        this.image = image;
     }
 
-    public final g a(Map<e_2, ?> hints) throws f_2, j {
-        // A null hints map leaves b null. Otherwise b is whatever is stored under
-        // NEED_RESULT_POINT_CALLBACK, which may also be null.
-        b = hints == null ? null : (q) hints.get(e_2.NEED_RESULT_POINT_CALLBACK);
-        return a(new e(a, b).a(hints));
+    public final DetectorResult detect(Map<DecodeHintType, ?> hints) throws FormatException, NotFoundException {
+        // A null hints map leaves resultPointCallback null. Otherwise it is whatever is stored
+        // under NEED_RESULT_POINT_CALLBACK, which may also be null.
+        resultPointCallback = hints == null ? null : (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+        return processFinderPatternInfo(new FinderPatternFinder(image, resultPointCallback).find(hints));
     }
 
-    protected final g a(f patternInfo) throws f_2, j {
-        d topLeft = patternInfo.b();
-        d topRight = patternInfo.c();
-        d bottomLeft = patternInfo.a();
-        float moduleSize = a(topLeft, topRight, bottomLeft);
+    protected final DetectorResult processFinderPatternInfo(FinderPatternInfo patternInfo) throws FormatException, NotFoundException {
+        FinderPattern topLeft = patternInfo.getTopLeft();
+        FinderPattern topRight = patternInfo.getTopRight();
+        FinderPattern bottomLeft = patternInfo.getBottomLeft();
+        float moduleSize = calculateModuleSize(topLeft, topRight, bottomLeft);
         // A size below one pixel per module is rejected before it becomes a divisor in the
         // dimension estimate.
         if (moduleSize < 1.0F) {
-            throw j.a();
+            throw NotFoundException.getNotFoundInstance();
         }
-        int dimension = a(topLeft, topRight, bottomLeft, moduleSize);
-        com.google.a.i.a.j version = com.google.a.i.a.j.a(dimension);
-        int modulesBetweenCenters = version.d() - 7;
-        a_2 alignmentPattern = null;
-        if (version.b().length > 0) {
+        int dimension = computeDimension(topLeft, topRight, bottomLeft, moduleSize);
+        Version version = Version.getProvisionalVersionForDimension(dimension);
+        int modulesBetweenCenters = version.getDimensionForVersion() - 7;
+        AlignmentPattern alignmentPattern = null;
+        if (version.getAlignmentPatternCenters().length > 0) {
             // estimate the fourth corner and look for the alignment pattern near it
-            float bottomRightX = topRight.a() - topLeft.a() + bottomLeft.a();
-            float bottomRightY = topRight.b() - topLeft.b() + bottomLeft.b();
+            float bottomRightX = topRight.getX() - topLeft.getX() + bottomLeft.getX();
+            float bottomRightY = topRight.getY() - topLeft.getY() + bottomLeft.getY();
             // Pulls the estimate back toward topLeft by 3 modules of the span. For example,
             // modulesBetweenCenters of 18 gives 1 - 3/18 ≈ 0.83 of the way to the fourth corner.
             float correction = 1.0F - 3.0F / modulesBetweenCenters;
-            int estimatedX = (int) (topLeft.a() + (bottomRightX - topLeft.a()) * correction);
-            int estimatedY = (int) (topLeft.b() + correction * (bottomRightY - topLeft.b()));
+            int estimatedX = (int) (topLeft.getX() + (bottomRightX - topLeft.getX()) * correction);
+            int estimatedY = (int) (topLeft.getY() + correction * (bottomRightY - topLeft.getY()));
             // Tries half-widths of 4, 8 and 16 modules. If all three fail, alignmentPattern stays
             // null and the three-point layout below is used.
             for (int allowance = 4; allowance <= 16; allowance <<= 1) {
                 try {
-                    alignmentPattern = a(moduleSize, estimatedX, estimatedY, (float) allowance);
+                    alignmentPattern = findAlignmentInRegion(moduleSize, estimatedX, estimatedY, allowance);
                     break;
-                } catch (j notFound) {
+                } catch (NotFoundException notFound) {
                     // retry with a larger search region
                 }
             }
         }
-        k transform = a(topLeft, topRight, bottomLeft, alignmentPattern, dimension);
-        com.google.a.c.b_2 bits = a(this.a, transform, dimension);
+        PerspectiveTransform transform = createTransform(topLeft, topRight, bottomLeft, alignmentPattern, dimension);
+        BitMatrix bits = sampleGrid(image, transform, dimension);
         // The point order is bottomLeft, topLeft, topRight, followed by the extra point when one
         // was found.
-        p[] points = alignmentPattern == null ? new p[]{bottomLeft, topLeft, topRight} : new p[]{bottomLeft, topLeft, topRight, alignmentPattern};
-        return new g(bits, points);
+        ResultPoint[] points = alignmentPattern == null ? new ResultPoint[]{bottomLeft, topLeft, topRight} : new ResultPoint[]{bottomLeft, topLeft, topRight, alignmentPattern};
+        return new DetectorResult(bits, points);
     }
 
-    private static k a(p topLeft, p topRight, p bottomLeft, p alignmentPattern, int dimension) {
+    private static PerspectiveTransform createTransform(ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint alignmentPattern, int dimension) {
         // Point centres sit 3.5 modules in from each edge. For dimension 21 the far centre is at
         // 17.5.
         float farEdge = dimension - 3.5F;
@@ -81,30 +84,30 @@ public class c {
         float bottomRightX;
         float sourceBottomRight;
         if (alignmentPattern != null) {
-            bottomRightX = alignmentPattern.a();
-            bottomRightY = alignmentPattern.b();
+            bottomRightX = alignmentPattern.getX();
+            bottomRightY = alignmentPattern.getY();
             // With the extra point, the fourth source position moves 3 modules further in, for
             // example 14.5 for dimension 21.
             sourceBottomRight = farEdge - 3.0F;
         } else {
             // Without it, the fourth image point completes the parallelogram of the other three.
-            bottomRightX = topRight.a() - topLeft.a() + bottomLeft.a();
-            bottomRightY = topRight.b() - topLeft.b() + bottomLeft.b();
+            bottomRightX = topRight.getX() - topLeft.getX() + bottomLeft.getX();
+            bottomRightY = topRight.getY() - topLeft.getY() + bottomLeft.getY();
             sourceBottomRight = farEdge;
         }
         // Source positions and image points are listed in the same corner order: top-left,
         // top-right, bottom-right, bottom-left.
-        return k.a(3.5F, 3.5F, farEdge, 3.5F, sourceBottomRight, sourceBottomRight, 3.5F, farEdge, topLeft.a(), topLeft.b(), topRight.a(), topRight.b(), bottomRightX, bottomRightY, bottomLeft.a(), bottomLeft.b());
+        return PerspectiveTransform.quadrilateralToQuadrilateral(3.5F, 3.5F, farEdge, 3.5F, sourceBottomRight, sourceBottomRight, 3.5F, farEdge, topLeft.getX(), topLeft.getY(), topRight.getX(), topRight.getY(), bottomRightX, bottomRightY, bottomLeft.getX(), bottomLeft.getY());
     }
 
-    private static com.google.a.c.b_2 a(com.google.a.c.b_2 image, k transform, int dimension) {
-        return i.a().a(image, dimension, dimension, transform);
+    private static BitMatrix sampleGrid(BitMatrix image, PerspectiveTransform transform, int dimension) throws NotFoundException {
+        return GridSampler.getInstance().sampleGrid(image, dimension, dimension, transform);
     }
 
-    private static int a(p topLeft, p topRight, p bottomLeft, float moduleSize) throws j {
+    private static int computeDimension(ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, float moduleSize) throws NotFoundException {
         // Averages both side lengths in modules and adds 7. For example, two sides of 14 modules
         // give 14 + 7 = 21.
-        int dimension = (com.google.a.c.a.a_2.a(p.a(topLeft, topRight) / moduleSize) + com.google.a.c.a.a_2.a(p.a(topLeft, bottomLeft) / moduleSize)) / 2 + 7;
+        int dimension = (MathUtils.round(ResultPoint.distance(topLeft, topRight) / moduleSize) + MathUtils.round(ResultPoint.distance(topLeft, bottomLeft) / moduleSize)) / 2 + 7;
         // the dimension must be of the form 4n + 1
         switch (dimension & 3) {
             // Remainders 0 and 2 are moved by one to the nearest 4n + 1, so 20 becomes 21 and 22
@@ -116,24 +119,24 @@ public class c {
                 dimension--;
                 break;
             case 3:
-                throw j.a();
+                throw NotFoundException.getNotFoundInstance();
             default:
                 break;
         }
         return dimension;
     }
 
-    protected final float a(p topLeft, p topRight, p bottomLeft) {
-        return (a(topLeft, topRight) + a(topLeft, bottomLeft)) / 2.0F;
+    protected final float calculateModuleSize(ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft) {
+        return (calculateModuleSizeOneWay(topLeft, topRight) + calculateModuleSizeOneWay(topLeft, bottomLeft)) / 2.0F;
     }
 
     /**
      * Each direction spans 7 modules. A NaN direction is dropped, so forward 70 and backward 72
      * give 142 / 14 ≈ 10.1 pixels per module. If both directions are NaN, the result is NaN.
      */
-    private float a(p pattern, p otherPattern) {
-        float forward = a((int) pattern.a(), (int) pattern.b(), (int) otherPattern.a(), (int) otherPattern.b());
-        float backward = a((int) otherPattern.a(), (int) otherPattern.b(), (int) pattern.a(), (int) pattern.b());
+    private float calculateModuleSizeOneWay(ResultPoint pattern, ResultPoint otherPattern) {
+        float forward = sizeOfBlackWhiteBlackRunBothWays((int) pattern.getX(), (int) pattern.getY(), (int) otherPattern.getX(), (int) otherPattern.getY());
+        float backward = sizeOfBlackWhiteBlackRunBothWays((int) otherPattern.getX(), (int) otherPattern.getY(), (int) pattern.getX(), (int) pattern.getY());
         if (Float.isNaN(forward)) {
             return backward / 7.0F;
         }
@@ -147,8 +150,8 @@ public class c {
      * Adds the run toward the target to the run in the opposite direction, so the start point sits
      * inside the measured span.
      */
-    private float a(int fromX, int fromY, int toX, int toY) {
-        float result = b(fromX, fromY, toX, toY);
+    private float sizeOfBlackWhiteBlackRunBothWays(int fromX, int fromY, int toX, int toY) {
+        float result = sizeOfBlackWhiteBlackRun(fromX, fromY, toX, toY);
         // mirror the line through the start point and clip it to the image
         int otherToX = fromX - (toX - fromX);
         int otherToY = 0;
@@ -158,9 +161,9 @@ public class c {
             // give otherToX -10 and scale 10 / 20 = 0.5, which halves the Y travel too.
             scale = (float) fromX / (fromX - otherToX);
             otherToX = 0;
-        } else if (otherToX >= a.e()) {
-            scale = (float) (a.e() - 1 - fromX) / (otherToX - fromX);
-            otherToX = a.e() - 1;
+        } else if (otherToX >= image.getWidth()) {
+            scale = (float) (image.getWidth() - 1 - fromX) / (otherToX - fromX);
+            otherToX = image.getWidth() - 1;
         } else {
             scale = 1.0F;
         }
@@ -170,18 +173,18 @@ public class c {
         if (projectedY < 0) {
             // In this branch otherToY stays 0, the top row.
             scaleY = startY / (fromY - projectedY);
-        } else if (projectedY >= a.f()) {
-            scaleY = (float) (a.f() - 1 - fromY) / (projectedY - fromY);
-            otherToY = a.f() - 1;
+        } else if (projectedY >= image.getHeight()) {
+            scaleY = (float) (image.getHeight() - 1 - fromY) / (projectedY - fromY);
+            otherToY = image.getHeight() - 1;
         } else {
             otherToY = projectedY;
             scaleY = 1.0F;
         }
         // Subtracts 1 because the start pixel is counted in both runs.
-        return result + b(fromX, fromY, (int) (fromX + (otherToX - fromX) * scaleY), otherToY) - 1.0F;
+        return result + sizeOfBlackWhiteBlackRun(fromX, fromY, (int) (fromX + (otherToX - fromX) * scaleY), otherToY) - 1.0F;
     }
 
-    private float b(int fromX, int fromY, int toX, int toY) {
+    private float sizeOfBlackWhiteBlackRun(int fromX, int fromY, int toX, int toY) {
         // walks the line (Bresenham) and measures the black-white-black run
         boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
         int majorStart;
@@ -228,9 +231,9 @@ public class c {
             } else {
                 expectBlack = false;
             }
-            if (expectBlack == a.a(pixelX, pixelY)) {
+            if (expectBlack == image.get(pixelX, pixelY)) {
                 if (state == 2) {
-                    return com.google.a.c.a.a_2.a(major, minor, majorStart, minorStart);
+                    return MathUtils.distance(major, minor, majorStart, minorStart);
                 }
                 state++;
             }
@@ -247,27 +250,27 @@ public class c {
         // Reaching the end of the line while in the third region counts as finding it. Fewer
         // regions yield NaN.
         if (state == 2) {
-            return com.google.a.c.a.a_2.a(majorLimit, minorEnd, majorStart, minorStart);
+            return MathUtils.distance(majorLimit, minorEnd, majorStart, minorStart);
         }
         return Float.NaN;
     }
 
-    protected final a_2 a(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws j {
+    protected final AlignmentPattern findAlignmentInRegion(float moduleSize, int estimatedX, int estimatedY, float allowanceFactor) throws NotFoundException {
         // The allowance is in pixels. Factor 4 with 10-pixel modules searches 40 pixels either
         // side, clipped to the image.
         int allowance = (int) (allowanceFactor * moduleSize);
         int left = Math.max(0, estimatedX - allowance);
-        int width = Math.min(a.e() - 1, estimatedX + allowance) - left;
+        int width = Math.min(image.getWidth() - 1, estimatedX + allowance) - left;
         float minimumSize = 3.0F * moduleSize;
         // A region narrower or shorter than three modules fails at once.
         if (width < minimumSize) {
-            throw j.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         int top = Math.max(0, estimatedY - allowance);
-        int height = Math.min(a.f() - 1, estimatedY + allowance) - top;
+        int height = Math.min(image.getHeight() - 1, estimatedY + allowance) - top;
         if (height < minimumSize) {
-            throw j.a();
+            throw NotFoundException.getNotFoundInstance();
         }
-        return new b_2(a, left, top, width, height, moduleSize, b).a();
+        return new AlignmentPatternFinder(image, left, top, width, height, moduleSize, resultPointCallback).find();
     }
 }

@@ -1,10 +1,9 @@
-package com.google.a.i.b;
+package com.google.zxing.qrcode.detector;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.a.c.b_2;
-import com.google.a.c.g;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.DetectorResult;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
@@ -12,13 +11,13 @@ import com.google.zxing.qrcode.encoder.Encoder;
 
 import org.junit.Test;
 
-/** The detector c finds a QR code that ZXing's writer draws, 4 pixels a module. */
+/** The detector finds a QR code that ZXing's writer draws, 4 pixels a module. */
 public class QrDetectorTest {
 	@Test
 	public void detectorFindsTheCodeAndSamplesItsGrid() throws Exception {
 		ByteMatrix code = Encoder.encode("survey 7_3", ErrorCorrectionLevel.L).getMatrix();
 		int size = (code.getWidth() + 8) * 4;
-		g result = new c(new b_2(new QRCodeWriter().encode("survey 7_3", BarcodeFormat.QR_CODE, size, size))).a((java.util.Map<com.google.a.e_2, ?>) null);
+		DetectorResult result = new QrDetector(new QRCodeWriter().encode("survey 7_3", BarcodeFormat.QR_CODE, size, size)).detect(null);
 		// bottom left, top left, top right finder centres: 4 quiet modules plus 3.5, at 4 pixels each
 		float near = (4 + 3.5f) * 4, far = (4 + code.getWidth() - 3.5f) * 4;
 		assertEquals(near, result.getPoints()[0].getX(), 2);
