@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.google.firebase.events.Event;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The component runtime l and its event bus n. */
+/** The component runtime and its event bus. */
 public class ComponentRuntimeTest {
 	static class Store {
 	}
@@ -25,40 +27,40 @@ public class ComponentRuntimeTest {
 		}
 	}
 
-	static <T> a_2<T> component(Class<T> type, a_2.Factory<T> factory, f... dependencies) {
-		return new a_2<T>(Set.of(type), Set.of(dependencies), factory, false, false);
+	static <T> ClassComponent<T> component(Class<T> type, ClassComponent.Factory<T> factory, ClassDependency... dependencies) {
+		return new ClassComponent<T>(Set.of(type), Set.of(dependencies), factory, false, false);
 	}
 
 	@Test
 	public void providerResolvesItsDependencyFromARegistrar() {
 		final Store store = new Store();
-		e registrar = () -> List.of(component(Store.class, container -> store),
-				component(Survey.class, container -> new Survey((Store) container.a(Store.class)), new f(Store.class, true)));
-		l runtime = new l(Runnable::run, List.of(registrar));
-		assertSame(store, runtime.b(Survey.class).get().store);
-		assertSame(runtime.b(Survey.class).get(), runtime.a(Survey.class));
-		assertNull(runtime.b(String.class));
+		ClassComponentRegistrar registrar = () -> List.of(component(Store.class, container -> store),
+				component(Survey.class, container -> new Survey((Store) container.get(Store.class)), new ClassDependency(Store.class, true)));
+		ClassComponentRuntime runtime = new ClassComponentRuntime(Runnable::run, List.of(registrar));
+		assertSame(store, runtime.getProvider(Survey.class).get().store);
+		assertSame(runtime.getProvider(Survey.class).get(), runtime.get(Survey.class));
+		assertNull(runtime.getProvider(String.class));
 	}
 
 	@Test
 	public void missingRequiredDependencyIsRefused() {
-		e registrar = () -> List.of(component(Survey.class, container -> new Survey(null), new f(Store.class, true)));
+		ClassComponentRegistrar registrar = () -> List.of(component(Survey.class, container -> new Survey(null), new ClassDependency(Store.class, true)));
 		try {
-			new l(Runnable::run, List.of(registrar));
+			new ClassComponentRuntime(Runnable::run, List.of(registrar));
 			fail("a missing dependency must be refused");
-		} catch (i expected) {
+		} catch (MissingDependencyException expected) {
 		}
 	}
 
 	@Test
 	public void eventBusHoldsEventsUntilItIsEnabled() {
-		n bus = new n(Runnable::run);
+		ClassEventBus bus = new ClassEventBus(Runnable::run);
 		List<String> delivered = Collections.synchronizedList(new ArrayList<>());
-		bus.a(String.class, event -> delivered.add(event.b()));
-		bus.a(new com.google.firebase.a.a_2<>(String.class, "queued"));
+		bus.subscribe(String.class, event -> delivered.add(event.getPayload()));
+		bus.publish(new Event<>(String.class, "queued"));
 		assertEquals(List.of(), delivered);
-		bus.a();
-		bus.a(new com.google.firebase.a.a_2<>(String.class, "direct"));
+		bus.enablePublishingAndFlushPending();
+		bus.publish(new Event<>(String.class, "direct"));
 		assertEquals(List.of("queued", "direct"), delivered);
 	}
 }
