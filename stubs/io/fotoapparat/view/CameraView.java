@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fotoapparat camera library (not served by the registry; the camera is a
- * device). Only the members ActivityPhotoCapture calls, under the names it calls them.
+ * device). Only the members ActivityPhotoCapture calls.
  */
 package io.fotoapparat.view;
 

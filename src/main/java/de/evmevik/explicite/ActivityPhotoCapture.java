@@ -16,6 +16,15 @@ import android.widget.Toast;
 
 import de.evmevik.mobilingressv3_1.R;
 
+import io.fotoapparat.Fotoapparat;
+import io.fotoapparat.capability.Capabilities;
+import io.fotoapparat.configuration.CameraConfiguration;
+import io.fotoapparat.configuration.UpdateConfiguration;
+import io.fotoapparat.parameter.ScaleType;
+import io.fotoapparat.result.WhenDoneListener;
+import io.fotoapparat.selector.FlashSelectorsKt;
+import io.fotoapparat.selector.LensPositionSelectorsKt;
+import io.fotoapparat.selector.ResolutionSelectorsKt;
 import io.fotoapparat.view.CameraView;
 
 import java.io.File;
@@ -26,7 +35,7 @@ import java.io.File;
  */
 public class ActivityPhotoCapture extends AppCompatActivity {
 
-    private io.fotoapparat.a_2 camera;
+    private Fotoapparat camera;
 
     private String outputFilePath;
     private boolean usingFrontCamera = false;
@@ -48,15 +57,15 @@ public class ActivityPhotoCapture extends AppCompatActivity {
         Intent intent = getIntent();
         outputFilePath = intent.getStringExtra("outputFilePath");
 
-        camera = io.fotoapparat.a_2.a(this)
-                .a(cameraView)
-                .a(io.fotoapparat.k.g.CenterCrop)
-                .a(io.fotoapparat.o.i.b())
-                .a();
+        camera = Fotoapparat.with(this)
+                .into(cameraView)
+                .previewScaleType(ScaleType.CenterCrop)
+                .photoResolution(ResolutionSelectorsKt.lowestResolution())
+                .build();
 
         // The toggle is hidden when this check fails for the same selector the toggle switches to
         // on its first tap.
-        if( ! camera.a(io.fotoapparat.o.g.a()) ){
+        if( ! camera.isAvailable(LensPositionSelectorsKt.front()) ){
             toggleCameraButton.setVisibility(View.GONE);
         }
 
@@ -66,10 +75,10 @@ public class ActivityPhotoCapture extends AppCompatActivity {
                 // usingFrontCamera starts false and records which selector was passed last. Flash
                 // visibility is rechecked after each switch, for the newly chosen camera.
                 if (usingFrontCamera) {
-                    camera.a(io.fotoapparat.o.g.b(), io.fotoapparat.d.a_2.k());
+                    camera.switchTo(LensPositionSelectorsKt.back(), CameraConfiguration.standard());
                     usingFrontCamera = false;
                 } else {
-                    camera.a(io.fotoapparat.o.g.a(), io.fotoapparat.d.a_2.k());
+                    camera.switchTo(LensPositionSelectorsKt.front(), CameraConfiguration.standard());
                     usingFrontCamera = true;
                 }
                 updateFlashVisibility();
@@ -87,9 +96,9 @@ public class ActivityPhotoCapture extends AppCompatActivity {
 
                 final File file = new File(outputFilePath);
 
-                camera.c().a(file).a(new io.fotoapparat.m.f<Unit>() {
+                camera.takePicture().saveToFile(file).whenDone(new WhenDoneListener<Unit>() {
                     @Override
-                    public void a(Unit result) {
+                    public void whenDone(Unit result) {
                         if(file.exists()) {
                             Intent intent = new Intent();
                             // The caller gets back the same path it passed in.
@@ -105,19 +114,19 @@ public class ActivityPhotoCapture extends AppCompatActivity {
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // flashEnabled starts false, so the first tap applies o.d.b(), the next one
-                // o.d.a(), alternating from then on.
+                // flashEnabled starts false, so the first tap applies on(), the next one off(),
+                // alternating from then on.
                 if ( ! flashEnabled) {
-                    camera.a(io.fotoapparat.d.c
-                            .k()
-                            .a(io.fotoapparat.o.d.b())
-                            .a());
+                    camera.updateConfiguration(UpdateConfiguration
+                            .builder()
+                            .flash(FlashSelectorsKt.on())
+                            .build());
                     flashEnabled = true;
                 } else {
-                    camera.a(io.fotoapparat.d.c
-                            .k()
-                            .a(io.fotoapparat.o.d.a())
-                            .a());
+                    camera.updateConfiguration(UpdateConfiguration
+                            .builder()
+                            .flash(FlashSelectorsKt.off())
+                            .build());
                     flashEnabled = false;
                 }
             }
@@ -151,7 +160,7 @@ public class ActivityPhotoCapture extends AppCompatActivity {
         super.onStart();
 
         // Without camera permission only a toast is shown; enabling the orientation listener and
-        // calling camera.a() are skipped.
+        // calling camera.start() are skipped.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Camera-Permission is not granted.", Toast.LENGTH_SHORT).show();
@@ -159,7 +168,7 @@ public class ActivityPhotoCapture extends AppCompatActivity {
         }
 
         orientationListener.enable();
-        camera.a();
+        camera.start();
 
         updateFlashVisibility();
     }
@@ -175,12 +184,12 @@ public class ActivityPhotoCapture extends AppCompatActivity {
     }
 
     private void updateFlashVisibility() {
-        // Hidden until the asynchronous result reports more than one entry in supports.a().
+        // Hidden until the asynchronous result reports more than one flash mode.
         flashButton.setVisibility(View.GONE);
-        camera.d().a(new io.fotoapparat.m.f<io.fotoapparat.a.a_2>() {
+        camera.getCapabilities().whenDone(new WhenDoneListener<Capabilities>() {
             @Override
-            public void a(io.fotoapparat.a.a_2 supports) {
-                if (supports.a().size() > 1) {
+            public void whenDone(Capabilities supports) {
+                if (supports.getFlashModes().size() > 1) {
                     flashButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -190,7 +199,7 @@ public class ActivityPhotoCapture extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        camera.b();
+        camera.stop();
         orientationListener.disable();
     }
 }

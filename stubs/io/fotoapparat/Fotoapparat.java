@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fotoapparat camera library (not served by the registry; the camera is a
- * device). Only the members ActivityPhotoCapture calls, under the names it calls them.
+ * device). Only the members ActivityPhotoCapture calls.
  */
 package io.fotoapparat;
 
@@ -15,62 +15,70 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import io.fotoapparat.capability.Capabilities;
+import io.fotoapparat.configuration.CameraConfiguration;
+import io.fotoapparat.configuration.UpdateConfiguration;
+import io.fotoapparat.parameter.ScaleType;
+import io.fotoapparat.result.WhenDoneListener;
+import io.fotoapparat.selector.FlashSelectorsKt;
+import io.fotoapparat.selector.LensPositionSelectorsKt;
+import io.fotoapparat.selector.ResolutionSelectorsKt;
 import io.fotoapparat.view.CameraView;
 import kotlin.Unit;
 
 /** The camera: started, stopped, switched and asked for a picture. */
-public class a_2 {
+public class Fotoapparat {
 	private final Context context;
-	private io.fotoapparat.o.g lens = io.fotoapparat.o.g.b();
-	private io.fotoapparat.o.d flash = io.fotoapparat.o.d.a();
+	private LensPositionSelectorsKt lens = LensPositionSelectorsKt.back();
+	private FlashSelectorsKt flash = FlashSelectorsKt.off();
 
-	a_2(Context context) {
+	Fotoapparat(Context context) {
 		this.context = context;
 	}
 
-	public static Builder a(Context context) {
+	public static Builder with(Context context) {
 		return new Builder(context);
 	}
 
 	/** Whether the device has the camera the selector asks for. */
-	public boolean a(io.fotoapparat.o.g lens) {
+	public boolean isAvailable(LensPositionSelectorsKt lens) {
 		PackageManager pm = context.getPackageManager();
 		return pm.hasSystemFeature(lens.front ? PackageManager.FEATURE_CAMERA_FRONT : PackageManager.FEATURE_CAMERA);
 	}
 
-	public void a(io.fotoapparat.o.g lens, io.fotoapparat.d.a_2 configuration) {
+	public void switchTo(LensPositionSelectorsKt lens, CameraConfiguration configuration) {
 		this.lens = lens;
 	}
 
-	public void a(io.fotoapparat.d.c update) {
+	public void updateConfiguration(UpdateConfiguration update) {
 		if (update.flash != null) flash = update.flash;
 	}
 
 	/** Starts the preview: the stand-in has none. */
-	public void a() {
+	public void start() {
 	}
 
 	/** Stops the preview. */
-	public void b() {
+	public void stop() {
 	}
 
-	public Photo c() {
-		return new Photo();
+	public PhotoResult takePicture() {
+		return new PhotoResult();
 	}
 
 	/** The camera's flash modes: off, plus on where the device has a flash. */
-	public Pending<io.fotoapparat.a.a_2> d() {
-		ArrayList<io.fotoapparat.o.d> modes = new ArrayList<>();
-		modes.add(io.fotoapparat.o.d.a());
+	public PendingResult<Capabilities> getCapabilities() {
+		ArrayList<FlashSelectorsKt> modes = new ArrayList<>();
+		modes.add(FlashSelectorsKt.off());
 		if (!lens.front && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-			modes.add(io.fotoapparat.o.d.b());
+			modes.add(FlashSelectorsKt.on());
 		}
-		return new Pending<>(new io.fotoapparat.a.a_2(modes));
+		return new PendingResult<>(new Capabilities(modes));
 	}
 
 	/** A picture taken: a plain grey frame, brighter while the flash is on. */
-	public class Photo {
-		public Pending<Unit> a(File file) {
+	public class PhotoResult {
+		public PendingResult<Unit> saveToFile(File file) {
 			Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(flash.on ? Color.LTGRAY : Color.DKGRAY);
 			try (FileOutputStream out = new FileOutputStream(file)) {
@@ -78,23 +86,23 @@ public class a_2 {
 			} catch (Exception e) {
 				file.delete();
 			}
-			return new Pending<>(Unit.INSTANCE);
+			return new PendingResult<>(Unit.INSTANCE);
 		}
 	}
 
 	/** A result handed to its listener on the main thread. */
-	public static class Pending<T> {
+	public static class PendingResult<T> {
 		private final T result;
 
-		Pending(T result) {
+		PendingResult(T result) {
 			this.result = result;
 		}
 
-		public void a(final io.fotoapparat.m.f<T> listener) {
+		public void whenDone(final WhenDoneListener<T> listener) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					listener.a(result);
+					listener.whenDone(result);
 				}
 			});
 		}
@@ -107,20 +115,20 @@ public class a_2 {
 			this.context = context;
 		}
 
-		public Builder a(CameraView view) {
+		public Builder into(CameraView view) {
 			return this;
 		}
 
-		public Builder a(io.fotoapparat.k.g scaleType) {
+		public Builder previewScaleType(ScaleType scaleType) {
 			return this;
 		}
 
-		public Builder a(io.fotoapparat.o.i resolution) {
+		public Builder photoResolution(ResolutionSelectorsKt resolution) {
 			return this;
 		}
 
-		public a_2 a() {
-			return new a_2(context);
+		public Fotoapparat build() {
+			return new Fotoapparat(context);
 		}
 	}
 }
