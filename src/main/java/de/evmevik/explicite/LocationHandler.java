@@ -179,7 +179,7 @@ class LocationHandler {
 		// for being called in onLocationChanged();
 		activityRef = new WeakReference<>(activity);
 		locationClient = LocationServices.getFusedLocationProviderClient(MyApplication.getInstance());
-		locationRequest = LocationRequest.create().a(100).a(10000L).b(1000L);
+		locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(10000L).setFastestInterval(1000L);
 		// Fixes closer than 10 m to the previous one are not delivered.
 		locationRequest.setSmallestDisplacement(10.0F);
 		locationCallback = new LocationCallback() {

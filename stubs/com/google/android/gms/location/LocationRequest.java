@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Play services' LocationRequest, under the member names LocationHandler
- * calls: a(int) priority, a(long) interval, b(long) fastest interval.
+ * Stand-in for Google Play services' LocationRequest: the members LocationHandler calls.
  */
 package com.google.android.gms.location;
 
@@ -16,17 +15,17 @@ public class LocationRequest {
 		return new LocationRequest();
 	}
 
-	public LocationRequest a(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}
 
-	public LocationRequest a(long interval) {
+	public LocationRequest setInterval(long interval) {
 		this.interval = interval;
 		return this;
 	}
 
-	public LocationRequest b(long fastestInterval) {
+	public LocationRequest setFastestInterval(long fastestInterval) {
 		this.fastestInterval = fastestInterval;
 		return this;
 	}
