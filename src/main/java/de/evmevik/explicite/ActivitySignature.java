@@ -21,13 +21,13 @@ import de.evmevik.survey.Translations;
  * RESULT_OK with that path; cancel returns RESULT_CANCELED.
  */
 public class ActivitySignature extends Activity {
-	SignatureView01 signature;
+	SignatureView signature;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final File file = new File(getIntent().getStringExtra("outputFilePath"));
-		signature = new SignatureView01(this);
+		signature = new SignatureView(this);
 		signature.setBackgroundColor(Color.WHITE);
 		if (file.exists()) signature.setSignature(file.getAbsolutePath());
 

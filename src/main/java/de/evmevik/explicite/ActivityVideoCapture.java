@@ -81,7 +81,7 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
     private int videoQualityIndex = 2;
     /**
      * 0 best to 3 very low. Any other value takes the default (best) branch in
-     * prepareMediaRecorder2.
+     * prepareMediaRecorder.
      */
     private int audioQualityIndex = 2;
     /**
@@ -305,7 +305,7 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
 
         cameraParameters.setRecordingHint(true);
         camera.setParameters(cameraParameters);
-        cameraPreview.startPreview2();
+        cameraPreview.startPreview();
 
         final View btnFlash = findViewById(R.id.btnFlash);
         btnFlash.setVisibility(visibilityFlash);
@@ -613,7 +613,7 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
         settingsButton.setVisibility(View.GONE);
         toggleCameraButton.setVisibility(View.GONE);
 
-        if (prepareMediaRecorder2()) {
+        if (prepareMediaRecorder()) {
             try {
                 recordButton.setEnabled(true);
                 recordButton.setActivated(true);
@@ -642,7 +642,7 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
      *
      * @return success
      */
-    private boolean prepareMediaRecorder2() {
+    private boolean prepareMediaRecorder() {
         // MediaRecorder needs this order: camera, sources, output format, encoders and their
         // parameters, output file, then prepare(). Calling setters out of order throws
         // IllegalStateException.
@@ -793,7 +793,7 @@ public class ActivityVideoCapture extends AppCompatActivity implements View.OnCl
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         int rdGroupId = radioGroup.getId();
-        // The child index equals the quality index 0..3 used in prepareMediaRecorder2.
+        // The child index equals the quality index 0..3 used in prepareMediaRecorder.
         int position = radioGroup.indexOfChild((RadioButton) radioGroup.findViewById(checkedId));
 
         switch (rdGroupId) {

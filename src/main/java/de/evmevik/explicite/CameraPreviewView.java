@@ -71,7 +71,7 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
         return activityRef.get().getCamera();
     }
 
-    public void startPreview2()
+    public void startPreview()
     {
         if (holder.getSurface() == null) return;
         try
@@ -102,7 +102,7 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
             public void run()
             {
                 getCamera().stopPreview();
-                startPreview2();
+                startPreview();
             }
         };
         new Thread(r).start();

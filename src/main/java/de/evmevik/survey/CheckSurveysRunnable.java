@@ -481,7 +481,7 @@ class CheckSurveysRunnable implements Runnable {
 							tpl.set("statusClass", "lineUpdate");
 						}
 
-						tpl.set("status", s.getPeriodText(stringResources.getLanguage2()));
+						tpl.set("status", s.getPeriodText(stringResources.getLanguage()));
 					} else {
 						tpl.set("statusStyle", "display:none;");
 					}

@@ -36,6 +36,6 @@ class Command {
 	 * getHash is null until this runs, and it must be rerun after the fields change.
 	 */
 	void computeHash() {
-		this.hash = Md5Util.md52(this.toString());
+		this.hash = Md5Util.md5(this.toString());
 	}
 }

@@ -116,7 +116,7 @@ class ExpressionEvaluator {
 		}
 		// CONCAT(e1, e2, e3)
 		// => ( e1 || e2 || e3 )
-		if (!sb.matches2("(?i:.*(CONCAT)\\s*\\(\\s*(.*)\\).*)")) {
+		if (!sb.matches("(?i:.*(CONCAT)\\s*\\(\\s*(.*)\\).*)")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(CONCAT)\\s*\\(\\s*(.*)\\)", Pattern.CASE_INSENSITIVE)
@@ -137,10 +137,10 @@ class ExpressionEvaluator {
 	}
 
 	private void rewriteInDatalist(final SafeStringBuilder sb) {
-		if (!sb.contains2("in_datalist")) {
+		if (!sb.contains("in_datalist")) {
 			return;
 		}
-		if (!sb.matches2("(?i:.*(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
+		if (!sb.matches("(?i:.*(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(in_datalist)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)", Pattern.CASE_INSENSITIVE)
@@ -183,7 +183,7 @@ class ExpressionEvaluator {
 	}
 
 	private void rewriteTimeDifference(final SafeStringBuilder sb) {
-		if (!sb.contains2("timedifference")) {
+		if (!sb.contains("timedifference")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(timedifference)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)", Pattern.CASE_INSENSITIVE)
@@ -215,7 +215,7 @@ class ExpressionEvaluator {
 	private void rewriteBitCheck(final SafeStringBuilder sb) {
 		// BITCHECK(bit, value)
 		// => 1, wenn das Bit gesetzt ist, sonst 0
-		if (!sb.matches2("(?i:.*(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
+		if (!sb.matches("(?i:.*(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
 			return;
 		}
 		final Matcher matcher = Pattern.compile("(bitcheck)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\)", Pattern.CASE_INSENSITIVE)
@@ -340,7 +340,7 @@ class ExpressionEvaluator {
 		SafeStringBuilder sb = new SafeStringBuilder(expression);
 		// IF(expr1, expr2, expr3)
 		// => CASE WHEN expr1 THEN expr2 ELSE expr3 END
-		if (!sb.matches2("(?i:.*(IF)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
+		if (!sb.matches("(?i:.*(IF)\\s?\\(((?:\\(.*\\)|[^\\(])*)\\).*)")) {
 			return expression;
 		}
 

@@ -49,6 +49,6 @@ public class Interviewer {
     public String getAuthToken() {
         // MD5 of "1", id, name and password concatenated, e.g. id 7, name Ann and password x hash
         // "17Annx". A null password hashes as "null".
-        return Md5Util.md52(String.format(Locale.US, "%s%d%s%s", "1", interviewerId, name, password));
+        return Md5Util.md5(String.format(Locale.US, "%s%d%s%s", "1", interviewerId, name, password));
     }
 }

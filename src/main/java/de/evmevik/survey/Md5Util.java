@@ -15,7 +15,7 @@ public class Md5Util {
      * Hashes str.getBytes(), which uses the platform default charset, so the same text can give
      * different hashes under different defaults.
      */
-    public static String md52(String str) {
+    public static String md5(String str) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(str.getBytes());

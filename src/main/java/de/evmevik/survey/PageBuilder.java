@@ -32,7 +32,7 @@ public class PageBuilder {
         t.set("baseDirection", "ltr");
         // The direction defaults to ltr and switches to rtl only when the two-letter language is
         // listed.
-        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage2()))
+        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage()))
             t.set("baseDirection", "rtl");
 
         t.set("ok", translations.translate("ok"));
@@ -110,7 +110,7 @@ public class PageBuilder {
 
         t.set("appLogo", SurveyUtils.buildAppLogoTag());
         t.set("baseDirection", "ltr");
-        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage2()))
+        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage()))
             t.set("baseDirection", "rtl");
 
         String fixPassword = translations.translate("fix_password");
@@ -136,7 +136,7 @@ public class PageBuilder {
         t.set("appLogo", SurveyUtils.buildAppLogoTag());
 
         t.set("baseDirection", "ltr");
-        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage2()))
+        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage()))
             t.set("baseDirection", "rtl");
 
         File cssFile = new File(surveyManager.getGeneralDir(), "customer.css"); // ToDo: define const general
@@ -160,7 +160,7 @@ public class PageBuilder {
         t.set("appLogo", SurveyUtils.buildAppLogoTag());
 
         t.set("baseDirection", "ltr");
-        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage2()))
+        if (Arrays.asList(AppConstants.rightToLeftLanguages).contains(translations.getLanguage()))
             t.set("baseDirection", "rtl");
 
         t.set("aboutTitle", translations.translate("menuInformations"));

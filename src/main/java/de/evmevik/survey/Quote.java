@@ -32,7 +32,7 @@ class Quote {
 			sbd.append((CharSequence) description).append((CharSequence) "-");
 			sbd.append(quantity);
 
-			cachedHash = Md5Util.md52(sbd.toString());
+			cachedHash = Md5Util.md5(sbd.toString());
 		}
 		return cachedHash;
 	}

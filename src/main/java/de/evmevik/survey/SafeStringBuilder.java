@@ -127,7 +127,7 @@ public class SafeStringBuilder implements CharSequence {
         return buffer.subSequence(start, end);
     }
 
-    public boolean matches2(String regex) {
+    public boolean matches(String regex) {
         return buffer.toString().matches(regex);
     }
 
@@ -140,7 +140,7 @@ public class SafeStringBuilder implements CharSequence {
         return buffer.toString().equals(arg0);
     }
 
-    public boolean contains2(CharSequence arg0) {
+    public boolean contains(CharSequence arg0) {
         int underdocc = buffer.indexOf(arg0.toString());
 
         return underdocc > -1;

@@ -26,8 +26,8 @@ public abstract class ScriptEvaluator {
 	/**
 	 * Evaluates the given expression and returns the raw value
 	 */
-	public synchronized GenMixed evaluate(CharSequence script) {
-		GenMixed result = new GenMixed();
+	public synchronized ScriptResult evaluate(CharSequence script) {
+		ScriptResult result = new ScriptResult();
 		lastError = "";
 		ExpressionEvaluator e = new ExpressionEvaluator(script);
 		e.setOptimize(true);

@@ -121,7 +121,7 @@ class ScriptFunction {
             it.value = args.get(i);
             evaluator.setExpression(args.get(i + 1));
             // A failed evaluation and a non-numeric result both score 0.
-            GenMixed result = st.evaluator.evaluate(evaluator.toSql());
+            ScriptResult result = st.evaluator.evaluate(evaluator.toSql());
             if (!result.success) {
                 it.score = 0;
             } else {

@@ -25,7 +25,7 @@ public abstract class SqlDatabase {
 	private static String readAsset(String assetName) {
 		// The copy stored under the MD5 of the asset name wins over the plain-named asset, and it
 		// is read through XorInputStream.
-		String hash = Md5Util.md52(assetName);
+		String hash = Md5Util.md5(assetName);
 		boolean isEncrypted = SurveyUtils.resourceExists(format("install/%s", hash));
 
 		try {

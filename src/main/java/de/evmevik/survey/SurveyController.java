@@ -694,7 +694,7 @@ public abstract class SurveyController {
         // Puts a deferred input field (see renderInputAnswer) into the text that holds its token,
         // then clears the key so it is used only once. This runs after newline conversion, so the
         // inserted HTML is left as it is, and before showtext, media and script handling.
-        if (!pendingInputKey.equals("") && sb.contains2(pendingInputKey)) {
+        if (!pendingInputKey.equals("") && sb.contains(pendingInputKey)) {
             sb.replaceBounded(pendingInputKey, pendingInputValue);
             pendingInputKey = "";
         }
@@ -809,7 +809,7 @@ public abstract class SurveyController {
      * "items".
      */
     private void replacePlurals(SafeStringBuilder sb, Integer questionId) {
-        if (!sb.contains2("{plural:")) {
+        if (!sb.contains("{plural:")) {
             return;
         }
 
@@ -2544,7 +2544,7 @@ public abstract class SurveyController {
                 } else {
                     evaluator.scopeId = currentQuestionId;
 
-                    GenMixed evaluated = evaluator.evaluate(conditionExpression);
+                    ScriptResult evaluated = evaluator.evaluate(conditionExpression);
                     evalDebugInfo = evaluator.getLastError();
                     command.parsed = evaluated.note;
                     if (evaluated.success && (evaluated.text != null)) {
@@ -2617,7 +2617,7 @@ public abstract class SurveyController {
         if (!updateDialogShown && isUpdateCheckDue() && AppUtils.checkOnline()) {
             return renderUpdate();
         }
-        TemplateEngine site = buildSitePage(translations.getLanguage2(), null);
+        TemplateEngine site = buildSitePage(translations.getLanguage(), null);
 
         TemplateEngine tpl = context.createSettings("login.tpl");
 
@@ -2887,7 +2887,7 @@ public abstract class SurveyController {
     }
 
     private String renderUpdate() {
-        TemplateEngine site = buildSitePage(translations.getLanguage2(), null);
+        TemplateEngine site = buildSitePage(translations.getLanguage(), null);
         site.append("css", SurveyUtils.readTemplate("css_animations.css"));
 
         TemplateEngine tpl = context.createSettings("update.tpl");
@@ -2938,9 +2938,9 @@ public abstract class SurveyController {
      * a red "?" box.
      */
     private void processMedia(SafeStringBuilder template) {
-        boolean noTokens = !template.contains2("{img:");
-        noTokens = noTokens && !template.contains2("{sound:");
-        noTokens = noTokens && !template.contains2("{video:");
+        boolean noTokens = !template.contains("{img:");
+        noTokens = noTokens && !template.contains("{sound:");
+        noTokens = noTokens && !template.contains("{video:");
         if (noTokens) {
             return;
         }
@@ -3190,7 +3190,7 @@ public abstract class SurveyController {
 
     protected CharSequence processScripts(CharSequence text, Integer questionId) {
         SafeStringBuilder template = SafeStringBuilder.wrap(text);
-        boolean noScripts = !template.contains2("{_script_:");
+        boolean noScripts = !template.contains("{_script_:");
         if (noScripts) {
             return template;
         }
@@ -3231,7 +3231,7 @@ public abstract class SurveyController {
         // Bare references such as "Q12,result " or "Q12,result2 " are first wrapped as
         // "%Q12,result2% ". The appended space lets a reference at the very end match the trailing
         // space the pattern needs, and that space stays in the output.
-        if (template.contains2(",result")) {
+        if (template.contains(",result")) {
             template.append(" ");
             Matcher matcher;
             Pattern pattern = Pattern.compile("(Q[0-9]+,(result |result([0-9]*) ))");
@@ -3242,7 +3242,7 @@ public abstract class SurveyController {
             }
         }
 
-        if (!template.contains2("%")) {
+        if (!template.contains("%")) {
             return template.toString();
         }
         // Record recursion depth, to limit it
@@ -3268,7 +3268,7 @@ public abstract class SurveyController {
         template.replaceBounded("%QUESTIONNAIRE_VERSION%", String.valueOf(questionnaire.getVersion()));
 
         // fill in data for logged in user if applicable
-        if (template.contains2("%interviewer_name%")) {
+        if (template.contains("%interviewer_name%")) {
             if (interviewer != null) {
                 template.replaceBounded("%interviewer_name%", interviewer.login);
             } else {
@@ -3276,7 +3276,7 @@ public abstract class SurveyController {
             }
 
         }
-        if (template.contains2("%interviewer_data")) {
+        if (template.contains("%interviewer_data")) {
             Pattern pattern = Pattern.compile("%interviewer_data([0-9]*)%");
             Matcher matcher = pattern.matcher(template.toString());
             while (matcher.find()) {
@@ -3292,7 +3292,7 @@ public abstract class SurveyController {
 
         // fill in question values
         for (String f : state.fieldValues.keySet()) {
-            if (!template.contains2("%Q")) {
+            if (!template.contains("%Q")) {
                 break;
             }
             // A null value is stored back as "", so later passes and lookups get a string.
@@ -3304,7 +3304,7 @@ public abstract class SurveyController {
         }
         // fill in result texts
         for (String f : state.orderKeys.keySet()) {
-            if (!template.contains2("%Q")) {
+            if (!template.contains("%Q")) {
                 break;
             }
             // Only result keys (containing ",result") are expanded here; plain values were handled
@@ -3312,7 +3312,7 @@ public abstract class SurveyController {
             if (!f.contains(",result")) {
                 continue;
             }
-            if (!template.contains2("%" + f + "%")) {
+            if (!template.contains("%" + f + "%")) {
                 continue;
             }
             template.replaceBounded("%" + f + "%", renderResultValue(f));
@@ -3320,7 +3320,7 @@ public abstract class SurveyController {
 
         // fill in global values
         for (String f : globalVars.keySet()) {
-            if (!template.contains2("%" + f + "%")) {
+            if (!template.contains("%" + f + "%")) {
                 continue;
             }
             // Global values are inserted without escaping.
@@ -3336,7 +3336,7 @@ public abstract class SurveyController {
         // Substituted values can contain media tokens, so media is rendered after substitution.
         processMedia(template);
 
-        if (template.contains2("%")) {
+        if (template.contains("%")) {
             return processPlaceholders(template, deeper);
         } else {
             return template.toString();
@@ -3373,8 +3373,8 @@ public abstract class SurveyController {
      */
     private String processQuotations(CharSequence template) {
         SafeStringBuilder sb = SafeStringBuilder.wrap(template);
-        boolean hasQuotation = sb.contains2("%quotation_");
-        boolean hasQuota = sb.contains2("%quota_");
+        boolean hasQuotation = sb.contains("%quotation_");
+        boolean hasQuota = sb.contains("%quota_");
         if (!(hasQuotation || hasQuota)) {
             return sb.toString();
         }
@@ -3646,7 +3646,7 @@ public abstract class SurveyController {
             evaluator = new Evaluator();
         }
         SafeStringBuilder result = SafeStringBuilder.wrap(template);
-        boolean noConditionals = !result.contains2("showtext:");
+        boolean noConditionals = !result.contains("showtext:");
         if (noConditionals) {
             return result;
         }
@@ -3864,7 +3864,7 @@ public abstract class SurveyController {
                 if (assignment.name.startsWith("%interviewer_data")) {
                     applyInterviewerData(assignment, fid, command);
                 } else if ("%LANGUAGE%".equals(assignment.name)) {
-                    GenMixed langResult = evaluator.evaluate(assignment.value);
+                    ScriptResult langResult = evaluator.evaluate(assignment.value);
                     // The language changes only to one listed in languages, and 23 is then posted
                     // to the listener.
                     if (languages.containsKey(langResult.text)) {
@@ -3875,7 +3875,7 @@ public abstract class SurveyController {
                     applyQuestionOrder(assignment, fid, command);
                 } else if (state.fieldValues.containsKey(assignment.name)) {
                     evaluator.scopeId = fid;
-                    GenMixed result = evaluator.evaluate(assignment.value);
+                    ScriptResult result = evaluator.evaluate(assignment.value);
                     command.parsed = result.note;
                     if (result.success) {
                         state.fieldValues.put(assignment.name, result.text);
@@ -3892,7 +3892,7 @@ public abstract class SurveyController {
         while (varMatcher.find()) {
             Integer dataId = SurveyUtils.parseIntOrZero(varMatcher.group(1));
             evaluator.scopeId = questionId;
-            GenMixed result = evaluator.evaluate(assignment.value);
+            ScriptResult result = evaluator.evaluate(assignment.value);
             if (result.success) {
                 ocmd.result = result.text;
                 context.surveyStore.putValue(dataId, result.text);
@@ -3902,7 +3902,7 @@ public abstract class SurveyController {
 
     private void applyQuestionOrder(Assignment assignment, Integer questionId, Command ocmd) {
         evaluator.scopeId = questionId;
-        GenMixed result = evaluator.evaluate(assignment.value);
+        ScriptResult result = evaluator.evaluate(assignment.value);
         if (result.success) {
             ocmd.result = result.text;
             Pseudotan pt = new Pseudotan(0);
@@ -4100,7 +4100,7 @@ public abstract class SurveyController {
                 }
 
                 evaluator.scopeId = fid;
-                GenMixed result = evaluator.evaluate(assignment.value);
+                ScriptResult result = evaluator.evaluate(assignment.value);
                 command.result = result.text;
                 if (result.success) {
                     state.fieldValues.put(assignment.name, result.text);
@@ -4122,7 +4122,7 @@ public abstract class SurveyController {
             buttons.set("btnDeleteResultsValue", translations.translate("btnDeleteResults"));
         }
 
-        TemplateEngine site = buildSitePage(translations.getLanguage2(), buttons);
+        TemplateEngine site = buildSitePage(translations.getLanguage(), buttons);
 
         TemplateEngine tpl = context.createSettings("results.tpl");
 
@@ -4308,7 +4308,7 @@ public abstract class SurveyController {
     }
 
     public String renderPartials(String message) {
-        TemplateEngine site = buildSitePage(translations.getLanguage2(), null);
+        TemplateEngine site = buildSitePage(translations.getLanguage(), null);
         TemplateEngine tpl = context.createSettings("partials.tpl");
 
         tpl.set("partialsTitle", translations.translate("partials"));
@@ -4348,7 +4348,7 @@ public abstract class SurveyController {
     }
 
     public String renderAbout() {
-        TemplateEngine site = buildSitePage(translations.getLanguage2(), null);
+        TemplateEngine site = buildSitePage(translations.getLanguage(), null);
         TemplateEngine tpl = context.createSettings("about.tpl");
         tpl.set("aboutTitle", translations.translate("menuInformations"));
         tpl.set("customerNumberTitle", translations.translate("strCustomerNumber"));
@@ -4477,7 +4477,7 @@ public abstract class SurveyController {
         TemplateEngine buttons = buildButtonsTemplate("settingsButtons.tpl");
         buttons.set("saveSettingsButtonCaption", translations.translate("saveSettingsButtonCaption"));
 
-        TemplateEngine site = buildSitePage(translations.getLanguage2(), buttons);
+        TemplateEngine site = buildSitePage(translations.getLanguage(), buttons);
 
         site.set("content", renderSettingsQuestions());
         return site.render();
@@ -4648,7 +4648,7 @@ public abstract class SurveyController {
         buttons.set("exportStart", translations.translate("exportStart"));
         buttons.set("btnExportResetDisplay", "none");
 
-        TemplateEngine site = buildSitePage(translations.getLanguage2(), buttons);
+        TemplateEngine site = buildSitePage(translations.getLanguage(), buttons);
 
         TemplateEngine tpl = context.createSettings("export.tpl");
         tpl.set("exportTitle", translations.translate("export"));

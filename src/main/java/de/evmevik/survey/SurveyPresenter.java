@@ -522,7 +522,7 @@ public class SurveyPresenter implements ProgressListener {
             }
         }
         if (loginInterviewer == null) return false;
-        if (!loginInterviewer.password.equals(Md5Util.md52(password))) return false;
+        if (!loginInterviewer.password.equals(Md5Util.md5(password))) return false;
         state.surveyStore = loginInterviewer;
         return true;
     }

@@ -62,7 +62,7 @@ public class SurveyUtils {
     }
 
     public static String randomId() {
-        return Md5Util.md52(UUID.randomUUID().toString());
+        return Md5Util.md5(UUID.randomUUID().toString());
     }
 
     public static String readFile(File file) throws IOException {
@@ -147,7 +147,7 @@ public class SurveyUtils {
         boolean compressed;
         // prefer the encoded asset stored under the hashed file name, if present
         File file = new File(resourceName);
-        String testName = Md5Util.md52(file.getName());
+        String testName = Md5Util.md5(file.getName());
         String parentDir = file.getParent();
         if (parentDir != null) {
             testName = parentDir + "/" + testName;
@@ -359,7 +359,7 @@ public class SurveyUtils {
      */
     public static void convertNewlinesToBr(SafeStringBuilder stringBuilder) {
         ArrayList<String> replaceValues = new ArrayList<>();
-        boolean noBreaks = stringBuilder.contains2("<nobreak>");
+        boolean noBreaks = stringBuilder.contains("<nobreak>");
         if (noBreaks) {
             String contentCopy = stringBuilder.toString();
             final Pattern pattern = Pattern.compile("<nobreak>(.*?)</nobreak>", Pattern.DOTALL);
@@ -471,7 +471,7 @@ public class SurveyUtils {
      * failure becomes a RuntimeException naming the plain path.
      */
     public static String readTemplate(String filePath) {
-        String testName = Md5Util.md52(filePath);
+        String testName = Md5Util.md5(filePath);
         boolean compressed = resourceExists(String.format("tpl/%s", testName));
         InputStream raw;
         try {

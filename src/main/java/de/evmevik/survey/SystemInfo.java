@@ -145,7 +145,7 @@ public class SystemInfo {
 		// Gives text like "de-DE". A locale without a country yields "de-", and a translation
 		// language other than "default" is appended as "de-DE/en".
 		final String localeTag = String.format("%s-%s", locale.getLanguage(), locale.getCountry());
-		final String lang = Translations.getInstance().getLanguage2();
+		final String lang = Translations.getInstance().getLanguage();
 		return "default".equals(lang)
 					? localeTag
 					: String.format("%s/%s", localeTag, lang);

@@ -121,7 +121,7 @@ public class Translations {
 		loading = reloading;
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return this.language;
 	}
 

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class SignatureView01 extends View
+public class SignatureView extends View
 {
     @SuppressWarnings("FieldCanBeLocal")
     private final float dotRadius = 3.0f;
@@ -25,19 +25,19 @@ public class SignatureView01 extends View
     private Bitmap      background;
 
 
-    public SignatureView01(Context context)
+    public SignatureView(Context context)
     {
         super(context);
         initPaints();
     }
 
-    public SignatureView01(Context context, AttributeSet attrs)
+    public SignatureView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         initPaints();
     }
 
-    public SignatureView01(Context context, AttributeSet attrs, int defStyle)
+    public SignatureView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         initPaints();

@@ -6,7 +6,7 @@ import java.io.File;
  * Result holder with a success flag and a file, text or error. Only note starts non-null; toString
  * leaves note out.
  */
-public class GenMixed {
+public class ScriptResult {
     public String error;
     public String text;
     public String note = "";
@@ -15,7 +15,7 @@ public class GenMixed {
 
     @Override
     public String toString() {
-        return       "GenMixed:\n"
+        return       "ScriptResult:\n"
                 + "  bool: " + success + "\n"
                 + "  file: " + file + "\n"
                 + "   str: " + text + "\n"
