@@ -30,7 +30,7 @@ public class AppDatabase extends SqlDatabase {
 	/**
 	 * Returns the lazily created single instance.
 	 */
-	public synchronized static AppDatabase readSchemaVersion() {
+	public synchronized static AppDatabase getInstance() {
 		if (instance == null) {
 			synchronized (AppDatabase.class) {
 				if (instance == null) {
@@ -190,7 +190,7 @@ public class AppDatabase extends SqlDatabase {
 		return c.getLong(c.getColumnIndex(field));
 	}
 
-	public ArrayList<String> getColumnNames2(Object cur) { return new ArrayList<String>(Arrays.asList(((Cursor) cur).getColumnNames()));
+	public ArrayList<String> getColumnNames(Object cur) { return new ArrayList<String>(Arrays.asList(((Cursor) cur).getColumnNames()));
 	}
 
 	@Override

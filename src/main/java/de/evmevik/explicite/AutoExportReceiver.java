@@ -23,7 +23,7 @@ public class AutoExportReceiver extends BroadcastReceiver {
             return;
         }
 
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppDatabase db = AppDatabase.getInstance();
         boolean found = false;
         String p_id = "0";
         String s_id = "0";

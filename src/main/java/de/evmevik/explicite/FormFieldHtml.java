@@ -62,7 +62,7 @@ public abstract class FormFieldHtml
             appendClickHandler(focus_qId, onClickScript, html, inputData, false);
             html.append(String.format("value='%s' />", question.hint));
 
-            SurveyController controller = surveyManager.getDatabase();
+            SurveyController controller = surveyManager.getController();
 
             String photoFile = "";
             if (! "".equals(focusAnswer))
@@ -86,7 +86,7 @@ public abstract class FormFieldHtml
             String playFile = "";
             String displayPlay = "";
 
-            SurveyController controller = surveyManager.getDatabase();
+            SurveyController controller = surveyManager.getController();
             if (! "".equals(focusAnswer))
             {
                 File    recDir = new File(AppUtils.getSurveyDir(controller.projectId, controller.surveyId, true), "Questionnaire" + controller.questionnaire.getName());
@@ -114,7 +114,7 @@ public abstract class FormFieldHtml
             appendClickHandler(focus_qId, onClickScript, html, inputData, true);
             html.append(String.format("value='%s' />", question.hint));
 
-            SurveyController controller = surveyManager.getDatabase();
+            SurveyController controller = surveyManager.getController();
 
             String videoFile = "";
             if (! "".equals(focusAnswer))
@@ -138,7 +138,7 @@ public abstract class FormFieldHtml
             StringBuilder onclick = new StringBuilder();
             appendClickHandler(focus_qId, onClickScript, onclick, inputData, false);
 
-            SurveyController controller = surveyManager.getDatabase();
+            SurveyController controller = surveyManager.getController();
 
             html.append(String.format("<input type='button' class='submit' id='dummy%s'", focus_qId));
             html.append(onclick);
@@ -167,7 +167,7 @@ public abstract class FormFieldHtml
             appendClickHandler(focus_qId, onClickScript, html, inputData, false);
             html.append(String.format("value='%s' />", question.hint));
 
-            SurveyController surveyController = surveyManager.getDatabase();
+            SurveyController surveyController = surveyManager.getController();
             String showAddress = question.getTextForKey(surveyController.language).length() == 0 ? "false" : "true";
             surveyController.appendJs(String.format(Locale.US, "setLocationVisibility('%s',%s);", focus_qId, showAddress));
         }

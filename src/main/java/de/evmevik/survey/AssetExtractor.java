@@ -41,7 +41,7 @@ public class AssetExtractor implements Runnable {
         File imagePath = new File(surveyManager.getBaseDir(), "images");
         imagePath.mkdirs();
 
-        AppDatabase.readSchemaVersion();
+        AppDatabase.getInstance();
 
         boolean doExtract = false;
 

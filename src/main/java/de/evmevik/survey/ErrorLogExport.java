@@ -3,7 +3,7 @@ package de.evmevik.survey;
 import java.util.LinkedHashMap;
 
 import de.evmevik.explicite.AppDatabase;
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 public class ErrorLogExport {
 
@@ -23,7 +23,7 @@ public class ErrorLogExport {
      */
     static synchronized void deleteExportedErrors(int maxExportedCount) {
         // Fehlerprotokolldatensätze löschen, die bereits mindestens maxExportedCount mal exportiert wurden
-        AppDatabase.readSchemaVersion().execRaw("DELETE FROM error_log WHERE exported_times >= "
+        AppDatabase.getInstance().execRaw("DELETE FROM error_log WHERE exported_times >= "
                         + maxExportedCount);
 
     }
@@ -35,7 +35,7 @@ public class ErrorLogExport {
     static synchronized void appendErrorsXml(StringBuilder sb) {
         sb.append("<errors>\n");
 
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppDatabase db = AppDatabase.getInstance();
         Object errCursor = db.querySingle("SELECT log_type, datetime, report, userlog, version_name, info," +
                 " customer_number, p_id, s_id, q_id FROM error_log ORDER BY id");
 
@@ -101,7 +101,7 @@ public class ErrorLogExport {
             if (masterFile == null)
                 masterFile = "";
 
-            SingleInputPage qu = sm.getDatabase();
+            AppSurveyController qu = sm.getController();
             if (qu == null) {
                 // Without a current page, P_ID, S_ID and Q_ID stay empty strings in the row.
                 reportItems.put("Mobilingress", "no Instance");
@@ -128,7 +128,7 @@ public class ErrorLogExport {
 
             String sql = "INSERT INTO error_log (log_type, datetime, report, userlog, version_name, info, " +
                     "customer_number, p_id, s_id, q_id, exported_times) VALUES (%s, %s, %s, %s, %s, %s, %s, %s, %s, %s, 0)";
-            AppDatabase.readSchemaVersion().runFormatted(sql, type.toString(),
+            AppDatabase.getInstance().runFormatted(sql, type.toString(),
                     DateFormatter.formatNow(),
                     escapeQuotes(report),
                     escapeQuotes(masterFile),

@@ -52,7 +52,7 @@ public class ExportImmediatelyRunnable extends ExportTask {
 
 		errorsLogged = false;
 		
-		AppDatabase db = AppDatabase.readSchemaVersion();
+		AppDatabase db = AppDatabase.getInstance();
 		XmlExporter exporter = new XmlExporter(projectId, surveyId, questionId, mode, this);
 		exporter.setLimit(50);
 		exporter.setTrigger(exportMode);

@@ -40,7 +40,7 @@ class ExportLocalRunnable extends ExportTask {
 
 		// 10: zaehlen wie viel Datensaetze exportiert werden
 		if (totalCount == -1)
-			totalCount = AppDatabase.readSchemaVersion().queryInt("results", exporter.buildWhereClause());
+			totalCount = AppDatabase.getInstance().queryInt("results", exporter.buildWhereClause());
 
         if (!noProgress)
     		messageHandler.onProgress(10);
@@ -108,7 +108,7 @@ class ExportLocalRunnable extends ExportTask {
 		if ((getAttachments() == null) || (getAttachments().size() == 0))
 			return "";
 		
-		switch (sm.getDatabase().layout) {
+		switch (sm.getController().layout) {
 		case files:
 			errMsg = exportAsFiles();
 			break;
@@ -116,7 +116,7 @@ class ExportLocalRunnable extends ExportTask {
 			errMsg = exportAsZip();
 			break;
 		default:
-			errMsg = "undefined exportFileDestination " + sm.getDatabase().layout;
+			errMsg = "undefined exportFileDestination " + sm.getController().layout;
 		}
 		
 		return errMsg;

@@ -74,7 +74,7 @@ abstract class ExportTask implements Runnable {
     }
 
     final void clearNotExported() {
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppDatabase db = AppDatabase.getInstance();
         db.execute(
                 "UPDATE surveys SET not_exported_interviews = 0 WHERE P_ID=%s AND S_ID=%s",
                 projectId,

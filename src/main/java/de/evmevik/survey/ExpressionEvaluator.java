@@ -1,6 +1,6 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,14 +16,14 @@ class ExpressionEvaluator {
 	 * quoted string instead of becoming the number 0.
 	 */
 	boolean hasEmptyOrZero;
-	private final SingleInputPage config;
+	private final AppSurveyController config;
 	private StringLiteralMasker parser;
 	private String expression;
 	private boolean optimize = false;
 	private ArrayList<String> tokens;
 
 	ExpressionEvaluator() {
-		config = SurveyManager.getInstance().getDatabase();
+		config = SurveyManager.getInstance().getController();
 	}
 
 	ExpressionEvaluator(final CharSequence expression) {

@@ -27,13 +27,13 @@ public class HtmlDatabaseExport {
     }
 
     private static void appendTable(StringBuilder html, String tableName, String sql) {
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppDatabase db = AppDatabase.getInstance();
 
         // sql is appended after the table name, so an empty suffix gives "SELECT * FROM info ".
         Object c = db.querySingle("SELECT * FROM " + tableName + " " + sql);
 
         // Spaltennamen auslesen
-        ArrayList<String> colNames = db.getColumnNames2(c);
+        ArrayList<String> colNames = db.getColumnNames(c);
 
         html.append("<h1>").append(tableName).append("</h1>");
         html.append("<table style=\"border-collapse:collapse\" border=\"1\">");

@@ -49,7 +49,7 @@ public class PageBuilder {
         TemplateEngine template = new TemplateEngine();
         template.template = SurveyUtils.readTemplate("autoExportVisibleSurvey.tpl");
 
-        AppDatabase database = AppDatabase.readSchemaVersion();
+        AppDatabase database = AppDatabase.getInstance();
         Object cursor = database.querySingle("SELECT P_ID, S_ID, Q_ID, project_name, survey_name" +
                 " FROM surveys WHERE auto_export = 1 AND not_exported_interviews = 1 ORDER BY project_name, survey_name");
 

@@ -1,6 +1,6 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -168,7 +168,7 @@ public class Question {
         else {
             // A code containing "%" is resolved to a label. The first codeEntries key whose label
             // equals that label is returned, and no match gives 0.
-            SingleInputPage singleInputPage = SurveyManager.getInstance().getDatabase();
+            AppSurveyController singleInputPage = SurveyManager.getInstance().getController();
             String text = singleInputPage.processVariables(code);
 
             for (int key : singleInputPage.dataLists.keySet()) {

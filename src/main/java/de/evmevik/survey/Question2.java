@@ -1,7 +1,7 @@
 package de.evmevik.survey;
 
 import de.evmevik.explicite.AppUtils;
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -295,7 +295,7 @@ public class Question2
     { return SurveyUtils.parseIntOrZero(datalistId);
     }
     // Es handelt sich um eine Namensreferenz, drum DL_ID berechnen
-    SingleInputPage db = SurveyManager.getInstance().getDatabase();
+    AppSurveyController db = SurveyManager.getInstance().getController();
     String listname = db.processVariables(datalistId);
     for (Integer dl_id : db.dataLists.keySet())
     { if (db.dataLists.get(dl_id).name.equals(listname))

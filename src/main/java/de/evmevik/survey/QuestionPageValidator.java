@@ -1,6 +1,6 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 import de.evmevik.survey.Question.AnswerType;
 import de.evmevik.survey.Question2.QuestionType;
 import de.evmevik.survey.Question2.Randomization;
@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 public class QuestionPageValidator {
 
 	// the current survey
-	private final SingleInputPage survey;
+	private final AppSurveyController survey;
 
 	// the state of the current question
 	private boolean invalid;
@@ -55,7 +55,7 @@ public class QuestionPageValidator {
 	 */
 	public QuestionPageValidator(Properties answers) {
 		this.answers = answers;
-		this.survey = SurveyManager.getInstance().getDatabase();
+		this.survey = SurveyManager.getInstance().getController();
 		this.errorMessage = "";
 	}
 

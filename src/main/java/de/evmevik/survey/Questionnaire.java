@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.evmevik.explicite.AppDatabase;
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 
 /**
@@ -61,7 +61,7 @@ public class Questionnaire {
 	 * without the empty defaults of fillFieldValues.
 	 */
 	Questionnaire fromRecord(Object record) {
-		AppDatabase DAO = AppDatabase.readSchemaVersion();
+		AppDatabase DAO = AppDatabase.getInstance();
 		parseAnswers(DAO.getField(record, "json_data"));
 		parseExtraJson(DAO.getField(record, "json_data_extra"));
 
@@ -124,20 +124,20 @@ public class Questionnaire {
 	}
 
 	private void fillFieldValues() {
-		for (String s : SurveyManager.getInstance().getDatabase().questionnaire.answerFields.keySet()) {
+		for (String s : SurveyManager.getInstance().getController().questionnaire.answerFields.keySet()) {
 			fieldValues.put(s, "");
 		}
 	}
 
 	private void fillOrderKeys() {
-		Survey questionnaire = SurveyManager.getInstance().getDatabase().questionnaire;
+		Survey questionnaire = SurveyManager.getInstance().getController().questionnaire;
 		for (int i = 0; i < questionnaire.headers.size(); i++) {
 			orderKeys.put(questionnaire.headers.get(i), "");
 		}
 	}
 
 	private void createQuestions() {
-		for (int qId : SurveyManager.getInstance().getDatabase().questionnaire.questions.keySet()) {
+		for (int qId : SurveyManager.getInstance().getController().questionnaire.questions.keySet()) {
 			questions.put(qId, new FlowStep(qId));
 		}
 	}
@@ -171,7 +171,7 @@ public class Questionnaire {
 	private void chooseQOrder() {
 
 		SurveyManager appState = SurveyManager.getInstance();
-		SingleInputPage page = appState.getDatabase();
+		AppSurveyController page = appState.getController();
 		Survey q = page.questionnaire;
 		int qNr;
 
@@ -188,7 +188,7 @@ public class Questionnaire {
 	}
 
 	void rebuildGroups() {
-		SingleInputPage page = SurveyManager.getInstance().getDatabase();
+		AppSurveyController page = SurveyManager.getInstance().getController();
 		Survey q = page.questionnaire;
 
 		// Groups are rebuilt from scratch. Pages keep the order in which they first appear in
@@ -211,8 +211,8 @@ public class Questionnaire {
 
 	@SuppressWarnings("BooleanVariableAlwaysNegated")
 	void saveQuotationCounts() {
-		AppDatabase DAO = AppDatabase.readSchemaVersion();
-		SingleInputPage page = SurveyManager.getInstance().getDatabase();
+		AppDatabase DAO = AppDatabase.getInstance();
+		AppSurveyController page = SurveyManager.getInstance().getController();
 		boolean dirty = false;
 
 		for (int qk : page.quotas.keySet()) {

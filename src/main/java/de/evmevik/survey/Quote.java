@@ -1,6 +1,6 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 
 class Quote {
@@ -24,7 +24,7 @@ class Quote {
 	String computeHash() {
 		if (cachedHash == null) {
 			SafeStringBuilder sbd = new SafeStringBuilder();
-			SingleInputPage db = SurveyManager.getInstance().getDatabase();
+			AppSurveyController db = SurveyManager.getInstance().getController();
 			sbd.append((CharSequence) db.projectId).append((CharSequence) "-");
 			sbd.append((CharSequence) db.surveyId).append((CharSequence) "-");
 			sbd.append(db.questionnaire.id).append((CharSequence) "-");

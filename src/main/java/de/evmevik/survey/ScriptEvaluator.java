@@ -1,6 +1,6 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 /**
  * Supports evaluation of simple expressions; the final evaluation is done by
@@ -16,7 +16,7 @@ public abstract class ScriptEvaluator {
 	protected boolean initialized = false;
 	protected Integer scopeId = null;
 
-	private final SingleInputPage interpreter = SurveyManager.getInstance().getDatabase();
+	private final AppSurveyController interpreter = SurveyManager.getInstance().getController();
 
 	public abstract void init();
 

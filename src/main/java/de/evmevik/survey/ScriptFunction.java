@@ -1,6 +1,6 @@
 package de.evmevik.survey;
 
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ class ScriptFunction {
         if (args.size() != 3) {
             return "0";
         }
-        SingleInputPage st = SurveyManager.getInstance().getDatabase();
+        AppSurveyController st = SurveyManager.getInstance().getController();
         String list = args.get(0);
         String item = args.get(1);
         String value = args.get(2);
@@ -66,7 +66,7 @@ class ScriptFunction {
         if (args.size() != 2) {
             return "0";
         }
-        SingleInputPage st = SurveyManager.getInstance().getDatabase();
+        AppSurveyController st = SurveyManager.getInstance().getController();
         String prefix = args.get(0);
         String value = args.get(1);
         int ctr = 0;
@@ -115,7 +115,7 @@ class ScriptFunction {
         ArrayList<ScoredItem> items = new ArrayList<>();
         ExpressionEvaluator evaluator = new ExpressionEvaluator();
         evaluator.setOptimize(true);
-        SingleInputPage st = SurveyManager.getInstance().getDatabase();
+        AppSurveyController st = SurveyManager.getInstance().getController();
         for (int i = 2; i < args.size(); i += 3) {
             ScoredItem it = new ScoredItem();
             it.value = args.get(i);

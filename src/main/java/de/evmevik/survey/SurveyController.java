@@ -165,7 +165,7 @@ public abstract class SurveyController {
         SurveyUtils.log("Constructor GMobilingress");
 
         this.context = SurveyManager.getInstance();
-        this.database = AppDatabase.readSchemaVersion();
+        this.database = AppDatabase.getInstance();
         this.translations = Translations.getInstance();
 
         this.messageHandler = new WeakReference<>(messageHandler);

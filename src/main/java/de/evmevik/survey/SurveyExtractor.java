@@ -71,7 +71,7 @@ class SurveyExtractor implements Runnable {
                 app.getCurrentSurvey().getSurveyId()
         ));
 
-        app.setDatabase(listener);
+        app.setController(listener);
 
         SurveyReader reader = new SurveyReader(listener);
         reader.read();

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
 import de.evmevik.explicite.AppDatabase;
 import de.evmevik.explicite.AppUtils;
 import de.evmevik.explicite.Evaluator;
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 /**
  * Process-wide singleton that holds the loaded survey list, the settings questions read from
@@ -48,7 +48,7 @@ public class SurveyManager {
 	private long lastRefreshTime;
 	private String baseDirPath;
 	private SurveyInfo currentSurvey;
-	private SingleInputPage database;
+	private AppSurveyController controller;
 	private String sessionName;
 	private ArrayList<SurveyItem> questions;
 	public boolean enabled = false;
@@ -225,7 +225,7 @@ public class SurveyManager {
 			} catch (IOException e) {
 				SurveyUtils.logException(e);
 			}
-			AppDatabase database = AppDatabase.readSchemaVersion();
+			AppDatabase database = AppDatabase.getInstance();
 			// If no matching row exists, the survey keeps its default state and only a debug line
 			// is logged.
 			Object cursor = database.queryObject("SELECT online_state FROM surveys WHERE P_ID = %s AND S_ID = %s", surveyInfo.getMandantId(), surveyInfo.getSurveyId());
@@ -262,7 +262,7 @@ public class SurveyManager {
 	public void deleteSurvey(SurveyInfo surveyInfo) {
 		new File(getSurveyInfoDir(), String.format("%s.info", surveyInfo.getKey())).delete();
 		(new File(getSurveysDir(), String.format("%s.suz", surveyInfo.getKey()))).delete();
-		AppDatabase database = AppDatabase.readSchemaVersion();
+		AppDatabase database = AppDatabase.getInstance();
 		String MID = surveyInfo.getMandantId();
 		String SID = surveyInfo.getSurveyId();
 		database.deleteResults(MID, SID);
@@ -272,12 +272,12 @@ public class SurveyManager {
 		SurveyUtils.deleteRecursively(AppUtils.getSurveyDir(MID, SID, false));
 	}
 
-	public void setDatabase(ProgressListener progressListener) {
-		this.database = new SingleInputPage(progressListener);
+	public void setController(ProgressListener progressListener) {
+		this.controller = new AppSurveyController(progressListener);
 	}
 
-	public SingleInputPage getDatabase() {
-		return database;
+	public AppSurveyController getController() {
+		return controller;
 	}
 
 	public String getSessionName() {
@@ -414,7 +414,7 @@ public class SurveyManager {
 							String input = jsnResponse.getString(question);
 							// The raw input is recorded even when it fails validation. Only the
 							// stored preference falls back to the hint.
-							getDatabase().state.fieldValues.put(question, input);
+							getController().state.fieldValues.put(question, input);
 							if (!isValidInput(input, a)) input = a.getHint();
 							AppUtils.setPref(setting, input);
 						}
@@ -465,8 +465,8 @@ public class SurveyManager {
 				return false;
 			}
 			if (a.text != null) {
-				if (getDatabase().evaluator == null) getDatabase().evaluator = new Evaluator();
-				return getDatabase().testCondition(a.text, a.number, null, null);
+				if (getController().evaluator == null) getController().evaluator = new Evaluator();
+				return getController().testCondition(a.text, a.number, null, null);
 			}
 		}
 		return true;
@@ -624,7 +624,7 @@ public class SurveyManager {
 
 	public void setFieldManagement(boolean set) {
 		info.setTestMode(set);
-		AppDatabase database = AppDatabase.readSchemaVersion();
+		AppDatabase database = AppDatabase.getInstance();
 		// Stored as 1 or 0.
 		database.execute("UPDATE info SET isUsingFieldManagement = %d", set ? 1 : 0);
 		database.flush();
@@ -633,7 +633,7 @@ public class SurveyManager {
 	public void setInfo(int uniqueId, String name) {
 		info.setLevel(uniqueId);
 		info.setDisplayName(name);
-		AppDatabase database = AppDatabase.readSchemaVersion();
+		AppDatabase database = AppDatabase.getInstance();
 		database.execute("UPDATE info SET uniqueID = %d, name = %s", uniqueId, name);
 		database.flush();
 	}
@@ -670,7 +670,7 @@ public class SurveyManager {
 	public void markRefreshed() {
 		lastRefreshTime = System.currentTimeMillis();
 		// The evaluator must already exist, for example created by isValidInput, or this throws.
-		getDatabase().evaluator.reset();
+		getController().evaluator.reset();
 	}
 
 	public void onResume() {

@@ -2,7 +2,7 @@ package de.evmevik.survey;
 
 import de.evmevik.explicite.AppDatabase;
 import de.evmevik.explicite.AppUtils;
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -177,11 +177,11 @@ public class SurveyPresenter implements ProgressListener {
                 runScript("setProgress1(" + message.timestamp + ");");
                 break;
             case 50:
-                if (state == null || state.getDatabase() == null) {
+                if (state == null || state.getController() == null) {
                     SurveyUtils.log("processMessage: MSG_NO_SURVEY_UPDATE_AVAILABLE: App terminated");
                 } else {
                     state.log("processMessage: no survey update available - showing start");
-                    state.getDatabase().recordActivity();
+                    state.getController().recordActivity();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -199,10 +199,10 @@ public class SurveyPresenter implements ProgressListener {
                 runScript(String.format(Locale.US, "showUpdateAvailable('%s')", messageEscaped));
                 break;
             case 52:
-                if (state == null || state.getDatabase() == null) {
+                if (state == null || state.getController() == null) {
                     SurveyUtils.log("processMessage: MSG_SURVEY_UPDATE_FAILED: App terminated");
                 } else {
-                    state.getDatabase().recordActivity();
+                    state.getController().recordActivity();
                     if (!("".equals(message.label))) {
                         getActivity().setUrl("$('#running_icon').hide();");
                         String messageEscaped2 = SurveyUtils.escapeJsString(resources.translate("unsuccessfulSurveyUpdateCheck")) + "<br />" + SurveyUtils.escapeJsString(resources.format("prefixMessage", message.label));
@@ -260,12 +260,12 @@ public class SurveyPresenter implements ProgressListener {
     private void startSurvey() {
         state.setMode(AppConstants.SurveyPage.inSurvey);
         getActivity().setProgressValue(3);
-        state.getDatabase().startNewSurvey();
-        evaluateScript(state.getDatabase().renderSurveyPage());
+        state.getController().startNewSurvey();
+        evaluateScript(state.getController().renderSurveyPage());
     }
 
     public void applySurveyInput(String json) {
-        state.getDatabase().language = json;
+        state.getController().language = json;
         if (state.getMode() == AppConstants.SurveyPage.surveyStart) continueSurvey();
         if (state.getMode() == AppConstants.SurveyPage.inSurvey) updateSurveyView();
     }
@@ -283,25 +283,25 @@ public class SurveyPresenter implements ProgressListener {
             public void run() {
                 SurveyManager manager = SurveyManager.getInstance();
                 manager.markRefreshed();
-                Question2 question = manager.getDatabase().getCurrentQuestion();
+                Question2 question = manager.getController().getCurrentQuestion();
                 if (question != null)
                     manager.log(String.format(Locale.US, "weiter: Page: %d, FID: %d, sent results: %s", question.page, question.getId(), results));
                 else
                     manager.log("weiter: Page: NULL, FID: NULL, sent results: " + results);
-                manager.getDatabase().loadFromJson(results);
-                evaluateScript(manager.getDatabase().renderSurveyPage());
+                manager.getController().loadFromJson(results);
+                evaluateScript(manager.getController().renderSurveyPage());
             }
         });
         thread.start();
     }
 
     private void goBack() {
-        state.getDatabase().goBack();
-        evaluateScript(state.getDatabase().renderSurveyPage());
+        state.getController().goBack();
+        evaluateScript(state.getController().renderSurveyPage());
     }
 
     public void showExport(String errors, String prefix) {
-        if (state == null || state.getDatabase() == null) {
+        if (state == null || state.getController() == null) {
             SurveyUtils.log("showExport: App terminated");
             return;
         }
@@ -310,13 +310,13 @@ public class SurveyPresenter implements ProgressListener {
         if (state.info.isAllSurveys()) {
             getActivity().dismiss();
         }
-        evaluateScript(state.getDatabase().renderExport(errors, prefix));
+        evaluateScript(state.getController().renderExport(errors, prefix));
     }
 
     public void showStatistic() {
         state.setMode(AppConstants.SurveyPage.statistic);
         getActivity().setProgressValue(4);
-        evaluateScript(state.getDatabase().renderResults());
+        evaluateScript(state.getController().renderResults());
     }
 
     public void showAbout() {
@@ -326,22 +326,22 @@ public class SurveyPresenter implements ProgressListener {
         } else {
             state.setMode(AppConstants.SurveyPage.about);
             getActivity().setProgressValue(5);
-            evaluateScript(state.getDatabase().renderAbout());
+            evaluateScript(state.getController().renderAbout());
         }
     }
 
     public void showLogin() {
         state.setMode(AppConstants.SurveyPage.loginMask);
         getActivity().setProgressValue(1);
-        evaluateScript(state.getDatabase().renderLogin());
+        evaluateScript(state.getController().renderLogin());
     }
 
     public void updateSurveyView() {
-        evaluateScript(state.getDatabase().renderSurveyPage());
+        evaluateScript(state.getController().renderSurveyPage());
     }
 
     public void continueSurvey() {
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         if (database.updateDialogShown) {
             database.updateDialogShown = false;
             showPartials("");
@@ -360,7 +360,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void routeToStart() {
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         getActivity().showToast(database.surveyName);
         if ((database.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
@@ -384,16 +384,16 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void checkAndEnterSurvey(String projectId, String surveyId) {
-        boolean proceedOk = state.getDatabase().loadPartial(projectId, surveyId);
+        boolean proceedOk = state.getController().loadPartial(projectId, surveyId);
         if (proceedOk) {
             state.setMode(AppConstants.SurveyPage.inSurvey);
             getActivity().setProgressValue(3);
-            evaluateScript(state.getDatabase().renderSurveyPage());
+            evaluateScript(state.getController().renderSurveyPage());
         }
     }
 
     public void showPartials(String subPage) {
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         getActivity().showToast(database.surveyName);
         if ((database.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
@@ -411,7 +411,7 @@ public class SurveyPresenter implements ProgressListener {
         } else {
             state.setMode(AppConstants.SurveyPage.partials);
             getActivity().setProgressValue(7);
-            evaluateScript(state.getDatabase().renderPartials(subPage));
+            evaluateScript(state.getController().renderPartials(subPage));
         }
     }
 
@@ -423,11 +423,11 @@ public class SurveyPresenter implements ProgressListener {
     public void showSettings() {
         state.setMode(AppConstants.SurveyPage.settings);
         getActivity().setProgressValue(9);
-        evaluateScript(state.getDatabase().renderSettings());
+        evaluateScript(state.getController().renderSettings());
     }
 
     private void finishPage(String articleObject, Boolean partialFinish) {
-        state.getDatabase().language = articleObject;
+        state.getController().language = articleObject;
         if (partialFinish) {
             if (state.getMode() == AppConstants.SurveyPage.surveyStart) {
                 startSurvey();
@@ -445,7 +445,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     public void saveAndShowStatistic() {
-        state.getDatabase().saveProgress();
+        state.getController().saveProgress();
         showStatistic();
     }
 
@@ -465,7 +465,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void startUnexportedExport() {
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         if (!database.pendingSave) return;
         ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(null, AppConstants.ExportScope.unexported, database.projectId, database.surveyId, database.questionnaire.getId());
         exportImmediatelyTask.verbose = true;
@@ -514,10 +514,10 @@ public class SurveyPresenter implements ProgressListener {
         }
         Interviewer loginInterviewer = null;
         name = name.toLowerCase(Locale.US);
-        Set<Integer> interviewersKeys = state.getDatabase().sections.keySet();
+        Set<Integer> interviewersKeys = state.getController().sections.keySet();
         for (int interviewerId : interviewersKeys) {
-            if (name.equals(state.getDatabase().sections.get(interviewerId).name.toLowerCase(Locale.US))) {
-                loginInterviewer = state.getDatabase().sections.get(interviewerId);
+            if (name.equals(state.getController().sections.get(interviewerId).name.toLowerCase(Locale.US))) {
+                loginInterviewer = state.getController().sections.get(interviewerId);
                 break;
             }
         }
@@ -528,7 +528,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void checkSurveysState() {
-        AppDatabase database = AppDatabase.readSchemaVersion();
+        AppDatabase database = AppDatabase.getInstance();
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT COUNT(*) AS cnt FROM results AS r ");
         if (!state.info.isAllSurveys()) {
@@ -569,14 +569,14 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void startExport(AppConstants.ExportScope exportScope) {
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.getId());
         Thread thread = new Thread(exportImmediatelyTask);
         thread.start();
     }
 
     public void exportToFile(AppConstants.ExportScope exportScope, File file) {
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         ExportLocalRunnable exportLocalTask = new ExportLocalRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.getId(), file);
         Thread thread = new Thread(exportLocalTask);
         thread.start();
@@ -657,7 +657,7 @@ public class SurveyPresenter implements ProgressListener {
      * @param parameter5 Fifth string parameter
      */
     public void dispatchCommand(String name, String parameter1, String parameter2, String parameter3, String parameter4, String parameter5) {
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         try {
             if (database.isPaused())
                 database.appendJs(String.format(Locale.US, "theLocation = '%s';", getActivity().getUserAgent()));
@@ -702,7 +702,7 @@ public class SurveyPresenter implements ProgressListener {
                     }
                     break;
                 case "surveyStart":
-                    if (state.getDatabase().isPaused() || state.info.isAllSurveys()) {
+                    if (state.getController().isPaused() || state.info.isAllSurveys()) {
                         getActivity().dismiss();
                     }
                     getActivity().runOnUiThread(new Runnable() {
@@ -713,7 +713,7 @@ public class SurveyPresenter implements ProgressListener {
                     });
                     break;
                 case "results":
-                    if (state.getDatabase().isFinished()) {
+                    if (state.getController().isFinished()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -723,7 +723,7 @@ public class SurveyPresenter implements ProgressListener {
                         });
                         return;
                     }
-                    if (state.getDatabase().isPaused() || state.info.isAllSurveys()) {
+                    if (state.getController().isPaused() || state.info.isAllSurveys()) {
                         getActivity().dismiss();
                     }
                     sendResultsAndContinue(parameter1);
@@ -748,7 +748,7 @@ public class SurveyPresenter implements ProgressListener {
                     });
                     break;
                 case "exportReset":
-                    state.getDatabase().resetExport();
+                    state.getController().resetExport();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -792,7 +792,7 @@ public class SurveyPresenter implements ProgressListener {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            state.getDatabase().downloadUpdate();
+                            state.getController().downloadUpdate();
                         }
                     });
                     break;
@@ -803,7 +803,7 @@ public class SurveyPresenter implements ProgressListener {
                 case "startRefreshQuotasTask":
                     Thread thread2 = new Thread() {
                         public void run() {
-                            state.getDatabase().recalculateResults();
+                            state.getController().recalculateResults();
                         }
                     };
                     thread2.start();
@@ -910,7 +910,7 @@ public class SurveyPresenter implements ProgressListener {
                     checkAutoExport();
                     break;
                 case "checkForUpdates":
-                    state.getDatabase().resetUpdateTimer();
+                    state.getController().resetUpdateTimer();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -971,7 +971,7 @@ public class SurveyPresenter implements ProgressListener {
 
     private void renderAnswers(Integer item_id, String search_string, boolean init) {
         SafeStringBuilder result = new SafeStringBuilder();
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         result.append("swapInnerHTML('answersQ");
         result.append(item_id);
         result.append("',\"");
@@ -989,7 +989,7 @@ public class SurveyPresenter implements ProgressListener {
         if (searchText == null) {
             return;
         }
-        SingleInputPage database = state.getDatabase();
+        AppSurveyController database = state.getController();
         SafeStringBuilder result = new SafeStringBuilder();
         QuestionId questionId = new QuestionId(qid);
         Question hintItem = database.questionnaire.questions.get(questionId.questionNo).answers.get(questionId.answerNo);
@@ -1072,7 +1072,7 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     public void updateSystemInfo() {
-        AppDatabase database = AppDatabase.readSchemaVersion();
+        AppDatabase database = AppDatabase.getInstance();
         Object cursor = database.querySingle("SELECT * FROM info");
         if (database.isCursorEmpty(cursor)) {
             SurveyUtils.logDebug("updateSystemInfos: info is empty");

@@ -12,14 +12,14 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import de.evmevik.explicite.AppDatabase;
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 class SurveyReader {
 
     private static final String NO_NAMESPACE = null;
 
     private final ProgressListener listener;
-    private SingleInputPage survey;
+    private AppSurveyController survey;
     private XmlPullParser parser;
     private int lineCount;
     private boolean testMode;
@@ -39,7 +39,7 @@ class SurveyReader {
 
     private void readOptions() throws IOException, XmlPullParserException {
         SurveyManager surveyManager = SurveyManager.getInstance();
-        SingleInputPage survey = surveyManager.getDatabase();
+        AppSurveyController survey = surveyManager.getController();
         XmlPullParser parser = SurveyUtils.openXmlParser(new File(surveyManager.getCurrentSurveyDir(),
                 "options.xms"), true);
 
@@ -105,7 +105,7 @@ class SurveyReader {
 
     private void readSurvey() throws IOException, XmlPullParserException {
         SurveyManager surveyManager = SurveyManager.getInstance();
-        survey = surveyManager.getDatabase();
+        survey = surveyManager.getController();
 
         if (testMode) {
             parser = SurveyUtils.openXmlParser(new File("test", "survey.xml"), false);
@@ -173,7 +173,7 @@ class SurveyReader {
         timer.purge();
 
         noop();
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppDatabase db = AppDatabase.getInstance();
         db.execute("INSERT OR IGNORE INTO surveys (P_ID, S_ID, first_start, start_count, all_interview_count, " +
                         "complete_interview_count, not_exported_interviews) VALUES  (%s, %s, %s, 0, 0, 0, 0)",
                 survey.projectId, survey.surveyId, DateFormatter.formatNow());
@@ -1256,8 +1256,8 @@ class SurveyReader {
             SurveyUtils.log("readSurvey1: dataHolder is null");
             return;
         }
-        SingleInputPage mi = dc.getDatabase();
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppSurveyController mi = dc.getController();
+        AppDatabase db = AppDatabase.getInstance();
 
         if (mi == null) {
             SurveyUtils.log("readSurvey1: mi is null");
@@ -1312,7 +1312,7 @@ class SurveyReader {
     }
 
     private Object queryQuotations(AppDatabase db) {
-        SingleInputPage mi = SurveyManager.getInstance().getDatabase();
+        AppSurveyController mi = SurveyManager.getInstance().getController();
         return db.queryObject("SELECT * FROM quotations WHERE P_ID = %s AND S_ID = %s AND Q_ID = %s",
                 mi.projectId, mi.surveyId, mi.questionnaire.id);
     }

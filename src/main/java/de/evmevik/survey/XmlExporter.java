@@ -103,7 +103,7 @@ class XmlExporter {
             queryBuilder.append(limit);
         }
 
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppDatabase db = AppDatabase.getInstance();
         Object cur = db.querySingle(queryBuilder.toString());
         xml = new StringBuilder(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
@@ -236,7 +236,7 @@ class XmlExporter {
                 break;
         }
 
-        AppDatabase db = AppDatabase.readSchemaVersion();
+        AppDatabase db = AppDatabase.getInstance();
 
         db.execute(
                 "UPDATE results SET exported = 1 WHERE tan IN (%s)",

@@ -101,7 +101,7 @@ public class ActivityMainTest {
 		java.nio.file.Files.write(file.toPath(), new byte[]{1});
 		shadowOf(app.main).receiveResult(started, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("outputFilePath", file.getPath()));
 		assertTrue(app.script("photodiv").contains(file.getName()));
-		assertEquals(file.getAbsolutePath(), app.manager().getDatabase().state.files.get("Q5A2"));
+		assertEquals(file.getAbsolutePath(), app.manager().getController().state.files.get("Q5A2"));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class ActivityMainTest {
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		MainScreen.idle();
-		assertEquals(0, AppDatabase.readSchemaVersion().queryCount("results"));
+		assertEquals(0, AppDatabase.getInstance().queryCount("results"));
 		assertTrue(app.waitFor("<td id=\"interviews\">0</td>").contains("<td id=\"interviews\">0</td>"));
 	}
 

@@ -28,7 +28,7 @@ public class AppDatabaseTest {
 	@Before
 	public void freshDatabase() throws Exception {
 		MainScreen.forgetDatabase();
-		db = AppDatabase.readSchemaVersion();
+		db = AppDatabase.getInstance();
 	}
 
 	@Test
@@ -98,6 +98,6 @@ public class AppDatabaseTest {
 		} finally {
 			System.setSecurityManager(null);
 		}
-		assertEquals(1, AppDatabase.readSchemaVersion().queryInt("error_log", "log_type = 'global' AND report LIKE '%boom%' AND p_id = '7'"));
+		assertEquals(1, AppDatabase.getInstance().queryInt("error_log", "log_type = 'global' AND report LIKE '%boom%' AND p_id = '7'"));
 	}
 }

@@ -43,7 +43,7 @@ public class MainScreen {
 		return new MainScreen(false, shows);
 	}
 
-	/** The next AppDatabase.readSchemaVersion() opens a new, empty database file. */
+	/** The next AppDatabase.getInstance() opens a new, empty database file. */
 	static void forgetDatabase() throws Exception {
 		java.lang.reflect.Field database = AppDatabase.class.getDeclaredField("instance");
 		database.setAccessible(true);

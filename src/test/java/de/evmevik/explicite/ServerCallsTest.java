@@ -161,7 +161,7 @@ public class ServerCallsTest {
 			MainScreen.idle();
 		}
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("missing/shop.ans"));
-		assertEquals(2, AppDatabase.readSchemaVersion().queryInt("results", "exported = 0"));
+		assertEquals(2, AppDatabase.getInstance().queryInt("results", "exported = 0"));
 		ByteArrayOutputStream oneByte = new ByteArrayOutputStream();
 		new XorOutputStream(oneByte, (byte) 5).write((byte) 0x80);
 		assertEquals(0x80, new XorInputStream(new ByteArrayInputStream(oneByte.toByteArray()), (byte) 5).read());
@@ -227,7 +227,7 @@ public class ServerCallsTest {
 	public void networkComingBackUploadsWhatIsLeft() throws Exception {
 		app.loggedIn();
 		app.interview("Ann");
-		AppDatabase.readSchemaVersion().runFormatted("UPDATE surveys SET auto_export = %d", 1);
+		AppDatabase.getInstance().runFormatted("UPDATE surveys SET auto_export = %d", 1);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		for (int i = 0; i < 300 && resultsHeld() == 0; i++) {
 			Thread.sleep(20);
@@ -248,7 +248,7 @@ public class ServerCallsTest {
 		app.send("performFieldManagementActions");
 		app.script("setProgress1(100)");
 		assertTrue(new File(app.manager().getSurveysDir(), "7_3.suz").exists());
-		assertEquals(1, AppDatabase.readSchemaVersion().queryInt("results", "exported = 0"));
+		assertEquals(1, AppDatabase.getInstance().queryInt("results", "exported = 0"));
 		AppUtils.setPref("pref_server_url", "http://127.0.0.1:" + port + "/");
 		MainScreen.RecordingWebView.scripts.clear();
 		app.send("checkSurveysState");
@@ -266,7 +266,7 @@ public class ServerCallsTest {
 		app.waitFor("How often");
 		File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Q5A2_1.jpg");
 		Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
-		app.manager().getDatabase().state.files.put("Q5A2", photo.getPath());
+		app.manager().getController().state.files.put("Q5A2", photo.getPath());
 		app.send("results", "{\"Q1\":\"2\"}");
 		app.waitFor("About you");
 		app.send("results", "{\"Q3A1\":\"Bob\",\"Q3A2\":\"40\"}");
@@ -287,7 +287,7 @@ public class ServerCallsTest {
 	public void resultsLeftAtStartAreUploadedVisibly() throws Exception {
 		app.loggedIn();
 		app.interview("Ann");
-		AppDatabase.readSchemaVersion().runFormatted("UPDATE surveys SET auto_export = %d", 1);
+		AppDatabase.getInstance().runFormatted("UPDATE surveys SET auto_export = %d", 1);
 		MainScreen again = MainScreen.restart("autoExportSurvey");
 		assertTrue(again.page().contains("autoExportSurvey"));
 		again.send("startExportOnlineAutoVisible", "7", "3", "1");

@@ -45,7 +45,7 @@ public class SurveyFilesTest {
 	@Test
 	public void lineWithoutAColonAndAnExportTimeInAnotherFormatAreBorne() {
 		assertEquals("7", new SurveyInfo().appendLine("P_ID: 7").appendLine("").getMandantId());
-		manager.getDatabase().exportTime = "2026-12-01 10:00:00";
-		assertTrue(manager.getDatabase().renderAbout().contains("Shop survey"));
+		manager.getController().exportTime = "2026-12-01 10:00:00";
+		assertTrue(manager.getController().renderAbout().contains("Shop survey"));
 	}
 }

@@ -11,18 +11,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import de.evmevik.explicite.MainScreen;
-import de.evmevik.explicite.SingleInputPage;
+import de.evmevik.explicite.AppSurveyController;
 
 /** The sample survey's rules, read by the app's own SurveyReader and run by its controller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreen.RecordingWebView.class)
 public class SurveyRulesTest {
-	SingleInputPage survey;
+	AppSurveyController survey;
 
 	@Before
 	public void newInterview() throws Exception {
 		new MainScreen().loggedIn();
-		survey = SurveyManager.getInstance().getDatabase();
+		survey = SurveyManager.getInstance().getController();
 		survey.startNewSurvey();
 		survey.renderSurveyPage();
 	}

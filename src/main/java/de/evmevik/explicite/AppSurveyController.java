@@ -10,8 +10,8 @@ import de.evmevik.survey.SurveyUtils;
 
 import java.util.Locale;
 
-public class SingleInputPage extends SurveyController {
-	public SingleInputPage(ProgressListener parent) {
+public class AppSurveyController extends SurveyController {
+	public AppSurveyController(ProgressListener parent) {
 		super(parent);
 	}
 
