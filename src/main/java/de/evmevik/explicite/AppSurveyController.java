@@ -3,7 +3,7 @@ package de.evmevik.explicite;
 import de.evmevik.survey.HtmlFieldBuilder;
 import de.evmevik.survey.ProgressListener;
 import de.evmevik.survey.Question;
-import de.evmevik.survey.Question2;
+import de.evmevik.survey.QuestionDefinition;
 import de.evmevik.survey.SafeStringBuilder;
 import de.evmevik.survey.SurveyController;
 import de.evmevik.survey.SurveyUtils;
@@ -21,7 +21,7 @@ public class AppSurveyController extends SurveyController {
 	 * asks for the dynamic list of that question id.
 	 */
 	@Override
-	protected void buildDatalistDynamicScript(Question2 q, String enabled, Question ret, SafeStringBuilder out, StringBuilder js) {
+	protected void buildDatalistDynamicScript(QuestionDefinition q, String enabled, Question ret, SafeStringBuilder out, StringBuilder js) {
 		ret.setValue("10");
 		ret.setCodeText(String.valueOf(q.resolveDatalistId()));
 
@@ -53,9 +53,9 @@ public class AppSurveyController extends SurveyController {
 	 */
 	boolean renderProgressBar() {
 		try {
-			final Question2 q2 = getCurrentQuestion();
+			final QuestionDefinition q2 = getCurrentQuestion();
 
-			if (q2.type != Question2.QuestionType.input)
+			if (q2.type != QuestionDefinition.QuestionType.input)
 				return false;
 
 			else if (renderedFieldKeys.size() != 1)

@@ -28,7 +28,7 @@ public class Datalist {
                 '}';
     }
 
-    public Map<String, DatalistItem> getItems(final Question2 question) {
+    public Map<String, DatalistItem> getItems(final QuestionDefinition question) {
         if (question == null || !question.sorted) {
             return items;
         }

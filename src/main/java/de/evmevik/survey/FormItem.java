@@ -15,7 +15,7 @@ class FormItem extends Question {
     private String hint2;
     private Platform displayMode = Platform.all;
 
-    FormItem(int nr, Question2 parent) {
+    FormItem(int nr, QuestionDefinition parent) {
         super(nr, parent);
     }
 

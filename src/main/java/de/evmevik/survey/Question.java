@@ -56,11 +56,11 @@ public class Question {
      * Erzeugt ein Objekt der Klasse {@code Question}
      *
      */
-    public Question(int pageId, Question2 definition) {
+    public Question(int pageId, QuestionDefinition definition) {
         // ratingmultiple has no AnswerType of its own and is treated as rating.
         String answerType = definition.type.name();
 
-        if (definition.type == Question2.QuestionType.ratingmultiple)
+        if (definition.type == QuestionDefinition.QuestionType.ratingmultiple)
             answerType = "rating";
 
         // pageId goes into number and questionId goes into page. toString prints them as
@@ -74,7 +74,7 @@ public class Question {
 
             // AnswerType has no inputsingle constant, so that type always leaves answerType null.
             // Any other unmatched type throws.
-            if (definition.type != Question2.QuestionType.inputsingle) {
+            if (definition.type != QuestionDefinition.QuestionType.inputsingle) {
                 throw new IllegalArgumentException(
                         "AnswerType konnte nicht zugewiesen werden", e);
             }

@@ -2,8 +2,8 @@ package de.evmevik.survey;
 
 import de.evmevik.explicite.AppSurveyController;
 import de.evmevik.survey.Question.AnswerType;
-import de.evmevik.survey.Question2.QuestionType;
-import de.evmevik.survey.Question2.Randomization;
+import de.evmevik.survey.QuestionDefinition.QuestionType;
+import de.evmevik.survey.QuestionDefinition.Randomization;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
@@ -96,7 +96,7 @@ public class QuestionPageValidator {
 	 */
 	private boolean validateQuestion(int questionIndex) {
 		
-		Question2 question = survey.questionnaire.questions.get(questionIndex);
+		QuestionDefinition question = survey.questionnaire.questions.get(questionIndex);
 		FlowStep step = survey.state.questions.get(questionIndex);
 		
 		// reset all session counts
@@ -230,7 +230,7 @@ public class QuestionPageValidator {
 	 * @param question -  data structure holding all information about this question
 	 * @param step  - data structure for the entry
 	 */
-	private void readMultiInputAnswers(Question2 question, FlowStep step) {
+	private void readMultiInputAnswers(QuestionDefinition question, FlowStep step) {
 		// This method never sets answered, so the question only passes if checkQuantity's
 		// condition holds.
 		int answerLength = question.conditions.size();
@@ -277,7 +277,7 @@ public class QuestionPageValidator {
 	 * 
 	 * @param question - data structure holding all information about this question
 	 */
-	private void checkSingleInput(Question2 question) {
+	private void checkSingleInput(QuestionDefinition question) {
 		String parameterName = "Q" + question.questionId;
 		String parameterEntry = survey.state.fieldValues.get(parameterName);
 		
@@ -306,7 +306,7 @@ public class QuestionPageValidator {
 	 * @param question- data structure holding all information about this question
 	 * @param step  - data structure for the entry
 	 */
-	private void checkRatingMultiple(Question2 question, FlowStep step) {
+	private void checkRatingMultiple(QuestionDefinition question, FlowStep step) {
 		invalid = false;
 		for (int answerId : question.answers.keySet()) {
 
@@ -376,7 +376,7 @@ public class QuestionPageValidator {
 	 * @param question -  data structure holding all information about this question
 	 * @param step  - data structure for the entry
 	 */
-	private void checkTable(Question2 question, FlowStep step) {
+	private void checkTable(QuestionDefinition question, FlowStep step) {
 		
 		// A table counts as answered up front, and only its text inputs can invalidate it.
 		answered = true;
@@ -404,7 +404,7 @@ public class QuestionPageValidator {
 	 *  @param step - data structure for the entry
 	 *  @param answer - the answer to check
 	 */
-	private void checkSingleChoice(Question2 question, FlowStep step, Question answer) {
+	private void checkSingleChoice(QuestionDefinition question, FlowStep step, Question answer) {
 		String paramName = "Q" + question.questionId;
 
 		String value = survey.state.fieldValues.get(paramName);
@@ -428,7 +428,7 @@ public class QuestionPageValidator {
 	 * @param step
 	 * @param answer
 	 */
-	private void checkMultipleChoice(Question2 question, FlowStep step, Question answer) {
+	private void checkMultipleChoice(QuestionDefinition question, FlowStep step, Question answer) {
 		String key = "Q" + question.questionId + "A" + answer.number;
 		String value = survey.state.fieldValues.get(key);
 		if (!(value == null) && "1".equals(value)) {
@@ -458,7 +458,7 @@ public class QuestionPageValidator {
 	 * @param step - data structure for the entry
 	 * @param answer -  the text answer to check
 	 */
-	public void checkTextAnswer(Question2 question, FlowStep step, Question answer) {
+	public void checkTextAnswer(QuestionDefinition question, FlowStep step, Question answer) {
 		
 		// singleton instance - translations
 		Translations t = Translations.getInstance();
@@ -645,7 +645,7 @@ public class QuestionPageValidator {
 	 * @param step
 	 * @param answer
 	 */
-	private void checkRatingAnswer(Question2 question, FlowStep step, Question answer) {
+	private void checkRatingAnswer(QuestionDefinition question, FlowStep step, Question answer) {
 
 		boolean fetchError = false;
 		for (int ratingId: question.ratings.keySet()) {
@@ -719,7 +719,7 @@ public class QuestionPageValidator {
 	 * @param question
 	 * @param step
 	 */
-	private void checkExclusive(Question2 question, FlowStep step) {
+	private void checkExclusive(QuestionDefinition question, FlowStep step) {
 
 		if (!answered || invalid)
 			return;
@@ -750,7 +750,7 @@ public class QuestionPageValidator {
 	 * @param question
 	 * @param step
 	 */
-	private void checkQuantity(Question2 question, FlowStep step) {
+	private void checkQuantity(QuestionDefinition question, FlowStep step) {
 		
 		// skip this test if an invalid entry issued an overall failure
 		if (invalid)
@@ -806,7 +806,7 @@ public class QuestionPageValidator {
 	 * @param question
 	 * @param step
 	 */
-	private void checkSum(Question2 question, FlowStep step) {
+	private void checkSum(QuestionDefinition question, FlowStep step) {
 		
 		// skip the conditional test if a previous step failed already
 		if (invalid)
@@ -842,7 +842,7 @@ public class QuestionPageValidator {
 	 * @param step
 	 *            - the current step object
 	 */
-	private void checkConditions(Question2 question, FlowStep step) {
+	private void checkConditions(QuestionDefinition question, FlowStep step) {
 
 		if (!answered || invalid)
 			return;

@@ -196,7 +196,7 @@ public class Questionnaire {
 		groupedQuestionIds.clear();
 		for (int i = 0; i < questionOrder.size(); i++) {
 			int id = questionOrder.get(i);
-			Question2 p = q.questions.get(id);
+			QuestionDefinition p = q.questions.get(id);
 			addToGroup(p.page, id);
 		}
 	}

@@ -22,7 +22,7 @@ class RatingDimension {
 	private boolean finished = false;
 	private String defaultValue;
 
-	RatingDimension(Question2 question) {
+	RatingDimension(QuestionDefinition question) {
 		questionId = question.questionId;
 		dimension = question.ratings.size() + 1;
 	}

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
  * A questionnaire whose questions and answer fields keep their insertion order.
  */
 public class Survey
-{ public final LinkedHashMap<Integer,Question2>questions = new LinkedHashMap<>();
+{ public final LinkedHashMap<Integer,QuestionDefinition>questions = new LinkedHashMap<>();
   public final LinkedHashMap<String, QuestionId>answerFields;
   final int id;
   int count = 0;

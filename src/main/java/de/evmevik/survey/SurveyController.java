@@ -422,7 +422,7 @@ public abstract class SurveyController {
         finalJs.setLength(0);
         site.set("finalJS", finalJsText);
 
-        Question2 currentQuestion = getCurrentQuestion();
+        QuestionDefinition currentQuestion = getCurrentQuestion();
         if (currentQuestion != null) {
             context.log(String.format(Locale.US, "obtainCurrentPage: Page: %d, FID: %d", currentQuestion.page, currentQuestion.getId()));
         } else {
@@ -552,7 +552,7 @@ public abstract class SurveyController {
         questionTexts.clear();
         SafeStringBuilder sb = new SafeStringBuilder();
 
-        Question2 q = getCurrentQuestion();
+        QuestionDefinition q = getCurrentQuestion();
         if (q == null) {
             return renderSurveyEnd();
         }
@@ -565,7 +565,7 @@ public abstract class SurveyController {
         boolean first = true;
         for (int i = 0; i < state.groupedQuestionIds.get(currentPageId).size(); i++) {
             Integer fid = state.groupedQuestionIds.get(currentPageId).get(i);
-            Question2 question = questionnaire.questions.get(fid);
+            QuestionDefinition question = questionnaire.questions.get(fid);
             // The page text always comes from the first question on the page, even when that
             // question is hidden.
             if (i == 0) {
@@ -713,9 +713,9 @@ public abstract class SurveyController {
         FlowStep fs = state.questions.get(questionId);
         fs.markStart();
 
-        Question2 question = questionnaire.questions.get(questionId);
+        QuestionDefinition question = questionnaire.questions.get(questionId);
 
-        if (question.type == Question2.QuestionType.ranking) {
+        if (question.type == QuestionDefinition.QuestionType.ranking) {
             validateRanking(question);
         }
         // Text after a [footer] marker becomes the footer. With more than one marker, parts has
@@ -726,13 +726,13 @@ public abstract class SurveyController {
             questionText = parts[0];
         }
         // question text can get inline-inputs in table questions
-        if (question.type == Question2.QuestionType.table) {
+        if (question.type == QuestionDefinition.QuestionType.table) {
             questionText = replaceInlineInputs(questionId, questionText);
         }
 
         questionTexts.put("Q" + questionId, processVariables(SurveyUtils.stripTags(questionText)));
 
-        if (question.type == Question2.QuestionType.inputsingle) {
+        if (question.type == QuestionDefinition.QuestionType.inputsingle) {
             if (question.datalistDynamic != null) {
                 StringBuilder sb0 = new StringBuilder();
                 sb0.append(questionText);
@@ -752,7 +752,7 @@ public abstract class SurveyController {
 
             // question text can get inline-inputs in table questions
             String footer = parts[1];
-            if (question.type == Question2.QuestionType.table) {
+            if (question.type == QuestionDefinition.QuestionType.table) {
                 footer = replaceInlineInputs(questionId, footer);
             }
             // strip a leading line break from the footer
@@ -778,7 +778,7 @@ public abstract class SurveyController {
 
         SafeStringBuilder result = new SafeStringBuilder(q.render());
 
-        if (question.type == Question2.QuestionType.interviewer) {
+        if (question.type == QuestionDefinition.QuestionType.interviewer) {
             if (question.weight > 0.0 && sendDataScriptEnabled) {
                 result.append("<script type=\"text/javascript\"> ");
                 // weight is treated as seconds: 2.5 gives a setTimeout of 2500.0 ms.
@@ -787,7 +787,7 @@ public abstract class SurveyController {
             }
         }
 
-        if (question.type == Question2.QuestionType.ranking) {
+        if (question.type == QuestionDefinition.QuestionType.ranking) {
             appendRankingScript(questionId, result);
         }
 
@@ -832,7 +832,7 @@ public abstract class SurveyController {
         script.append("<script type=\"text/javascript\">").append("\n");
         script.append("/*<![CDATA[*/").append("\n\n");
         elementId = "Q" + questionId;
-        Question2 question = questionnaire.questions.get(questionId);
+        QuestionDefinition question = questionnaire.questions.get(questionId);
         script.append("rankingQuestions['" + elementId + "'] = dge('" + elementId + "_question').innerHTML;").append("\n\n");
         script.append("rankingValues['" + elementId + "'] = new Array();").append("\n");
 
@@ -854,7 +854,7 @@ public abstract class SurveyController {
     }
 
     private String renderAnswers(Integer questionId) {
-        Question2 question = questionnaire.questions.get(questionId);
+        QuestionDefinition question = questionnaire.questions.get(questionId);
         FlowStep fs = state.questions.get(questionId);
 
         // Rebuilt on every render; replacePlurals and the later column loops read it.
@@ -863,12 +863,12 @@ public abstract class SurveyController {
         TemplateEngine a = context.createSettings("answers.tpl");
         a.set("FID", questionId.intValue());
 
-        if (question.type == Question2.QuestionType.inputmultiple) {
+        if (question.type == QuestionDefinition.QuestionType.inputmultiple) {
             a.set("answers", renderDatalistMultiple(question, fs));
             return a.render();
         }
 
-        if (question.type == Question2.QuestionType.inputsingle) {
+        if (question.type == QuestionDefinition.QuestionType.inputsingle) {
             a.set("answers", renderDatalistSingle(question, "", question.datalistDynamic == null));
             return a.render();
         }
@@ -877,17 +877,17 @@ public abstract class SurveyController {
             return "";
         }
 
-        if (question.type == Question2.QuestionType.table) {
+        if (question.type == QuestionDefinition.QuestionType.table) {
             buildColumnMask(question, fs);
         }
 
-        if ((question.type == Question2.QuestionType.rating) || (question.type == Question2.QuestionType.ratingmultiple)) {
+        if ((question.type == QuestionDefinition.QuestionType.rating) || (question.type == QuestionDefinition.QuestionType.ratingmultiple)) {
             calculateColumnMasks(question, fs);
 
             // Randomization other than off, without a dropdown, switches to the view with answers
             // as columns. Mobile display then gets the stacked table, and every other case falls
             // through to plain rows here.
-            boolean renderAxesVariantFlipped = (question.mode != Question2.Randomization.off) && !question.dropdown;
+            boolean renderAxesVariantFlipped = (question.mode != QuestionDefinition.Randomization.off) && !question.dropdown;
             if (renderAxesVariantFlipped) {
                 return renderSwitchAxes(question, fs);
             }
@@ -977,7 +977,7 @@ public abstract class SurveyController {
                     aSB.append(renderInputAnswer(question, answer));
                     break;
                 case interviewer:
-                    if (question.type == Question2.QuestionType.rating || question.type == Question2.QuestionType.ratingmultiple) {
+                    if (question.type == QuestionDefinition.QuestionType.rating || question.type == QuestionDefinition.QuestionType.ratingmultiple) {
                         aSB.append(renderRatingValues(question, answer, "value_description"));
                         aSB.append(renderRatingValues(question, answer, "value"));
                     }
@@ -1014,7 +1014,7 @@ public abstract class SurveyController {
         return a.render();
     }
 
-    private String renderRatingTable(Question2 question, FlowStep fs) {
+    private String renderRatingTable(QuestionDefinition question, FlowStep fs) {
         SafeStringBuilder sbResultHTML = new SafeStringBuilder();
 
         TemplateEngine tAT = context.createSettings("answerTable.tpl");
@@ -1108,7 +1108,7 @@ public abstract class SurveyController {
                         tAT.set("content", tH.render());
 
                         ca.append("answers", tAT.render());
-                    } else if (question.type == Question2.QuestionType.rating && question.ratings.get(dim).getCount() == 1) {
+                    } else if (question.type == QuestionDefinition.QuestionType.rating && question.ratings.get(dim).getCount() == 1) {
                         tH.resetKeepAlignment();
                         tH.set("additional", " colspan='2'");
                         tH.set("class", "answer_rating_value_description_text_mobile");
@@ -1223,9 +1223,9 @@ public abstract class SurveyController {
      * storedValue 5 (columns 1 and 3) with column 3 exclusive gives 3, and column 1 is then shown
      * unchecked and disabled.
      */
-    private int findExclusiveColumn(Question2 question, int dim, Integer storedValue) {
+    private int findExclusiveColumn(QuestionDefinition question, int dim, Integer storedValue) {
         int exclusionBit = -1;
-        if (question.type == Question2.QuestionType.ratingmultiple && question.ratings.get(dim).isFinished()) {
+        if (question.type == QuestionDefinition.QuestionType.ratingmultiple && question.ratings.get(dim).isFinished()) {
             for (Integer cl : question.ratings.get(dim).checked.keySet()) {
                 int offsett = (int) Math.pow(2, cl - 1);
                 if (question.ratings.get(dim).checked.get(cl) && ((offsett & storedValue) > 0)) {
@@ -1237,7 +1237,7 @@ public abstract class SurveyController {
         return exclusionBit;
     }
 
-    private String renderSwitchAxes(Question2 question, FlowStep fs) {
+    private String renderSwitchAxes(QuestionDefinition question, FlowStep fs) {
         TemplateEngine ca = context.createSettings("answers.tpl");
         ca.set("FID", question.questionId);
         ca.set("answers", "");
@@ -1290,7 +1290,7 @@ public abstract class SurveyController {
         // in rotated column order. The other columns of that key are then rendered unchecked and
         // disabled.
         HashMap<String, Integer> disabledMultiple = new HashMap<>();
-        if (question.type == Question2.QuestionType.ratingmultiple) {
+        if (question.type == QuestionDefinition.QuestionType.ratingmultiple) {
             for (Integer dim : question.ratings.keySet()) {
                 if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
                     continue;
@@ -1379,13 +1379,13 @@ public abstract class SurveyController {
                         cellCounter = -1;
                     }
 
-                    if (question.type == Question2.QuestionType.rating) {
+                    if (question.type == QuestionDefinition.QuestionType.rating) {
                         String entryName = key + "_" + (cl - 1);
                         String autoClass = "";
                         String hoveredClass = " box-container";
                         // In unique mode the stored value is the chosen column number. Once a
                         // choice exists, all other columns of this answer are disabled.
-                        if (question.mode == Question2.Randomization.unique) {
+                        if (question.mode == QuestionDefinition.Randomization.unique) {
                             autoClass = String.format(Locale.US, " data-switchaxesunique='%d'", question.questionId);
                             if (storedValue != 0 && cl != storedValue) {
                                 autoClass += " disabled='disabled'";
@@ -1396,7 +1396,7 @@ public abstract class SurveyController {
                         anscells.set("additional", " data-for='" + entryName + "'");
                         anscells.set("content", HtmlFieldBuilder.radioField(key, cl, storedValue, entryName, autoClass));
                     }
-                    if (question.type == Question2.QuestionType.ratingmultiple) {
+                    if (question.type == QuestionDefinition.QuestionType.ratingmultiple) {
                         boolean isChecked = ((storedValue & offsett) > 0);
                         String entryName = key + "_" + cl;
 
@@ -1446,7 +1446,7 @@ public abstract class SurveyController {
         SafeStringBuilder sb = new SafeStringBuilder(text);
         Pattern pattern = Pattern.compile("\\{(single|multiple|input|hidden):(.*?)\\}");
         Matcher matcher = pattern.matcher(text);
-        Question2 question = questionnaire.questions.get(questionId);
+        QuestionDefinition question = questionnaire.questions.get(questionId);
 
         while (matcher.find()) {
             String[] fila = matcher.group(2).split(";");
@@ -1591,7 +1591,7 @@ public abstract class SurveyController {
     }
 
     private String renderTableCells(Integer questionId, Question answer) {
-        Question2 question = questionnaire.questions.get(questionId);
+        QuestionDefinition question = questionnaire.questions.get(questionId);
         FlowStep fs = state.questions.get(questionId);
         SafeStringBuilder sb = new SafeStringBuilder();
 
@@ -1654,7 +1654,7 @@ public abstract class SurveyController {
         return ar.render();
     }
 
-    private String renderRatingAnswer(Question2 question, Question answer) {
+    private String renderRatingAnswer(QuestionDefinition question, Question answer) {
         TemplateEngine ar = context.createSettings("answerRating.tpl");
         ar.set("class1", "answer_rating_text");
 
@@ -1685,7 +1685,7 @@ public abstract class SurveyController {
             String key = "Q" + question.questionId + "A" + answer.number + "_" + dim;
             renderedFieldKeys.add(key);
             tC.set("class", "answer_rating_form");
-            if ((question.type != Question2.QuestionType.ratingmultiple) && (question.ratings.get(dim).getCount() == 1)) {
+            if ((question.type != QuestionDefinition.QuestionType.ratingmultiple) && (question.ratings.get(dim).getCount() == 1)) {
                 Question typeQuestion = new Question();
                 typeQuestion.displayType = "s";
                 typeQuestion.value = "20";
@@ -1693,7 +1693,7 @@ public abstract class SurveyController {
                 tC.set("content", HtmlFieldBuilder.questionFieldDefault(key, state.fieldValues.get(key), typeQuestion));
                 sb.append("\n");
                 sb.append(tC.render());
-            } else if (((question.type != Question2.QuestionType.ratingmultiple) && question.dropdown)) {
+            } else if (((question.type != QuestionDefinition.QuestionType.ratingmultiple) && question.dropdown)) {
                 SelectBuilder dropdown = new SelectBuilder(key);
                 dropdown.setCssClass("combobox");
                 dropdown.setSelected(state.fieldValues.get(key));
@@ -1738,14 +1738,14 @@ public abstract class SurveyController {
                         tC.set("class", "answer_rating_form_1");
                         cellCounter = -1;
                     }
-                    if (question.type == Question2.QuestionType.rating) {
+                    if (question.type == QuestionDefinition.QuestionType.rating) {
                         String entryName = key + "_" + (cl - 1);
 
                         tC.append("class", " box-container");
                         tC.set("additional", " data-for='" + entryName + "'");
                         tC.set("content", HtmlFieldBuilder.radioField(key, cl, storedValue, entryName, ""));
                     }
-                    if (question.type == Question2.QuestionType.ratingmultiple) {
+                    if (question.type == QuestionDefinition.QuestionType.ratingmultiple) {
                         String entryName = key + "_" + cl;
 
                         tC.append("class", " box-container");
@@ -1795,7 +1795,7 @@ public abstract class SurveyController {
         return ai.render();
     }
 
-    private String renderRatingValues(Question2 question, Question answer, String valueType) {
+    private String renderRatingValues(QuestionDefinition question, Question answer, String valueType) {
         if (question.dropdown && valueType.equals("value")) {
             return "";
         }
@@ -1912,7 +1912,7 @@ public abstract class SurveyController {
         return renderedRating + "\n\n";
     }
 
-    private String renderInputAnswer(Question2 question, Question answer) {
+    private String renderInputAnswer(QuestionDefinition question, Question answer) {
         int questionId = question.questionId;
 
         // Cleared first, so a key left over from an earlier input answer is not picked up by this
@@ -2006,7 +2006,7 @@ public abstract class SurveyController {
         }
 
         int colspan = 1;
-        if ((question.type == Question2.QuestionType.rating) || (question.type == Question2.QuestionType.ratingmultiple)) {
+        if ((question.type == QuestionDefinition.QuestionType.rating) || (question.type == QuestionDefinition.QuestionType.ratingmultiple)) {
             FlowStep fs = state.questions.get(question.questionId);
             // This gives the same width as visibleColumns: each visible dimension adds its columns
             // plus one, and one is taken off overall. Example: dimensions with 3 and 2 visible
@@ -2021,7 +2021,7 @@ public abstract class SurveyController {
             }
             colspan = columns - 1;
         }
-        if (question.type == Question2.QuestionType.rating) {
+        if (question.type == QuestionDefinition.QuestionType.rating) {
             if (question.ordered) {
                 colspan++;
             }
@@ -2032,9 +2032,9 @@ public abstract class SurveyController {
         // input and hint share one cell. Otherwise the text gets its own cell, or the inner-text
         // template is used when a hint exists.
         if ((context.getBoxesPosition() != AppConstants.Side.right) &&
-                (question.type != Question2.QuestionType.input) &&
-                (question.type != Question2.QuestionType.rating) &&
-                (question.type != Question2.QuestionType.ratingmultiple)) {
+                (question.type != QuestionDefinition.QuestionType.input) &&
+                (question.type != QuestionDefinition.QuestionType.rating) &&
+                (question.type != QuestionDefinition.QuestionType.ratingmultiple)) {
 
             ai = context.createSettings("answerInput.tpl");
             ai.set("colspan", colspan);
@@ -2050,9 +2050,9 @@ public abstract class SurveyController {
                 ai.set("answer", answerContent);
                 ai.set("class_answer_input_form", "answer_input_form");
                 ai.set("class_answer_input_text", "answer_input_text");
-                if ((question.type == Question2.QuestionType.input)
-                        || (question.type == Question2.QuestionType.rating)
-                        || (question.type == Question2.QuestionType.ratingmultiple)) {
+                if ((question.type == QuestionDefinition.QuestionType.input)
+                        || (question.type == QuestionDefinition.QuestionType.rating)
+                        || (question.type == QuestionDefinition.QuestionType.ratingmultiple)) {
 
                     ai.set("class_answer_input_form", "answer_input_form answer_input_form1");
                     ai.set("class_answer_input_text", "answer_input_text answer_input_text1");
@@ -2110,7 +2110,7 @@ public abstract class SurveyController {
      * every visible column, plus one separator for each later dimension that has any visible
      * column. Example: 3 and 2 visible columns give 3 + 2 + 1 = 6.
      */
-    private void calculateColumnMasks(Question2 question, FlowStep fs) {
+    private void calculateColumnMasks(QuestionDefinition question, FlowStep fs) {
         if (fs.pageCounts == null) {
             fs.pageCounts = new HashMap<>();
         } else {
@@ -2151,7 +2151,7 @@ public abstract class SurveyController {
      * (hidden), not bits; renderTableCells reads it that way. Without columnConditions the map
      * stays empty and every column shows.
      */
-    private void buildColumnMask(Question2 question, FlowStep fs) {
+    private void buildColumnMask(QuestionDefinition question, FlowStep fs) {
         if (fs.pageCounts == null) {
             fs.pageCounts = new HashMap<>();
         } else {
@@ -2217,7 +2217,7 @@ public abstract class SurveyController {
 
     }
 
-    private String renderDatalistMultiple(Question2 question, FlowStep fs) {
+    private String renderDatalistMultiple(QuestionDefinition question, FlowStep fs) {
         if (!dataLists.containsKey(question.resolveDatalistId())) {
             return renderErrorRow("errorDatalist");
         }
@@ -2273,7 +2273,7 @@ public abstract class SurveyController {
      * shown, the rest are hidden unless one of those applies. A hidden empty row is returned when
      * nothing is shown.
      */
-    public String renderDatalistSingle(Question2 question, String predicted, boolean useAll) {
+    public String renderDatalistSingle(QuestionDefinition question, String predicted, boolean useAll) {
 
         if (predicted == null) {
             predicted = "";
@@ -2428,7 +2428,7 @@ public abstract class SurveyController {
 
     }
 
-    private String renderDatalistDynamic(Question2 question) {
+    private String renderDatalistDynamic(QuestionDefinition question) {
         SafeStringBuilder sbResult = new SafeStringBuilder();
         sbResult.append("<div>");
         String key = "Q" + question.questionId;
@@ -2452,7 +2452,7 @@ public abstract class SurveyController {
      * run 1, 2, ... with no gap or repeat; otherwise all visible ranks are cleared. Empty answers
      * are ignored. Examples: 2,1 is kept; 1,3 is cleared because 3 is not 2; "x" is cleared.
      */
-    private void validateRanking(Question2 question) {
+    private void validateRanking(QuestionDefinition question) {
         ArrayList<String> ranks = new ArrayList<>();
 
         for (Integer aid : question.answers.keySet()) {
@@ -2599,7 +2599,7 @@ public abstract class SurveyController {
      * Returns null when the lookup throws or finds nothing; renderQuestions then renders the end
      * or screenout page.
      */
-    public Question2 getCurrentQuestion() {
+    public QuestionDefinition getCurrentQuestion() {
         try {
             return questionnaire.questions.get(getCurrentQuestionId());
         } catch (Exception e) {
@@ -3097,7 +3097,7 @@ public abstract class SurveyController {
         if (finished) {
             return 100;
         }
-        Question2 question = questionnaire.questions.get(currentQuestionId);
+        QuestionDefinition question = questionnaire.questions.get(currentQuestionId);
         if (question.statusbarValue != null) {
             return question.statusbarValue;
         }
@@ -3439,8 +3439,8 @@ public abstract class SurveyController {
 
         SafeStringBuilder result = new SafeStringBuilder();
 
-        Question2 question = questionnaire.questions.get(qId.questionNo);
-        if (question.type == Question2.QuestionType.ranking) {
+        QuestionDefinition question = questionnaire.questions.get(qId.questionNo);
+        if (question.type == QuestionDefinition.QuestionType.ranking) {
             // find answer by rank ("resultX")
             if (!template.endsWith("result")) {
                 // 6 is the length of "result"; the rest is the rank, e.g. "result2" gives "2".
@@ -3461,12 +3461,12 @@ public abstract class SurveyController {
                 return "";
             }
         }
-        if (question.type == Question2.QuestionType.ratingmultiple) {
+        if (question.type == QuestionDefinition.QuestionType.ratingmultiple) {
             if (template.endsWith("result")) {
                 return "";
             }
         }
-        if (question.type == Question2.QuestionType.inputsingle) {
+        if (question.type == QuestionDefinition.QuestionType.inputsingle) {
             String currQuestionId = "Q" + qId.questionNo;
             if (!state.fieldValues.get(currQuestionId).equals("")) {
                 int datalistnumber = question.resolveDatalistId();
@@ -3672,7 +3672,7 @@ public abstract class SurveyController {
      * is. Otherwise the stored column number is turned into its label, and a non-numeric value
      * gives "".
      */
-    private String getRatingValue(Question2 question, int aid, int dim) {
+    private String getRatingValue(QuestionDefinition question, int aid, int dim) {
         RatingDimension rating = question.ratings.get(dim);
         String key = "Q" + question.questionId + "A" + aid + "_" + dim;
         String rvalue = state.fieldValues.get(key);
@@ -3727,7 +3727,7 @@ public abstract class SurveyController {
             resolveNextQuestion();
 
             Integer currentPage = null;
-            Question2 currentQuestion = getCurrentQuestion();
+            QuestionDefinition currentQuestion = getCurrentQuestion();
             if (currentQuestion != null) {
                 currentPage = currentQuestion.page;
             }
@@ -3822,7 +3822,7 @@ public abstract class SurveyController {
             for (String key : questionnaire.questions.get(fid).conditions.keySet()) {
                 state.fieldValues.put(key, "");
             }
-            if (questionnaire.questions.get(fid).type == Question2.QuestionType.single) {
+            if (questionnaire.questions.get(fid).type == QuestionDefinition.QuestionType.single) {
                 String key = "Q" + fid;
                 if (questionnaire.questions.get(fid).conditions.containsKey(key)) {
                     state.fieldValues.put(key, "0");
@@ -3923,7 +3923,7 @@ public abstract class SurveyController {
         Integer rndQuestionId = null;
         Integer rndScreenout = null;
         for (int fid : displayedQuestionIds) {
-            Question2 question = questionnaire.questions.get(fid);
+            QuestionDefinition question = questionnaire.questions.get(fid);
             for (int i = 0; i < question.getJumpIfCount(); i++) {
                 JumpIf jumpIf = question.getJumpIf(i);
                 if (testCondition(jumpIf.expression, fid, CommandType.jumpif, "Q" + fid)) {
@@ -3978,7 +3978,7 @@ public abstract class SurveyController {
         JSONArray answers = new JSONArray();
         try {
             for (int qid : questionnaire.questions.keySet()) {
-                Question2 question = questionnaire.questions.get(qid);
+                QuestionDefinition question = questionnaire.questions.get(qid);
                 JSONObject answer = new JSONObject();
                 answer.put("FID", qid);
                 // Each question contributes its condition keys with their stored values, plus
@@ -4078,7 +4078,7 @@ public abstract class SurveyController {
 
     private void restoreBackCommands() {
         for (int fid : displayedQuestionIds) {
-            Question2 question = questionnaire.questions.get(fid);
+            QuestionDefinition question = questionnaire.questions.get(fid);
 
             if (question.sets == null) {
                 continue;
@@ -4846,7 +4846,7 @@ public abstract class SurveyController {
 
     protected abstract String renderDatalistDropdownRows(SafeStringBuilder rows);
 
-    protected abstract void buildDatalistDynamicScript(Question2 question, String key, Question typeQuestion, SafeStringBuilder sb, StringBuilder js);
+    protected abstract void buildDatalistDynamicScript(QuestionDefinition question, String key, Question typeQuestion, SafeStringBuilder sb, StringBuilder js);
 
     protected abstract void reloadQuestions();
 }

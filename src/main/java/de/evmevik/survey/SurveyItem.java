@@ -2,7 +2,7 @@ package de.evmevik.survey;
 
 import java.util.Locale;
 
-public class SurveyItem extends Question2 {
+public class SurveyItem extends QuestionDefinition {
 
     private Visibility visibility = Visibility.always;
     private String caption;

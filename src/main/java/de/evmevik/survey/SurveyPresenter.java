@@ -283,7 +283,7 @@ public class SurveyPresenter implements ProgressListener {
             public void run() {
                 SurveyManager manager = SurveyManager.getInstance();
                 manager.markRefreshed();
-                Question2 question = manager.getController().getCurrentQuestion();
+                QuestionDefinition question = manager.getController().getCurrentQuestion();
                 if (question != null)
                     manager.log(String.format(Locale.US, "weiter: Page: %d, FID: %d, sent results: %s", question.page, question.getId(), results));
                 else

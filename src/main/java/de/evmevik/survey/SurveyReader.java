@@ -336,9 +336,9 @@ class SurveyReader {
 
     private void readQuestion() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "question");
-        Question2 question = new Question2(Integer.parseInt(parser.getAttributeValue(null, "Q")),
+        QuestionDefinition question = new QuestionDefinition(Integer.parseInt(parser.getAttributeValue(null, "Q")),
                 parser.getAttributeValue(null, "defaulttype"));
-        if (question.getType() == Question2.QuestionType.ratingmultiple) {
+        if (question.getType() == QuestionDefinition.QuestionType.ratingmultiple) {
             survey.debugMode = true;
         }
         survey.questionnaire.questions.put(question.questionId, question);
@@ -381,9 +381,9 @@ class SurveyReader {
         question.inputDatalist = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "input_datalist"));
         String switchAxes = parser.getAttributeValue(null, "switchaxes");
         if (switchAxes != null) {
-            question.mode = Question2.Randomization.on;
+            question.mode = QuestionDefinition.Randomization.on;
             if ("unique".equals(switchAxes)) {
-                question.mode = Question2.Randomization.unique;
+                question.mode = QuestionDefinition.Randomization.unique;
             }
         }
         question.visible = SurveyUtils.isTrue(parser.getAttributeValue(null, "inputsingle_numeric"));
@@ -442,18 +442,18 @@ class SurveyReader {
         }
     }
 
-    private void readQuestionContent(Question2 question) throws IOException, XmlPullParserException {
+    private void readQuestionContent(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "content");
         question.setQuestionText(SurveyUtils.nullToEmpty(readText()));
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "content");
     }
 
-    private void readAnswer(Question2 question) throws IOException, XmlPullParserException {
+    private void readAnswer(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "answer");
         Question answer = new Question(Integer.parseInt(parser.getAttributeValue(null, "A")), question);
         question.answers.put(answer.number, answer);
 
-        if (question.type == Question2.QuestionType.single && question.dropdown) {
+        if (question.type == QuestionDefinition.QuestionType.single && question.dropdown) {
             answer.answerType = Question.AnswerType.single_dropdown;
         }
 
@@ -461,7 +461,7 @@ class SurveyReader {
         if (input_type != null) {
             answer.answerType = Question.AnswerType.valueOf(input_type);
         }
-        if (question.type == Question2.QuestionType.inputmultiple) {
+        if (question.type == QuestionDefinition.QuestionType.inputmultiple) {
             answer.answerType = Question.AnswerType.inputmultiple;
         }
         answer.displayType = parser.getAttributeValue(null, "input_type");
@@ -555,7 +555,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "answer");
     }
 
-    private void readAnswerOrders(Question2 question) throws IOException, XmlPullParserException {
+    private void readAnswerOrders(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "a_orders");
         question.position = Integer.parseInt(parser.getAttributeValue(null, "cnt"));
 
@@ -576,7 +576,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "a_orders");
     }
 
-    private void readTableShowColumns(Question2 question) throws IOException, XmlPullParserException {
+    private void readTableShowColumns(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "table_showcolumn");
         question.items = new ArrayList<>();
 
@@ -597,7 +597,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "table_showcolumn");
     }
 
-    private void readTableAnswers(Question2 question) throws IOException, XmlPullParserException {
+    private void readTableAnswers(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "table_answers");
 
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -631,7 +631,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "table_answers");
     }
 
-    private void readRatingDimension(Question2 question) throws IOException, XmlPullParserException {
+    private void readRatingDimension(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "rating_dimension");
         RatingDimension ratingDimension = new RatingDimension(question);
         question.ratings.put(ratingDimension.dimension, ratingDimension);
@@ -677,7 +677,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "rating_dimension");
     }
 
-    private void readSet(Question2 question, boolean setBack) throws IOException, XmlPullParserException {
+    private void readSet(QuestionDefinition question, boolean setBack) throws IOException, XmlPullParserException {
         String tag = "set";
         if (setBack) {
             tag = "setBack";
@@ -703,7 +703,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, tag);
     }
 
-    private void readAnswerSet(Question2 question) throws IOException, XmlPullParserException {
+    private void readAnswerSet(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "answerSet");
         Question answer = question.answers.get(SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "for")));
 
@@ -726,7 +726,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "answerSet");
     }
 
-    private void readJumpIf(Question2 question) throws IOException, XmlPullParserException {
+    private void readJumpIf(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "jumpif");
 
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -752,7 +752,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "jumpif");
     }
 
-    private void readRanking(Question2 question) throws IOException, XmlPullParserException {
+    private void readRanking(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "ranking");
 
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -775,7 +775,7 @@ class SurveyReader {
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "ranking");
     }
 
-    private void readAnswerOrder(Question2 question) throws IOException, XmlPullParserException {
+    private void readAnswerOrder(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "a_order");
         Pseudotan pseudotan = new Pseudotan(Integer.parseInt(parser.getAttributeValue(null, "pseudotan")));
         pseudotan.setValues(readText());

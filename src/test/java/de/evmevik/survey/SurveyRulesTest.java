@@ -93,7 +93,7 @@ public class SurveyRulesTest {
 
 	@Test
 	public void emptyRatingValueTakesTheDefaultOfItsPosition() {
-		RatingDimension rating = new RatingDimension(new Question2(9, "rating"));
+		RatingDimension rating = new RatingDimension(new QuestionDefinition(9, "rating"));
 		rating.putDefault(1, "bad");
 		rating.putDefault(2, "fair");
 		rating.putDefault(3, "good");

@@ -14,7 +14,7 @@ import java.util.TreeMap;
  * One survey question with its display settings, keyed texts and answers. Most keyed texts fall
  * back to a single default when a key has no entry.
  */
-public class Question2
+public class QuestionDefinition
 { public final QuestionType type;
   public int page;
   public boolean visible;
@@ -72,13 +72,13 @@ public class Question2
    * valueOf throws if the type name matches no QuestionType constant. The ratings map exists only
    * for rating and ratingmultiple and is null for every other type.
    */
-  Question2(int qid, String type)
+  QuestionDefinition(int qid, String type)
   { questionId = qid;
     this.type = QuestionType.valueOf(type);
     if (this.type == QuestionType.rating || this.type == QuestionType.ratingmultiple)
     { ratings = new LinkedHashMap<>();
     }
-  } // Question2(qid, type)
+  } // QuestionDefinition(qid, type)
 
   boolean isSkipped()
   { return skipped;
@@ -475,4 +475,4 @@ public class Question2
     on,
     unique
   } // enum Randomization
-} // class Question2
+} // class QuestionDefinition
