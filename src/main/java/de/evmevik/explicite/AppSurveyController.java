@@ -27,7 +27,7 @@ public class AppSurveyController extends SurveyController {
 
 		final String injectHtml = String.format(Locale.US, ",inputSingleDynamicFID: %d, numericInputSingle:%b", q.getId(), q.visible);
 
-		out.append((CharSequence) HtmlFieldBuilder.questionInput("inputSingleSearch" + enabled, "", ret, "", injectHtml));
+		out.append(HtmlFieldBuilder.questionInput("inputSingleSearch" + enabled, "", ret, "", injectHtml));
 
 		js.append(String.format(Locale.US, "sendCommand('showDynamicDataListSingle', '%d');", q.getId()));
 	}

@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, defaultChannelId)
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                         .setContentText(message)
                         .setTicker(ticker)

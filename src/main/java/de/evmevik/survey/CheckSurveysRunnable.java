@@ -68,7 +68,7 @@ class CheckSurveysRunnable implements Runnable {
 
 		if (Defaults.defaultMode == AppConstants.ChoiceMode.single) {
 			// Only the presence of single_ps matters here, because its value is always empty.
-			req.addParam("single_ps", (String) "");
+			req.addParam("single_ps", "");
 		}
 		String pushToken = AppUtils.getPref("pref_push_token", "");
 		// The push token is sent only when the preference is non-empty.

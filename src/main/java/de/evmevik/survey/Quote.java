@@ -25,11 +25,11 @@ class Quote {
 		if (cachedHash == null) {
 			SafeStringBuilder sbd = new SafeStringBuilder();
 			AppSurveyController db = SurveyManager.getInstance().getController();
-			sbd.append((CharSequence) db.projectId).append((CharSequence) "-");
-			sbd.append((CharSequence) db.surveyId).append((CharSequence) "-");
-			sbd.append(db.questionnaire.id).append((CharSequence) "-");
-			sbd.append((CharSequence) command).append((CharSequence) "-");
-			sbd.append((CharSequence) description).append((CharSequence) "-");
+			sbd.append(db.projectId).append("-");
+			sbd.append(db.surveyId).append("-");
+			sbd.append(db.questionnaire.id).append("-");
+			sbd.append(command).append("-");
+			sbd.append(description).append("-");
 			sbd.append(quantity);
 
 			cachedHash = Md5Util.md5(sbd.toString());
