@@ -297,8 +297,8 @@ public class ExportImmediatelyRunnable extends ExportTask {
 		}
 
 		if (messageHandler != null) {
-			Slot s = new Slot();
-			s.count = 17;
+			Message s = new Message();
+			s.what = 17;
 			s.label = buildResultsSummary();
 			s.path = err.toString();
 			messageHandler.onEvent(s);
@@ -395,8 +395,8 @@ public class ExportImmediatelyRunnable extends ExportTask {
 			return;
 		}
 
-		Slot s = new Slot();
-		s.count = 18;
+		Message s = new Message();
+		s.what = 18;
 		s.path = errorMsg;
 		messageHandler.onEvent(s);
 	}

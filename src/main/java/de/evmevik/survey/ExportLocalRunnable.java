@@ -64,8 +64,8 @@ class ExportLocalRunnable extends ExportTask {
 			// The file is not complete, so its records stay unexported.
 			failed = true;
 			if (!noProgress) {
-				Slot s = new Slot();
-				s.count = 16;
+				Message s = new Message();
+				s.what = 16;
 				s.label = e.toString();
 				messageHandler.onEvent(s);
 			}
@@ -92,8 +92,8 @@ class ExportLocalRunnable extends ExportTask {
 		ErrorLogExport.deleteExportedErrors(5);
 		
 		if (!noProgress) {
-            Slot s = new Slot();
-			s.count = 15;
+            Message s = new Message();
+			s.what = 15;
             s.label = translations.format("fileCreatedWithName", new Object[]{outputFile.getName()});
 			s.path = errMsg;
 			messageHandler.onEvent(s);

@@ -64,10 +64,10 @@ abstract class ExportTask implements Runnable {
 
         if (percent > lastPercent) {
             lastPercent = percent;
-            Slot event = new Slot();
+            Message event = new Message();
             // export progress message
-            event.count = 12;
-            event.timestamp = percent;
+            event.what = 12;
+            event.progress = percent;
             messageHandler.onEvent(event);
         }
 

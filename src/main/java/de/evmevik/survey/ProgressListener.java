@@ -1,10 +1,10 @@
 package de.evmevik.survey;
 
 /**
- * Receives plain progress codes via onProgress and richer events as a Slot via onEvent.
+ * Receives plain progress codes via onProgress and richer events as a Message via onEvent.
  */
 public interface ProgressListener {
     void onProgress(int code);
-    void onEvent(Slot slot);
+    void onEvent(Message slot);
 
 }

@@ -2750,8 +2750,8 @@ public abstract class SurveyController {
                 Exception e = request.getError();
                 if (e != null) {
                     SurveyUtils.logError("checkUpdate", e);
-                    Slot msg = new Slot();
-                    msg.count = 52;
+                    Message msg = new Message();
+                    msg.what = 52;
                     msg.label = e.toString();
                     postMessage(msg);
                     return;
@@ -2773,8 +2773,8 @@ public abstract class SurveyController {
 
                     if (!responseData.getBoolean("success")) {
                         SurveyUtils.logDebug("no success in checkUpdate");
-                        Slot msg = new Slot();
-                        msg.count = 52;
+                        Message msg = new Message();
+                        msg.what = 52;
                         msg.label = translations.translate("updateCheckFailed");
                         postMessage(msg);
                         return;
@@ -2865,8 +2865,8 @@ public abstract class SurveyController {
 
                 } catch (Exception e1) {
                     SurveyUtils.logException(e1);
-                    Slot msg = new Slot();
-                    msg.count = 52;
+                    Message msg = new Message();
+                    msg.what = 52;
                     msg.label = e1.toString();
                     postMessage(msg);
 
@@ -2874,8 +2874,8 @@ public abstract class SurveyController {
                 }
 
                 // ask if questionnaire version has changed, and if there are partials for current version
-                Slot msgUpdate = new Slot();
-                msgUpdate.count = 51;
+                Message msgUpdate = new Message();
+                msgUpdate.what = 51;
                 msgUpdate.enabled = questionnaireId != questionnaire.getId() || questionnaireVersion != questionnaire.getVersion().intValue();
                 String where = String.format(Locale.US, "P_ID = \"%s\" AND S_ID = \"%s\" AND Q_ID = \"%s\" AND q_version = \"%s\" AND STC_ID = 4 ",
                         projectId, surveyId, String.valueOf(questionnaire.id), String.valueOf(questionnaire.getVersion()));
@@ -4287,9 +4287,9 @@ public abstract class SurveyController {
             current += 1;
             perc = Math.round(current / max * 100);
             if (perc > lastPerc) {
-                Slot msg = new Slot();
-                msg.count = 2;
-                msg.timestamp = perc;
+                Message msg = new Message();
+                msg.what = 2;
+                msg.progress = perc;
                 postMessage(msg);
                 lastPerc = perc;
             }
@@ -4744,9 +4744,9 @@ public abstract class SurveyController {
                         total += count;
                         perc = Math.round(total / dFilesize * 100);
                         if (perc > lastPerc) {
-                            Slot msg = new Slot();
-                            msg.count = 53;
-                            msg.timestamp = perc;
+                            Message msg = new Message();
+                            msg.what = 53;
+                            msg.progress = perc;
                             postMessage(msg);
                             lastPerc = perc;
                         }
@@ -4799,12 +4799,12 @@ public abstract class SurveyController {
         }
     }
 
-    private void postMessage(Slot msg) {
+    private void postMessage(Message msg) {
         ProgressListener handler = messageHandler.get();
         if (handler != null) {
             handler.onEvent(msg);
         } else {
-            SurveyUtils.logDebug("messageHandler is null with message.what " + msg.count);
+            SurveyUtils.logDebug("messageHandler is null with message.what " + msg.what);
         }
     }
 

@@ -33,8 +33,8 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     @Override
-    public void onEvent(Slot message) {
-        switch (message.count) {
+    public void onEvent(Message message) {
+        switch (message.what) {
             case 40:
                 getActivity().disableButtons();
                 break;
@@ -59,7 +59,7 @@ public class SurveyPresenter implements ProgressListener {
             case 55:
             case 71:
             case 102:
-                runScript("setProgress(" + message.timestamp + ");");
+                runScript("setProgress(" + message.progress + ");");
                 break;
             case 3:
                 state.log("processMessage: MSG_REFRESHING_QUOTAS_DONE");
@@ -174,7 +174,7 @@ public class SurveyPresenter implements ProgressListener {
                 break;
             case 36:
             case 104:
-                runScript("setProgress1(" + message.timestamp + ");");
+                runScript("setProgress1(" + message.progress + ");");
                 break;
             case 50:
                 if (state == null || state.getController() == null) {
@@ -242,14 +242,14 @@ public class SurveyPresenter implements ProgressListener {
                 runScript("setProgress(0);");
                 break;
             default:
-                state.log("unimplemented message " + message.count);
+                state.log("unimplemented message " + message.what);
         }
     }
 
     @Override
     public void onProgress(int value) {
-        Slot message = new Slot();
-        message.count = value;
+        Message message = new Message();
+        message.what = value;
         onEvent(message);
     }
 
@@ -478,7 +478,7 @@ public class SurveyPresenter implements ProgressListener {
         runScript("$('#btn_delete_results').prop('disabled', false);");
     }
 
-    private void showExportFromMessage(final Slot message) {
+    private void showExportFromMessage(final Message message) {
         MainView activity = getActivity();
         if (null == activity) {
             return;

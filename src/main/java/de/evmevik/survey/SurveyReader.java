@@ -115,8 +115,8 @@ class SurveyReader {
         }
 
         if (listener != null) {
-            Slot slot = new Slot();
-            slot.count = 70;
+            Message slot = new Message();
+            slot.what = 70;
             slot.label = Translations.getInstance().translate("loadingSurvey");
             listener.onEvent(slot);
         }
@@ -132,9 +132,9 @@ class SurveyReader {
                 }
 
                 long percent = Math.round((double) parser.getLineNumber() / lineCount * 100);
-                Slot slot = new Slot();
-                slot.count = 71;
-                slot.timestamp = percent;
+                Message slot = new Message();
+                slot.what = 71;
+                slot.progress = percent;
                 listener.onEvent(slot);
             }
         }, 100, 100);

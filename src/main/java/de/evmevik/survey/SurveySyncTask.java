@@ -62,10 +62,10 @@ class SurveySyncTask implements Runnable {
 
         done++;
 
-        Slot slot = new Slot();
+        Message slot = new Message();
         // overall sync progress message
-        slot.count = 104;
-        slot.timestamp = Math.round((double) done / total * 100.);
+        slot.what = 104;
+        slot.progress = Math.round((double) done / total * 100.);
         handler.onEvent(slot);
     }
 
@@ -84,9 +84,9 @@ class SurveySyncTask implements Runnable {
                     || handler == null)
                 continue;
 
-            Slot slot = new Slot();
+            Message slot = new Message();
             // status text message
-            slot.count = 70;
+            slot.what = 70;
             slot.label = messages.format("fieldManagementDroppingSurvey", new Object[]{info.getSurveyName()});
             handler.onEvent(slot);
 
@@ -151,9 +151,9 @@ class SurveySyncTask implements Runnable {
 
             if (handler != null) {
                 handler.onProgress(101);
-                Slot slot = new Slot();
+                Message slot = new Message();
                 // status text message
-                slot.count = 70;
+                slot.what = 70;
                 slot.label = messages.format("fieldManagementAddingSurvey", new Object[]{info.getSurveyName()});
                 handler.onEvent(slot);
             }
@@ -188,10 +188,10 @@ class SurveySyncTask implements Runnable {
                     long percentNow = Math.round(read / size * 100.);
 
                     if (percentNow > percentBefore) {
-                        Slot slot = new Slot();
+                        Message slot = new Message();
                         // download progress message
-                        slot.count = 102;
-                        slot.timestamp = percentNow;
+                        slot.what = 102;
+                        slot.progress = percentNow;
 
                         if (handler != null) {
                             throttle.waitForInterval();

@@ -289,9 +289,9 @@ public class SurveyUtils {
                         // bytes gives 25, so there are at most about 100 events.
                         long percent = Math.round(((double) currentSize / (double) totalSize) * 100);
                         if (progressListener != null && percent > oldPercent) {
-                            Slot slot = new Slot();
-                            slot.count = 55;
-                            slot.timestamp = percent;
+                            Message slot = new Message();
+                            slot.what = 55;
+                            slot.progress = percent;
                             progressListener.onEvent(slot);
                             oldPercent = percent;
                         }
