@@ -45,7 +45,7 @@ public abstract class SurveyController {
     private final WeakReference<ProgressListener> messageHandler;
 
     public String additionalContent = "";
-    public Questionnaire state = null;
+    public InterviewState state = null;
     public String exportFolder = "mobilingress";
     public String surveyDescription = "";
     public String boxesContent = null;
@@ -63,7 +63,7 @@ public abstract class SurveyController {
 
     public String language;
     public Evaluator evaluator;
-    public Survey questionnaire;
+    public Questionnaire questionnaire;
     public boolean debugMode;
     public boolean backDisabled;
 
@@ -2654,7 +2654,7 @@ public abstract class SurveyController {
         buttons.set("btnContinueValue", "continue");
 
         SurveyInfo currentSurvey = context.getCurrentSurvey();
-        // This local state is the survey state and shadows the Questionnaire field.
+        // This local state is the survey state and shadows the InterviewState field.
         SurveyInfo.SurveyState state = currentSurvey.getState();
         boolean active = currentSurvey.isActive();
 
@@ -3043,7 +3043,7 @@ public abstract class SurveyController {
 
         context.markRefreshed();
         tan = createResult();
-        state = new Questionnaire().setup();
+        state = new InterviewState().setup();
         startTime = System.currentTimeMillis();
         currentQuestionId = state.firstQuestionId;
         finished = false;
@@ -3070,7 +3070,7 @@ public abstract class SurveyController {
         }
 
         this.tan = database.getIntField(cursor, "tan");
-        state = new Questionnaire().fromRecord(cursor);
+        state = new InterviewState().fromRecord(cursor);
         startTime = database.getLongColumn(cursor, "start");
         currentQuestionId = database.getIntField(cursor, "current_FID");
         this.uniqueId = database.getField(cursor, "uniqueID");
@@ -4281,7 +4281,7 @@ public abstract class SurveyController {
         for (int idx = 0; idx < max; idx++) {
             this.tan = ids.get(idx);
 
-            state = new Questionnaire().parseAnswers(jsons.get(idx));
+            state = new InterviewState().parseAnswers(jsons.get(idx));
             state.saveQuotationCounts();
 
             current += 1;
@@ -4540,12 +4540,12 @@ public abstract class SurveyController {
     }
 
     /**
-     * Replaces state with a fresh Questionnaire filled from the preferences, so any interview held
+     * Replaces state with a fresh InterviewState filled from the preferences, so any interview held
      * in state is dropped. A single-choice setting maps its saved value back to the answer with
      * that value (the last match wins), or to "" when nothing matches.
      */
     private void loadSettingsState() {
-        state = new Questionnaire();
+        state = new InterviewState();
         for (SurveyItem question : context.getQuestions()) {
             state.questions.put(question.getId(), new FlowStep(question.getId()));
             switch (question.type) {

@@ -313,7 +313,7 @@ class SurveyReader {
 
     private void readQuestionnaire() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "questionnaire");
-        survey.questionnaire = new Survey(Integer.parseInt(parser.getAttributeValue(null, "Q_ID")));
+        survey.questionnaire = new Questionnaire(Integer.parseInt(parser.getAttributeValue(null, "Q_ID")));
         survey.questionnaire.name = parser.getAttributeValue(null, "name");
         survey.questionnaire.version = SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "version"));
         survey.language = parser.getAttributeValue(null, "language");
