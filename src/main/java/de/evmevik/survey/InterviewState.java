@@ -216,7 +216,7 @@ public class InterviewState {
 		boolean dirty = false;
 
 		for (int qk : page.quotas.keySet()) {
-			Quote q = page.quotas.get(qk);
+			Quota q = page.quotas.get(qk);
 			if (q.isErroneous) {
 				continue;
 			}

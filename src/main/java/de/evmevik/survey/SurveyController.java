@@ -78,7 +78,7 @@ public abstract class SurveyController {
     private boolean finished;
     private int statusCode;
     public AppConstants.ExportFormat layout;
-    public final LinkedHashMap<Integer, Quote> quotas = new LinkedHashMap<>();
+    public final LinkedHashMap<Integer, Quota> quotas = new LinkedHashMap<>();
     public boolean autoStartSurvey;
     /**
      * Set by goBack, used for one render, then cleared.
@@ -3380,7 +3380,7 @@ public abstract class SurveyController {
         }
 
         Matcher matcher;
-        Quote quote;
+        Quota quote;
 
         Pattern pattern = Pattern.compile("%(quotation_|quota_)([0-9]*)%");
         matcher = pattern.matcher(sb.toString());
@@ -4189,7 +4189,7 @@ public abstract class SurveyController {
         sb.append("\n");
 
         for (int qid : quotas.keySet()) {
-            Quote q = quotas.get(qid);
+            Quota q = quotas.get(qid);
             qr.resetKeepAlignment();
             qr.set("class", "quotation");
             qr.set("classId", "numeric");
@@ -4219,7 +4219,7 @@ public abstract class SurveyController {
      * loaded quota.
      */
     public void loadQuotaCounts() {
-        HashMap<Object, Quote> quotations = new HashMap<>();
+        HashMap<Object, Quota> quotations = new HashMap<>();
         for (int qid : quotas.keySet()) {
             quotations.put(quotas.get(qid).quotationId, quotas.get(qid));
             quotas.get(qid).localCount = 0;

@@ -860,7 +860,7 @@ class SurveyReader {
             switch (name) {
                 case "quote":
                     number += 1;
-                    Quote quote = new Quote();
+                    Quota quote = new Quota();
                     quote.quoteNumber = number;
                     quote.quantity = SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "quantity"));
                     quote.description = parser.getAttributeValue(null, "description");
@@ -1282,7 +1282,7 @@ class SurveyReader {
                 mi.surveyId, mi.questionnaire.id);
 
         for (Integer qt : mi.quotas.keySet()) {
-            Quote quote = mi.quotas.get(qt);
+            Quota quote = mi.quotas.get(qt);
             db.execute("INSERT OR IGNORE INTO quotations (command, P_ID, S_ID, Q_ID, hash) VALUES (%s, %s, %s, %s, %s)",
                     quote.command, mi.projectId, mi.surveyId, mi.questionnaire.id, quote.computeHash());
             db.execute("UPDATE quotations SET number = %s WHERE hash = %s", quote.quoteNumber, quote.computeHash());

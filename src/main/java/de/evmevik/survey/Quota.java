@@ -3,7 +3,7 @@ package de.evmevik.survey;
 import de.evmevik.explicite.AppSurveyController;
 
 
-class Quote {
+class Quota {
 	public int onlineCount = 0;
 	int localCount = 0;
 	Integer quantity;
