@@ -5,6 +5,6 @@ package de.evmevik.survey;
  */
 public interface ProgressListener {
     void onProgress(int code);
-    void onEvent(Message slot);
+    void onEvent(Message message);
 
 }

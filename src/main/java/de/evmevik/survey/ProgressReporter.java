@@ -28,11 +28,10 @@ public class ProgressReporter extends HttpPostRequest {
         // any positive current gives Long.MAX_VALUE.
         long percent = Math.round((double) current / total * 100);
         if (listener != null) {
-            Message slot = new Message();
-            slot.what = progressCode;
-            // The percentage travels in the slot's timestamp field and the event code in count.
-            slot.progress = percent;
-            listener.onEvent(slot);
+            Message message = new Message();
+            message.what = progressCode;
+            message.progress = percent;
+            listener.onEvent(message);
         }
     }
 }

@@ -115,10 +115,10 @@ class SurveyReader {
         }
 
         if (listener != null) {
-            Message slot = new Message();
-            slot.what = 70;
-            slot.label = Translations.getInstance().translate("loadingSurvey");
-            listener.onEvent(slot);
+            Message message = new Message();
+            message.what = 70;
+            message.label = Translations.getInstance().translate("loadingSurvey");
+            listener.onEvent(message);
         }
 
         // Reports the parsing progress based on the expected number of lines
@@ -132,10 +132,10 @@ class SurveyReader {
                 }
 
                 long percent = Math.round((double) parser.getLineNumber() / lineCount * 100);
-                Message slot = new Message();
-                slot.what = 71;
-                slot.progress = percent;
-                listener.onEvent(slot);
+                Message message = new Message();
+                message.what = 71;
+                message.progress = percent;
+                listener.onEvent(message);
             }
         }, 100, 100);
 

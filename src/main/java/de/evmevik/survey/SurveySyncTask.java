@@ -62,11 +62,11 @@ class SurveySyncTask implements Runnable {
 
         done++;
 
-        Message slot = new Message();
+        Message message = new Message();
         // overall sync progress message
-        slot.what = 104;
-        slot.progress = Math.round((double) done / total * 100.);
-        handler.onEvent(slot);
+        message.what = 104;
+        message.progress = Math.round((double) done / total * 100.);
+        handler.onEvent(message);
     }
 
     private void dropDeletedSurveys() {
@@ -84,11 +84,11 @@ class SurveySyncTask implements Runnable {
                     || handler == null)
                 continue;
 
-            Message slot = new Message();
+            Message message = new Message();
             // status text message
-            slot.what = 70;
-            slot.label = messages.format("fieldManagementDroppingSurvey", new Object[]{info.getSurveyName()});
-            handler.onEvent(slot);
+            message.what = 70;
+            message.label = messages.format("fieldManagementDroppingSurvey", new Object[]{info.getSurveyName()});
+            handler.onEvent(message);
 
             String ts = DateFormatter.formatFileTimestamp();
             String projectId = info.getMandantId();
@@ -151,11 +151,11 @@ class SurveySyncTask implements Runnable {
 
             if (handler != null) {
                 handler.onProgress(101);
-                Message slot = new Message();
+                Message message = new Message();
                 // status text message
-                slot.what = 70;
-                slot.label = messages.format("fieldManagementAddingSurvey", new Object[]{info.getSurveyName()});
-                handler.onEvent(slot);
+                message.what = 70;
+                message.label = messages.format("fieldManagementAddingSurvey", new Object[]{info.getSurveyName()});
+                handler.onEvent(message);
             }
 
             BufferedInputStream in = null;
@@ -188,14 +188,14 @@ class SurveySyncTask implements Runnable {
                     long percentNow = Math.round(read / size * 100.);
 
                     if (percentNow > percentBefore) {
-                        Message slot = new Message();
+                        Message message = new Message();
                         // download progress message
-                        slot.what = 102;
-                        slot.progress = percentNow;
+                        message.what = 102;
+                        message.progress = percentNow;
 
                         if (handler != null) {
                             throttle.waitForInterval();
-                            handler.onEvent(slot);
+                            handler.onEvent(message);
                         }
 
                         percentBefore = percentNow;

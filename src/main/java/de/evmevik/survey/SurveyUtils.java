@@ -289,10 +289,10 @@ public class SurveyUtils {
                         // bytes gives 25, so there are at most about 100 events.
                         long percent = Math.round(((double) currentSize / (double) totalSize) * 100);
                         if (progressListener != null && percent > oldPercent) {
-                            Message slot = new Message();
-                            slot.what = 55;
-                            slot.progress = percent;
-                            progressListener.onEvent(slot);
+                            Message message = new Message();
+                            message.what = 55;
+                            message.progress = percent;
+                            progressListener.onEvent(message);
                             oldPercent = percent;
                         }
                         dest.write(buf, 0, count);
