@@ -171,14 +171,14 @@ public class InterviewState {
 	private void chooseQOrder() {
 
 		SurveyManager appState = SurveyManager.getInstance();
-		AppSurveyController page = appState.getController();
-		Questionnaire q = page.questionnaire;
+		AppSurveyController controller = appState.getController();
+		Questionnaire q = controller.questionnaire;
 		int qNr;
 
 		if (q.count > 1) {
 			// Picks one of q.count stored orders from the tan plus the session id. For example,
 			// tan 17, session 4 and count 3 give 21 % 3 = 0.
-			qNr = (page.getTan() + appState.getSessionId()) % q.count;
+			qNr = (controller.getTan() + appState.getSessionId()) % q.count;
 			appState.log("using qOrder #" + qNr);
 		} else {
 			qNr = 0;
@@ -188,8 +188,8 @@ public class InterviewState {
 	}
 
 	void rebuildGroups() {
-		AppSurveyController page = SurveyManager.getInstance().getController();
-		Questionnaire q = page.questionnaire;
+		AppSurveyController controller = SurveyManager.getInstance().getController();
+		Questionnaire q = controller.questionnaire;
 
 		// Groups are rebuilt from scratch. Pages keep the order in which they first appear in
 		// questionOrder.
@@ -212,27 +212,27 @@ public class InterviewState {
 	@SuppressWarnings("BooleanVariableAlwaysNegated")
 	void saveQuotationCounts() {
 		AppDatabase DAO = AppDatabase.getInstance();
-		AppSurveyController page = SurveyManager.getInstance().getController();
+		AppSurveyController controller = SurveyManager.getInstance().getController();
 		boolean dirty = false;
 
-		for (int qk : page.quotas.keySet()) {
-			Quota q = page.quotas.get(qk);
+		for (int qk : controller.quotas.keySet()) {
+			Quota q = controller.quotas.get(qk);
 			if (q.isErroneous) {
 				continue;
 			}
 
-			boolean isMatch = page.testCondition(q.command, null, CommandType.whatever, null);
+			boolean isMatch = controller.testCondition(q.command, null, CommandType.whatever, null);
 
 			// Any evaluation debug text marks the quota erroneous, but a match in this same run is
 			// still counted.
-			if (!"".equals(page.evalDebugInfo)) {
+			if (!"".equals(controller.evalDebugInfo)) {
 				q.isErroneous = true;
-				q.error = page.evalDebugInfo;
+				q.error = controller.evalDebugInfo;
 			}
 
 			if (isMatch) {
 				q.localCount++;
-				DAO.execute("INSERT OR IGNORE INTO quotation_count (id, tan) VALUES (%s, %s)", q.quotationId, page.getTan());
+				DAO.execute("INSERT OR IGNORE INTO quotation_count (id, tan) VALUES (%s, %s)", q.quotationId, controller.getTan());
 				dirty = true;
 			}
 		}

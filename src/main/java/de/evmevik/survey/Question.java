@@ -168,11 +168,11 @@ public class Question {
         else {
             // A code containing "%" is resolved to a label. The first codeEntries key whose label
             // equals that label is returned, and no match gives 0.
-            AppSurveyController singleInputPage = SurveyManager.getInstance().getController();
-            String text = singleInputPage.processVariables(code);
+            AppSurveyController controller = SurveyManager.getInstance().getController();
+            String text = controller.processVariables(code);
 
-            for (int key : singleInputPage.dataLists.keySet()) {
-                if (singleInputPage.dataLists.get(key).name.equals(text)) {
+            for (int key : controller.dataLists.keySet()) {
+                if (controller.dataLists.get(key).name.equals(text)) {
                     return key;
                 }
             }

@@ -295,10 +295,10 @@ public class QuestionDefinition
     { return SurveyUtils.parseIntOrZero(datalistId);
     }
     // Es handelt sich um eine Namensreferenz, drum DL_ID berechnen
-    AppSurveyController db = SurveyManager.getInstance().getController();
-    String listname = db.processVariables(datalistId);
-    for (Integer dl_id : db.dataLists.keySet())
-    { if (db.dataLists.get(dl_id).name.equals(listname))
+    AppSurveyController controller = SurveyManager.getInstance().getController();
+    String listname = controller.processVariables(datalistId);
+    for (Integer dl_id : controller.dataLists.keySet())
+    { if (controller.dataLists.get(dl_id).name.equals(listname))
       { return dl_id;
       }
     }

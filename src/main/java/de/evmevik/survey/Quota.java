@@ -24,10 +24,10 @@ class Quota {
 	String computeHash() {
 		if (cachedHash == null) {
 			SafeStringBuilder sbd = new SafeStringBuilder();
-			AppSurveyController db = SurveyManager.getInstance().getController();
-			sbd.append(db.projectId).append("-");
-			sbd.append(db.surveyId).append("-");
-			sbd.append(db.questionnaire.id).append("-");
+			AppSurveyController controller = SurveyManager.getInstance().getController();
+			sbd.append(controller.projectId).append("-");
+			sbd.append(controller.surveyId).append("-");
+			sbd.append(controller.questionnaire.id).append("-");
 			sbd.append(command).append("-");
 			sbd.append(description).append("-");
 			sbd.append(quantity);

@@ -341,38 +341,38 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     public void continueSurvey() {
-        AppSurveyController database = state.getController();
-        if (database.updateDialogShown) {
-            database.updateDialogShown = false;
+        AppSurveyController controller = state.getController();
+        if (controller.updateDialogShown) {
+            controller.updateDialogShown = false;
             showPartials("");
             return;
         }
-        if (database.isResumed()) {
+        if (controller.isResumed()) {
             showPartials("");
-            database.setResumed(false);
+            controller.setResumed(false);
         } else {
             getActivity().showLoading();
             state.setMode(AppConstants.SurveyPage.surveyStart);
             getActivity().setProgressValue(2);
             getActivity().setMaxValue(52);
-            evaluateScript(database.renderStart());
+            evaluateScript(controller.renderStart());
         }
     }
 
     private void routeToStart() {
-        AppSurveyController database = state.getController();
-        getActivity().showToast(database.surveyName);
-        if ((database.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
+        AppSurveyController controller = state.getController();
+        getActivity().showToast(controller.surveyName);
+        if ((controller.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
         boolean needsLogin = false;
         if (state.surveyStore == null) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (database.sections.size() > 0) && (!database.sections.containsKey(state.surveyStore.interviewerId))) {
+        if ((state.surveyStore != null) && (controller.sections.size() > 0) && (!controller.sections.containsKey(state.surveyStore.interviewerId))) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (database.sections.size() > 0) && (database.sections.containsKey(state.surveyStore.interviewerId))) {
+        if ((state.surveyStore != null) && (controller.sections.size() > 0) && (controller.sections.containsKey(state.surveyStore.interviewerId))) {
             getActivity().showDialog();
         } else {
             if (needsLogin) {
@@ -393,20 +393,20 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     public void showPartials(String subPage) {
-        AppSurveyController database = state.getController();
-        getActivity().showToast(database.surveyName);
-        if ((database.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
+        AppSurveyController controller = state.getController();
+        getActivity().showToast(controller.surveyName);
+        if ((controller.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
         boolean needsLogin = false;
         if (state.surveyStore == null) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (database.sections.size() > 0) && (!database.sections.containsKey(state.surveyStore.interviewerId))) {
+        if ((state.surveyStore != null) && (controller.sections.size() > 0) && (!controller.sections.containsKey(state.surveyStore.interviewerId))) {
             needsLogin = true;
         }
         if (needsLogin) {
-            database.updateDialogShown = true;
+            controller.updateDialogShown = true;
             showLogin();
         } else {
             state.setMode(AppConstants.SurveyPage.partials);
@@ -465,9 +465,9 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void startUnexportedExport() {
-        AppSurveyController database = state.getController();
-        if (!database.pendingSave) return;
-        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(null, AppConstants.ExportScope.unexported, database.projectId, database.surveyId, database.questionnaire.getId());
+        AppSurveyController controller = state.getController();
+        if (!controller.pendingSave) return;
+        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(null, AppConstants.ExportScope.unexported, controller.projectId, controller.surveyId, controller.questionnaire.getId());
         exportImmediatelyTask.verbose = true;
         exportImmediatelyTask.setAutoMode();
         Thread thread = new Thread(exportImmediatelyTask);
@@ -569,15 +569,15 @@ public class SurveyPresenter implements ProgressListener {
     }
 
     private void startExport(AppConstants.ExportScope exportScope) {
-        AppSurveyController database = state.getController();
-        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.getId());
+        AppSurveyController controller = state.getController();
+        ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(this, exportScope, controller.projectId, controller.surveyId, controller.questionnaire.getId());
         Thread thread = new Thread(exportImmediatelyTask);
         thread.start();
     }
 
     public void exportToFile(AppConstants.ExportScope exportScope, File file) {
-        AppSurveyController database = state.getController();
-        ExportLocalRunnable exportLocalTask = new ExportLocalRunnable(this, exportScope, database.projectId, database.surveyId, database.questionnaire.getId(), file);
+        AppSurveyController controller = state.getController();
+        ExportLocalRunnable exportLocalTask = new ExportLocalRunnable(this, exportScope, controller.projectId, controller.surveyId, controller.questionnaire.getId(), file);
         Thread thread = new Thread(exportLocalTask);
         thread.start();
     }
@@ -657,10 +657,10 @@ public class SurveyPresenter implements ProgressListener {
      * @param parameter5 Fifth string parameter
      */
     public void dispatchCommand(String name, String parameter1, String parameter2, String parameter3, String parameter4, String parameter5) {
-        AppSurveyController database = state.getController();
+        AppSurveyController controller = state.getController();
         try {
-            if (database.isPaused())
-                database.appendJs(String.format(Locale.US, "theLocation = '%s';", getActivity().getUserAgent()));
+            if (controller.isPaused())
+                controller.appendJs(String.format(Locale.US, "theLocation = '%s';", getActivity().getUserAgent()));
         } catch (Exception e) {
             // ignore
         }
@@ -774,10 +774,10 @@ public class SurveyPresenter implements ProgressListener {
                     });
                     break;
                 case "doneLoadingSiteUpdate":
-                    database.checkForUpdates();
+                    controller.checkForUpdates();
                     break;
                 case "skipUpdateCheck":
-                    database.markUpdateSkipped();
+                    controller.markUpdateSkipped();
                     onProgress(52);
                     break;
                 case "doSurveyUpdateInit":
@@ -866,38 +866,38 @@ public class SurveyPresenter implements ProgressListener {
                     renderAnswers(Integer.valueOf(parameter1), "", true);
                     break;
                 case "deleteRecord":
-                    File audioFile = new File(database.state.files.get(parameter1));
+                    File audioFile = new File(controller.state.files.get(parameter1));
                     audioFile.delete();
-                    database.state.files.remove(parameter1);
+                    controller.state.files.remove(parameter1);
                     runScript(String.format("$('#i%1$s').val('');  $('#recorddiv%1$s').hide(); dge('dummy%1$s').disabled = false; ", SurveyUtils.escapeJsString(parameter1)));
                     state.log("command: deleteRecord: " + parameter1);
                     break;
                 case "deletePhoto":
-                    File photoFile = new File(database.state.files.get(parameter1));
+                    File photoFile = new File(controller.state.files.get(parameter1));
                     photoFile.delete();
-                    database.state.files.remove(parameter1);
+                    controller.state.files.remove(parameter1);
                     runScript("$('#i" + SurveyUtils.escapeJsString(parameter1) + "').val('');");
                     runScript("$('#photodiv" + SurveyUtils.escapeJsString(parameter1) + "').hide();");
                     state.log("command: deletePhoto: " + parameter1);
                     break;
                 case "deleteVideo":
-                    File videoFile = new File(database.state.files.get(parameter1));
+                    File videoFile = new File(controller.state.files.get(parameter1));
                     videoFile.delete();
-                    database.state.files.remove(parameter1);
+                    controller.state.files.remove(parameter1);
                     runScript("$('#i" + SurveyUtils.escapeJsString(parameter1) + "').val('');");
                     runScript("$('#videodiv" + SurveyUtils.escapeJsString(parameter1) + "').hide();");
                     state.log("command: deleteVideo: " + parameter1);
                     break;
                 case "deleteSignature":
-                    File signatureFile = new File(database.state.files.get(parameter1));
+                    File signatureFile = new File(controller.state.files.get(parameter1));
                     signatureFile.delete();
-                    database.state.files.remove(parameter1);
+                    controller.state.files.remove(parameter1);
                     runScript("$('#i" + SurveyUtils.escapeJsString(parameter1) + "').val('');");
                     runScript("$('#signaturediv" + SurveyUtils.escapeJsString(parameter1) + "').hide();");
                     state.log("command: deleteSignature: " + parameter1);
                     break;
                 case "saveAboutGlobals":
-                    database.loadAboutGlobals(parameter1);
+                    controller.loadAboutGlobals(parameter1);
                     runScript("$('#btnGlobalsSave').disable(false);showGlobalsSavedMessage();");
                     break;
                 case "checkSurveysState":
@@ -937,7 +937,7 @@ public class SurveyPresenter implements ProgressListener {
                 case "playRecord":
                     MainView activity2 = getActivity();
                     if (activity2 == null) return;
-                    activity2.setTitle(database.state.files.get(parameter1));
+                    activity2.setTitle(controller.state.files.get(parameter1));
                     break;
                 case "startExportOnlineAutoVisible":
                     startExportTask(parameter1, parameter2, SurveyUtils.parseIntOrZero(parameter3));
@@ -971,11 +971,11 @@ public class SurveyPresenter implements ProgressListener {
 
     private void renderAnswers(Integer item_id, String search_string, boolean init) {
         SafeStringBuilder result = new SafeStringBuilder();
-        AppSurveyController database = state.getController();
+        AppSurveyController controller = state.getController();
         result.append("swapInnerHTML('answersQ");
         result.append(item_id);
         result.append("',\"");
-        String answers = database.renderDatalistSingle(database.questionnaire.questions.get(item_id), search_string, init);
+        String answers = controller.renderDatalistSingle(controller.questionnaire.questions.get(item_id), search_string, init);
         // escape double quotes and drop line breaks for the JavaScript string literal
         answers = answers.replace("\"", "\\\"");
         answers = answers.replace("\r\n", "");
@@ -989,10 +989,10 @@ public class SurveyPresenter implements ProgressListener {
         if (searchText == null) {
             return;
         }
-        AppSurveyController database = state.getController();
+        AppSurveyController controller = state.getController();
         SafeStringBuilder result = new SafeStringBuilder();
         QuestionId questionId = new QuestionId(qid);
-        Question hintItem = database.questionnaire.questions.get(questionId.questionNo).answers.get(questionId.answerNo);
+        Question hintItem = controller.questionnaire.questions.get(questionId.questionNo).answers.get(questionId.answerNo);
         // "all": any search token matches, "all_and": every search token must match
         boolean matchAnyToken = "all".equals(hintItem.getAnswer());
         boolean matchAllTokens = "all_and".equals(hintItem.getAnswer());
@@ -1010,7 +1010,7 @@ public class SurveyPresenter implements ProgressListener {
         result.append(resultPrefix);
         String result_string = "'" + "<select style=\"position:absolute;z-index:999;\" size=\"5\" id=\"l" + SurveyUtils.escapeJsString(escapeHtml(qid)) + "\" " + "onchange=\"selectDynListItem(\\'" + SurveyUtils.escapeJsString(escapeHtml(qidJs)) + "\\')\">" + "";
         result.append(result_string);
-        Map<String, DatalistItem> dataListItems = database.dataLists.get(qnumber).getItems(database.questionnaire.questions.get(item_id));
+        Map<String, DatalistItem> dataListItems = controller.dataLists.get(qnumber).getItems(controller.questionnaire.questions.get(item_id));
         for (String key : dataListItems.keySet()) {
             DatalistItem dataListItem = dataListItems.get(key);
             if (!("".equals(searchText))) {
@@ -1037,7 +1037,7 @@ public class SurveyPresenter implements ProgressListener {
                     continue;
                 }
             }
-            if (!database.testCondition(dataListItem.getShowIf(), item_id, CommandType.whatever, null)) {
+            if (!controller.testCondition(dataListItem.getShowIf(), item_id, CommandType.whatever, null)) {
                 continue;
             }
             nodes = true;
