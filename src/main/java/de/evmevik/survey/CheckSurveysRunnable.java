@@ -124,8 +124,8 @@ class CheckSurveysRunnable implements Runnable {
 		} else {
 			// An online view is only disabled. No error text is written to it, which follows the
 			// same rule as the end of processResponse.
-			if (webView.isOnline()) {
-				webView.setEnabled(false);
+			if (webView.isSurveyCheckSkipped()) {
+				webView.setSurveyCheckSkipped(false);
 				return;
 			}
 
@@ -133,12 +133,12 @@ class CheckSurveysRunnable implements Runnable {
 			appState.log("CheckSurveysStateRunnable Exception " + message);
 			SurveyUtils.logError("showSelectSurvey", ex);
 
-			webView.setUrl("$('#running_icon').hide();");
+			webView.runScript("$('#running_icon').hide();");
 			// Translated texts are escaped before being placed inside the single-quoted JavaScript
 			// string.
 			String theStatus = SurveyUtils.escapeHtml(stringResources.translate("unsuccessfulSurveyStateCheck")) + "<br />";
 			theStatus += SurveyUtils.escapeHtml(stringResources.format("prefixMessage", message));
-			webView.setUrl("$('#theStatus').html('" + theStatus + "');");
+			webView.runScript("$('#theStatus').html('" + theStatus + "');");
 		}
 	}
 
@@ -194,9 +194,9 @@ class CheckSurveysRunnable implements Runnable {
 			appState.setFieldManagement(fieldManagement);
 
 			if (fieldManagement) {
-				webView.openSettings();
-				webView.setMaxValue(53);
-				webView.dismiss();
+				webView.requestMicrophonePermission();
+				webView.refreshMenu(53);
+				webView.requestLocation();
 			}
 
 			// A missing "data" array throws here, which skips new_surveys and the success log but
@@ -259,8 +259,8 @@ class CheckSurveysRunnable implements Runnable {
 		}
 
 
-		if (webView.isOnline()) {
-			webView.setEnabled(false);
+		if (webView.isSurveyCheckSkipped()) {
+			webView.setSurveyCheckSkipped(false);
 			return;
 		}
 
@@ -285,17 +285,17 @@ class CheckSurveysRunnable implements Runnable {
 			return;
 		}
 
-		webView.setUrl("$('#pleasewait').hide();");
+		webView.runScript("$('#pleasewait').hide();");
 
 		String theHeadline = stringResources.translate("newVersionAvailable");
 		String js = String.format(Locale.US, "$('#headline').html('%s');", SurveyUtils.escapeHtml(theHeadline));
-		webView.setUrl(js);
+		webView.runScript(js);
 
 		String content = "<input type=\"button\" class=\"submit\" value=\"" +
 				SurveyUtils.escapeHtml(stringResources.translate("downloadNewVersion")) +
 				"\" onclick=\"sendCommand('downloadNewVersion')\">";
 		js = String.format("addSurveyItem('%s', '%s')", "no_surveys_available", SurveyUtils.escapeHtml(content));
-		webView.setUrl(js);
+		webView.runScript(js);
 	}
 
 	/**
@@ -307,11 +307,11 @@ class CheckSurveysRunnable implements Runnable {
 		if (webView == null) {
 			return;
 		}
-		webView.setUrl("$('#pleasewait').hide();");
+		webView.runScript("$('#pleasewait').hide();");
 
 		String theHeadline = stringResources.translate("fieldManagement");
 		String js = String.format(Locale.US, "$('#headline').html('%s');", SurveyUtils.escapeJsString(theHeadline));
-		webView.setUrl(js);
+		webView.runScript(js);
 
 		TemplateEngine template = new TemplateEngine();
 		template.template = SurveyUtils.readTemplate("fieldManagementActions.tpl");
@@ -378,7 +378,7 @@ class CheckSurveysRunnable implements Runnable {
 		// JavaScript argument.
 		String content = SurveyUtils.escapeHtml(template.render());
 		js = String.format("addSurveyItem('%s', '%s')", "no_surveys_available", content);
-		webView.setUrl(js);
+		webView.runScript(js);
 
 	}
 
@@ -389,14 +389,14 @@ class CheckSurveysRunnable implements Runnable {
 		if (webView == null) {
 			return;
 		}
-		webView.setUrl("$('#pleasewait').hide();");
+		webView.runScript("$('#pleasewait').hide();");
 
 		int count = appState.getEnabledSurveyCount();
 		// With no enabled surveys, only a placeholder and the update button are shown.
 		if (count == 0) {
 			String js = String.format("addSurveyItem('%s', '%s')", "no_surveys_available", SurveyUtils.escapeHtml(stringResources.translate("no_surveys_available")));
-			webView.setUrl(js);
-			webView.setUrl("$('#btnCheckForUpdates').show();");
+			webView.runScript(js);
+			webView.runScript("$('#btnCheckForUpdates').show();");
 			return;
 		}
 
@@ -412,7 +412,7 @@ class CheckSurveysRunnable implements Runnable {
 					break;
 				}
 			}
-			webView.setUrl("sendCommand('loadTheOneSurvey')");
+			webView.runScript("sendCommand('loadTheOneSurvey')");
 			return;
 		}
 
@@ -420,14 +420,14 @@ class CheckSurveysRunnable implements Runnable {
 
 		String theHeadline = stringResources.translate("selectSurveyHeadline");
 		String js = String.format("$('#headline').html('%s')", SurveyUtils.escapeHtml(theHeadline));
-		webView.setUrl(js);
+		webView.runScript(js);
 
 		if (serverTime != null) {
 			long diff = serverTime.getTime() - new Date().getTime();
 			// The warning appears when the server and device clocks differ by more than 20
 			// minutes, which is 20 × 60 × 1000 = 1,200,000 ms.
 			if (Math.abs(diff) > 20L * 60L * 1000L) {
-				webView.setUrl("$('#timedifferencewarning').show(600);");
+				webView.runScript("$('#timedifferencewarning').show(600);");
 			}
 		}
 
@@ -495,15 +495,15 @@ class CheckSurveysRunnable implements Runnable {
 			}
 
 			js = String.format("addSurveyItem('%s', '%s')", key, SurveyUtils.escapeHtml(tpl.render()));
-			webView.setUrl(js);
+			webView.runScript(js);
 
 			throttle.waitForInterval();
 		}
 
-		webView.setUrl("$('#btnCheckForUpdates').show();");
+		webView.runScript("$('#btnCheckForUpdates').show();");
 
 		if (showCheckBox) {
-			webView.setUrl("$('#btnDelete').show();");
+			webView.runScript("$('#btnDelete').show();");
 		}
 
 	}

@@ -5,47 +5,47 @@ package de.evmevik.survey;
  * handing work to the UI thread.
  */
 public interface MainView {
-    void setEnabled(boolean enabled);
+    void setSurveyCheckSkipped(boolean skipped);
 
     void runOnUiThread(Runnable r);
-    void setStatus (String text);
-    void setProgressValue(int value);
-    void setMaxValue(int maxValue);
+    void showError(String text);
+    void setScreen(int screen);
+    void refreshMenu(int code);
     void setBusy(boolean busy);
-    void setHeadline(String headline);
-    void setTitle(String headline);
-    void setUrl(String url);
+    void showPage(String page);
+    void playRecording(String audioPath);
+    void runScript(String script);
 
-    void hideMenu();
+    void requestStoragePermission();
 
-    void refreshView();
+    void requestLocationPermission();
 
-    void openSettings();
+    void requestMicrophonePermission();
 
     void openAbout();
 
-    void finishView();
+    void openMenu();
 
-    boolean isOnline();
+    boolean isSurveyCheckSkipped();
 
-    void showToast(String message);
+    void showSurveyName(String surveyName);
 
-    void showDialog();
+    void onLoggedIn();
 
     void enableButtons();
 
-    void disableButtons();
+    void showLocation();
 
-    String getUserAgent();
+    String getLocationText();
 
-    void showLoading();
-    void hideLoading();
+    void onLanguageChanged();
+    void downloadNewVersion();
 
-    void showMenu();
-    void showMessage(AppConstants.ExportScope scope, String message);
-    void clearScreen();
-    void reloadPage();
-    void dismiss();
+    void requestCameraPermission();
+    void exportToFile(AppConstants.ExportScope scope, String filename);
+    void clearHistory();
+    void applySettings();
+    void requestLocation();
     void resetView();
     void confirmDeleteResults();
 }

@@ -36,7 +36,7 @@ public class SurveyPresenter implements ProgressListener {
     public void onEvent(Message message) {
         switch (message.what) {
             case 40:
-                getActivity().disableButtons();
+                getActivity().showLocation();
                 break;
             case 75:
                 state.log("processMessage: MSG_QUESTIONNAIRE_END");
@@ -44,7 +44,7 @@ public class SurveyPresenter implements ProgressListener {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().setProgressValue(8);
+                        getActivity().setScreen(8);
                     }
                 });
                 break;
@@ -78,7 +78,7 @@ public class SurveyPresenter implements ProgressListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().clearScreen();
+                        getActivity().clearHistory();
                         state.readSettingsXML();
                         state.loadSurveys();
                         checkSurveysState();
@@ -107,7 +107,7 @@ public class SurveyPresenter implements ProgressListener {
                 break;
             case 16:
                 state.log("processMessage: MSG_EXPORT_LOCAL_FAILURE");
-                getActivity().setStatus(message.label);
+                getActivity().showError(message.label);
                 break;
             case 17:
                 if (state == null) break;
@@ -152,21 +152,21 @@ public class SurveyPresenter implements ProgressListener {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().showLoading();
+                        getActivity().onLanguageChanged();
                     }
                 });
                 break;
             case 30:
-                getActivity().showMenu();
+                getActivity().requestCameraPermission();
                 break;
             case 31:
-                getActivity().hideMenu();
+                getActivity().requestStoragePermission();
                 break;
             case 32:
-                getActivity().refreshView();
+                getActivity().requestLocationPermission();
                 break;
             case 33:
-                getActivity().openSettings();
+                getActivity().requestMicrophonePermission();
                 break;
             case 35:
             case 103:
@@ -204,9 +204,9 @@ public class SurveyPresenter implements ProgressListener {
                 } else {
                     state.getController().recordActivity();
                     if (!("".equals(message.label))) {
-                        getActivity().setUrl("$('#running_icon').hide();");
+                        getActivity().runScript("$('#running_icon').hide();");
                         String messageEscaped2 = SurveyUtils.escapeJsString(resources.translate("unsuccessfulSurveyUpdateCheck")) + "<br />" + SurveyUtils.escapeJsString(resources.format("prefixMessage", message.label));
-                        getActivity().setUrl("$('#theStatus').html('" + messageEscaped2 + "');");
+                        getActivity().runScript("$('#theStatus').html('" + messageEscaped2 + "');");
                     } else {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -259,7 +259,7 @@ public class SurveyPresenter implements ProgressListener {
 
     private void startSurvey() {
         state.setMode(AppConstants.SurveyPage.inSurvey);
-        getActivity().setProgressValue(3);
+        getActivity().setScreen(3);
         state.getController().startNewSurvey();
         evaluateScript(state.getController().renderSurveyPage());
     }
@@ -306,33 +306,33 @@ public class SurveyPresenter implements ProgressListener {
             return;
         }
         state.setMode(AppConstants.SurveyPage.export);
-        getActivity().setProgressValue(6);
+        getActivity().setScreen(6);
         if (state.info.isAllSurveys()) {
-            getActivity().dismiss();
+            getActivity().requestLocation();
         }
         evaluateScript(state.getController().renderExport(errors, prefix));
     }
 
     public void showStatistic() {
         state.setMode(AppConstants.SurveyPage.statistic);
-        getActivity().setProgressValue(4);
+        getActivity().setScreen(4);
         evaluateScript(state.getController().renderResults());
     }
 
     public void showAbout() {
         if (state.getMode() == AppConstants.SurveyPage.selectSurvey) {
-            getActivity().setProgressValue(5);
+            getActivity().setScreen(5);
             evaluateScript(new PageBuilder().buildAboutPage());
         } else {
             state.setMode(AppConstants.SurveyPage.about);
-            getActivity().setProgressValue(5);
+            getActivity().setScreen(5);
             evaluateScript(state.getController().renderAbout());
         }
     }
 
     public void showLogin() {
         state.setMode(AppConstants.SurveyPage.loginMask);
-        getActivity().setProgressValue(1);
+        getActivity().setScreen(1);
         evaluateScript(state.getController().renderLogin());
     }
 
@@ -351,17 +351,17 @@ public class SurveyPresenter implements ProgressListener {
             showPartials("");
             controller.setResumed(false);
         } else {
-            getActivity().showLoading();
+            getActivity().onLanguageChanged();
             state.setMode(AppConstants.SurveyPage.surveyStart);
-            getActivity().setProgressValue(2);
-            getActivity().setMaxValue(52);
+            getActivity().setScreen(2);
+            getActivity().refreshMenu(52);
             evaluateScript(controller.renderStart());
         }
     }
 
     private void routeToStart() {
         AppSurveyController controller = state.getController();
-        getActivity().showToast(controller.surveyName);
+        getActivity().showSurveyName(controller.surveyName);
         if ((controller.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
@@ -373,7 +373,7 @@ public class SurveyPresenter implements ProgressListener {
             needsLogin = true;
         }
         if ((state.surveyStore != null) && (controller.sections.size() > 0) && (controller.sections.containsKey(state.surveyStore.interviewerId))) {
-            getActivity().showDialog();
+            getActivity().onLoggedIn();
         } else {
             if (needsLogin) {
                 showLogin();
@@ -387,14 +387,14 @@ public class SurveyPresenter implements ProgressListener {
         boolean proceedOk = state.getController().loadPartial(projectId, surveyId);
         if (proceedOk) {
             state.setMode(AppConstants.SurveyPage.inSurvey);
-            getActivity().setProgressValue(3);
+            getActivity().setScreen(3);
             evaluateScript(state.getController().renderSurveyPage());
         }
     }
 
     public void showPartials(String subPage) {
         AppSurveyController controller = state.getController();
-        getActivity().showToast(controller.surveyName);
+        getActivity().showSurveyName(controller.surveyName);
         if ((controller.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
@@ -410,19 +410,19 @@ public class SurveyPresenter implements ProgressListener {
             showLogin();
         } else {
             state.setMode(AppConstants.SurveyPage.partials);
-            getActivity().setProgressValue(7);
+            getActivity().setScreen(7);
             evaluateScript(state.getController().renderPartials(subPage));
         }
     }
 
     private void startSurveyUpdate() {
-        getActivity().setProgressValue(0);
+        getActivity().setScreen(0);
         evaluateScript(new PageBuilder().buildProgressPage(Translations.getInstance().translate("downloadingNewVersion"), "doSurveyUpdate"));
     }
 
     public void showSettings() {
         state.setMode(AppConstants.SurveyPage.settings);
-        getActivity().setProgressValue(9);
+        getActivity().setScreen(9);
         evaluateScript(state.getController().renderSettings());
     }
 
@@ -441,7 +441,7 @@ public class SurveyPresenter implements ProgressListener {
                 updateSurveyView();
             }
         }
-        getActivity().showLoading();
+        getActivity().onLanguageChanged();
     }
 
     public void saveAndShowStatistic() {
@@ -459,7 +459,7 @@ public class SurveyPresenter implements ProgressListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getActivity().setHeadline(script);
+                getActivity().showPage(script);
             }
         });
     }
@@ -494,7 +494,7 @@ public class SurveyPresenter implements ProgressListener {
     private void runScript(String script) {
         MainView activity = getActivity();
         if (activity == null) return;
-        activity.setUrl(script);
+        activity.runScript(script);
     }
 
     private void deleteSelectedSurveys(String surveysString) {
@@ -552,7 +552,7 @@ public class SurveyPresenter implements ProgressListener {
         final MainView activity = getActivity();
         if (activity == null) return;
         Runnable runnable = new CheckSurveysRunnable(activity);
-        if (activity.isOnline()) {
+        if (activity.isSurveyCheckSkipped()) {
             ((CheckSurveysRunnable) runnable).stopped = true;
         }
         Thread thread = new Thread(runnable);
@@ -564,7 +564,7 @@ public class SurveyPresenter implements ProgressListener {
         state.log("showSelectSurvey");
         state.setMode(AppConstants.SurveyPage.selectSurvey);
         state.loadSurveys();
-        getActivity().setProgressValue(10);
+        getActivity().setScreen(10);
         evaluateScript(new PageBuilder().buildSelectSurveyPage());
     }
 
@@ -606,7 +606,7 @@ public class SurveyPresenter implements ProgressListener {
             exportScope = AppConstants.ExportScope.all;
         }
         if ("local".equals(location)) {
-            getActivity().showMessage(exportScope, filename);
+            getActivity().exportToFile(exportScope, filename);
         } else {
             startExport(exportScope);
         }
@@ -660,7 +660,7 @@ public class SurveyPresenter implements ProgressListener {
         AppSurveyController controller = state.getController();
         try {
             if (controller.isPaused())
-                controller.appendJs(String.format(Locale.US, "theLocation = '%s';", getActivity().getUserAgent()));
+                controller.appendJs(String.format(Locale.US, "theLocation = '%s';", getActivity().getLocationText()));
         } catch (Exception e) {
             // ignore
         }
@@ -703,7 +703,7 @@ public class SurveyPresenter implements ProgressListener {
                     break;
                 case "surveyStart":
                     if (state.getController().isPaused() || state.info.isAllSurveys()) {
-                        getActivity().dismiss();
+                        getActivity().requestLocation();
                     }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -724,7 +724,7 @@ public class SurveyPresenter implements ProgressListener {
                         return;
                     }
                     if (state.getController().isPaused() || state.info.isAllSurveys()) {
-                        getActivity().dismiss();
+                        getActivity().requestLocation();
                     }
                     sendResultsAndContinue(parameter1);
                     break;
@@ -812,7 +812,7 @@ public class SurveyPresenter implements ProgressListener {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().showDialog();
+                            getActivity().onLoggedIn();
                         }
                     });
                     break;
@@ -830,7 +830,7 @@ public class SurveyPresenter implements ProgressListener {
                         public void run() {
                             state.log("command: saveSettings: " + parameter1);
                             state.saveSettings(parameter1);
-                            getActivity().reloadPage();
+                            getActivity().applySettings();
                             showSettings();
                         }
                     });
@@ -838,7 +838,7 @@ public class SurveyPresenter implements ProgressListener {
                 case "downloadNewVersion":
                     MainView activity_ = getActivity();
                     if (activity_ == null) return;
-                    activity_.hideLoading();
+                    activity_.downloadNewVersion();
                     break;
                 case "performFieldManagementActions":
                     if (getActivity() == null) {
@@ -902,11 +902,11 @@ public class SurveyPresenter implements ProgressListener {
                     break;
                 case "checkSurveysState":
                     // A check that is asked for reaches the server, also after an earlier skip.
-                    getActivity().setEnabled(false);
+                    getActivity().setSurveyCheckSkipped(false);
                     checkAutoExport();
                     break;
                 case "skipCheckSurveysState":
-                    getActivity().setEnabled(true);
+                    getActivity().setSurveyCheckSkipped(true);
                     checkAutoExport();
                     break;
                 case "checkForUpdates":
@@ -922,7 +922,7 @@ public class SurveyPresenter implements ProgressListener {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().finishView();
+                            getActivity().openMenu();
                         }
                     });
                     break;
@@ -937,7 +937,7 @@ public class SurveyPresenter implements ProgressListener {
                 case "playRecord":
                     MainView activity2 = getActivity();
                     if (activity2 == null) return;
-                    activity2.setTitle(controller.state.files.get(parameter1));
+                    activity2.playRecording(controller.state.files.get(parameter1));
                     break;
                 case "startExportOnlineAutoVisible":
                     startExportTask(parameter1, parameter2, SurveyUtils.parseIntOrZero(parameter3));

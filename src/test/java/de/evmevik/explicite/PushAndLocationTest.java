@@ -73,7 +73,7 @@ public class PushAndLocationTest {
 		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainScreen app = new MainScreen();
-		app.main.dismiss();
+		app.main.requestLocation();
 		MainScreen.idle();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.52);
