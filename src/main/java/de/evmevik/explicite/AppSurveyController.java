@@ -25,7 +25,7 @@ public class AppSurveyController extends SurveyController {
 		ret.setValue("10");
 		ret.setCodeText(String.valueOf(q.resolveDatalistId()));
 
-		final String injectHtml = String.format(Locale.US, ",inputSingleDynamicFID: %d, numericInputSingle:%b", q.getId(), q.visible);
+		final String injectHtml = String.format(Locale.US, ",inputSingleDynamicFID: %d, numericInputSingle:%b", q.getId(), q.inputSingleNumeric);
 
 		out.append(HtmlFieldBuilder.questionInput("inputSingleSearch" + enabled, "", ret, "", injectHtml));
 

@@ -104,7 +104,7 @@ public class QuestionPageValidator {
 		
 		// copy the basic questions properties to step
 		step.mergeJump(question.jump);
-		step.setScreenout(question.priority);
+		step.setScreenout(question.screenout);
 		// An empty condition means none. Otherwise it is checked later in checkConditions, with no
 		// answer index.
 		if (!"".equals(question.condition))
@@ -233,7 +233,7 @@ public class QuestionPageValidator {
 	private void readMultiInputAnswers(QuestionDefinition question, FlowStep step) {
 		// This method never sets answered, so the question only passes if checkQuantity's
 		// condition holds.
-		int answerLength = question.conditions.size();
+		int answerLength = question.answerFields.size();
 		String format = "Q" + question.questionId + "_im";
 		step.values.clear();
 		ArrayList<Integer> order = new ArrayList<Integer>();
@@ -380,7 +380,7 @@ public class QuestionPageValidator {
 		
 		// A table counts as answered up front, and only its text inputs can invalidate it.
 		answered = true;
-		for (String setId : question.conditions.keySet()) {
+		for (String setId : question.answerFields.keySet()) {
 			String fetch = survey.state.fieldValues.get(setId);
 			if (fetch != null && !fetch.equals("")) {
 				step.quantity++;
@@ -678,7 +678,7 @@ public class QuestionPageValidator {
 			}
 			
 			// each value may only be used once per rating
-			if (question.mode == Randomization.unique) {
+			if (question.switchAxes == Randomization.unique) {
 				String duplicate = ratingId + "_" + result;
 				// step.texts collects "ratingId_value" across all answers of this question, so two
 				// answers both rated 3 in row 2 clash on "2_3". The early return skips the

@@ -580,8 +580,8 @@ public abstract class SurveyController {
                 // Reset for every shown question, so the last shown question's min_display_time
                 // decides. Example: "4.5" gives minDisplayTime 4500.0.
                 minDisplaySeconds = .0;
-                if (question.note != null) {
-                    minDisplaySeconds = SurveyUtils.parseDoubleOrZero(question.note);
+                if (question.minDisplayTime != null) {
+                    minDisplaySeconds = SurveyUtils.parseDoubleOrZero(question.minDisplayTime);
                 }
                 if (!first) {
                     if (qSeparator == null) {
@@ -779,10 +779,10 @@ public abstract class SurveyController {
         SafeStringBuilder result = new SafeStringBuilder(q.render());
 
         if (question.type == QuestionDefinition.QuestionType.interviewer) {
-            if (question.weight > 0.0 && sendDataScriptEnabled) {
+            if (question.autoforwardTime > 0.0 && sendDataScriptEnabled) {
                 result.append("<script type=\"text/javascript\"> ");
                 // weight is treated as seconds: 2.5 gives a setTimeout of 2500.0 ms.
-                result.append("window.setTimeout(\"sendData()\", " + question.weight.doubleValue() * 1000.0 + " ); ");
+                result.append("window.setTimeout(\"sendData()\", " + question.autoforwardTime.doubleValue() * 1000.0 + " ); ");
                 result.append("</script>");
             }
         }
@@ -887,7 +887,7 @@ public abstract class SurveyController {
             // Randomization other than off, without a dropdown, switches to the view with answers
             // as columns. Mobile display then gets the stacked table, and every other case falls
             // through to plain rows here.
-            boolean renderAxesVariantFlipped = (question.mode != QuestionDefinition.Randomization.off) && !question.dropdown;
+            boolean renderAxesVariantFlipped = (question.switchAxes != QuestionDefinition.Randomization.off) && !question.dropdown;
             if (renderAxesVariantFlipped) {
                 return renderSwitchAxes(question, fs);
             }
@@ -901,7 +901,7 @@ public abstract class SurveyController {
             // one for the answer text, plus one for the hint column when ordered. Example:
             // visibleColumns 6 gives 7, or 8 when ordered.
             int c = fs.count + 1;
-            if (question.ordered) {
+            if (question.hasAnswerHints) {
                 c++;
             }
             columnCount = String.valueOf(c);
@@ -914,8 +914,8 @@ public abstract class SurveyController {
         // position > 1 selects one of that many answer orders per interview. Example: tan 17 plus
         // session id 4 with position 3 gives 21 % 3 = 0. Both numbers stay fixed for the
         // interview, so a re-rendered page keeps its order.
-        if (question.position > 1) {
-            offset = (tan + context.getSessionId()) % question.position;
+        if (question.answerOrderCount > 1) {
+            offset = (tan + context.getSessionId()) % question.answerOrderCount;
             context.log("using aOrder #" + offset);
         }
         ArrayList<Integer> aOrder = question.sortedAnswerIds(offset, language);
@@ -1028,13 +1028,13 @@ public abstract class SurveyController {
         // Rotation offset for rating columns; 0 keeps the configured order when the question is
         // not randomized.
         int diffClusters = tan + context.getSessionId();
-        if (!question.randomized) {
+        if (!question.columnRotation) {
             diffClusters = 0;
         }
 
         int offset = 0;
-        if (question.position > 1) {
-            offset = (tan + context.getSessionId()) % question.position;
+        if (question.answerOrderCount > 1) {
+            offset = (tan + context.getSessionId()) % question.answerOrderCount;
             context.log("using aOrder #" + offset);
         }
         ArrayList<Integer> aOrder = question.sortedAnswerIds(offset, language);
@@ -1134,7 +1134,7 @@ public abstract class SurveyController {
                     int storedValue = SurveyUtils.parseIntOrZero(state.fieldValues.get(key));
                     int exclusionBit = findExclusiveColumn(question, dim, storedValue);
 
-                    for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
+                    for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                         // Bit of column cl in the dimension mask, e.g. cl 3 gives 4. Columns
                         // outside the mask are hidden for this interview.
                         int offsett = (int) Math.pow(2, cl - 1);
@@ -1205,7 +1205,7 @@ public abstract class SurveyController {
             answerRowTemplate.append("content", ca.render());
 
             // create HINT column
-            if (question.ordered) {
+            if (question.hasAnswerHints) {
                 spaceTemplate.set("content", processText(answer.getHintForKey(language), question.questionId));
                 answerRowTemplate.append("content", spaceTemplate.render());
             }
@@ -1243,8 +1243,8 @@ public abstract class SurveyController {
         ca.set("answers", "");
 
         int offset = 0;
-        if (question.position > 1) {
-            offset = (tan + context.getSessionId()) % question.position;
+        if (question.answerOrderCount > 1) {
+            offset = (tan + context.getSessionId()) % question.answerOrderCount;
             context.log("using aOrder #" + offset);
         }
 
@@ -1282,7 +1282,7 @@ public abstract class SurveyController {
         ca.append("answers", ansrating.render());
 
         int diffClusters = tan + context.getSessionId();
-        if (!question.randomized) {
+        if (!question.columnRotation) {
             diffClusters = 0;
         }
 
@@ -1295,7 +1295,7 @@ public abstract class SurveyController {
                 if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
                     continue;
                 }
-                for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
+                for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                     int offsett = (int) Math.pow(2, cl - 1);
                     if ((fs.pageCounts.get(dim) & offsett) == 0) {
                         continue;
@@ -1342,7 +1342,7 @@ public abstract class SurveyController {
                 ca.append("answers", ansrating.render());
             }
 
-            for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
+            for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                 int offsett = (int) Math.pow(2, cl - 1);
                 if ((fs.pageCounts.get(dim) & offsett) == 0) {
                     continue;
@@ -1385,7 +1385,7 @@ public abstract class SurveyController {
                         String hoveredClass = " box-container";
                         // In unique mode the stored value is the chosen column number. Once a
                         // choice exists, all other columns of this answer are disabled.
-                        if (question.mode == QuestionDefinition.Randomization.unique) {
+                        if (question.switchAxes == QuestionDefinition.Randomization.unique) {
                             autoClass = String.format(Locale.US, " data-switchaxesunique='%d'", question.questionId);
                             if (storedValue != 0 && cl != storedValue) {
                                 autoClass += " disabled='disabled'";
@@ -1604,7 +1604,7 @@ public abstract class SurveyController {
         for (int i = 1; i < cellTexts.length; i++) {
             rotatedOrder.add(i);
         }
-        if (question.randomized) {
+        if (question.columnRotation) {
             rotatedOrder = (LinkedHashSet<Integer>) rotateOrder(rotatedOrder, tan + context.getSessionId(), false);
         }
         ArrayList<Integer> aOrder = new ArrayList<>();
@@ -1703,10 +1703,10 @@ public abstract class SurveyController {
                     dropdown.addOption("", "");
                 }
 
-                if (!question.randomized) {
+                if (!question.columnRotation) {
                     diffClusters = 0;
                 }
-                for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
+                for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                     int offsett = (int) Math.pow(2, cl - 1);
                     if ((offsett & fs.pageCounts.get(dim)) == 0) {
                         continue;
@@ -1720,13 +1720,13 @@ public abstract class SurveyController {
                 sb.append(tC.render());
             } else {
                 int storedValue = SurveyUtils.parseIntOrZero(state.fieldValues.get(key));
-                if (!question.randomized) {
+                if (!question.columnRotation) {
                     diffClusters = 0;
                 }
 
                 int exclusionBit = findExclusiveColumn(question, dim, storedValue);
 
-                for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.hidden)) {
+                for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                     int offsett = (int) Math.pow(2, cl - 1);
                     if ((fs.pageCounts.get(dim) & offsett) == 0) {
                         continue;
@@ -1774,7 +1774,7 @@ public abstract class SurveyController {
         }
 
         // create HINT column
-        if (question.ordered) {
+        if (question.hasAnswerHints) {
             tC.set("class", "answer_rating_text_1");
             tC.set("content", processText(answer.getHintForKey(language), question.questionId));
             sb.append("\n");
@@ -1870,10 +1870,10 @@ public abstract class SurveyController {
                 sb.append(tH.render());
             } else {
                 int offset = tan + context.getSessionId();
-                if (!question.randomized) {
+                if (!question.columnRotation) {
                     offset = 0;
                 }
-                for (Integer cl : rotateOrder(question.ratings.get(dim).getIndices(), offset, question.hidden)) {
+                for (Integer cl : rotateOrder(question.ratings.get(dim).getIndices(), offset, question.lastColumnFixed)) {
                     if (((int) Math.pow(2, cl - 1) & fs.pageCounts.get(dim)) == 0) {
                         continue;
                     }
@@ -1897,7 +1897,7 @@ public abstract class SurveyController {
         }
 
         // create HINT column
-        if (question.ordered) {
+        if (question.hasAnswerHints) {
             if (valueType.equals("value_description")) {
                 tC.set("class", "answer_rating_text_description");
             } else {
@@ -2022,7 +2022,7 @@ public abstract class SurveyController {
             colspan = columns - 1;
         }
         if (question.type == QuestionDefinition.QuestionType.rating) {
-            if (question.ordered) {
+            if (question.hasAnswerHints) {
                 colspan++;
             }
         }
@@ -2189,7 +2189,7 @@ public abstract class SurveyController {
         // Required questions get data-autoforward; settings form items get data-notuncheckable
         // instead.
         if (!isFormItem) {
-            if (questionnaire.questions.get(questionId).required) {
+            if (questionnaire.questions.get(questionId).autoforward) {
                 autoforward = " data-autoforward='1'";
             }
         }
@@ -2234,7 +2234,7 @@ public abstract class SurveyController {
 
         // Stored ids from the question's condition keys are added to fs.selectedItems, and this
         // method never removes any, so every id recorded here renders checked.
-        for (String answerKey : question.conditions.keySet()) {
+        for (String answerKey : question.answerFields.keySet()) {
             String id0 = state.fieldValues.get(answerKey);
             if (id0.equals("") || fs.values.contains(id0)) {
                 continue;
@@ -2407,7 +2407,7 @@ public abstract class SurveyController {
                 as.set("class", "answer pointer");
 
                 String autoforward = "";
-                if (question.required) {
+                if (question.autoforward) {
                     autoforward = " data-autoforward='true'";
                 }
                 as.set("radio", HtmlFieldBuilder.radioFieldFromStrings(answerKey, id, state.fieldValues.get(answerKey), identifier, autoforward));
@@ -3819,12 +3819,12 @@ public abstract class SurveyController {
      */
     private void applyProperties(Properties properties) {
         for (Integer fid : displayedQuestionIds) {
-            for (String key : questionnaire.questions.get(fid).conditions.keySet()) {
+            for (String key : questionnaire.questions.get(fid).answerFields.keySet()) {
                 state.fieldValues.put(key, "");
             }
             if (questionnaire.questions.get(fid).type == QuestionDefinition.QuestionType.single) {
                 String key = "Q" + fid;
-                if (questionnaire.questions.get(fid).conditions.containsKey(key)) {
+                if (questionnaire.questions.get(fid).answerFields.containsKey(key)) {
                     state.fieldValues.put(key, "0");
                 }
             }
@@ -3983,7 +3983,7 @@ public abstract class SurveyController {
                 answer.put("FID", qid);
                 // Each question contributes its condition keys with their stored values, plus
                 // Q<id>_start and Q<id>_end.
-                for (String condition : question.conditions.keySet()) {
+                for (String condition : question.answerFields.keySet()) {
                     answer.put(condition, state.fieldValues.get(condition));
                 }
                 FlowStep fs = state.questions.get(qid);

@@ -354,24 +354,24 @@ class SurveyReader {
         question.pageText = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "page_text"));
         question.condition = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "if"));
         question.jump = parseJumpTarget(parser.getAttributeValue(null, "jmp"));
-        question.priority = parseScreenoutJump(parser.getAttributeValue(null, "jmp"));
+        question.screenout = parseScreenoutJump(parser.getAttributeValue(null, "jmp"));
         question.quantity = parser.getAttributeValue(null, "quantity_V2");
         question.page = Integer.parseInt(parser.getAttributeValue(null, "page"));
-        question.required = SurveyUtils.isTrue(parser.getAttributeValue(null, "autoforward"));
-        question.weight = SurveyUtils.parseDoubleOrZero(parser.getAttributeValue(null, "autoforward_time"));
+        question.autoforward = SurveyUtils.isTrue(parser.getAttributeValue(null, "autoforward"));
+        question.autoforwardTime = SurveyUtils.parseDoubleOrZero(parser.getAttributeValue(null, "autoforward_time"));
         question.setError(parser.getAttributeValue(null, "question_error_txt"));
         question.sum = parser.getAttributeValue(null, "sum_V2");
         question.setQuantityFallback(parser.getAttributeValue(null, "button_back"));
         question.setPageFallback(parser.getAttributeValue(null, "button_next"));
-        question.note = parser.getAttributeValue(null, "min_display_time");
+        question.minDisplayTime = parser.getAttributeValue(null, "min_display_time");
         question.setDatalistId(parser.getAttributeValue(null, "input_datalist_DL_ID"));
         question.statusbarValue = SurveyUtils.parseIntOrNull(parser.getAttributeValue(null, "statusbarvalue"));
         String columnRotation = parser.getAttributeValue(null, "columnrotation");
         if (columnRotation != null) {
-            question.randomized = true;
+            question.columnRotation = true;
         }
         if (columnRotation != null && columnRotation.equals("last_column_fix")) {
-            question.hidden = true;
+            question.lastColumnFixed = true;
         }
         question.datalistDynamic = parser.getAttributeValue(null, "input_datalist_dynamic");
         question.setOptions(parser.getAttributeValue(null, "input_datalist_dynamic_show_always"));
@@ -381,12 +381,12 @@ class SurveyReader {
         question.inputDatalist = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "input_datalist"));
         String switchAxes = parser.getAttributeValue(null, "switchaxes");
         if (switchAxes != null) {
-            question.mode = QuestionDefinition.Randomization.on;
+            question.switchAxes = QuestionDefinition.Randomization.on;
             if ("unique".equals(switchAxes)) {
-                question.mode = QuestionDefinition.Randomization.unique;
+                question.switchAxes = QuestionDefinition.Randomization.unique;
             }
         }
-        question.visible = SurveyUtils.isTrue(parser.getAttributeValue(null, "inputsingle_numeric"));
+        question.inputSingleNumeric = SurveyUtils.isTrue(parser.getAttributeValue(null, "inputsingle_numeric"));
         String responsiveDesign = parser.getAttributeValue(null, "responsivedesign");
         if (responsiveDesign != null) {
             try {
@@ -539,7 +539,7 @@ class SurveyReader {
         answer.setDefaultText(readText());
         if (!answer.getTextForKey(null).endsWith("{input}") && answer.getTextForKey(null).contains("{input}")) {
             if (answer.answerType == Question.AnswerType.rating) {
-                question.ordered = true;
+                question.hasAnswerHints = true;
             }
 
             int index = answer.getTextForKey(null).indexOf("{input}");
@@ -547,7 +547,7 @@ class SurveyReader {
             answer.setDefaultText(answer.getTextForKey(null).substring(0, index));
         }
         if (!answer.getTextForKey(null).endsWith("{rating}") && answer.getTextForKey(null).contains("{rating}")) {
-            question.ordered = true;
+            question.hasAnswerHints = true;
             int index = answer.getTextForKey(null).indexOf("{rating}");
             answer.setDefaultHint(answer.getTextForKey(null).substring(index + 8));
             answer.setDefaultText(answer.getTextForKey(null).substring(0, index));
@@ -557,7 +557,7 @@ class SurveyReader {
 
     private void readAnswerOrders(QuestionDefinition question) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "a_orders");
-        question.position = Integer.parseInt(parser.getAttributeValue(null, "cnt"));
+        question.answerOrderCount = Integer.parseInt(parser.getAttributeValue(null, "cnt"));
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -793,7 +793,7 @@ class SurveyReader {
             switch (name) {
                 case "field":
                     QuestionId questionId = new QuestionId(readText());
-                    survey.questionnaire.questions.get(questionId.questionNo).conditions.put(questionId.fieldName,
+                    survey.questionnaire.questions.get(questionId.questionNo).answerFields.put(questionId.fieldName,
                             questionId);
                     survey.questionnaire.answerFields.put(questionId.fieldName, questionId);
                     break;
