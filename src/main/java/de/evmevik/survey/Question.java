@@ -29,7 +29,7 @@ public class Question {
     String text;
     Integer sortOrder;
     Integer maxValue;
-    boolean mandatory;
+    boolean sortedLast;
     String weight = "1";
     String prefix = "";
     String answer = null;

@@ -351,22 +351,22 @@ public class QuestionDefinition
     { // alphabetisch sortieren, markierte Antworten ans Ende
       // The comparator never returns 0, so answers with equal text are never merged. New keys are
       // placed after existing equal ones, which keeps the order of answers among ties and among
-      // mandatory answers. The map is read back only through keySet.
+      // answers sorted last. The map is read back only through keySet.
       TreeMap<Integer,Question> sorter = new TreeMap<>(new Comparator()
       { @Override
         public int compare(Object t, Object t1)
         { return compareAnswers((Integer)t, (Integer)t1);
         } // compare(t, t1)
-        // Mandatory answers always sort after non-mandatory ones. The rest are ordered by
+        // Answers marked sortedLast always sort after the others. The rest are ordered by
         // normalized text using the collation of lang.
         public int compareAnswers(Integer a1, Integer a2)
-        { if (answers.get(a1).mandatory && answers.get(a2).mandatory)
+        { if (answers.get(a1).sortedLast && answers.get(a2).sortedLast)
           { return 1;
           }
-          if (answers.get(a1).mandatory)
+          if (answers.get(a1).sortedLast)
           { return 1;
           }
-          if (answers.get(a2).mandatory)
+          if (answers.get(a2).sortedLast)
           { return -1;
           }
           String v1 = SurveyUtils.normalizeText(answers.get(a1).getTextForKey(lang), true);

@@ -534,7 +534,7 @@ class SurveyReader {
         }
         answer.setDefaultLabel(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "question_error_txt")));
         if (parser.getAttributeValue(null, "alphabeticalorder") != null) {
-            answer.mandatory = true;
+            answer.sortedLast = true;
         }
         answer.setDefaultText(readText());
         if (!answer.getTextForKey(null).endsWith("{input}") && answer.getTextForKey(null).contains("{input}")) {
