@@ -22,7 +22,7 @@ public class AppSurveyController extends SurveyController {
 	 */
 	@Override
 	protected void buildDatalistDynamicScript(QuestionDefinition q, String enabled, Question ret, SafeStringBuilder out, StringBuilder js) {
-		ret.setValue("10");
+		ret.setInputCols("10");
 		ret.setCodeText(String.valueOf(q.resolveDatalistId()));
 
 		final String injectHtml = String.format(Locale.US, ",inputSingleDynamicFID: %d, numericInputSingle:%b", q.getId(), q.inputSingleNumeric);

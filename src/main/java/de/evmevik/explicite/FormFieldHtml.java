@@ -24,8 +24,8 @@ public abstract class FormFieldHtml
         StringBuilder inputData = new StringBuilder("{");
         inputData.append("name:\\'").append(focus_qId).append("\\'");
         inputData.append(",type:\\'").append(inputType).append("\\'");
-        if (question.getSortOrder() != null && question.getSortOrder() > 0)
-            inputData.append(",maxlength:").append(question.getSortOrder());
+        if (question.getMaxLength() != null && question.getMaxLength() > 0)
+            inputData.append(",maxlength:").append(question.getMaxLength());
         if (alignRight)
             inputData.append(",numeric:true");
         if (question.getDateType() != null)
@@ -50,7 +50,7 @@ public abstract class FormFieldHtml
         if ("multiline".equals(inputType))
         {
             html.append(
-                String.format("<textarea name=\"dummy%1$s\" id=\"dummy%1$s\" cols=\"%2$s\" rows=\"%3$s\" class=\"inputText\" ", focus_qId, question.getValue(), question.getWeight()));
+                String.format("<textarea name=\"dummy%1$s\" id=\"dummy%1$s\" cols=\"%2$s\" rows=\"%3$s\" class=\"inputText\" ", focus_qId, question.getInputCols(), question.getInputRows()));
             html.append("readonly=\"readonly\" ");
             appendClickHandler(focus_qId, onClickScript, html, inputData, true);
             html.append(">").append(TextUtils.htmlEncode(actualFocusAnswer)).append("</textarea>");
@@ -174,7 +174,7 @@ public abstract class FormFieldHtml
         else
         {
             html.append("<input type=\"text\" name=\"dummy").append(focus_qId).append("\" ");
-            html.append("size=\"").append(question.getValue()).append("\" ");
+            html.append("size=\"").append(question.getInputCols()).append("\" ");
             html.append("id=\"dummy").append(focus_qId).append("\" ");
             html.append("value=\"").append(TextUtils.htmlEncode(actualFocusAnswer)).append("\" ");
             html.append("class=\"inputText android\" ");

@@ -104,41 +104,41 @@ public class HtmlFieldBuilder extends de.evmevik.explicite.FormFieldHtml {
         // The date picker is used only for date, datetime or time questions with useDatePicker
         // set. All others get the plain field below.
         if (answer.dateType != null && ("date".equals(answer.dateType) || "datetime".equals(answer.dateType) || "time".equals(answer.dateType))) {
-            if (answer.useDatePicker)
+            if (answer.dropdown)
                 return dateTimeInput(name, value, answer);
         }
 
         String inputType = "single";
         // readOnly renders the same as disabled.
-        boolean disabled = answer.disabled || answer.readOnly;
+        boolean disabled = answer.numeric || answer.integer;
 
         if ("m".equals(answer.displayType))
             inputType = "multiline";
         // These display types overwrite answer.value with "30" on the Question passed in, so
         // calling this method changes that object.
         if ("photo".equals(answer.displayType)) {
-            answer.value = "30";
+            answer.inputCols = "30";
             inputType = "photo";
         }
         if ("video".equals(answer.displayType)) {
-            answer.value = "30";
+            answer.inputCols = "30";
             inputType = "video";
         }
         if ("record".equals(answer.displayType)) {
-            answer.value = "30";
+            answer.inputCols = "30";
             inputType = "record";
         }
         // barcode keeps the single input type and only sets buttonLabel.
         if ("barcode".equals(answer.displayType)) {
-            answer.value = "30";
+            answer.inputCols = "30";
             answer.buttonLabel = "barcode";
         }
         if ("signature".equals(answer.displayType)) {
-            answer.value = "30";
+            answer.inputCols = "30";
             inputType = "signature";
         }
         if ("location".equals(answer.displayType)) {
-            answer.value = "30";
+            answer.inputCols = "30";
             inputType = "location";
         }
 

@@ -13,7 +13,7 @@ import java.util.Locale;
 public class Question {
 
     public String hint = "";
-    int number, page;
+    int number, questionId;
     AnswerType answerType;
     ArrayList<Assignment> choices;
     private String code;
@@ -21,25 +21,25 @@ public class Question {
     private HashMap<String, String> stylesByKey;
     private HashMap<String, String> labelsByKey;
     String displayType;
-    String value;
+    String inputCols;
     String dateType;
     String buttonLabel;
-    String title;
-    Integer minCount, maxCount;
-    String text;
-    Integer sortOrder;
-    Integer maxValue;
+    String defaultValue;
+    Integer jump, screenout;
+    String numericExpression;
+    Integer maxLength;
+    Integer minLength;
     boolean sortedLast;
-    String weight = "1";
-    String prefix = "";
-    String answer = null;
-    boolean useDatePicker = false;
-    String note = "";
-    String suffix = "";
-    boolean hidden = false;
-    boolean disabled = false;
-    boolean readOnly = false;
-    boolean checked = false;
+    String inputRows = "1";
+    String inputDatalist = "";
+    String datalistDynamic = null;
+    boolean dropdown = false;
+    String showIf = "";
+    String condition = "";
+    boolean exclusive = false;
+    boolean numeric = false;
+    boolean integer = false;
+    boolean mandatory = false;
     private String defaultStyle = "";
     private String defaultLabel = "";
     private String defaultText = "";
@@ -56,17 +56,16 @@ public class Question {
      * Erzeugt ein Objekt der Klasse {@code Question}
      *
      */
-    public Question(int pageId, QuestionDefinition definition) {
+    public Question(int number, QuestionDefinition definition) {
         // ratingmultiple has no AnswerType of its own and is treated as rating.
         String answerType = definition.type.name();
 
         if (definition.type == QuestionDefinition.QuestionType.ratingmultiple)
             answerType = "rating";
 
-        // pageId goes into number and questionId goes into page. toString prints them as
-        // page.number.
-        this.number = pageId;
-        this.page = definition.questionId;
+        // toString prints the two as questionId.number.
+        this.number = number;
+        this.questionId = definition.questionId;
 
         try {
             this.answerType = AnswerType.valueOf(answerType);
@@ -81,26 +80,26 @@ public class Question {
         }
     }
 
-    public String getAnswer() {
-        return answer;
+    public String getDatalistDynamic() {
+        return datalistDynamic;
     }
 
-    public String getWeight() {
-        return weight;
+    public String getInputRows() {
+        return inputRows;
     }
 
-    public String getValue() {
-        return value;
+    public String getInputCols() {
+        return inputCols;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setInputCols(String value) {
+        this.inputCols = value;
     }
 
     @Override
     public String toString() {
         return String.format(Locale.US, "q.a: %d.%d, answerType: %s",
-                page, number, answerType);
+                questionId, number, answerType);
     }
 
     void setCode(String code) {
@@ -198,8 +197,8 @@ public class Question {
         return dateType;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getMaxLength() {
+        return maxLength;
     }
 
     public String getButtonLabel() {
@@ -220,8 +219,8 @@ public class Question {
             return defaultLabel;
     }
 
-    public String getSuffix() {
-        return suffix;
+    public String getCondition() {
+        return condition;
     }
 
     public void setCodeText(String code) {

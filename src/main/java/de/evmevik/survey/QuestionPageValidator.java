@@ -184,16 +184,16 @@ public class QuestionPageValidator {
 
 				step.quantity++;
 
-				step.mergeJump(answer.minCount);
-				step.setScreenout(answer.maxCount);
+				step.mergeJump(answer.jump);
+				step.setScreenout(answer.screenout);
 				
 				// A given hidden answer becomes the step's jumpTarget. checkExclusive then fails
 				// the question if any other answer was given too.
-				if (answer.hidden)
+				if (answer.exclusive)
 					step.jumpTarget = answerId;
 				
-				if (!"".equals(answer.suffix))
-					step.selections.add(new KeyedIndex(answer.suffix, answerId));
+				if (!"".equals(answer.condition))
+					step.selections.add(new KeyedIndex(answer.condition, answerId));
 
 				if (answer.choices != null && answer.choices.size() > 0) {
 					step.setValues.addAll(answer.choices);
@@ -471,7 +471,7 @@ public class QuestionPageValidator {
 			
 			// checked marks a mandatory field. An empty optional field returns without setting
 			// answered or answerFound.
-			if (!answer.checked)
+			if (!answer.mandatory)
 				return;
 			
 			step.ids.add(answer.number);
@@ -520,27 +520,26 @@ public class QuestionPageValidator {
 		// min length check
 		String errorKey = null;
 		int conditionValue = 0;
-		// maxValue holds the minimum length here, and sortOrder below holds the maximum; zero or
-		// less turns the check off. invalid is shared by the whole question, so an earlier failing
+		// A minimum or maximum length of zero or less turns its check off. invalid is shared by the whole question, so an earlier failing
 		// answer also skips these checks for this one.
-		if (!invalid && answer.maxValue != null) {
-			if (answer.maxValue > 0 && value.length() < answer.maxValue) {
+		if (!invalid && answer.minLength != null) {
+			if (answer.minLength > 0 && value.length() < answer.minLength) {
 				invalid = true;
 				step.ids.add(answer.number);
 
 				errorKey = "errorMinLength";
-				conditionValue = answer.maxValue;
+				conditionValue = answer.minLength;
 			}
 		}
 
 		// max length check
-		if (!invalid && answer.sortOrder != null) {
-			if (answer.sortOrder > 0 && value.length() > answer.sortOrder) {
+		if (!invalid && answer.maxLength != null) {
+			if (answer.maxLength > 0 && value.length() > answer.maxLength) {
 				invalid = true;
 				step.ids.add(answer.number);
 
 				errorKey = "errorMaxLength";
-				conditionValue = answer.sortOrder;
+				conditionValue = answer.maxLength;
 			}
 		}
 
@@ -548,7 +547,7 @@ public class QuestionPageValidator {
 		String numericErrorKey = null;
 
 		// numerical check
-		if (!invalid && answer.disabled) {
+		if (!invalid && answer.numeric) {
 			
 			int posDot = value.indexOf(".");
 			int posCom = value.indexOf(",");
@@ -590,12 +589,12 @@ public class QuestionPageValidator {
 				}
 	
 				// perform the numerical condition check
-				if (answer.text != null && !survey.testCondition(answer.text, question.questionId, CommandType.numeric, key)) {
+				if (answer.numericExpression != null && !survey.testCondition(answer.numericExpression, question.questionId, CommandType.numeric, key)) {
 					invalid = true;
 					step.ids.add(answer.number);
 					step.label = answer.getLabelForKey(this.survey.language);
 					if (step.label.equals("")) {
-						errorMessage = t.format("errorNumericExpression", new Object[]{SurveyUtils.escapeHtml(result), SurveyUtils.escapeHtml(answer.text.replace(key, "").trim())});
+						errorMessage = t.format("errorNumericExpression", new Object[]{SurveyUtils.escapeHtml(result), SurveyUtils.escapeHtml(answer.numericExpression.replace(key, "").trim())});
 						step.label = errorMessage;
 					}
 				}
@@ -607,7 +606,7 @@ public class QuestionPageValidator {
 		}
 
 		// integer check
-		if (!invalid && answer.readOnly) {
+		if (!invalid && answer.integer) {
 			try {
 				Integer.valueOf(result);
 			} catch (NumberFormatException ex) {
@@ -771,7 +770,7 @@ public class QuestionPageValidator {
 			int count = 0;
 			for (int key : question.answers.keySet()) {
 				if (question.answers.get(key).answerType == AnswerType.ranking)
-					if (this.survey.testCondition(question.answers.get(key).note, question.questionId, CommandType.whatever, null))
+					if (this.survey.testCondition(question.answers.get(key).showIf, question.questionId, CommandType.whatever, null))
 						count++;
 			}
 			if (count == step.quantity) {

@@ -927,7 +927,7 @@ public abstract class SurveyController {
             int aid = aOrder.get(idx);
 
             Question answer = question.answers.get(aid);
-            boolean isShown = testCondition(answer.note, question.questionId,
+            boolean isShown = testCondition(answer.showIf, question.questionId,
                     CommandType.showif, "Q" + question.questionId + "A" + aid);
             if (!isShown) {
                 continue;
@@ -1025,8 +1025,8 @@ public abstract class SurveyController {
         TemplateEngine tM = context.createSettings(String.format("answerMultiple.%s.tpl", context.getBoxesPosition().toString()));
         TemplateEngine ca = context.createSettings("answers.tpl");
 
-        // Rotation offset for rating columns; 0 keeps the configured order when the question is
-        // not randomized.
+        // Rotation offset for rating columns; 0 keeps the configured order when the question has
+        // no column rotation.
         int diffClusters = tan + context.getSessionId();
         if (!question.columnRotation) {
             diffClusters = 0;
@@ -1046,7 +1046,7 @@ public abstract class SurveyController {
             int aid = aOrder.get(idx);
 
             Question answer = question.answers.get(aid);
-            boolean isShown = testCondition(answer.note, question.questionId,
+            boolean isShown = testCondition(answer.showIf, question.questionId,
                     CommandType.showif, "Q" + question.questionId + "A" + aid);
             if (!isShown) {
                 continue;
@@ -1168,8 +1168,8 @@ public abstract class SurveyController {
                                 if (question.ratings.get(dim).getCount() == 1) {
                                     Question typeQuestion = new Question();
                                     typeQuestion.displayType = "s";
-                                    typeQuestion.value = "20";
-                                    typeQuestion.weight = "1";
+                                    typeQuestion.inputCols = "20";
+                                    typeQuestion.inputRows = "1";
                                     String questionER = HtmlFieldBuilder.questionField(key, state.fieldValues.get(key), typeQuestion, "");
 
                                     TemplateEngine aa = context.createSettings("answerInput.tpl");
@@ -1265,7 +1265,7 @@ public abstract class SurveyController {
             if (answer.answerType == Question.AnswerType.interviewer) {
                 continue;
             }
-            boolean isShown = testCondition(answer.note, question.questionId,
+            boolean isShown = testCondition(answer.showIf, question.questionId,
                     CommandType.showif, "Q" + question.questionId + "A" + aid);
             if (!isShown) {
                 continue;
@@ -1576,8 +1576,8 @@ public abstract class SurveyController {
                         // Token arguments after the id are displayType (default s), value (default
                         // 20) and weight (default 1).
                         typeQuestion.displayType = qdata.length < 2 ? "s" : qdata[1];
-                        typeQuestion.value = qdata.length < 3 ? "20" : qdata[2];
-                        typeQuestion.weight = qdata.length < 4 ? "1" : qdata[3];
+                        typeQuestion.inputCols = qdata.length < 3 ? "20" : qdata[2];
+                        typeQuestion.inputRows = qdata.length < 4 ? "1" : qdata[3];
                     }
                     if ("photo".equals(typeQuestion.displayType)) {
                         typeQuestion.hint = translations.translateIn(language, "capturePhoto");
@@ -1688,8 +1688,8 @@ public abstract class SurveyController {
             if ((question.type != QuestionDefinition.QuestionType.ratingmultiple) && (question.ratings.get(dim).getCount() == 1)) {
                 Question typeQuestion = new Question();
                 typeQuestion.displayType = "s";
-                typeQuestion.value = "20";
-                typeQuestion.weight = "1";
+                typeQuestion.inputCols = "20";
+                typeQuestion.inputRows = "1";
                 tC.set("content", HtmlFieldBuilder.questionFieldDefault(key, state.fieldValues.get(key), typeQuestion));
                 sb.append("\n");
                 sb.append(tC.render());
@@ -1958,17 +1958,17 @@ public abstract class SurveyController {
 
         String stored = state.fieldValues.get(key);
         // input_value is used only while nothing is stored; stored must not be null.
-        String value = (answer.title != null && stored.equals("")) ? answer.title : stored;
+        String value = (answer.defaultValue != null && stored.equals("")) ? answer.defaultValue : stored;
 
         String answerContent = processText(answer.getTextForKey(language), questionId);
         questionTexts.put(key, processVariables(SurveyUtils.stripTags(answerContent)));
 
         String inputContent = "";
-        if (answer.prefix.equals("")) {
+        if (answer.inputDatalist.equals("")) {
 
             inputContent = HtmlFieldBuilder.questionField(key, value, answer, "");
 
-        } else if (answer.prefix.equals("dropdown")) {
+        } else if (answer.inputDatalist.equals("dropdown")) {
 
             if (!dataLists.containsKey(answer.getNumericCode())) {
                 return renderErrorRow("errorDatalist");
@@ -1978,7 +1978,7 @@ public abstract class SurveyController {
                 return renderErrorRow("errorDatalistData");
             }
 
-            if (answer.answer != null) {
+            if (answer.datalistDynamic != null) {
                 inputContent = buildAnswer(questionId, key, value, answer, "");
             } else {
                 SelectBuilder dropdown = new SelectBuilder(key);
@@ -2091,7 +2091,7 @@ public abstract class SurveyController {
         String exclusive = "";
         // An exclusive box that is already checked queues exclusiveMultiple('Q<id>', key) in
         // finalJs for this page.
-        if (answer.hidden) {
+        if (answer.exclusive) {
             String js = String.format(Locale.US, "exclusiveMultiple('Q%d', '%s');", questionId, key);
             exclusive = String.format(Locale.US, " data-exclusive_multiple='Q%d,%s'", questionId, key);
             if (value != null) {
@@ -2206,7 +2206,7 @@ public abstract class SurveyController {
      */
     private void applyAnswerClass(TemplateEngine tpl, Question answer, String additionalClass) {
         String errorCode = "";
-        if (state.questions.get(answer.page).ids.contains(answer.number)) {
+        if (state.questions.get(answer.questionId).ids.contains(answer.number)) {
             errorCode = " error";
         }
         String classField = "answer" + errorCode;
@@ -2460,7 +2460,7 @@ public abstract class SurveyController {
             if (answer.answerType != Question.AnswerType.ranking) continue;
 
             String answerId = "Q" + question.questionId + "A" + aid;
-            boolean isShown = testCondition(question.answers.get(aid).note, question.questionId,
+            boolean isShown = testCondition(question.answers.get(aid).showIf, question.questionId,
                     CommandType.showif, answerId);
 
             if (!isShown) {

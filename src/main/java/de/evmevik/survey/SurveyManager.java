@@ -370,15 +370,15 @@ public class SurveyManager {
 						}
 
 						if (xmlParser.getAttributeValue(null, "input_cols") != null) {
-							answer.value = xmlParser.getAttributeValue(null, "input_cols");
+							answer.inputCols = xmlParser.getAttributeValue(null, "input_cols");
 						}
 						if (xmlParser.getAttributeValue(null, "input_numeric") != null) {
-							answer.disabled = true;
+							answer.numeric = true;
 						}
-						answer.text = xmlParser.getAttributeValue(null, "input_numeric_expression");
-						if (answer.text != null) {
+						answer.numericExpression = xmlParser.getAttributeValue(null, "input_numeric_expression");
+						if (answer.numericExpression != null) {
 							// $X$ stands for this answer itself. For Q3A2 it becomes "%Q3A2%".
-							answer.text = answer.text.replace("$X$", "%Q" + qNr + "A" + aNr + "%");
+							answer.numericExpression = answer.numericExpression.replace("$X$", "%Q" + qNr + "A" + aNr + "%");
 						}
 						question.answers.put(aNr, answer);
 					}
@@ -457,16 +457,16 @@ public class SurveyManager {
 	 * If an expression is set, it then decides. setDatabase must have been called.
 	 */
 	private boolean isValidInput(String input, FormItem a) {
-		if (a.disabled) {
+		if (a.numeric) {
 			if (!Pattern.matches("[0-9.-]+", input)) return false;
 			try {
 				Double.valueOf(input);
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			if (a.text != null) {
+			if (a.numericExpression != null) {
 				if (getController().evaluator == null) getController().evaluator = new Evaluator();
-				return getController().testCondition(a.text, a.number, null, null);
+				return getController().testCondition(a.numericExpression, a.number, null, null);
 			}
 		}
 		return true;

@@ -994,8 +994,8 @@ public class SurveyPresenter implements ProgressListener {
         QuestionId questionId = new QuestionId(qid);
         Question hintItem = controller.questionnaire.questions.get(questionId.questionNo).answers.get(questionId.answerNo);
         // "all": any search token matches, "all_and": every search token must match
-        boolean matchAnyToken = "all".equals(hintItem.getAnswer());
-        boolean matchAllTokens = "all_and".equals(hintItem.getAnswer());
+        boolean matchAnyToken = "all".equals(hintItem.getDatalistDynamic());
+        boolean matchAllTokens = "all_and".equals(hintItem.getDatalistDynamic());
         ArrayList<String> tokens = null;
         if (matchAnyToken || matchAllTokens) {
             StringTokenizer st = new StringTokenizer(searchText.toLowerCase(Locale.US), " ");

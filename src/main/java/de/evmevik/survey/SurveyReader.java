@@ -501,36 +501,36 @@ class SurveyReader {
                     break;
             }
         }
-        answer.value = parser.getAttributeValue(null, "input_cols");
-        answer.weight = parser.getAttributeValue(null, "input_rows");
+        answer.inputCols = parser.getAttributeValue(null, "input_cols");
+        answer.inputRows = parser.getAttributeValue(null, "input_rows");
         answer.dateType = parser.getAttributeValue(null, "input_format");
         answer.buttonLabel = parser.getAttributeValue(null, "input_button");
-        answer.title = parser.getAttributeValue(null, "input_value");
-        answer.prefix = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "input_datalist"));
+        answer.defaultValue = parser.getAttributeValue(null, "input_value");
+        answer.inputDatalist = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "input_datalist"));
         answer.setCode(parser.getAttributeValue(null, "input_datalist_DL_ID"));
-        answer.answer = parser.getAttributeValue(null, "input_datalist_dynamic");
+        answer.datalistDynamic = parser.getAttributeValue(null, "input_datalist_dynamic");
         if (parser.getAttributeValue(null, "answer_select") != null) {
-            answer.useDatePicker = true;
+            answer.dropdown = true;
         }
         answer.setDefaultStyle(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "dropdownfirstvalue")));
-        answer.note = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "showif"));
-        answer.suffix = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "if"));
-        answer.minCount = parseJumpTarget(parser.getAttributeValue(null, "jmp"));
-        answer.maxCount = parseScreenoutJump(parser.getAttributeValue(null, "jmp"));
+        answer.showIf = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "showif"));
+        answer.condition = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "if"));
+        answer.jump = parseJumpTarget(parser.getAttributeValue(null, "jmp"));
+        answer.screenout = parseScreenoutJump(parser.getAttributeValue(null, "jmp"));
         if (parser.getAttributeValue(null, "answer_exclusive") != null) {
-            answer.hidden = true;
+            answer.exclusive = true;
         }
         if (parser.getAttributeValue(null, "input_numeric") != null) {
-            answer.disabled = true;
+            answer.numeric = true;
         }
-        answer.text = parser.getAttributeValue(null, "input_numeric_expression");
-        answer.sortOrder = SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "input_maxlength"));
-        answer.maxValue = SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "input_minlength"));
+        answer.numericExpression = parser.getAttributeValue(null, "input_numeric_expression");
+        answer.maxLength = SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "input_maxlength"));
+        answer.minLength = SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "input_minlength"));
         if (parser.getAttributeValue(null, "integer") != null) {
-            answer.readOnly = true;
+            answer.integer = true;
         }
         if (parser.getAttributeValue(null, "mandatory") != null) {
-            answer.checked = true;
+            answer.mandatory = true;
         }
         answer.setDefaultLabel(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "question_error_txt")));
         if (parser.getAttributeValue(null, "alphabeticalorder") != null) {
@@ -611,12 +611,12 @@ class SurveyReader {
                     answer.number = SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "AID"));
                     answer.displayType = parser.getAttributeValue(null, "input_type");
                     if (parser.getAttributeValue(null, "integer") != null) {
-                        answer.readOnly = true;
+                        answer.integer = true;
                     }
                     if (parser.getAttributeValue(null, "input_numeric") != null) {
-                        answer.disabled = true;
+                        answer.numeric = true;
                     }
-                    answer.text = parser.getAttributeValue(null, "input_numeric_expression");
+                    answer.numericExpression = parser.getAttributeValue(null, "input_numeric_expression");
                     if (question.answerLookup == null) {
                         question.answerLookup = new HashMap<>();
                     }
