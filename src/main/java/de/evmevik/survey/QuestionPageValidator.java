@@ -520,8 +520,8 @@ public class QuestionPageValidator {
 		// min length check
 		String errorKey = null;
 		int conditionValue = 0;
-		// A minimum or maximum length of zero or less turns its check off. invalid is shared by the whole question, so an earlier failing
-		// answer also skips these checks for this one.
+		// A minimum or maximum length of zero or less turns its check off. invalid is shared by the
+		// whole question, so an earlier failing answer also skips these checks for this one.
 		if (!invalid && answer.minLength != null) {
 			if (answer.minLength > 0 && value.length() < answer.minLength) {
 				invalid = true;
