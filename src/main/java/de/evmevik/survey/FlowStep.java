@@ -6,22 +6,22 @@ import java.util.HashMap;
 public class FlowStep
 { Integer previous;
   Integer next;
-  public HashMap<Integer,Integer> pageCounts;
-  String label;
+  public HashMap<Integer,Integer> columnMasks;
+  String errorMessage;
   public final ArrayList<String> values = new ArrayList<>();
-  public int count = 0;
+  public int visibleColumns = 0;
   Long startTime = 0L;
   Long endTime = 0L;
   Double sum = 0.0;
   Integer quantity = 0;
-  final ArrayList<Integer> jumps = new ArrayList<>();
+  final ArrayList<Integer> shownAnswers = new ArrayList<>();
   Integer jump = null;
-  Integer jumpTarget = null;
-  final ArrayList<Integer> ids = new ArrayList<>();
-  final ArrayList<KeyedIndex> selections = new ArrayList<>();
-  final ArrayList<Assignment> setValues = new ArrayList<>();
+  Integer exclusiveAnswer = null;
+  final ArrayList<Integer> errorAnswers = new ArrayList<>();
+  final ArrayList<KeyedIndex> conditions = new ArrayList<>();
+  final ArrayList<Assignment> assignments = new ArrayList<>();
   Integer screenout = null;
-  final ArrayList<String> texts = new ArrayList<>();
+  final ArrayList<String> ratingValues = new ArrayList<>();
   final Integer fid;
 
   FlowStep(int fid)
@@ -29,19 +29,19 @@ public class FlowStep
   }
 
   /**
-   * Clears only the state collected in one pass. Links, page counts, values, count, timestamps and
-   * jumps are kept.
+   * Clears only the state collected in one pass. Links, column masks, values, visibleColumns,
+   * timestamps and shown answers are kept.
    */
   void reset()
   { sum = 0.0;
     quantity = 0;
-    jumpTarget = null;
-    label = "";
-    ids.clear();
-    selections.clear();
-    setValues.clear();
+    exclusiveAnswer = null;
+    errorMessage = "";
+    errorAnswers.clear();
+    conditions.clear();
+    assignments.clear();
     clearJump();
-    texts.clear();
+    ratingValues.clear();
     screenout = null;
   } // reset()
 
@@ -86,7 +86,7 @@ public class FlowStep
     result.append("\n Quantity: ").append(quantity);
     result.append("\n Start: ").append(startTime);
     result.append("\n Ende: ").append(endTime);
-    result.append("\n Set: ").append(setValues);
+    result.append("\n Set: ").append(assignments);
       result.append("\n");
     return result.toString();
   } // toString()

@@ -108,9 +108,9 @@ public class QuestionPageValidator {
 		// An empty condition means none. Otherwise it is checked later in checkConditions, with no
 		// answer index.
 		if (!"".equals(question.condition))
-			step.selections.add(new KeyedIndex(question.condition));
+			step.conditions.add(new KeyedIndex(question.condition));
 		if (question.sets != null && question.sets.size() > 0)
-			step.setValues.addAll(question.sets);
+			step.assignments.addAll(question.sets);
 
 		// Both flags are shared by every sub-check below and must start cleared for each question.
 		answered = false;
@@ -154,7 +154,7 @@ public class QuestionPageValidator {
 			Question answer = question.answers.get(answerId);
 
 			// skip answers that are not part of the step
-			if (!step.jumps.contains(answerId))
+			if (!step.shownAnswers.contains(answerId))
 				continue;
 
 			switch (answer.answerType) {
@@ -187,16 +187,16 @@ public class QuestionPageValidator {
 				step.mergeJump(answer.jump);
 				step.setScreenout(answer.screenout);
 				
-				// A given hidden answer becomes the step's jumpTarget. checkExclusive then fails
+				// A given exclusive answer becomes the step's exclusiveAnswer. checkExclusive then fails
 				// the question if any other answer was given too.
 				if (answer.exclusive)
-					step.jumpTarget = answerId;
+					step.exclusiveAnswer = answerId;
 				
 				if (!"".equals(answer.condition))
-					step.selections.add(new KeyedIndex(answer.condition, answerId));
+					step.conditions.add(new KeyedIndex(answer.condition, answerId));
 
 				if (answer.choices != null && answer.choices.size() > 0) {
-					step.setValues.addAll(answer.choices);
+					step.assignments.addAll(answer.choices);
 				}
 			}
 		}
@@ -214,8 +214,8 @@ public class QuestionPageValidator {
 		}
 
 		// set the error message if not given in a validation sub routine call aloready
-		if (step.label.equals(""))
-			step.label = question.errorFor(survey.language);
+		if (step.errorMessage.equals(""))
+			step.errorMessage = question.errorFor(survey.language);
 		return false;
 	}
 	
@@ -311,13 +311,13 @@ public class QuestionPageValidator {
 		for (int answerId : question.answers.keySet()) {
 
 			// skip answers that are not part of the step or are no ratings
-			if (!step.jumps.contains(answerId) || question.answers.get(answerId).answerType != AnswerType.rating)
+			if (!step.shownAnswers.contains(answerId) || question.answers.get(answerId).answerType != AnswerType.rating)
 				continue;
 
 			boolean fetchError = false;
 
 			for (int ratingId : question.ratings.keySet()) {
-				if (step.pageCounts.get(ratingId) == 0)
+				if (step.columnMasks.get(ratingId) == 0)
 					continue;
 				// the selected options of a row are stored as a bit mask
 				double total = 0.0;
@@ -341,7 +341,7 @@ public class QuestionPageValidator {
 				// The sum grows by the bit mask, not by the option values.
 				step.sum += total;
 				if (total == 0) {
-					step.ids.add(answerId);
+					step.errorAnswers.add(answerId);
 					fetchError = true;
 				} else
 					// a flagged option must not be combined with other options
@@ -351,7 +351,7 @@ public class QuestionPageValidator {
 						// A flagged option must stand alone in its row. With flagged option 4 (bit
 						// 8), a total of 9 (options 1 and 4) fails, while a total of 8 passes.
 						if (question.ratings.get(ratingId).isChecked(value) && total != sv && (sv & totalBits) > 0) {
-							step.ids.add(answerId);
+							step.errorAnswers.add(answerId);
 							fetchError = true;
 						}
 					}
@@ -474,12 +474,12 @@ public class QuestionPageValidator {
 			if (!answer.mandatory)
 				return;
 			
-			step.ids.add(answer.number);
+			step.errorAnswers.add(answer.number);
 			invalid = true;
-			step.label = answer.getLabelForKey(this.survey.language);
-			if (step.label.equals("")) {
+			step.errorMessage = answer.getLabelForKey(this.survey.language);
+			if (step.errorMessage.equals("")) {
 				errorMessage = t.translate("errorInputMandatory");
-				step.label = errorMessage;
+				step.errorMessage = errorMessage;
 			}
 			return;
 		}
@@ -493,11 +493,11 @@ public class QuestionPageValidator {
 			EmailValidator ev = new EmailValidator(value);
 			if (!ev.isValid()) {
 				invalid = true;
-				step.ids.add(answer.number);
-				step.label = answer.getLabelForKey(this.survey.language);
-				if (step.label.equals("")) {
+				step.errorAnswers.add(answer.number);
+				step.errorMessage = answer.getLabelForKey(this.survey.language);
+				if (step.errorMessage.equals("")) {
 					errorMessage = t.format("errorEmail", new Object[]{SurveyUtils.escapeHtml(value)});
-					step.label = errorMessage;
+					step.errorMessage = errorMessage;
 				}
 				return;
 			}
@@ -507,11 +507,11 @@ public class QuestionPageValidator {
 		if ((answer.dateType != null) && ("date".equals(answer.dateType) || "datetime".equals(answer.dateType) || "time".equals(answer.dateType))) {
 			if (!DateUtil.isValidDate(answer.dateType, value)) {
 				invalid = true;
-				step.ids.add(answer.number);
-				step.label = answer.getLabelForKey(this.survey.language);
-				if (step.label.equals("")) {
+				step.errorAnswers.add(answer.number);
+				step.errorMessage = answer.getLabelForKey(this.survey.language);
+				if (step.errorMessage.equals("")) {
 					errorMessage = t.format("errorDateTime", new Object[]{SurveyUtils.escapeHtml(value)});
-					step.label = errorMessage;
+					step.errorMessage = errorMessage;
 				}
 				return;
 			}
@@ -525,7 +525,7 @@ public class QuestionPageValidator {
 		if (!invalid && answer.minLength != null) {
 			if (answer.minLength > 0 && value.length() < answer.minLength) {
 				invalid = true;
-				step.ids.add(answer.number);
+				step.errorAnswers.add(answer.number);
 
 				errorKey = "errorMinLength";
 				conditionValue = answer.minLength;
@@ -536,7 +536,7 @@ public class QuestionPageValidator {
 		if (!invalid && answer.maxLength != null) {
 			if (answer.maxLength > 0 && value.length() > answer.maxLength) {
 				invalid = true;
-				step.ids.add(answer.number);
+				step.errorAnswers.add(answer.number);
 
 				errorKey = "errorMaxLength";
 				conditionValue = answer.maxLength;
@@ -584,24 +584,24 @@ public class QuestionPageValidator {
 					numericErrorKey = null;
 				} catch (NumberFormatException ex) {
 					invalid = true;
-					step.ids.add(answer.number);
+					step.errorAnswers.add(answer.number);
 					numericErrorKey = "errorNumeric";
 				}
 	
 				// perform the numerical condition check
 				if (answer.numericExpression != null && !survey.testCondition(answer.numericExpression, question.questionId, CommandType.numeric, key)) {
 					invalid = true;
-					step.ids.add(answer.number);
-					step.label = answer.getLabelForKey(this.survey.language);
-					if (step.label.equals("")) {
+					step.errorAnswers.add(answer.number);
+					step.errorMessage = answer.getLabelForKey(this.survey.language);
+					if (step.errorMessage.equals("")) {
 						errorMessage = t.format("errorNumericExpression", new Object[]{SurveyUtils.escapeHtml(result), SurveyUtils.escapeHtml(answer.numericExpression.replace(key, "").trim())});
-						step.label = errorMessage;
+						step.errorMessage = errorMessage;
 					}
 				}
 			} else {
 				numericErrorKey = "errorNumeric";
 				invalid = true;
-				step.ids.add(answer.number);
+				step.errorAnswers.add(answer.number);
 			}
 		}
 
@@ -611,24 +611,24 @@ public class QuestionPageValidator {
 				Integer.valueOf(result);
 			} catch (NumberFormatException ex) {
 				invalid = true;
-				step.ids.add(answer.number);
+				step.errorAnswers.add(answer.number);
 				numericErrorKey = "errorInteger";
 			}
 		}
 
 		if (numericErrorKey != null) {
-			step.label = answer.getLabelForKey(this.survey.language);
-			if (step.label.equals("")) {
+			step.errorMessage = answer.getLabelForKey(this.survey.language);
+			if (step.errorMessage.equals("")) {
 				errorMessage = t.format(numericErrorKey, new Object[]{SurveyUtils.escapeHtml(result)});
-				step.label = errorMessage;
+				step.errorMessage = errorMessage;
 			}
 		}
 
 		if (errorKey != null) {
-			step.label = answer.getLabelForKey(this.survey.language);
-			if (step.label.equals("")) {
+			step.errorMessage = answer.getLabelForKey(this.survey.language);
+			if (step.errorMessage.equals("")) {
 				errorMessage = t.translatePlural(errorKey, conditionValue);
-				step.label = errorMessage;
+				step.errorMessage = errorMessage;
 			}
 		}
 
@@ -650,7 +650,7 @@ public class QuestionPageValidator {
 		for (int ratingId: question.ratings.keySet()) {
 
 			// skip this rating, if the qualification element wasn't selected
-			if (step.pageCounts.get(ratingId) == 0)
+			if (step.columnMasks.get(ratingId) == 0)
 				continue;
 
 			String parameter = "Q" + question.questionId + "A" + answer.number + "_" + ratingId;
@@ -679,20 +679,20 @@ public class QuestionPageValidator {
 			// each value may only be used once per rating
 			if (question.switchAxes == Randomization.unique) {
 				String duplicate = ratingId + "_" + result;
-				// step.texts collects "ratingId_value" across all answers of this question, so two
+				// step.ratingValues collects "ratingId_value" across all answers of this question, so two
 				// answers both rated 3 in row 2 clash on "2_3". The early return skips the
 				// remaining rows and overrides answered as set by earlier answers.
-				if (step.texts.contains(duplicate)) {
+				if (step.ratingValues.contains(duplicate)) {
 					answered = false;
 					invalid = true;
 					Translations t = Translations.getInstance();
 					// This switches the shared Translations instance to the survey language before
 					// translating.
 					t.setLanguage(this.survey.language);
-					step.label = t.translate("errorRatingSwitchAxesEqualValues");
+					step.errorMessage = t.translate("errorRatingSwitchAxesEqualValues");
 					return;
 				}
-				step.texts.add(duplicate);
+				step.ratingValues.add(duplicate);
 			}
 			
 			// adapt sum if the input has been validated
@@ -701,7 +701,7 @@ public class QuestionPageValidator {
 		}
 		
 		if (fetchError) {
-			step.ids.add(answer.number);
+			step.errorAnswers.add(answer.number);
 
 			// if quantifiers are set for this question, missing ratings are allowed
 			if (question.quantity == null || question.quantity.equals(""))
@@ -725,14 +725,14 @@ public class QuestionPageValidator {
 
 		// Example: the exclusive answer plus one more gives quantity 2 and fails, while the
 		// exclusive answer alone passes.
-		if (!(step.jumpTarget == null) && step.quantity > 1) {
+		if (!(step.exclusiveAnswer == null) && step.quantity > 1) {
 
-			step.label = question.errorFor(this.survey.language);
-			if (step.label.equals("")) {
+			step.errorMessage = question.errorFor(this.survey.language);
+			if (step.errorMessage.equals("")) {
 
 				Translations t = Translations.getInstance();
-				String strippedText = SurveyUtils.stripTags(survey.processText(question.answers.get(step.jumpTarget).getTextForKey(this.survey.language), question.questionId));
-				step.label = t.format("errorExclusive", new Object[]{survey.processVariables(strippedText)});
+				String strippedText = SurveyUtils.stripTags(survey.processText(question.answers.get(step.exclusiveAnswer).getTextForKey(this.survey.language), question.questionId));
+				step.errorMessage = t.format("errorExclusive", new Object[]{survey.processVariables(strippedText)});
 			}
 
 			// question only invalid if more than one item was selected
@@ -778,9 +778,9 @@ public class QuestionPageValidator {
 				return;
 			}
 			invalid = true;
-			step.label = question.errorFor(this.survey.language);
-			if (step.label.equals("")) {
-				step.label = String.format("%s %s", t.translatePlural("answersGiven", step.quantity), t.format("errorQuantity", new Object[]{"== " + count}));
+			step.errorMessage = question.errorFor(this.survey.language);
+			if (step.errorMessage.equals("")) {
+				step.errorMessage = String.format("%s %s", t.translatePlural("answersGiven", step.quantity), t.format("errorQuantity", new Object[]{"== " + count}));
 			}
 			return;
 		}
@@ -790,9 +790,9 @@ public class QuestionPageValidator {
 			answered = true;
 		} else {
 			invalid = true;
-			step.label = question.errorFor(this.survey.language);
-			if (step.label.equals("")) {
-				step.label = String.format("%s %s", t.translatePlural("answersGiven", step.quantity), t.format("errorQuantity", new Object[]{SurveyUtils.escapeHtml(question.quantity.replace("$QUANTITY$", "").trim())}));
+			step.errorMessage = question.errorFor(this.survey.language);
+			if (step.errorMessage.equals("")) {
+				step.errorMessage = String.format("%s %s", t.translatePlural("answersGiven", step.quantity), t.format("errorQuantity", new Object[]{SurveyUtils.escapeHtml(question.quantity.replace("$QUANTITY$", "").trim())}));
 			}
 		}
 	}
@@ -820,15 +820,15 @@ public class QuestionPageValidator {
 		
 		if (!survey.testCondition(result, question.questionId, CommandType.whatever, null)) {
 			invalid = true;
-			step.label = question.errorFor(this.survey.language);
-			if (step.label.equals("")) {
+			step.errorMessage = question.errorFor(this.survey.language);
+			if (step.errorMessage.equals("")) {
 
 				String sum = step.sum.toString();
 				if (sum.endsWith(".0"))
 					sum = sum.substring(0, sum.length() - 2);
 				
 				Translations t = Translations.getInstance();
-				step.label = t.format("errorSum", new Object[]{sum, SurveyUtils.escapeHtml(question.sum.replace("$SUM$", "").trim())});
+				step.errorMessage = t.format("errorSum", new Object[]{sum, SurveyUtils.escapeHtml(question.sum.replace("$SUM$", "").trim())});
 			}
 		}
 	}
@@ -846,9 +846,9 @@ public class QuestionPageValidator {
 		if (!answered || invalid)
 			return;
 
-		for (int i = 0; i < step.selections.size(); i++) {
+		for (int i = 0; i < step.conditions.size(); i++) {
 			
-			KeyedIndex conditionRef = step.selections.get(i);
+			KeyedIndex conditionRef = step.conditions.get(i);
 			// This local valid hides the field of the same name, and the field is left untouched.
 			boolean valid = this.survey.testCondition(conditionRef.getKey(), question.questionId, CommandType.iff, "Q" + question.questionId);
 			
@@ -857,17 +857,17 @@ public class QuestionPageValidator {
 				
 				// point at the answer the condition belongs to
 				if (conditionRef.getIndex() != null)
-					step.label = question.answers.get(conditionRef.getIndex()).getLabelForKey(this.survey.language);
+					step.errorMessage = question.answers.get(conditionRef.getIndex()).getLabelForKey(this.survey.language);
 				
 				// fall back to the question's error message
-				if (conditionRef.getIndex() == null || "".equals(step.label))
-					step.label = question.errorFor(this.survey.language);
+				if (conditionRef.getIndex() == null || "".equals(step.errorMessage))
+					step.errorMessage = question.errorFor(this.survey.language);
 				
 				// fallback error message
-				if ("".equals(step.label)) {
-					String condition = step.selections.get(i).getKey();
+				if ("".equals(step.errorMessage)) {
+					String condition = step.conditions.get(i).getKey();
 					String parsedCondition = survey.processText(condition, question.questionId);
-					step.label = Translations.getInstance().format("errorCondition", new Object[]{parsedCondition});
+					step.errorMessage = Translations.getInstance().format("errorCondition", new Object[]{parsedCondition});
 				}
 				return;
 			}

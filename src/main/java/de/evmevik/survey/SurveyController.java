@@ -763,7 +763,7 @@ public abstract class SurveyController {
             q.set("footer", footer);
         }
 
-        String errorMessage = state.questions.get(questionId).label;
+        String errorMessage = state.questions.get(questionId).errorMessage;
         if (errorMessage != null && !"".equals(errorMessage)) {
             TemplateEngine err = context.createSettings("error.tpl");
             err.set("error", errorMessage);
@@ -816,7 +816,7 @@ public abstract class SurveyController {
         Pattern pattern = Pattern.compile("\\{plural:(.*?):(.*?)\\}");
         Matcher matcher = pattern.matcher(sb.toString());
         while (matcher.find()) {
-            if (state.questions.get(questionId).jumps.size() == 1) {
+            if (state.questions.get(questionId).shownAnswers.size() == 1) {
                 sb.replaceBounded(matcher.group(), matcher.group(1));
             } else {
                 sb.replaceBounded(matcher.group(), matcher.group(2));
@@ -858,7 +858,7 @@ public abstract class SurveyController {
         FlowStep fs = state.questions.get(questionId);
 
         // Rebuilt on every render; replacePlurals and the later column loops read it.
-        fs.jumps.clear();
+        fs.shownAnswers.clear();
 
         TemplateEngine a = context.createSettings("answers.tpl");
         a.set("FID", questionId.intValue());
@@ -900,7 +900,7 @@ public abstract class SurveyController {
             // Column count for full-width rows: the visible rating columns and separators, plus
             // one for the answer text, plus one for the hint column when ordered. Example:
             // visibleColumns 6 gives 7, or 8 when ordered.
-            int c = fs.count + 1;
+            int c = fs.visibleColumns + 1;
             if (question.hasAnswerHints) {
                 c++;
             }
@@ -933,7 +933,7 @@ public abstract class SurveyController {
                 continue;
             }
 
-            fs.jumps.add(aid);
+            fs.shownAnswers.add(aid);
 
             switch (answer.answerType) {
                 case single:
@@ -1052,7 +1052,7 @@ public abstract class SurveyController {
                 continue;
             }
 
-            fs.jumps.add(aid);
+            fs.shownAnswers.add(aid);
 
             TemplateEngine answerRowTemplate = context.createSettings("simpleDiv.tpl");
             answerRowTemplate.set("params", String.format(Locale.US, "id='answer_tr_Q%dA%d'", question.questionId, aid));
@@ -1083,7 +1083,7 @@ public abstract class SurveyController {
                 }
             } else {
                 ansTr = "answer_rating_text";
-                if (fs.ids.contains(answer.number)) {
+                if (fs.errorAnswers.contains(answer.number)) {
                     ansTr += " error";
                 }
                 // create DESCRIPTION column
@@ -1094,7 +1094,7 @@ public abstract class SurveyController {
                 // for all DIMENSION of the rating
                 boolean isDimenionFirst = true;
                 for (Integer dim : question.ratings.keySet()) {
-                    if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
+                    if (state.questions.get(question.questionId).columnMasks.get(dim) == 0) {
                         continue;
                     }
                     String ratingHint = question.ratings.get(dim).getValue(language);
@@ -1138,7 +1138,7 @@ public abstract class SurveyController {
                         // Bit of column cl in the dimension mask, e.g. cl 3 gives 4. Columns
                         // outside the mask are hidden for this interview.
                         int offsett = (int) Math.pow(2, cl - 1);
-                        if ((fs.pageCounts.get(dim) & offsett) == 0) {
+                        if ((fs.columnMasks.get(dim) & offsett) == 0) {
                             continue;
                         }
 
@@ -1270,10 +1270,10 @@ public abstract class SurveyController {
             if (!isShown) {
                 continue;
             }
-            fs.jumps.add(aid);
+            fs.shownAnswers.add(aid);
 
             ansheader.set("class", "answer_rating_value_text");
-            if (fs.ids.contains(answer.number)) {
+            if (fs.errorAnswers.contains(answer.number)) {
                 ansheader.append("class", " error");
             }
             ansheader.set("content", processText(answer.getTextForKey(language), question.questionId));
@@ -1292,18 +1292,18 @@ public abstract class SurveyController {
         HashMap<String, Integer> disabledMultiple = new HashMap<>();
         if (question.type == QuestionDefinition.QuestionType.ratingmultiple) {
             for (Integer dim : question.ratings.keySet()) {
-                if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
+                if (state.questions.get(question.questionId).columnMasks.get(dim) == 0) {
                     continue;
                 }
                 for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                     int offsett = (int) Math.pow(2, cl - 1);
-                    if ((fs.pageCounts.get(dim) & offsett) == 0) {
+                    if ((fs.columnMasks.get(dim) & offsett) == 0) {
                         continue;
                     }
                     for (int idx = 0; idx < aOrder.size(); idx++) {
                         int aid = aOrder.get(idx);
 
-                        if (!fs.jumps.contains(aid)) {
+                        if (!fs.shownAnswers.contains(aid)) {
                             continue;
                         }
                         Question answer = question.answers.get(aid);
@@ -1327,7 +1327,7 @@ public abstract class SurveyController {
 
         boolean isFirst = true;
         for (Integer dim : question.ratings.keySet()) {
-            if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
+            if (state.questions.get(question.questionId).columnMasks.get(dim) == 0) {
                 continue;
             }
 
@@ -1337,14 +1337,14 @@ public abstract class SurveyController {
                 ansrating.set("class", "answer");
                 ansrating.set("class1", "answer_rating_switchaxes_description");
                 // Spans all shown answer columns plus the row label column.
-                ansrating.set("additional", " colspan=\"" + (fs.jumps.size() + 1) + "\"");
+                ansrating.set("additional", " colspan=\"" + (fs.shownAnswers.size() + 1) + "\"");
                 ansrating.set("answer", processText(ratingHint, question.questionId));
                 ca.append("answers", ansrating.render());
             }
 
             for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                 int offsett = (int) Math.pow(2, cl - 1);
-                if ((fs.pageCounts.get(dim) & offsett) == 0) {
+                if ((fs.columnMasks.get(dim) & offsett) == 0) {
                     continue;
                 }
 
@@ -1358,7 +1358,7 @@ public abstract class SurveyController {
                 int cellCounter = 0;
                 for (int idx = 0; idx < aOrder.size(); idx++) {
                     int aid = aOrder.get(idx);
-                    if (!fs.jumps.contains(aid)) {
+                    if (!fs.shownAnswers.contains(aid)) {
                         continue;
                     }
 
@@ -1620,7 +1620,7 @@ public abstract class SurveyController {
                 // The hide check uses the display position idx, while the cell text comes from
                 // aOrder.get(idx). Only positions that have a column condition are checked.
                 if (question.items != null && question.items.size() >= idx) {
-                    if (fs.pageCounts != null && fs.pageCounts.containsKey(idx) && fs.pageCounts.get(idx) == 0) {
+                    if (fs.columnMasks != null && fs.columnMasks.containsKey(idx) && fs.columnMasks.get(idx) == 0) {
                         continue;
                     }
                 }
@@ -1670,7 +1670,7 @@ public abstract class SurveyController {
         // every second cell gets the alternate class
         int cellCounter = 0;
         for (Integer dim : question.ratings.keySet()) {
-            if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
+            if (state.questions.get(question.questionId).columnMasks.get(dim) == 0) {
                 continue;
             }
 
@@ -1708,7 +1708,7 @@ public abstract class SurveyController {
                 }
                 for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                     int offsett = (int) Math.pow(2, cl - 1);
-                    if ((offsett & fs.pageCounts.get(dim)) == 0) {
+                    if ((offsett & fs.columnMasks.get(dim)) == 0) {
                         continue;
                     }
 
@@ -1728,7 +1728,7 @@ public abstract class SurveyController {
 
                 for (int cl : rotateOrder(question.ratings.get(dim).getIndices(), diffClusters, question.lastColumnFixed)) {
                     int offsett = (int) Math.pow(2, cl - 1);
-                    if ((fs.pageCounts.get(dim) & offsett) == 0) {
+                    if ((fs.columnMasks.get(dim) & offsett) == 0) {
                         continue;
                     }
                     elementCounter++;
@@ -1834,7 +1834,7 @@ public abstract class SurveyController {
 
         boolean isFirst = true;
         for (Integer dim : question.ratings.keySet()) {
-            if (state.questions.get(question.questionId).pageCounts.get(dim) == 0) {
+            if (state.questions.get(question.questionId).columnMasks.get(dim) == 0) {
                 continue;
             }
             if (!isFirst) {
@@ -1864,7 +1864,7 @@ public abstract class SurveyController {
                 if (!question.dropdown) {
                     // The label spans as many cells as the dimension has visible columns, e.g.
                     // mask 5 gives colspan 2.
-                    tH.set("additional", " colspan=\"" + (Integer.bitCount(fs.pageCounts.get(dim))) + "\"");
+                    tH.set("additional", " colspan=\"" + (Integer.bitCount(fs.columnMasks.get(dim))) + "\"");
                 }
                 sb.append("\n");
                 sb.append(tH.render());
@@ -1874,7 +1874,7 @@ public abstract class SurveyController {
                     offset = 0;
                 }
                 for (Integer cl : rotateOrder(question.ratings.get(dim).getIndices(), offset, question.lastColumnFixed)) {
-                    if (((int) Math.pow(2, cl - 1) & fs.pageCounts.get(dim)) == 0) {
+                    if (((int) Math.pow(2, cl - 1) & fs.columnMasks.get(dim)) == 0) {
                         continue;
                     }
                     tH.set("class", "answer_rating_value_text");
@@ -2013,11 +2013,11 @@ public abstract class SurveyController {
             // columns give (1+3) + (1+2) - 1 = 6.
             int columns = 0;
             for (Integer dim : question.ratings.keySet()) {
-                if (fs.pageCounts.get(dim) == 0) {
+                if (fs.columnMasks.get(dim) == 0) {
                     continue;
                 }
                 columns += 1;
-                columns += Integer.bitCount(fs.pageCounts.get(dim));
+                columns += Integer.bitCount(fs.columnMasks.get(dim));
             }
             colspan = columns - 1;
         }
@@ -2111,12 +2111,12 @@ public abstract class SurveyController {
      * column. Example: 3 and 2 visible columns give 3 + 2 + 1 = 6.
      */
     private void calculateColumnMasks(QuestionDefinition question, FlowStep fs) {
-        if (fs.pageCounts == null) {
-            fs.pageCounts = new HashMap<>();
+        if (fs.columnMasks == null) {
+            fs.columnMasks = new HashMap<>();
         } else {
-            fs.pageCounts.clear();
+            fs.columnMasks.clear();
         }
-        fs.count = 0;
+        fs.visibleColumns = 0;
 
         boolean isFirst = true;
         for (Integer d : question.ratings.keySet()) {
@@ -2133,12 +2133,12 @@ public abstract class SurveyController {
                     // bit in an int. Each column key occurs once, so += acts like a bitwise or.
                     int offset = (int) Math.pow(2, c - 1);
                     mask += offset;
-                    fs.count++;
+                    fs.visibleColumns++;
                 }
             }
-            fs.pageCounts.put(d, mask);
+            fs.columnMasks.put(d, mask);
             if ((mask > 0 && !isFirst)) {
-                fs.count++;
+                fs.visibleColumns++;
             }
             // isFirst turns false after the first dimension even when that dimension's mask is 0,
             // so the second dimension still counts a separator.
@@ -2152,10 +2152,10 @@ public abstract class SurveyController {
      * stays empty and every column shows.
      */
     private void buildColumnMask(QuestionDefinition question, FlowStep fs) {
-        if (fs.pageCounts == null) {
-            fs.pageCounts = new HashMap<>();
+        if (fs.columnMasks == null) {
+            fs.columnMasks = new HashMap<>();
         } else {
-            fs.pageCounts.clear();
+            fs.columnMasks.clear();
         }
 
         if (question.items == null) return;
@@ -2164,9 +2164,9 @@ public abstract class SurveyController {
         for (String condition : question.items) {
             idx++;
             if (testCondition(condition, question.questionId, CommandType.showcolumn, "Question " + question.questionId + ", Col " + idx)) {
-                fs.pageCounts.put(idx, 1);
+                fs.columnMasks.put(idx, 1);
             } else {
-                fs.pageCounts.put(idx, 0);
+                fs.columnMasks.put(idx, 0);
             }
         }
     }
@@ -2206,7 +2206,7 @@ public abstract class SurveyController {
      */
     private void applyAnswerClass(TemplateEngine tpl, Question answer, String additionalClass) {
         String errorCode = "";
-        if (state.questions.get(answer.questionId).ids.contains(answer.number)) {
+        if (state.questions.get(answer.questionId).errorAnswers.contains(answer.number)) {
             errorCode = " error";
         }
         String classField = "answer" + errorCode;
@@ -3848,8 +3848,8 @@ public abstract class SurveyController {
     private void applySetCommands() {
         for (Integer fid : displayedQuestionIds) {
             FlowStep fs = state.questions.get(fid);
-            for (int i = 0; i < fs.setValues.size(); i++) {
-                Assignment assignment = fs.setValues.get(i);
+            for (int i = 0; i < fs.assignments.size(); i++) {
+                Assignment assignment = fs.assignments.get(i);
                 if (assignment.setBack) {
                     continue;
                 }
