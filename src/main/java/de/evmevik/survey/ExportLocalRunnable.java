@@ -108,7 +108,7 @@ class ExportLocalRunnable extends ExportTask {
 		if ((getAttachments() == null) || (getAttachments().size() == 0))
 			return "";
 		
-		switch (sm.getController().layout) {
+		switch (sm.getController().exportFilesDestination) {
 		case files:
 			errMsg = exportAsFiles();
 			break;
@@ -116,7 +116,7 @@ class ExportLocalRunnable extends ExportTask {
 			errMsg = exportAsZip();
 			break;
 		default:
-			errMsg = "undefined exportFileDestination " + sm.getController().layout;
+			errMsg = "undefined exportFileDestination " + sm.getController().exportFilesDestination;
 		}
 		
 		return errMsg;

@@ -252,7 +252,7 @@ class ExpressionEvaluator {
 				// A known answer field without a value gives null, and the token stays as written.
 				replacement = config.state.fieldValues.get(tokens.get(i));
 			} else if (tokens.get(i).startsWith("Q")) {
-				if (config.debugMode) {
+				if (config.hasRatingMultiple) {
 					final QuestionId questionId = new QuestionId(tokens.get(i));
 					if (questionId.subSubAnswerNo != null) {
 						Integer value = SurveyUtils.parseIntOrZero(config.state.fieldValues.get(questionId.prefix));

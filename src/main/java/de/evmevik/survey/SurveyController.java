@@ -64,7 +64,7 @@ public abstract class SurveyController {
     public String language;
     public Evaluator evaluator;
     public Questionnaire questionnaire;
-    public boolean debugMode;
+    public boolean hasRatingMultiple;
     public boolean backDisabled;
 
     private boolean sendDataScriptEnabled = true;
@@ -77,14 +77,14 @@ public abstract class SurveyController {
     private Integer screenoutCode;
     private boolean finished;
     private int statusCode;
-    public AppConstants.ExportFormat layout;
+    public AppConstants.ExportFormat exportFilesDestination;
     public final LinkedHashMap<Integer, Quota> quotas = new LinkedHashMap<>();
     public boolean autoStartSurvey;
     /**
      * Set by goBack, used for one render, then cleared.
      */
     private List<String> forcedQuestionIds;
-    private boolean paused;
+    private boolean usesLocation;
     private long lastActivityTime = 0;
     public String surveyLogoUrl;
     public String surveyLogoFallbackUrl;
@@ -121,7 +121,7 @@ public abstract class SurveyController {
      */
     private String columnCount = "2";
     public final LinkedHashMap<String, Caption> languages = new LinkedHashMap<>();
-    public final LinkedHashMap<Integer, Interviewer> sections = new LinkedHashMap<>();
+    public final LinkedHashMap<Integer, Interviewer> interviewers = new LinkedHashMap<>();
 
     /**
      * Answers rendered so far in the current question; it controls how often rating header rows
@@ -159,7 +159,7 @@ public abstract class SurveyController {
     public String startText;
     public String endText;
     public String screenoutTexts;
-    public boolean pendingSave;
+    public boolean autoExport;
 
     protected SurveyController(ProgressListener messageHandler) {
         SurveyUtils.log("Constructor GMobilingress");
@@ -227,12 +227,12 @@ public abstract class SurveyController {
         updateCheckSkipped = false;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isUsingLocation() {
+        return usesLocation;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setUsesLocation(boolean usesLocation) {
+        this.usesLocation = usesLocation;
     }
 
     public void setCustomExportName(String customExportName) {

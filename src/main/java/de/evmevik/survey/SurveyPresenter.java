@@ -362,17 +362,17 @@ public class SurveyPresenter implements ProgressListener {
     private void routeToStart() {
         AppSurveyController controller = state.getController();
         getActivity().showSurveyName(controller.surveyName);
-        if ((controller.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
+        if ((controller.interviewers.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
         boolean needsLogin = false;
         if (state.surveyStore == null) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (controller.sections.size() > 0) && (!controller.sections.containsKey(state.surveyStore.interviewerId))) {
+        if ((state.surveyStore != null) && (controller.interviewers.size() > 0) && (!controller.interviewers.containsKey(state.surveyStore.interviewerId))) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (controller.sections.size() > 0) && (controller.sections.containsKey(state.surveyStore.interviewerId))) {
+        if ((state.surveyStore != null) && (controller.interviewers.size() > 0) && (controller.interviewers.containsKey(state.surveyStore.interviewerId))) {
             getActivity().onLoggedIn();
         } else {
             if (needsLogin) {
@@ -395,14 +395,14 @@ public class SurveyPresenter implements ProgressListener {
     public void showPartials(String subPage) {
         AppSurveyController controller = state.getController();
         getActivity().showSurveyName(controller.surveyName);
-        if ((controller.sections.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
+        if ((controller.interviewers.size() == 0) && ((state.surveyStore == null) || (state.surveyStore.interviewerId != 0))) {
             state.surveyStore = new Interviewer();
         }
         boolean needsLogin = false;
         if (state.surveyStore == null) {
             needsLogin = true;
         }
-        if ((state.surveyStore != null) && (controller.sections.size() > 0) && (!controller.sections.containsKey(state.surveyStore.interviewerId))) {
+        if ((state.surveyStore != null) && (controller.interviewers.size() > 0) && (!controller.interviewers.containsKey(state.surveyStore.interviewerId))) {
             needsLogin = true;
         }
         if (needsLogin) {
@@ -466,7 +466,7 @@ public class SurveyPresenter implements ProgressListener {
 
     private void startUnexportedExport() {
         AppSurveyController controller = state.getController();
-        if (!controller.pendingSave) return;
+        if (!controller.autoExport) return;
         ExportImmediatelyRunnable exportImmediatelyTask = new ExportImmediatelyRunnable(null, AppConstants.ExportScope.unexported, controller.projectId, controller.surveyId, controller.questionnaire.getId());
         exportImmediatelyTask.verbose = true;
         exportImmediatelyTask.setAutoMode();
@@ -514,10 +514,10 @@ public class SurveyPresenter implements ProgressListener {
         }
         Interviewer loginInterviewer = null;
         name = name.toLowerCase(Locale.US);
-        Set<Integer> interviewersKeys = state.getController().sections.keySet();
+        Set<Integer> interviewersKeys = state.getController().interviewers.keySet();
         for (int interviewerId : interviewersKeys) {
-            if (name.equals(state.getController().sections.get(interviewerId).name.toLowerCase(Locale.US))) {
-                loginInterviewer = state.getController().sections.get(interviewerId);
+            if (name.equals(state.getController().interviewers.get(interviewerId).name.toLowerCase(Locale.US))) {
+                loginInterviewer = state.getController().interviewers.get(interviewerId);
                 break;
             }
         }
@@ -659,7 +659,7 @@ public class SurveyPresenter implements ProgressListener {
     public void dispatchCommand(String name, String parameter1, String parameter2, String parameter3, String parameter4, String parameter5) {
         AppSurveyController controller = state.getController();
         try {
-            if (controller.isPaused())
+            if (controller.isUsingLocation())
                 controller.appendJs(String.format(Locale.US, "theLocation = '%s';", getActivity().getLocationText()));
         } catch (Exception e) {
             // ignore
@@ -702,7 +702,7 @@ public class SurveyPresenter implements ProgressListener {
                     }
                     break;
                 case "surveyStart":
-                    if (state.getController().isPaused() || state.info.isAllSurveys()) {
+                    if (state.getController().isUsingLocation() || state.info.isAllSurveys()) {
                         getActivity().requestLocation();
                     }
                     getActivity().runOnUiThread(new Runnable() {
@@ -723,7 +723,7 @@ public class SurveyPresenter implements ProgressListener {
                         });
                         return;
                     }
-                    if (state.getController().isPaused() || state.info.isAllSurveys()) {
+                    if (state.getController().isUsingLocation() || state.info.isAllSurveys()) {
                         getActivity().requestLocation();
                     }
                     sendResultsAndContinue(parameter1);

@@ -183,7 +183,7 @@ class SurveyReader {
                         " WHERE P_ID=%1$s AND S_ID=%2$s",
                 survey.projectId, survey.surveyId, DateFormatter.formatNow(), survey.projectName, survey.surveyName,
                 survey.questionnaire.id, survey.questionnaire.name, survey.questionnaire.version, survey.importUrl,
-                SurveyUtils.booleanToInt(survey.pendingSave));
+                SurveyUtils.booleanToInt(survey.autoExport));
         db.setAutoCommit(true);
         refreshQuotas();
     }
@@ -232,14 +232,14 @@ class SurveyReader {
         survey.endText = parser.getAttributeValue(null, "txt_end");
         survey.screenoutTexts = parser.getAttributeValue(null, "txt_end_screenout");
         survey.autoStartSurvey = SurveyUtils.isTrue(parser.getAttributeValue(null, "loop_survey"));
-        survey.pendingSave = SurveyUtils.isTrue(parser.getAttributeValue(null, "auto_export"));
+        survey.autoExport = SurveyUtils.isTrue(parser.getAttributeValue(null, "auto_export"));
         if (SurveyManager.getInstance().info.isAutoExportForced()) {
-            survey.pendingSave = true;
+            survey.autoExport = true;
         }
         survey.backDisabled = SurveyUtils.isTrue(parser.getAttributeValue(null, "button_back_hidden"));
-        survey.layout = AppConstants.ExportFormat.zip;
+        survey.exportFilesDestination = AppConstants.ExportFormat.zip;
         try {
-            survey.layout = AppConstants.ExportFormat.valueOf(parser.getAttributeValue(null, "export_files_destination"));
+            survey.exportFilesDestination = AppConstants.ExportFormat.valueOf(parser.getAttributeValue(null, "export_files_destination"));
         } catch (Exception e) {
             SurveyUtils.logDebug("readSurvey: " + e.getMessage());
         }
@@ -339,7 +339,7 @@ class SurveyReader {
         QuestionDefinition question = new QuestionDefinition(Integer.parseInt(parser.getAttributeValue(null, "Q")),
                 parser.getAttributeValue(null, "defaulttype"));
         if (question.getType() == QuestionDefinition.QuestionType.ratingmultiple) {
-            survey.debugMode = true;
+            survey.hasRatingMultiple = true;
         }
         survey.questionnaire.questions.put(question.questionId, question);
 
@@ -470,7 +470,7 @@ class SurveyReader {
                 case "location":
                     if (listener != null) {
                         listener.onProgress(32);
-                        survey.setPaused(true);
+                        survey.setUsesLocation(true);
                     }
                     break;
                 case "record":
@@ -1124,7 +1124,7 @@ class SurveyReader {
         interview.login = parser.getAttributeValue(null, "name");
         interview.name = parser.getAttributeValue(null, "login");
         interview.password = parser.getAttributeValue(null, "password");
-        survey.sections.put(interview.interviewerId, interview);
+        survey.interviewers.put(interview.interviewerId, interview);
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
