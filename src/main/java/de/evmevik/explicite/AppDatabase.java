@@ -220,7 +220,7 @@ public class AppDatabase extends SqlDatabase {
 
 	// ----------------------------------------------- helper -----------------------------------------------------------
 
-	public void readAsset(String query) {
+	public void execSql(String query) {
 		database.execSQL(query);
 	}
 
@@ -228,6 +228,6 @@ public class AppDatabase extends SqlDatabase {
 	public void clearCache() {
 		// SQLite cannot VACUUM inside a transaction, so this must not run during setAutoCommit or
 		// execRaw.
-		readAsset("VACUUM"); // rebuild db file; remove slack space.
+		execSql("VACUUM"); // rebuild db file; remove slack space.
 	}
 }

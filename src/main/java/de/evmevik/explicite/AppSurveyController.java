@@ -33,8 +33,8 @@ public class AppSurveyController extends SurveyController {
 	}
 
 	@Override
-	public String buildAnswer(int pageId, String questionId, String value, Question question, String additionalAttributes) {
-		return HtmlFieldBuilder.questionField(questionId, value, question, additionalAttributes);
+	public String buildAnswer(int questionId, String key, String value, Question answer, String additionalAttributes) {
+		return HtmlFieldBuilder.questionField(key, value, answer, additionalAttributes);
 	}
 	
 	@Override

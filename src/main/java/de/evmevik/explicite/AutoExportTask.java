@@ -11,9 +11,9 @@ class AutoExportTask extends ExportImmediatelyRunnable implements Runnable
 {
     private final Context context;
 
-    AutoExportTask(ProgressListener progressListener, AppConstants.ExportScope exportScope, String focus_projectId, String focus_surveyId, int autoExportMode, Context context)
+    AutoExportTask(ProgressListener progressListener, AppConstants.ExportScope exportScope, String focus_projectId, String focus_surveyId, int questionId, Context context)
     {
-        super(progressListener, exportScope, focus_projectId, focus_surveyId, autoExportMode);
+        super(progressListener, exportScope, focus_projectId, focus_surveyId, questionId);
         this.context = context;
     }
 

@@ -53,8 +53,8 @@ class CheckSurveysRunnable implements Runnable {
 		req.addParam("m", "6040");
 		req.addParam("action", "checkSurveys");
 
-		req.addParam("MI_ID", appState.info.getLevel());
-		req.addParam("isUsingFieldManagement", appState.info.isTestMode() ? 1 : 0);
+		req.addParam("MI_ID", appState.info.getUniqueId());
+		req.addParam("isUsingFieldManagement", appState.info.isUsingFieldManagement() ? 1 : 0);
 		req.addParam("deviceName", appState.info.getName());
 		req.addParam("deviceType", appState.info.getDeviceType());
 		req.addParam("os", appState.info.getOsVersion());
@@ -407,7 +407,7 @@ class CheckSurveysRunnable implements Runnable {
 			SurveyUtils.log("showList: nur eine nicht gesperrte Befragung vorhanden");
 
 			for (SurveyInfo s : appState.getSurveys()) {
-				if (s.getState() != SurveyInfo.SurveyState.locked || !appState.info.isTestMode()) {
+				if (s.getState() != SurveyInfo.SurveyState.locked || !appState.info.isUsingFieldManagement()) {
 					appState.setCurrentSurvey(s);
 					break;
 				}
@@ -434,7 +434,7 @@ class CheckSurveysRunnable implements Runnable {
 		TemplateEngine tpl = new TemplateEngine();
 		tpl.template = SurveyUtils.readTemplate("selectSurveyRow.tpl");
 
-		boolean fieldManagement = appState.info.isTestMode();
+		boolean fieldManagement = appState.info.isUsingFieldManagement();
 		// The checkbox column and the delete button are shown only without field management.
 		boolean showCheckBox = !fieldManagement;
 
@@ -444,7 +444,7 @@ class CheckSurveysRunnable implements Runnable {
 		for (SurveyInfo s : appState.getSurveys()) {
 			// Under field management, locked surveys are hidden, which is the same rule the
 			// single-survey case uses.
-			if (s.getState() == SurveyInfo.SurveyState.locked && appState.info.isTestMode()) {
+			if (s.getState() == SurveyInfo.SurveyState.locked && appState.info.isUsingFieldManagement()) {
 				continue;
 			}
 

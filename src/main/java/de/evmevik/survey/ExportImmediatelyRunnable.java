@@ -37,8 +37,8 @@ public class ExportImmediatelyRunnable extends ExportTask {
 	private int importErrorQuestionnaireCount = 0;
 
 	public ExportImmediatelyRunnable(ProgressListener messageHandler,
-                                     AppConstants.ExportScope mode, String projectId, String surveyId, int totalCount) {
-		super(messageHandler, mode, projectId, surveyId, totalCount);
+                                     AppConstants.ExportScope mode, String projectId, String surveyId, int questionId) {
+		super(messageHandler, mode, projectId, surveyId, questionId);
 	}
 
 	public void setAutoMode() {

@@ -24,8 +24,8 @@ class ExportLocalRunnable extends ExportTask {
 	boolean failed;
 
 	ExportLocalRunnable(ProgressListener messageHandler, AppConstants.ExportScope mode, String projectId, String surveyId,
-                        int totalCount, File outputFile) {
-		super(messageHandler, mode, projectId, surveyId, totalCount);
+                        int questionId, File outputFile) {
+		super(messageHandler, mode, projectId, surveyId, questionId);
 		this.outputFile = outputFile;
 	}
 

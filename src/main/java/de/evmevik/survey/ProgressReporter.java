@@ -9,8 +9,8 @@ public class ProgressReporter extends HttpPostRequest {
 
     final ProgressListener listener;
 
-    public ProgressReporter(String surveyNumber, ProgressListener listener) {
-        super(surveyNumber);
+    public ProgressReporter(String url, ProgressListener listener) {
+        super(url);
         this.listener = listener;
     }
 

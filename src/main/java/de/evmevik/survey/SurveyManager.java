@@ -623,7 +623,7 @@ public class SurveyManager {
 	}
 
 	public void setFieldManagement(boolean set) {
-		info.setTestMode(set);
+		info.setUsingFieldManagement(set);
 		AppDatabase database = AppDatabase.getInstance();
 		// Stored as 1 or 0.
 		database.execute("UPDATE info SET isUsingFieldManagement = %d", set ? 1 : 0);
@@ -631,7 +631,7 @@ public class SurveyManager {
 	}
 
 	public void setInfo(int uniqueId, String name) {
-		info.setLevel(uniqueId);
+		info.setUniqueId(uniqueId);
 		info.setDisplayName(name);
 		AppDatabase database = AppDatabase.getInstance();
 		database.execute("UPDATE info SET uniqueID = %d, name = %s", uniqueId, name);
@@ -658,7 +658,7 @@ public class SurveyManager {
 	 * Outside test mode every survey counts. In test mode locked surveys are skipped.
 	 */
 	public int getEnabledSurveyCount() {
-		if (!info.isTestMode()) return surveys.size();
+		if (!info.isUsingFieldManagement()) return surveys.size();
 		int result = 0;
 		for (SurveyInfo survey : surveys) {
 			if (survey.getState() == SurveyInfo.SurveyState.locked) continue;

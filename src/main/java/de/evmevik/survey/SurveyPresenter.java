@@ -1077,8 +1077,8 @@ public class SurveyPresenter implements ProgressListener {
         if (database.isCursorEmpty(cursor)) {
             SurveyUtils.logDebug("updateSystemInfos: info is empty");
         } else {
-            state.info.setLevel(database.getIntField(cursor, "uniqueID"));
-            state.info.setTestMode(database.getIntField(cursor, "isUsingFieldManagement") != 0);
+            state.info.setUniqueId(database.getIntField(cursor, "uniqueID"));
+            state.info.setUsingFieldManagement(database.getIntField(cursor, "isUsingFieldManagement") != 0);
         }
         database.closeCursor(cursor);
     }

@@ -101,7 +101,7 @@ class SurveySyncTask implements Runnable {
                         String.format(
                                 Locale.US,
                                 "mobile_dropped_%d_%s_%s_%s_",
-                                appContext.info.getLevel(),
+                                appContext.info.getUniqueId(),
                                 projectId,
                                 surveyId,
                                 ts

@@ -7,9 +7,9 @@ import java.util.Locale;
  * <code>SystemInfo</code> hält Angaben zum Gerät, zum Betriebssystem und zur Version der Anwendung.
  */
 public class SystemInfo {
-	private int level;
+	private int uniqueId;
 	private Long installTime;
-	private boolean testMode;
+	private boolean usingFieldManagement;
 	private final String libVersion = "3.5.4";
 	private String osVersion = "unknown";
 	private String osName = "unknown";
@@ -38,20 +38,20 @@ public class SystemInfo {
 		this.displayName = displayName;
 	}
 
-	public boolean isTestMode() {
-		return testMode;
+	public boolean isUsingFieldManagement() {
+		return usingFieldManagement;
 	}
 
-	void setTestMode(final boolean testMode) {
-		this.testMode = testMode;
+	void setUsingFieldManagement(final boolean usingFieldManagement) {
+		this.usingFieldManagement = usingFieldManagement;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getUniqueId() {
+		return uniqueId;
 	}
 
-	void setLevel(final int level) {
-		this.level = level;
+	void setUniqueId(final int uniqueId) {
+		this.uniqueId = uniqueId;
 	}
 
 	public String getOsVersion() {

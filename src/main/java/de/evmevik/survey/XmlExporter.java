@@ -181,7 +181,7 @@ class XmlExporter {
         writeElement("mobiletan", tan, 3);
         writeElement("uniqueID", db.getStringOrEmpty(cur, "uniqueID"), 3);
         writeElement("system_info", db.getStringOrEmpty(cur, "system_info"), 3);
-        writeElement("MI_ID", String.valueOf(SurveyManager.getInstance().info.getLevel()), 3);
+        writeElement("MI_ID", String.valueOf(SurveyManager.getInstance().info.getUniqueId()), 3);
         writeElement("json_extra", db.getStringOrEmpty(cur, "json_extra"), 3);
         writeElement("json_data", db.getStringOrEmpty(cur, "json_data"), 3);
         writeElement("paused", db.getStringOrEmpty(cur, "paused"), 3);
