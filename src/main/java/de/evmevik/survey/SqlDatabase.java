@@ -130,12 +130,12 @@ public abstract class SqlDatabase {
 	/**
 	 * Used for SELECT COUNT()
 	 */
-	public final int queryInt(String sql, String defaultValue) {
-		return queryFieldWithDefault(sql, "*", defaultValue);
+	public final int queryInt(String table, String condition) {
+		return queryFieldWithDefault(table, "*", condition);
 	}
 
-	public final int queryCount(String sql) {
-		return queryInt(sql, null);
+	public final int queryCount(String table) {
+		return queryInt(table, null);
 	}
 
 	public final Object queryObject(String sql, Object... sqlValues) {
@@ -203,7 +203,7 @@ public abstract class SqlDatabase {
 		clearCache();
 	}
 
-	public abstract int queryFieldWithDefault(String sql, String fieldName, String defaultValue);
+	public abstract int queryFieldWithDefault(String table, String fieldName, String condition);
 	public abstract Object querySingle(String sql);
 	public abstract String getField(Object cursor, String fieldName);
 	public abstract void setAutoCommit(Boolean enabled);
