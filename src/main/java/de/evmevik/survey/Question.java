@@ -18,8 +18,8 @@ public class Question {
     ArrayList<Assignment> choices;
     private String code;
     private HashMap<String, String> textsByKey;
-    private HashMap<String, String> stylesByKey;
-    private HashMap<String, String> labelsByKey;
+    private HashMap<String, String> dropdownFirstValues;
+    private HashMap<String, String> errorTexts;
     String displayType;
     String inputCols;
     String dateType;
@@ -40,8 +40,8 @@ public class Question {
     boolean numeric = false;
     boolean integer = false;
     boolean mandatory = false;
-    private String defaultStyle = "";
-    private String defaultLabel = "";
+    private String dropdownFirstValue = "";
+    private String errorText = "";
     private String defaultText = "";
     private String defaultHint = "";
 
@@ -106,24 +106,24 @@ public class Question {
         this.code = code;
     }
 
-    void setDefaultStyle(String defaultStyle) {
-        this.defaultStyle = defaultStyle;
+    void setDropdownFirstValue(String dropdownFirstValue) {
+        this.dropdownFirstValue = dropdownFirstValue;
     }
 
-    void putStyle(String key, String cssStyle) {
-        if (stylesByKey == null)
-            stylesByKey = new HashMap<>();
-        stylesByKey.put(key, cssStyle);
+    void putDropdownFirstValue(String key, String value) {
+        if (dropdownFirstValues == null)
+            dropdownFirstValues = new HashMap<>();
+        dropdownFirstValues.put(key, value);
     }
 
-    void setDefaultLabel(String defaultLabel) {
-        this.defaultLabel = defaultLabel;
+    void setErrorText(String errorText) {
+        this.errorText = errorText;
     }
 
-    void putLabel(String key, String label) {
-        if (labelsByKey == null)
-            labelsByKey = new HashMap<>();
-        labelsByKey.put(key, label);
+    void putErrorText(String key, String text) {
+        if (errorTexts == null)
+            errorTexts = new HashMap<>();
+        errorTexts.put(key, text);
     }
 
     public void setDefaultText(String defaultText) {
@@ -205,18 +205,18 @@ public class Question {
         return buttonLabel;
     }
 
-    String getStyleForKey(String key) {
-        // A null key is accepted and falls back to defaultStyle unless a null key was stored.
-        if (stylesByKey != null && stylesByKey.containsKey(key))
-            return stylesByKey.get(key);
-        return defaultStyle;
+    String getDropdownFirstValueForKey(String key) {
+        // A null key is accepted and falls back to dropdownFirstValue unless a null key was stored.
+        if (dropdownFirstValues != null && dropdownFirstValues.containsKey(key))
+            return dropdownFirstValues.get(key);
+        return dropdownFirstValue;
     }
 
-    public String getLabelForKey(String key) {
-        if (labelsByKey != null && labelsByKey.containsKey(key))
-            return labelsByKey.get(key);
+    public String getErrorTextForKey(String key) {
+        if (errorTexts != null && errorTexts.containsKey(key))
+            return errorTexts.get(key);
         else
-            return defaultLabel;
+            return errorText;
     }
 
     public String getCondition() {

@@ -49,10 +49,10 @@ public class QuestionDefinition
   int answerOrderCount = 0;
   AppConstants.DeviceClass displayType = AppConstants.DeviceClass.standard;
   LinkedHashMap<Integer,RatingDimension> ratings;
-  private String quantityFallback;
-  private String pageFallback;
+  private String backButtonText;
+  private String nextButtonText;
   private String datalistId;
-  private String defaultLabel = "";
+  private String dropdownFirstValue = "";
   private String error = "";
   private String questionText = "";
   private ArrayList<String>options;
@@ -62,11 +62,11 @@ public class QuestionDefinition
   private ArrayList<JumpIf> jumpIfs;
   private HashMap<String,String>texts;
   private HashMap<String,ArrayList<String>>answerValues;  // Antwortwerte pro Schlüssel
-  private HashMap<String,String>labels;
+  private HashMap<String,String>dropdownFirstValues;
   private HashMap<String,String>errorTexts;    // Fehlertext
-  private HashMap<String,String> quantityByKey;
-  private HashMap<String,String> pageTexts;
-  private boolean skipped = false;
+  private HashMap<String,String> backButtonTexts;
+  private HashMap<String,String> nextButtonTexts;
+  private boolean resetButton = false;
 
   /**
    * valueOf throws if the type name matches no QuestionType constant. The ratings map exists only
@@ -80,12 +80,12 @@ public class QuestionDefinition
     }
   } // QuestionDefinition(qid, type)
 
-  boolean isSkipped()
-  { return skipped;
+  boolean hasResetButton()
+  { return resetButton;
   }
 
-  void setSkipped(boolean s)
-  { skipped = s;
+  void setResetButton(boolean s)
+  { resetButton = s;
   }
 
   public int getId()
@@ -96,16 +96,16 @@ public class QuestionDefinition
   { return type;
   }
 
-  void setDefaultLabel(String label)
-  { defaultLabel = label;
+  void setDropdownFirstValue(String label)
+  { dropdownFirstValue = label;
   }
 
-  void putLabel(String key, String label)
-  { if (labels == null)
-    { labels = new HashMap<>();
+  void putDropdownFirstValue(String key, String label)
+  { if (dropdownFirstValues == null)
+    { dropdownFirstValues = new HashMap<>();
     }
-    labels.put(key, label);
-  } // putLabel(key, label)
+    dropdownFirstValues.put(key, label);
+  } // putDropdownFirstValue(key, label)
 
   /**
    * A null is ignored so that error stays non-null, which toString and errorFor rely on.
@@ -124,26 +124,26 @@ public class QuestionDefinition
     errorTexts.put(key, text);
   } // putErrorText(key, text)
 
-  void setQuantityFallback(String text)
-  { quantityFallback = text;
+  void setBackButtonText(String text)
+  { backButtonText = text;
   }
 
-  void putQuantityText(String key, String text)
-  { if (quantityByKey == null)
-    { quantityByKey = new HashMap<>();
+  void putBackButtonText(String key, String text)
+  { if (backButtonTexts == null)
+    { backButtonTexts = new HashMap<>();
     }
-    quantityByKey.put(key, text);
-  } // putQuantityText(key, text)
+    backButtonTexts.put(key, text);
+  } // putBackButtonText(key, text)
 
-  void putPageText(String key, String text)
-  { if (pageTexts == null)
-    { pageTexts = new HashMap<>();
+  void putNextButtonText(String key, String text)
+  { if (nextButtonTexts == null)
+    { nextButtonTexts = new HashMap<>();
     }
-    pageTexts.put(key, text);
+    nextButtonTexts.put(key, text);
   }
 
-  void setPageFallback(String pt)
-  { pageFallback = pt;
+  void setNextButtonText(String pt)
+  { nextButtonText = pt;
   }
 
   /**
@@ -386,12 +386,12 @@ public class QuestionDefinition
     return pages.get(page).values;
   } // sortedAnswerIds(page, lang)
 
-  String titleFor(String key)
-  { if (labels != null && labels.containsKey(key))
-    { return labels.get(key);
+  String dropdownFirstValueFor(String key)
+  { if (dropdownFirstValues != null && dropdownFirstValues.containsKey(key))
+    { return dropdownFirstValues.get(key);
     }
-    return defaultLabel;
-  } // titleFor(key)
+    return dropdownFirstValue;
+  } // dropdownFirstValueFor(key)
 
   String errorFor(String key)
   { if (errorTexts != null && errorTexts.containsKey(key))
@@ -438,19 +438,19 @@ public class QuestionDefinition
     return jumpIfs.size();
   } // getJumpIfCount()
 
-  String quantityFor(String key)
-  { if (quantityByKey != null && quantityByKey.containsKey(key))
-    { return quantityByKey.get(key);
+  String backButtonTextFor(String key)
+  { if (backButtonTexts != null && backButtonTexts.containsKey(key))
+    { return backButtonTexts.get(key);
     }
-    return quantityFallback;
-  } // quantityFor(key)
+    return backButtonText;
+  } // backButtonTextFor(key)
 
-  String pageTextFor(String key)
-  { if (pageTexts != null && pageTexts.containsKey(key))
-    { return pageTexts.get(key);
+  String nextButtonTextFor(String key)
+  { if (nextButtonTexts != null && nextButtonTexts.containsKey(key))
+    { return nextButtonTexts.get(key);
     }
-    return pageFallback;
-  } // pageTextFor(key)
+    return nextButtonText;
+  } // nextButtonTextFor(key)
 
   public synchronized String getDatalistDynamic()
   { return datalistDynamic;

@@ -476,7 +476,7 @@ public class QuestionPageValidator {
 			
 			step.errorAnswers.add(answer.number);
 			invalid = true;
-			step.errorMessage = answer.getLabelForKey(this.survey.language);
+			step.errorMessage = answer.getErrorTextForKey(this.survey.language);
 			if (step.errorMessage.equals("")) {
 				errorMessage = t.translate("errorInputMandatory");
 				step.errorMessage = errorMessage;
@@ -494,7 +494,7 @@ public class QuestionPageValidator {
 			if (!ev.isValid()) {
 				invalid = true;
 				step.errorAnswers.add(answer.number);
-				step.errorMessage = answer.getLabelForKey(this.survey.language);
+				step.errorMessage = answer.getErrorTextForKey(this.survey.language);
 				if (step.errorMessage.equals("")) {
 					errorMessage = t.format("errorEmail", new Object[]{SurveyUtils.escapeHtml(value)});
 					step.errorMessage = errorMessage;
@@ -508,7 +508,7 @@ public class QuestionPageValidator {
 			if (!DateUtil.isValidDate(answer.dateType, value)) {
 				invalid = true;
 				step.errorAnswers.add(answer.number);
-				step.errorMessage = answer.getLabelForKey(this.survey.language);
+				step.errorMessage = answer.getErrorTextForKey(this.survey.language);
 				if (step.errorMessage.equals("")) {
 					errorMessage = t.format("errorDateTime", new Object[]{SurveyUtils.escapeHtml(value)});
 					step.errorMessage = errorMessage;
@@ -592,7 +592,7 @@ public class QuestionPageValidator {
 				if (answer.numericExpression != null && !survey.testCondition(answer.numericExpression, question.questionId, CommandType.numeric, key)) {
 					invalid = true;
 					step.errorAnswers.add(answer.number);
-					step.errorMessage = answer.getLabelForKey(this.survey.language);
+					step.errorMessage = answer.getErrorTextForKey(this.survey.language);
 					if (step.errorMessage.equals("")) {
 						errorMessage = t.format("errorNumericExpression", new Object[]{SurveyUtils.escapeHtml(result), SurveyUtils.escapeHtml(answer.numericExpression.replace(key, "").trim())});
 						step.errorMessage = errorMessage;
@@ -617,7 +617,7 @@ public class QuestionPageValidator {
 		}
 
 		if (numericErrorKey != null) {
-			step.errorMessage = answer.getLabelForKey(this.survey.language);
+			step.errorMessage = answer.getErrorTextForKey(this.survey.language);
 			if (step.errorMessage.equals("")) {
 				errorMessage = t.format(numericErrorKey, new Object[]{SurveyUtils.escapeHtml(result)});
 				step.errorMessage = errorMessage;
@@ -625,7 +625,7 @@ public class QuestionPageValidator {
 		}
 
 		if (errorKey != null) {
-			step.errorMessage = answer.getLabelForKey(this.survey.language);
+			step.errorMessage = answer.getErrorTextForKey(this.survey.language);
 			if (step.errorMessage.equals("")) {
 				errorMessage = t.translatePlural(errorKey, conditionValue);
 				step.errorMessage = errorMessage;
@@ -857,7 +857,7 @@ public class QuestionPageValidator {
 				
 				// point at the answer the condition belongs to
 				if (conditionRef.getIndex() != null)
-					step.errorMessage = question.answers.get(conditionRef.getIndex()).getLabelForKey(this.survey.language);
+					step.errorMessage = question.answers.get(conditionRef.getIndex()).getErrorTextForKey(this.survey.language);
 				
 				// fall back to the question's error message
 				if (conditionRef.getIndex() == null || "".equals(step.errorMessage))

@@ -525,7 +525,7 @@ public abstract class SurveyController {
     private String getContinueButtonText() {
         Integer lastQId = ListUtils.lastElement(displayedQuestionIds);
         if (lastQId != null) {
-            String n = questionnaire.questions.get(lastQId).pageTextFor(language);
+            String n = questionnaire.questions.get(lastQId).nextButtonTextFor(language);
             if (n != null) {
                 return n;
             }
@@ -536,7 +536,7 @@ public abstract class SurveyController {
     private String getBackButtonText() {
         Integer lastQId = ListUtils.lastElement(displayedQuestionIds);
         if (lastQId != null) {
-            String b = questionnaire.questions.get(lastQId).quantityFor(language);
+            String b = questionnaire.questions.get(lastQId).backButtonTextFor(language);
             if (b != null) {
                 return b;
             }
@@ -770,7 +770,7 @@ public abstract class SurveyController {
             q.set("error", err.render());
         }
 
-        if (question.isSkipped()) {
+        if (question.hasResetButton()) {
             TemplateEngine btnReset = context.createSettings("resetButton.tpl");
             btnReset.set("FID", questionId.intValue());
             q.set("resetButton", btnReset.render());
@@ -952,8 +952,8 @@ public abstract class SurveyController {
                         dropdown.emptyOptionFirst = true;
                         dropdown.setSelected(state.fieldValues.get(key));
                         renderedFieldKeys.add(key);
-                        if (!question.titleFor(language).equals("")) {
-                            dropdown.addOption("", question.titleFor(language));
+                        if (!question.dropdownFirstValueFor(language).equals("")) {
+                            dropdown.addOption("", question.dropdownFirstValueFor(language));
                         }
 
                         TemplateEngine aa = context.createSettings("answerInput.tpl");
@@ -1697,8 +1697,8 @@ public abstract class SurveyController {
                 SelectBuilder dropdown = new SelectBuilder(key);
                 dropdown.setCssClass("combobox");
                 dropdown.setSelected(state.fieldValues.get(key));
-                if (!question.titleFor(language).equals("")) {
-                    dropdown.addOption("", question.titleFor(language));
+                if (!question.dropdownFirstValueFor(language).equals("")) {
+                    dropdown.addOption("", question.dropdownFirstValueFor(language));
                 } else {
                     dropdown.addOption("", "");
                 }
@@ -1985,7 +1985,7 @@ public abstract class SurveyController {
                 dropdown.setId(key);
                 dropdown.setSelected(value);
                 dropdown.setCssClass("combobox");
-                dropdown.addOption("", answer.getStyleForKey(language));
+                dropdown.addOption("", answer.getDropdownFirstValueForKey(language));
                 for (String id : dropdownList.items.keySet()) {
                     boolean showif = testCondition(dropdownList.items.get(id).getShowIf(), questionId, CommandType.showif,
                             "Q" + questionId + "A" + answer.number + ", DL-ID" + dropdownList.items.get(id).getId());

@@ -349,7 +349,7 @@ class SurveyReader {
                 SurveyUtils.parseIntOrZero(parser.getAttributeValue(null, "rating_value_description_repeat"));
         question.ratingWidth = parser.getAttributeValue(null, "ratingwidth");
         question.dropdown = SurveyUtils.isTrue(parser.getAttributeValue(null, "answer_select"));
-        question.setDefaultLabel(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "dropdownfirstvalue")));
+        question.setDropdownFirstValue(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "dropdownfirstvalue")));
         question.showIf = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "showif"));
         question.pageText = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "page_text"));
         question.condition = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "if"));
@@ -361,8 +361,8 @@ class SurveyReader {
         question.autoforwardTime = SurveyUtils.parseDoubleOrZero(parser.getAttributeValue(null, "autoforward_time"));
         question.setError(parser.getAttributeValue(null, "question_error_txt"));
         question.sum = parser.getAttributeValue(null, "sum_V2");
-        question.setQuantityFallback(parser.getAttributeValue(null, "button_back"));
-        question.setPageFallback(parser.getAttributeValue(null, "button_next"));
+        question.setBackButtonText(parser.getAttributeValue(null, "button_back"));
+        question.setNextButtonText(parser.getAttributeValue(null, "button_next"));
         question.minDisplayTime = parser.getAttributeValue(null, "min_display_time");
         question.setDatalistId(parser.getAttributeValue(null, "input_datalist_DL_ID"));
         question.statusbarValue = SurveyUtils.parseIntOrNull(parser.getAttributeValue(null, "statusbarvalue"));
@@ -377,7 +377,7 @@ class SurveyReader {
         question.setOptions(parser.getAttributeValue(null, "input_datalist_dynamic_show_always"));
         question.setFlags(parser.getAttributeValue(null, "input_datalist_dynamic_show_if_empty"));
         question.sorted = SurveyUtils.isTrue(parser.getAttributeValue(null, "alphabeticalorder"));
-        question.setSkipped(SurveyUtils.isTrue(parser.getAttributeValue(null, "button_reset")));
+        question.setResetButton(SurveyUtils.isTrue(parser.getAttributeValue(null, "button_reset")));
         question.inputDatalist = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "input_datalist"));
         String switchAxes = parser.getAttributeValue(null, "switchaxes");
         if (switchAxes != null) {
@@ -512,7 +512,7 @@ class SurveyReader {
         if (parser.getAttributeValue(null, "answer_select") != null) {
             answer.dropdown = true;
         }
-        answer.setDefaultStyle(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "dropdownfirstvalue")));
+        answer.setDropdownFirstValue(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "dropdownfirstvalue")));
         answer.showIf = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "showif"));
         answer.condition = SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "if"));
         answer.jump = parseJumpTarget(parser.getAttributeValue(null, "jmp"));
@@ -532,7 +532,7 @@ class SurveyReader {
         if (parser.getAttributeValue(null, "mandatory") != null) {
             answer.mandatory = true;
         }
-        answer.setDefaultLabel(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "question_error_txt")));
+        answer.setErrorText(SurveyUtils.nullToEmpty(parser.getAttributeValue(null, "question_error_txt")));
         if (parser.getAttributeValue(null, "alphabeticalorder") != null) {
             answer.sortedLast = true;
         }
@@ -908,7 +908,7 @@ class SurveyReader {
                 if (AS == null) {
                     survey.questionnaire.questions.get(FID).putErrorText(language_code, readText());
                 } else {
-                    survey.questionnaire.questions.get(FID).answers.get(AID).putLabel(language_code, readText());
+                    survey.questionnaire.questions.get(FID).answers.get(AID).putErrorText(language_code, readText());
                 }
                 break;
             case "content":
@@ -948,16 +948,16 @@ class SurveyReader {
                 }
                 break;
             case "button_next":
-                survey.questionnaire.questions.get(FID).putPageText(language_code, readText());
+                survey.questionnaire.questions.get(FID).putNextButtonText(language_code, readText());
                 break;
             case "button_back":
-                survey.questionnaire.questions.get(FID).putQuantityText(language_code, readText());
+                survey.questionnaire.questions.get(FID).putBackButtonText(language_code, readText());
                 break;
             case "dropdownfirstvalue":
                 if (AS == null) {
-                    survey.questionnaire.questions.get(FID).putLabel(language_code, readText());
+                    survey.questionnaire.questions.get(FID).putDropdownFirstValue(language_code, readText());
                 } else {
-                    survey.questionnaire.questions.get(FID).answers.get(AID).putStyle(language_code, readText());
+                    survey.questionnaire.questions.get(FID).answers.get(AID).putDropdownFirstValue(language_code, readText());
                 }
                 break;
             default:
