@@ -350,7 +350,7 @@ public class QuestionPageValidator {
 
 						// A flagged option must stand alone in its row. With flagged option 4 (bit
 						// 8), a total of 9 (options 1 and 4) fails, while a total of 8 passes.
-						if (question.ratings.get(ratingId).isChecked(value) && total != sv && (sv & totalBits) > 0) {
+						if (question.ratings.get(ratingId).isExclusive(value) && total != sv && (sv & totalBits) > 0) {
 							step.errorAnswers.add(answerId);
 							fetchError = true;
 						}

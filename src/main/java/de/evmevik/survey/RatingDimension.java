@@ -12,14 +12,14 @@ import java.util.Set;
 class RatingDimension {
 	private final int questionId;
 	final int dimension;
-	final LinkedHashMap<Integer, String> labels = new LinkedHashMap<>();
-	final LinkedHashMap<Integer, Boolean> checked = new LinkedHashMap<>();
-	final LinkedHashMap<Integer, String> texts = new LinkedHashMap<>();
-	final LinkedHashMap<Integer, String> notes = new LinkedHashMap<>();
+	final LinkedHashMap<Integer, String> showColumnConditions = new LinkedHashMap<>();
+	final LinkedHashMap<Integer, Boolean> exclusiveColumns = new LinkedHashMap<>();
+	final LinkedHashMap<Integer, String> icons = new LinkedHashMap<>();
+	final LinkedHashMap<Integer, String> iconsOn = new LinkedHashMap<>();
 	private final LinkedHashMap<Integer, String> defaultValues = new LinkedHashMap<>();
 	private HashMap<String, String> valuesByName;
 	private HashMap<String, LinkedHashMap<Integer, String>> valuesByNameAndIndex;
-	private boolean finished = false;
+	private boolean exclusiveColumn = false;
 	private String defaultValue;
 
 	RatingDimension(QuestionDefinition question) {
@@ -27,12 +27,12 @@ class RatingDimension {
 		dimension = question.ratings.size() + 1;
 	}
 
-	boolean isFinished() {
-		return finished;
+	boolean hasExclusiveColumn() {
+		return exclusiveColumn;
 	}
 
-	void finish() {
-		finished = true;
+	void markExclusiveColumn() {
+		exclusiveColumn = true;
 	}
 
 	void setDefaultValue(String str) {
@@ -130,7 +130,7 @@ class RatingDimension {
 	}
 
 	@SuppressWarnings("UnusedDeclaration")
-	boolean isChecked(int position) {
-		return checked.get(position);
+	boolean isExclusive(int position) {
+		return exclusiveColumns.get(position);
 	}
 }

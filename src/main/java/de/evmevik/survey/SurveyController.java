@@ -1147,7 +1147,7 @@ public abstract class SurveyController {
                                 String entryName1 = String.format(Locale.US, "%s_%d", key, cl);
                                 boolean isChecked = ((offsett & storedValue) > 0);
                                 String autoexclusive = "";
-                                if (question.ratings.get(dim).checked.get(cl)) {
+                                if (question.ratings.get(dim).exclusiveColumns.get(cl)) {
                                     autoexclusive = String.format(Locale.US, " data-exclusive_multiplematrix='%s'", entryName1);
                                 }
 
@@ -1225,10 +1225,10 @@ public abstract class SurveyController {
      */
     private int findExclusiveColumn(QuestionDefinition question, int dim, Integer storedValue) {
         int exclusionBit = -1;
-        if (question.type == QuestionDefinition.QuestionType.ratingmultiple && question.ratings.get(dim).isFinished()) {
-            for (Integer cl : question.ratings.get(dim).checked.keySet()) {
+        if (question.type == QuestionDefinition.QuestionType.ratingmultiple && question.ratings.get(dim).hasExclusiveColumn()) {
+            for (Integer cl : question.ratings.get(dim).exclusiveColumns.keySet()) {
                 int offsett = (int) Math.pow(2, cl - 1);
-                if (question.ratings.get(dim).checked.get(cl) && ((offsett & storedValue) > 0)) {
+                if (question.ratings.get(dim).exclusiveColumns.get(cl) && ((offsett & storedValue) > 0)) {
                     exclusionBit = cl;
                     break;
                 }
@@ -1314,7 +1314,7 @@ public abstract class SurveyController {
                         String key = "Q" + question.questionId + "A" + answer.number + "_" + dim;
                         int storedValue = SurveyUtils.parseIntOrZero(state.fieldValues.get(key));
                         boolean exclusiveShouldBeSet = ((storedValue & offsett) > 0);
-                        if (exclusiveShouldBeSet && question.ratings.get(dim).checked.get(cl)) {
+                        if (exclusiveShouldBeSet && question.ratings.get(dim).exclusiveColumns.get(cl)) {
                             if (disabledMultiple.containsKey(key)) {
                                 break;
                             }
@@ -1405,7 +1405,7 @@ public abstract class SurveyController {
                         anscells.set("additional", " data-for='" + entryName + "'");
 
                         String autoClass = "";
-                        if (question.ratings.get(dim).checked.get(cl)) {
+                        if (question.ratings.get(dim).exclusiveColumns.get(cl)) {
                             autoClass = String.format(Locale.US, " data-exclusive_multiplematrix='%s'", entryName);
                         }
                         if (disabledMultiple.containsKey(key) && (disabledMultiple.get(key).intValue() != cl)) {
@@ -1753,7 +1753,7 @@ public abstract class SurveyController {
 
                         boolean isChecked = ((offsett & storedValue) > 0);
                         String autoExclusive = "";
-                        if (question.ratings.get(dim).checked.get(cl)) {
+                        if (question.ratings.get(dim).exclusiveColumns.get(cl)) {
                             autoExclusive = String.format(Locale.US, " data-exclusive_multiplematrix='%s'", entryName);
                         }
                         if (exclusionBit >= 0 && exclusionBit != cl) {
@@ -2121,8 +2121,8 @@ public abstract class SurveyController {
         boolean isFirst = true;
         for (Integer d : question.ratings.keySet()) {
             int mask = 0;
-            for (Integer c : question.ratings.get(d).labels.keySet()) {
-                String condition = question.ratings.get(d).labels.get(c);
+            for (Integer c : question.ratings.get(d).showColumnConditions.keySet()) {
+                String condition = question.ratings.get(d).showColumnConditions.get(c);
                 // A literal "true" is accepted without calling testCondition, so it never reaches
                 // the command table.
                 boolean showif = "true".equals(condition) ||

@@ -651,22 +651,22 @@ class SurveyReader {
                     if (value == null) {
                         value = "true";
                     }
-                    ratingDimension.labels.put(index, value);
+                    ratingDimension.showColumnConditions.put(index, value);
                     String exclusive = parser.getAttributeValue(null, "exclusive");
-                    ratingDimension.checked.put(index, exclusive != null);
+                    ratingDimension.exclusiveColumns.put(index, exclusive != null);
                     if (exclusive != null) {
-                        ratingDimension.finish();
+                        ratingDimension.markExclusiveColumn();
                     }
                     value = parser.getAttributeValue(null, "rating_icon");
                     if (value == null) {
                         value = null;
                     }
-                    ratingDimension.texts.put(index, value);
+                    ratingDimension.icons.put(index, value);
                     value = parser.getAttributeValue(null, "rating_icon_on");
                     if (value == null) {
                         value = null;
                     }
-                    ratingDimension.notes.put(index, value);
+                    ratingDimension.iconsOn.put(index, value);
                     ratingDimension.putDefault(index, readText());
                     break;
                 default:
